@@ -1,0 +1,15 @@
+/*
+ * Effect cleanup that releases the avatar video controller when its effect leaves composition or
+ * restarts on new keys.
+ */
+package app.sinfiltro.nativeapp
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class AvatarSinfVideoDisposable(
+    private val avatarController: AvatarSinfVideoController,
+) : DisposableEffectResult {
+    override fun dispose() {
+        avatarController.release()
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Releases the call engine through its dispose method when the Compose effect is disposed.
+ */
+package app.sinfiltro.nativeapp
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class CallEngineDisposable(
+    private val callEngine: NativeCallEngine,
+) : DisposableEffectResult {
+    override fun dispose() {
+        callEngine.dispose()
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Asks the server whether the conversation's confidential content is unlocked, and records that in
+ * the shared Compose state.
+ */
+package app.sinfiltro.nativeapp
+
+import androidx.compose.runtime.MutableState
+import app.sinfiltro.nativeapp.data.ApiClient
+import org.json.JSONObject
+
+internal suspend fun checkConfidencialDesbloqueado(
+    conversationId: Int,
+    confidencialDesbloqueado: MutableState<Boolean>
+) {
+    runCatching {
+        val body = ApiClient.api.checkPrivateConfidential(conversationId = conversationId)
+        // A missing key counts as locked, and the state only moves to true, so an error never
+        // relocks.
+        val desbloqueado = JSONObject(body.string()).optBoolean("desbloqueado", false)
+        if (desbloqueado) confidencialDesbloqueado.value = true
+    }
+}

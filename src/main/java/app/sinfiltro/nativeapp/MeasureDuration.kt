@@ -1,0 +1,8 @@
+/*
+ * Returns what probeAudioDurationMs reports for the file.
+ */
+package app.sinfiltro.nativeapp
+
+import java.io.File
+
+private suspend fun measureDuration(file: File): Long = probeAudioDurationMs(file)

@@ -1,0 +1,10 @@
+/*
+ * Disposal result that does nothing, for effects with nothing to release.
+ */
+package app.sinfiltro.nativeapp
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class NativeChatNoOpDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,7 @@
+package app.sinfiltro.nativeapp
+
+internal enum class NativeChatPreviewKind {
+    VOICE,
+    STICKER,
+    HTML,
+}
