@@ -9,6 +9,8 @@ package app.sinfiltro.nativeapp.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.webkit.CookieManager
+import android.webkit.WebStorage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.net.URLEncoder
@@ -25,7 +27,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val API_ORIGIN = "https://social.example/"
+    internal const val API_ORIGIN = "https://social.example/"
 
     /**
      * Shared by `client`, both cookie-header helpers and `webViewCookies`, so all of them see the
@@ -50,6 +52,7 @@ object ApiClient {
     private val client = OkHttpClient.Builder()
         .dispatcher(httpDispatcher)
         .cookieJar(sessionCookies)
+        .addInterceptor(SinFiltroOrigin.interceptor)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(25, TimeUnit.SECONDS)
@@ -181,6 +184,19 @@ object ApiClient {
         offlinePreferences?.edit()?.clear()?.commit()
     }
 
+    fun resetCookies() {
+        sessionCookies.clear()
+    }
+
+    /**
+     * Wipes what web pages kept on the device: the WebView's cookies and its local storage.
+     */
+    fun clearLegacyWebStorage() {
+        runCatching {
+            CookieManager.getInstance().removeAllCookies(null)
+            WebStorage.getInstance().deleteAllData()
+        }
+    }
 
     /**
      * Joins the jar's cookies for the URL as `name=value` pairs separated by "; ". An unparseable

@@ -28,59 +28,59 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Accent and hot accent are both the palette red here; the bar heights, padding, radii and border
- * width are identical in all three sets, so a size change must be made in each one.
+ * The accent and the outgoing bubble are both the palette red here; the bar heights, radii and
+ * border width are identical in all three sets, so a size change must be made in each one.
  */
 val DarkSisterTokens = SinFiltroVisualTokens(
     isDark = true,
     isGhost = false,
-    background = SinFiltroPalette.darkBase,
-    surfaceElevated = SinFiltroPalette.darkSurfaceElevated,
-    surfaceCard = SinFiltroPalette.darkSurfaceCard,
-    inputBg = SinFiltroPalette.darkSurfaceInput,
-    textPrimary = SinFiltroPalette.darkTextPrimary,
-    textSecondary = SinFiltroPalette.darkTextSecondary,
-    textTertiary = SinFiltroPalette.darkTextMuted,
-    hairlineBorder = SinFiltroPalette.darkBorder,
-    accentColor = SinFiltroPalette.accentRed,
-    accentContent = SinFiltroPalette.onAccent,
-    hotAccentColor = SinFiltroPalette.accentRed,
-    ghostActive = SinFiltroPalette.darkSurfaceElevated,
-    onGhostActive = Color.White,
-    urlTextColor = SinFiltroPalette.darkTextPrimary,
+    screenBackground = SinFiltroPalette.DarkBase,
+    surfaceElevated = SinFiltroPalette.DarkSurfaceElevated,
+    surfaceCard = SinFiltroPalette.DarkSurfaceCard,
+    surfaceInput = SinFiltroPalette.DarkSurfaceInput,
+    textPrimary = SinFiltroPalette.DarkTextPrimary,
+    textSecondary = SinFiltroPalette.DarkTextSecondary,
+    textMuted = SinFiltroPalette.DarkTextMuted,
+    hairlineBorder = SinFiltroPalette.DarkBorder,
+    accentRed = SinFiltroPalette.AccentRed,
+    onAccent = SinFiltroPalette.OnAccent,
+    bubbleOutgoing = SinFiltroPalette.AccentRed,
+    bubbleIncoming = SinFiltroPalette.DarkSurfaceElevated,
+    bubbleTextOutgoing = SinFiltroPalette.OnAccent,
+    bubbleTextIncoming = SinFiltroPalette.DarkTextPrimary,
     topBarHeight = 62.dp,
     bottomBarHeight = 60.dp,
-    screenPadding = 16.dp,
     pillRadius = 30.dp,
     cardRadius = 22.dp,
+    sheetRadius = 22.dp,
     borderWidth = 1.dp,
 )
 
 /**
- * Unlike the dark set, ghostActive maps to the input surface rather than the elevated surface.
+ * Unlike the dark set, incoming bubbles use the input surface rather than the elevated surface.
  */
 val LightSisterTokens = SinFiltroVisualTokens(
     isDark = false,
     isGhost = false,
-    background = SinFiltroPalette.lightBase,
-    surfaceElevated = SinFiltroPalette.lightSurfaceElevated,
-    surfaceCard = SinFiltroPalette.lightSurfaceCard,
-    inputBg = SinFiltroPalette.lightSurfaceInput,
-    textPrimary = SinFiltroPalette.lightTextPrimary,
-    textSecondary = SinFiltroPalette.lightTextSecondary,
-    textTertiary = SinFiltroPalette.lightTextMuted,
-    hairlineBorder = SinFiltroPalette.lightBorder,
-    accentColor = SinFiltroPalette.accentRed,
-    accentContent = SinFiltroPalette.onAccent,
-    hotAccentColor = SinFiltroPalette.accentRed,
-    ghostActive = SinFiltroPalette.lightSurfaceInput,
-    onGhostActive = Color.White,
-    urlTextColor = SinFiltroPalette.lightTextPrimary,
+    screenBackground = SinFiltroPalette.LightBase,
+    surfaceElevated = SinFiltroPalette.LightSurfaceElevated,
+    surfaceCard = SinFiltroPalette.LightSurfaceCard,
+    surfaceInput = SinFiltroPalette.LightSurfaceInput,
+    textPrimary = SinFiltroPalette.LightTextPrimary,
+    textSecondary = SinFiltroPalette.LightTextSecondary,
+    textMuted = SinFiltroPalette.LightTextMuted,
+    hairlineBorder = SinFiltroPalette.LightBorder,
+    accentRed = SinFiltroPalette.AccentRed,
+    onAccent = SinFiltroPalette.OnAccent,
+    bubbleOutgoing = SinFiltroPalette.AccentRed,
+    bubbleIncoming = SinFiltroPalette.LightSurfaceInput,
+    bubbleTextOutgoing = SinFiltroPalette.OnAccent,
+    bubbleTextIncoming = SinFiltroPalette.LightTextPrimary,
     topBarHeight = 62.dp,
     bottomBarHeight = 60.dp,
-    screenPadding = 16.dp,
     pillRadius = 30.dp,
     cardRadius = 22.dp,
+    sheetRadius = 22.dp,
     borderWidth = 1.dp,
 )
 
@@ -91,25 +91,25 @@ val LightSisterTokens = SinFiltroVisualTokens(
 val GhostSisterTokens = SinFiltroVisualTokens(
     isDark = false,
     isGhost = true,
-    background = SinFiltroPalette.ghostBase,
-    surfaceElevated = SinFiltroPalette.ghostSurfaceElevated,
-    surfaceCard = SinFiltroPalette.ghostSurfaceCard,
-    inputBg = SinFiltroPalette.ghostSurfaceInput,
-    textPrimary = SinFiltroPalette.ghostTextPrimary,
-    textSecondary = SinFiltroPalette.ghostTextSecondary,
-    textTertiary = SinFiltroPalette.ghostTextMuted,
-    hairlineBorder = SinFiltroPalette.ghostBorder,
-    accentColor = Color(0xFF111111),
-    accentContent = Color.White,
-    hotAccentColor = Color(0xFF222222),
-    ghostActive = SinFiltroPalette.ghostSurfaceElevated,
-    onGhostActive = Color.White,
-    urlTextColor = SinFiltroPalette.ghostTextPrimary,
+    screenBackground = SinFiltroPalette.GhostBase,
+    surfaceElevated = SinFiltroPalette.GhostSurfaceElevated,
+    surfaceCard = SinFiltroPalette.GhostSurfaceCard,
+    surfaceInput = SinFiltroPalette.GhostSurfaceInput,
+    textPrimary = SinFiltroPalette.GhostTextPrimary,
+    textSecondary = SinFiltroPalette.GhostTextSecondary,
+    textMuted = SinFiltroPalette.GhostTextMuted,
+    hairlineBorder = SinFiltroPalette.GhostBorder,
+    accentRed = Color(0xFF111111),
+    onAccent = Color.White,
+    bubbleOutgoing = Color(0xFF111111),
+    bubbleIncoming = SinFiltroPalette.GhostSurfaceElevated,
+    bubbleTextOutgoing = Color.White,
+    bubbleTextIncoming = SinFiltroPalette.GhostTextPrimary,
     topBarHeight = 62.dp,
     bottomBarHeight = 60.dp,
-    screenPadding = 16.dp,
     pillRadius = 30.dp,
     cardRadius = 22.dp,
+    sheetRadius = 22.dp,
     borderWidth = 1.dp,
 )
 
@@ -118,15 +118,15 @@ val GhostSisterTokens = SinFiltroVisualTokens(
  * components using, say, secondary will not follow the palette.
  */
 private val DarkSisterColorScheme = darkColorScheme(
-    primary = SinFiltroPalette.accentRed,
-    onPrimary = SinFiltroPalette.onAccent,
-    background = SinFiltroPalette.darkBase,
-    onBackground = SinFiltroPalette.darkTextPrimary,
-    surface = SinFiltroPalette.darkBase,
-    onSurface = SinFiltroPalette.darkTextPrimary,
-    surfaceVariant = SinFiltroPalette.darkSurfaceElevated,
-    onSurfaceVariant = SinFiltroPalette.darkTextSecondary,
-    outline = SinFiltroPalette.darkBorder,
+    primary = SinFiltroPalette.AccentRed,
+    onPrimary = SinFiltroPalette.OnAccent,
+    background = SinFiltroPalette.DarkBase,
+    onBackground = SinFiltroPalette.DarkTextPrimary,
+    surface = SinFiltroPalette.DarkBase,
+    onSurface = SinFiltroPalette.DarkTextPrimary,
+    surfaceVariant = SinFiltroPalette.DarkSurfaceElevated,
+    onSurfaceVariant = SinFiltroPalette.DarkTextSecondary,
+    outline = SinFiltroPalette.DarkBorder,
 )
 
 /**
@@ -134,15 +134,15 @@ private val DarkSisterColorScheme = darkColorScheme(
  * lightColorScheme defaults.
  */
 private val LightSisterColorScheme = lightColorScheme(
-    primary = SinFiltroPalette.accentRed,
-    onPrimary = SinFiltroPalette.onAccent,
-    background = SinFiltroPalette.lightBase,
-    onBackground = SinFiltroPalette.lightTextPrimary,
-    surface = SinFiltroPalette.lightBase,
-    onSurface = SinFiltroPalette.lightTextPrimary,
-    surfaceVariant = SinFiltroPalette.lightSurfaceElevated,
-    onSurfaceVariant = SinFiltroPalette.lightTextSecondary,
-    outline = SinFiltroPalette.lightBorder,
+    primary = SinFiltroPalette.AccentRed,
+    onPrimary = SinFiltroPalette.OnAccent,
+    background = SinFiltroPalette.LightBase,
+    onBackground = SinFiltroPalette.LightTextPrimary,
+    surface = SinFiltroPalette.LightBase,
+    onSurface = SinFiltroPalette.LightTextPrimary,
+    surfaceVariant = SinFiltroPalette.LightSurfaceElevated,
+    onSurfaceVariant = SinFiltroPalette.LightTextSecondary,
+    outline = SinFiltroPalette.LightBorder,
 )
 
 /**
