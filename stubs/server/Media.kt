@@ -2,6 +2,9 @@
  * Files of the stand-in backend: what the app uploads is kept in memory and served back from
  * /uploads/<folder>/<file> with its content type, honouring a `Range: bytes=a-b` header (players
  * and frame grabbers read media in pieces). `put` returns the absolute URL on this server.
+ * `putProtected` keeps a protected file: its URL ends in .sin, it is never served as stored, and
+ * reproductor/reproductor.php hands it out only SINF-encrypted (Sinf.kt). Chat files go only to a
+ * signed-in user.
  */
 package app.sinfiltro.stubs.server
 
@@ -27,10 +30,15 @@ class Media(private val server: StubServer) {
         return server.origin + path
     }
 
+    fun putProtected(folder: String, upload: Upload): String = put(folder, Upload("${upload.fileName}.sin", upload.contentType, upload.bytes))
+
     fun bytes(url: String): ByteArray? = files[url.removePrefix(server.origin).substringBefore('?')]?.bytes
 
+    fun contentType(url: String): String? = files[url.removePrefix(server.origin).substringBefore('?')]?.contentType
+
     private fun serve(call: Call): MockResponse {
-        val stored = files[call.path] ?: return server.notFound()
+        val stored = files[call.path]?.takeUnless { call.path.endsWith(".sin") } ?: return server.notFound()
+        if (call.path.startsWith("uploads/chat") && call.user == null) return server.unauthorized()
         val range = Regex("""bytes=(\d*)-(\d*)""").find(call.request.getHeader("Range").orEmpty())
         val size = stored.bytes.size
         val response = MockResponse().setHeader("Content-Type", stored.contentType).setHeader("Accept-Ranges", "bytes")

@@ -23,6 +23,7 @@ class StubServer {
     val users = Users(this)
     val media = Media(this)
     val realtime = Realtime(this)
+    val sinf = Sinf(this)
 
     /** Base URL of the running server, e.g. http://127.0.0.1:41234/ */
     val origin: String get() = web.url("/").toString()

@@ -6,7 +6,7 @@ package app.sinfiltro.nativeapp
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AvatarSinfVideoDisposable(
+internal class AvatarSinfVideoDisposable(
     private val avatarController: AvatarSinfVideoController,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -45,7 +45,7 @@ object OfflineMediaPrefetcher {
      * Shared by every caller of this object, so the cap holds across concurrent syncs, not just
      * within one message list.
      */
-    private val slots = Semaphore(2)
+    internal val slots = Semaphore(2)
 
     suspend fun sync(
         context: Context,
@@ -58,7 +58,15 @@ object OfflineMediaPrefetcher {
         }
     }
 
-    private suspend fun prefetchMessages(
+    /**
+     * One pass of the prefetch; OfflineMediaPrefetcherSync decides from its timestamps whether it
+     * runs at all.
+     */
+    private suspend fun syncInBackground(context: Context, force: Boolean, user: UserDto, posts: List<PostDto>) {
+        OfflineMediaPrefetcherSync(context, force, user, posts).run()
+    }
+
+    internal suspend fun prefetchMessages(
         context: Context,
         messages: List<NativeMessageDto>,
         groupId: Int,
@@ -126,7 +134,7 @@ object OfflineMediaPrefetcher {
         }
     }
 
-    private suspend fun cacheImage(context: Context, rawPath: String) {
+    internal suspend fun cacheImage(context: Context, rawPath: String) {
         // An unresolvable path returns without throwing, so the caller counts no failure for it.
         val url = resolveUrl(rawPath) ?: return
         val request = ImageRequest.Builder(context)

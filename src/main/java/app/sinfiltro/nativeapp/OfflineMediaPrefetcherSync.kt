@@ -97,8 +97,8 @@ internal class OfflineMediaPrefetcherSync(
                 chat.id.takeIf { it > 0 }?.let { userId ->
                     runCatching {
                         // A failure in one chat counts once and is logged, and the loop moves on
-                        // to the next chat.
-                        ApiClient.api.privateMessages(userId, limit = 0).takeIf { it.ok || it.success }?.let {
+                        // to the next chat. Reading ahead leaves the chat unread (marcar_leido=0).
+                        ApiClient.api.privateMessages(userId, markRead = 0).takeIf { it.ok || it.success }?.let {
                             val result = OfflineMediaPrefetcher.prefetchMessages(app, it.mensajes, 0, seenMedia)
                             completed += result.first
                             failed += result.second

@@ -8,7 +8,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun decodeSinfFileInBackground(
+internal suspend fun decodeSinfFileInBackground(
     context: Context,
     mediaPath: String,
     mode: String,

@@ -6,7 +6,7 @@ package app.sinfiltro.nativeapp
 
 import android.graphics.Bitmap
 
-private fun decodeMediaBitmap(
+internal fun decodeMediaBitmap(
     media: SinfNativeDecoder.DecodedSinfFile,
     avatar: Boolean,
     mode: String,
