@@ -10,7 +10,8 @@
  * binary=1 returns the container. Plain (unprotected) audio asked in audio_feed mode is answered
  * DIRECT. Path requests (media=1, folder, file) are found in Media; requests that name a record by
  * id (a post, a group message, a boomerang) are resolved by `sources`, which the areas keeping
- * those records add to.
+ * those records add to; an area that takes over boomerangs/index.php hands accion=sin_datos to
+ * `answer`.
  */
 package app.sinfiltro.stubs.server
 
@@ -54,7 +55,8 @@ class Sinf(private val server: StubServer) {
         return "uploads/$folder/${call.param("file")}"
     }
 
-    private fun answer(call: Call, url: String?): MockResponse {
+    /** One SINF answer (metadata, or the container on binary=1) for the stored file at url. */
+    internal fun answer(call: Call, url: String?): MockResponse {
         call.user ?: return server.unauthorized()
         val plain = url?.let(server.media::bytes)
             ?: return server.json(mapOf("ok" to false, "error" to "Archivo no encontrado"), 404)
