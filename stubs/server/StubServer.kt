@@ -10,6 +10,8 @@ package app.sinfiltro.stubs.server
 
 import com.google.gson.GsonBuilder
 import java.net.InetAddress
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -24,6 +26,15 @@ class StubServer {
     val media = Media(this)
     val realtime = Realtime(this)
     val sinf = Sinf(this)
+    val feed = Feed(this)
+    val chats = Chats(this)
+    val groups = Groups(this)
+    val saved = Saved(this)
+    val boomerangs = Boomerangs(this)
+    val search = Search(this)
+    val appLock = AppLock(this)
+    val profile = Profile(this)
+    val webPages = WebPages(this)
 
     /** Base URL of the running server, e.g. http://127.0.0.1:41234/ */
     val origin: String get() = web.url("/").toString()
@@ -65,6 +76,9 @@ class StubServer {
         .setResponseCode(status)
         .setHeader("Content-Type", "text/html; charset=utf-8")
         .setBody(body)
+
+    /** The current time as the backend writes dates, e.g. 2026-01-20 09:15:00. */
+    internal fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
     internal fun notFound(): MockResponse = json(mapOf("ok" to false, "error" to "No encontrado"), 404)
 

@@ -4,7 +4,7 @@
  */
 package app.sinfiltro.nativeapp
 
-private data class BumeranItem(
+internal data class BumeranItem(
     val id: Int,
     val userId: Int,
     val name: String,

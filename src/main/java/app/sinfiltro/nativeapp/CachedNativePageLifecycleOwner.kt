@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 
-private class CachedNativePageLifecycleOwner(
+internal class CachedNativePageLifecycleOwner(
     private val hostLifecycle: Lifecycle
 ) : LifecycleOwner {
     private val registry = LifecycleRegistry(this)

@@ -1,5 +1,6 @@
 /*
  * Fetches the current user, publishes it to the shared state, then caches it on the IO dispatcher.
+ * refreshSignedInUser is the name the pages call it by.
  */
 package app.sinfiltro.nativeapp
 
@@ -9,7 +10,7 @@ import app.sinfiltro.nativeapp.data.UserDto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoadCurrentUser(
+internal class LoadCurrentUser(
     private val userState: MutableState<UserDto?>,
 ) {
     suspend operator fun invoke() {
@@ -23,4 +24,8 @@ private class LoadCurrentUser(
             }
         }
     }
+}
+
+internal suspend fun refreshSignedInUser(user: MutableState<UserDto?>) {
+    LoadCurrentUser(user)()
 }

@@ -5,7 +5,7 @@ package app.sinfiltro.nativeapp
 
 import app.sinfiltro.nativeapp.data.ApiClient
 
-private suspend fun recordRecommendationEvent(postId: Int, creatorId: Int, elapsedMs: Long) {
+internal suspend fun recordRecommendationEvent(postId: Int, creatorId: Int, elapsedMs: Long) {
     runCatching {
         // 8000 ms or more reports complete; 7999 reports view.
         ApiClient.api.recommendationEvent(

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * The mutable states belong to the caller. Writes made through PageBody are seen by every holder
  * of the same state objects.
  */
-private class SinFiltroPageContent(
+internal class SinFiltroPageContent(
     private val pageStateHolder: SaveableStateHolder,
     private val page: String?,
     private val themePreferences: SharedPreferences,

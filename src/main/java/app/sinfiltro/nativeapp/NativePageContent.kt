@@ -28,8 +28,11 @@ import app.sinfiltro.nativeapp.data.UserDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
+// SinFiltroPageContent builds its page body under this name.
+internal typealias PageBody = NativePageContent
+
 // Renders the screen that belongs to the current native page route.
-private class NativePageContent(
+internal class NativePageContent(
     private val page: String?,
     private val themePreferences: SharedPreferences,
     private val ghostMode: MutableState<Boolean>,
@@ -159,7 +162,7 @@ private class NativePageContent(
             page == "app-lock-settings" ->
                 NativeAppLockSettingsScreen(
                     user = user.value!!,
-                    isDarkMode = darkMode.value && !ghostMode.value,
+                    darkMode = darkMode.value && !ghostMode.value,
                     onBack = { goBackNativePage(nativePageBackStack, nativePage, suppressNextNativePagePush) },
                 )
             // There are two ways to leave this screen. Back pops the stack and then refreshes the
@@ -195,16 +198,16 @@ private class NativePageContent(
             page == "buscar.php" ->
                 NativeSearchScreen(
                     user = user.value!!,
-                    isDarkMode = darkMode.value && !ghostMode.value,
-                    isGhostMode = ghostMode.value,
+                    darkMode = darkMode.value && !ghostMode.value,
+                    ghostMode = ghostMode.value,
                     onBack = { goBackNativePage(nativePageBackStack, nativePage, suppressNextNativePagePush) },
-                    onDarkModeToggle = { setDarkMode(darkModeOverride, darkMode, !darkMode.value) },
-                    onOpenHomeSearch = { nativePage.value = "buscar.php" },
-                    onOpenPublicarSearch = { nativePage.value = "publicar.php" },
-                    onOpenNotifications = { nativePage.value = "notificaciones.php" },
-                    onOpenPanel = { nativePage.value = "panel.php" },
-                    onOpenProfile = { nativePage.value = "native-profile" },
-                    onOpenProfileUser = { profileId -> openNativeProfile(scope, user, viewedProfile, nativePage, viewedProfileLoading, error, profileId) },
+                    onToggleTheme = { setDarkMode(darkModeOverride, darkMode, !darkMode.value) },
+                    onSearch = { nativePage.value = "buscar.php" },
+                    onPublish = { nativePage.value = "publicar.php" },
+                    onNotifications = { nativePage.value = "notificaciones.php" },
+                    onAdmin = { nativePage.value = "panel.php" },
+                    onProfile = { nativePage.value = "native-profile" },
+                    onOpenProfile = { profileId -> openNativeProfile(scope, user, viewedProfile, nativePage, viewedProfileLoading, error, profileId) },
                     onOpenPost = { openPostInFeedViewer(pendingViewerPost, pendingViewerStartedAt, it) },
                 )
             // Unlike most screens, publish takes currentUser as a nullable value. After a post is
@@ -326,11 +329,11 @@ private class NativePageContent(
                     groupId = rawGroupId,
                     currentUserId = user.value!!.id,
                     refreshPulse = refreshPulse.longValue,
-                    isDarkMode = darkMode.value && !ghostMode.value,
+                    darkMode = darkMode.value && !ghostMode.value,
                     onBack = { goBackNativePage(nativePageBackStack, nativePage, suppressNextNativePagePush) },
                     onOpenChat = { groupId -> nativePage.value = "native-group-thread-$groupId" },
-                    onOpenUser = { userId -> openNativeProfile(scope, user, viewedProfile, nativePage, viewedProfileLoading, error, userId) },
-                    onManageGroup = { groupId -> nativePage.value = "chatgrupales/grupo_configuracion.php?id=$groupId" },
+                    onOpenProfile = { userId -> openNativeProfile(scope, user, viewedProfile, nativePage, viewedProfileLoading, error, userId) },
+                    onOpenSettings = { groupId -> nativePage.value = "chatgrupales/grupo_configuracion.php?id=$groupId" },
                 )
             }
             // Private and group threads share one screen. The route prefix decides which kind it

@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 @Composable
 fun NativeAppLockOverlay(
-    user: UserDto,
+    user: UserDto?,
     darkMode: Boolean,
     onUnlocked: () -> Unit
 ) {
@@ -37,7 +37,8 @@ fun NativeAppLockOverlay(
     val entrance = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
     val appContext = LocalContext.current
-    val effectiveUserId = user.id
+    // Before a user is loaded, the lock falls back to the user it was configured for.
+    val effectiveUserId = user?.id ?: NativeAppLockRuntime.cachedUserId()
 
     LaunchedEffect(Unit) {
         entrance.animateTo(1f, tween(210, easing = FastOutSlowInEasing))

@@ -24,20 +24,19 @@ internal data class GroupStoryRow(
                 clean.endsWith(".mp4", true) || clean.endsWith(".webm", true) ||
                     clean.endsWith(".mov", true) || clean.endsWith(".m4v", true)
             }
-        // The title becomes username, the author becomes name, and the verified fields are always
-        // false and 0.
+        // The title, author and date fill the story's own fields; a group story starts unliked.
         return NativeStoryItem(
             id = id,
-            uid = ownerId,
-            urlStory = url,
+            ownerId = ownerId,
+            url = url,
             video = isVideo,
-            username = title,
-            verified = false,
-            verify = 0,
-            expand = true,
-            name = author,
-            avatar = avatar,
-            date = date,
+            title = title,
+            liked = false,
+            likes = 0,
+            groupStory = true,
+            authorName = author,
+            authorAvatar = avatar,
+            publishedAt = date,
             canDelete = canDelete
         )
     }

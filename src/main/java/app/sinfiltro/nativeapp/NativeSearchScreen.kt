@@ -269,7 +269,7 @@ fun NativeSearchScreen(
 }
 
 @Composable
-private fun SearchMediaStrip(
+internal fun SearchMediaStrip(
     title: String,
     media: List<SearchMediaResult>,
     foreground: Color,
@@ -300,7 +300,7 @@ private fun SearchMediaStrip(
     }
 }
 
-private fun buildSearchPost(
+internal fun buildSearchPost(
     user: SearchUserResult,
     media: SearchMediaResult,
     section: String
@@ -319,22 +319,22 @@ private fun buildSearchPost(
 
     return PostDto(
         id = media.id,
-        userId = user.id,
-        userName = user.name,
-        userUsername = user.username,
-        text = media.description,
-        type = media.type.ifBlank { if (isSin) "sin" else section.lowercase() },
-        avatarUrl = user.avatar,
-        fileUrl = media.file,
-        isSin = isSin,
-        mediaType = normalizedType
+        user_id = user.id,
+        nombre = user.name,
+        usuario = user.username,
+        descripcion = media.description,
+        tipo = media.type.ifBlank { if (isSin) "sin" else section.lowercase() },
+        avatar_url = user.avatar,
+        media_url = media.file,
+        media_protected = isSin,
+        media_kind = normalizedType
     )
 }
 
 /**
  * Returns "" for blank input. Absolute http or https paths come back unchanged.
  */
-private fun mediaUrl(path: String): String {
+internal fun mediaUrl(path: String): String {
     val clean = path.trim()
     if (clean.isBlank()) return ""
     if (clean.startsWith("http://", true) || clean.startsWith("https://", true)) return clean

@@ -6,5 +6,5 @@ package app.sinfiltro.nativeapp
 import app.sinfiltro.nativeapp.data.ApiClient
 
 internal suspend fun loadBoomerangsResponseText(profileUserId: Int): String {
-    return ApiClient.api.nativeBoomerangs(profileUserId = profileUserId).string()
+    return ApiClient.api.nativeBoomerangs(userId = profileUserId).string()
 }

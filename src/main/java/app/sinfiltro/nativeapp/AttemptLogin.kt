@@ -24,7 +24,7 @@ suspend fun attemptLogin(
     password: String,
     rememberLogin: Boolean,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loginSuccessAnimation: MutableState<Boolean>,
     user: MutableState<UserDto?>,
     scope: CoroutineScope,

@@ -7,5 +7,5 @@ import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.MeResponse
 
 suspend fun cacheResponseUser(response: MeResponse) {
-    ApiClient.cacheUser(response.user)
+    response.user?.let(ApiClient::cacheUser)
 }

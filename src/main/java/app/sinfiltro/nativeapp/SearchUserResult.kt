@@ -4,7 +4,7 @@
  */
 package app.sinfiltro.nativeapp
 
-private data class SearchUserResult(
+internal data class SearchUserResult(
     val id: Int,
     val name: String,
     val username: String,
