@@ -12,6 +12,7 @@ class Boomerangs(private val server: StubServer) {
 
     init {
         server.route("boomerangs/index.php", ::handle)
+        server.sinf.sources += { call -> boomerangs.firstOrNull { it.id == call.int("boomerang_id") }?.archivo }
     }
 
     fun json(item: Boomerang): Map<String, Any?> {
@@ -42,7 +43,7 @@ class Boomerangs(private val server: StubServer) {
                 val items = boomerangs.filter { userId == 0 || it.authorId == userId }.sortedByDescending { it.id }
                 server.json(mapOf("ok" to true, "boomerangs" to items.map(::json)))
             }
-            "sin_datos" -> server.sinf.answer(call, boomerangs.firstOrNull { it.id == call.int("boomerang_id") }?.archivo)
+            "sin_datos" -> server.sinf.answer(call, server.sinf.sources.firstNotNullOfOrNull { it(call) })
             else -> server.json(mapOf("ok" to false, "error" to "Acción no válida"))
         }
     }

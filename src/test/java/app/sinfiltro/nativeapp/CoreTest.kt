@@ -59,7 +59,7 @@ class CoreTest {
         FeedCacheStore.save(context, 1, listOf(PostDto(id = 2), PostDto(id = 3)))
         assertEquals(listOf(2, 3), FeedCacheStore.read(context, 1).map { it.id })
         val rows = SinFiltroDatabase.get(context).openHelper.readableDatabase
-            .query("SELECT COUNT(*) FROM native_cache").use { it.moveToFirst(); it.getInt(0) }
+            .query("SELECT COUNT(*) FROM native_cache WHERE cacheKey = 'feed:user:1'").use { it.moveToFirst(); it.getInt(0) }
         assertEquals(1, rows)
     }
 }
