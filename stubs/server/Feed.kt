@@ -1,8 +1,8 @@
 /*
  * Posts of the stand-in backend. feed.php pages through every post, newest first (limit,
  * before_id), or through one user's posts (user_id); publicar.php (multipart) adds the signed-in
- * user's post, with its file stored in Media when one was sent. A few posts are seeded so a fresh
- * feed has something to show.
+ * user's post, with its file stored in Media when one was sent; a user's JSON carries their post
+ * count. A few posts are seeded so a fresh feed has something to show.
  */
 package app.sinfiltro.stubs.server
 
@@ -26,6 +26,7 @@ class Feed(private val server: StubServer) {
     init {
         server.route("api/v1/feed.php", ::feed)
         server.route("publicar.php", ::publish)
+        server.users.fields += { user, _, json -> json["posts_count"] = posts.count { it.authorId == user.id } }
     }
 
     fun json(post: Post, viewer: User?): Map<String, Any?> {

@@ -76,8 +76,9 @@ internal fun NativeConversationScreen(
                         color = tokens.textMuted, fontSize = 12.sp,
                         modifier = Modifier.clickable { onOpenUser(message.emisor_id) }
                     )
-                    Text(message.mensaje, color = if (mine) tokens.bubbleTextOutgoing else tokens.bubbleTextIncoming, fontSize = 15.sp)
-                    Text(message.fecha, color = tokens.textMuted, fontSize = 10.sp)
+                    val textColor = if (mine) tokens.bubbleTextOutgoing else tokens.bubbleTextIncoming
+                    Text(message.mensaje, color = textColor, fontSize = 15.sp)
+                    Text(message.fecha, color = textColor.copy(alpha = 0.7f), fontSize = 10.sp)
                 }
             }
         }
