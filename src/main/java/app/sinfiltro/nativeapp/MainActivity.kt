@@ -32,6 +32,8 @@ import app.sinfiltro.nativeapp.ui.theme.resolveSisterTokens
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The app lock follows this activity leaving the screen and coming back.
+        NativeAppLockRuntime.watch(this)
         val themePreferences = getSharedPreferences(THEME_PREFS, MODE_PRIVATE)
         val navigationPreferences = getSharedPreferences(NAVIGATION_PREFS, MODE_PRIVATE)
         val systemDark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES

@@ -162,7 +162,6 @@ internal class NativePageContent(
             page == "app-lock-settings" ->
                 NativeAppLockSettingsScreen(
                     user = user.value!!,
-                    darkMode = darkMode.value && !ghostMode.value,
                     onBack = { goBackNativePage(nativePageBackStack, nativePage, suppressNextNativePagePush) },
                 )
             // There are two ways to leave this screen. Back pops the stack and then refreshes the

@@ -133,11 +133,12 @@ class NavigationTest {
     @Test
     fun logoutClearsLockSessionAndNavigationAndReturnsToLogin() {
         TestSession.signIn()
-        NativeAppLockRuntime.configure(context, 1, true, "salir")
         val navigation = context.getSharedPreferences(MainActivity.NAVIGATION_PREFS, Context.MODE_PRIVATE)
         navigation.edit().putString("ultima_pagina", "chat/index.php").commit()
         TestSession.launch()
         rule.waitForText("Primer día en Sin/Filtro")
+        // Turned on once the app is showing: a lock already on would lock the app as it opens.
+        NativeAppLockRuntime.configure(context, 1, true, "salir")
         rule.onNodeWithContentDescription("Mi perfil").performClick()
         rule.onNodeWithText("Cerrar sesión").performClick()
         rule.waitForText("Iniciar sesión")
