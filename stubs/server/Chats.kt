@@ -3,7 +3,9 @@
  * chats.php lists the signed-in user's conversations (last message, unread count), chat.php
  * returns one conversation and marks the peer's messages seen, and chat/enviar.php stores a text
  * message and tells both users through the realtime socket. messageJson is the message shape that
- * group threads share.
+ * group threads share. chat/index.php acts on one conversation from the chat list: marcar_leido
+ * marks the peer's messages seen, eliminar_chat deletes the chat and its history for the signed-in
+ * user alone (the peer keeps theirs, and newer messages show again).
  */
 package app.sinfiltro.stubs.server
 
@@ -23,10 +25,14 @@ class Chats(private val server: StubServer) {
     val messages = mutableListOf<Message>()
     private var nextId = 1
 
+    /** Per (user, peer), the last message id of the history the user deleted. */
+    private val deletedUpTo = HashMap<Pair<Int, Int>, Int>()
+
     init {
         server.route("api/v1/chats.php", ::list)
         server.route("chat.php", ::thread)
         server.route("chat/enviar.php", ::send)
+        server.route("chat/index.php", ::chatAction)
     }
 
     fun newMessageId() = nextId++
@@ -52,8 +58,10 @@ class Chats(private val server: StubServer) {
         )
     }
 
-    private fun between(a: Int, b: Int) = messages.filter {
-        it.groupId == 0 && ((it.senderId == a && it.receiverId == b) || (it.senderId == b && it.receiverId == a))
+    /** The private messages between the two users, as the viewer sees them. */
+    private fun between(viewer: Int, peer: Int) = messages.filter {
+        it.groupId == 0 && it.id > (deletedUpTo[viewer to peer] ?: 0) &&
+            ((it.senderId == viewer && it.receiverId == peer) || (it.senderId == peer && it.receiverId == viewer))
     }
 
     private fun list(call: Call) = run {
@@ -64,9 +72,9 @@ class Chats(private val server: StubServer) {
             .distinct()
             .mapNotNull { server.users.byId(it) }
             .filter { query.isEmpty() || it.nombre.contains(query, true) || it.usuario.contains(query, true) }
-        val chats = peers.map { peer ->
+        val chats = peers.mapNotNull { peer ->
             val thread = between(viewer.id, peer.id)
-            val last = thread.last()
+            val last = thread.lastOrNull() ?: return@mapNotNull null
             mapOf(
                 "id" to peer.id,
                 "nombre" to peer.nombre,
@@ -101,5 +109,24 @@ class Chats(private val server: StubServer) {
         messages += Message(newMessageId(), sender.id, receiver.id, 0, text, "texto", call.param("fuente"), server.now())
         server.realtime.push("private_message", sender.id, receiver.id)
         server.json(mapOf("ok" to true, "message" to "Mensaje enviado"))
+    }
+
+    private fun chatAction(call: Call) = run {
+        val viewer = call.user ?: return@run server.unauthorized()
+        val peerId = call.int("usuario_id")
+        val thread = between(viewer.id, peerId)
+        if (thread.isEmpty()) return@run server.json(mapOf("ok" to false, "error" to "Chat no encontrado."))
+        when (call.param("accion")) {
+            "marcar_leido" -> {
+                thread.filter { it.senderId == peerId }.forEach { it.seen = true }
+                server.realtime.push("private_update", viewer.id, peerId)
+            }
+            "eliminar_chat" -> {
+                deletedUpTo[viewer.id to peerId] = thread.last().id
+                server.realtime.push("private_update", viewer.id)
+            }
+            else -> return@run server.json(mapOf("ok" to false, "error" to "Acción no válida"))
+        }
+        server.json(mapOf("ok" to true))
     }
 }

@@ -136,12 +136,12 @@ private fun deleteChatAction(
         actionError.value = ""
         try {
             // The three steps run in order on the IO dispatcher: the chat is marked read, deleted
-            // on the server, then the avatar cached for selected.otherJid is cleared. If an
-            // earlier step throws, the later ones are skipped and the catch shows the error.
+            // on the server, then the avatar cached for the other user (selected.id) is cleared.
+            // If an earlier step throws, the later ones are skipped and the catch shows the error.
             withContext(Dispatchers.IO) {
                 SinFiltroRemoteClient.markNativeChatRead(selected)
                 SinFiltroRemoteClient.deleteNativeChat(selected)
-                NativeAvatarCache.clear(pinContext, selected.otherJid)
+                NativeAvatarCache.clear(pinContext, selected.id)
             }
             // Back on the caller's dispatcher after withContext, so the state change and reload
             // happen after all three IO steps have finished.
