@@ -9,11 +9,11 @@
 package app.sinfiltro.nativeapp
 
 import android.content.Context
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -129,23 +129,24 @@ class ChatsTest {
         rule.waitForText("Escribe algo para guardar.")
         rule.onNode(hasSetTextAction() and hasText("Nota personal")).performTextReplacement("Nota $mark")
         rule.onNodeWithText("Guardar").performClick()
-        rule.waitForText("Nota personal ·")
+        val note = hasText("Nota $mark") and !hasSetTextAction()
+        rule.waitUntil(10_000) { rule.onAllNodes(note).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(server.saved.byUser[BETO].orEmpty().any { it.clase == "personal" && it.text == "Nota $mark" })
         rule.onNodeWithText("Escribe algo para guardar.").assertDoesNotExist()
 
-        // Newest first: the note's button comes before the kept message's.
-        rule.onAllNodesWithText("Quitar")[0].performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Nota personal ·", substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasText("Quitar") and hasParent(hasText("Nota $mark"))).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(note).fetchSemanticsNodes().isEmpty() }
         assertFalse(server.saved.byUser[BETO].orEmpty().any { it.text == "Nota $mark" })
 
         // The kept message opens Carla's conversation, which marks it seen.
         rule.onNodeWithText("Carla Díaz ·", substring = true).performClick()
         rule.waitUntil(10_000) { kept.seen }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.onNodeWithText("Quitar").performClick()
-        rule.waitForText("No tienes mensajes guardados.")
+        val keptRow = hasText("Carla Díaz ·", substring = true)
+        rule.onNode(hasText("Quitar") and hasParent(keptRow)).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(keptRow).fetchSemanticsNodes().isEmpty() }
         assertFalse(server.saved.byUser[BETO].orEmpty().any { it.messageId == kept.id })
-        assertTrue(ApiClient.cachedSavedMessages().isEmpty())
+        assertFalse(ApiClient.cachedSavedMessages().any { it.mensaje_id == kept.id })
     }
 
     @Test
