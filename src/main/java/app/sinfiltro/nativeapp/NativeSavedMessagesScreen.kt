@@ -2,9 +2,9 @@
  * Saved messages: a box to write a personal note (SaveNoteAction), then each item of
  * guardar_mensajes.php?accion=listar (its text or file, who wrote it and where, when it was
  * saved). The screen starts from the offline copy (ApiClient.cachedSavedMessages) and replaces it
- * with the server's list, which it keeps as the new copy; it asks again each time it comes back on
- * top and after a note is saved. A tapped item that came from a chat opens that conversation
- * (OpenConversationClick); "Quitar" removes an item (RemoveSavedMessageClick).
+ * with the server's list, which it keeps as the new copy; it asks again after a note is saved. A
+ * tapped item that came from a chat opens that conversation (OpenConversationClick); "Quitar"
+ * removes an item (RemoveSavedMessageClick).
  */
 package app.sinfiltro.nativeapp
 
@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,7 +32,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeSavedMessageDto
 import app.sinfiltro.nativeapp.ui.theme.LocalSinFiltroTokens
@@ -55,24 +55,21 @@ internal fun NativeSavedMessagesScreen(
     val uploading = remember { mutableStateOf(false) }
     val refreshKey = remember { mutableIntStateOf(0) }
 
-    LifecycleResumeEffect(refreshKey.intValue) {
-        scope.launchSafely {
-            try {
-                val response = ApiClient.api.savedChatMessages()
-                if (response.ok) {
-                    messages.value = response.mensajes
-                    ApiClient.cacheSavedMessages(response.mensajes)
-                    error.value = ""
-                } else {
-                    error.value = response.error ?: "No se pudieron cargar los mensajes guardados."
-                }
-            } catch (e: Exception) {
-                error.value = e.message ?: "Error de conexión."
-            } finally {
-                loading.value = false
+    LaunchedEffect(refreshKey.intValue) {
+        try {
+            val response = ApiClient.api.savedChatMessages()
+            if (response.ok) {
+                messages.value = response.mensajes
+                ApiClient.cacheSavedMessages(response.mensajes)
+                error.value = ""
+            } else {
+                error.value = response.error ?: "No se pudieron cargar los mensajes guardados."
             }
+        } catch (e: Exception) {
+            error.value = e.message ?: "Error de conexión."
+        } finally {
+            loading.value = false
         }
-        onPauseOrDispose { }
     }
 
     NativeScreenScaffold(title = "Mensajes guardados", onBack = onBack) {
