@@ -1,11 +1,16 @@
 /*
  * Private messages of the stand-in backend; a conversation is named by the other user's id.
  * chats.php lists the signed-in user's conversations (last message, unread count), chat.php
- * returns one conversation and marks the peer's messages seen, and chat/enviar.php stores a text
- * message and tells both users through the realtime socket. messageJson is the message shape that
- * group threads share. chat/index.php acts on one conversation from the chat list: marcar_leido
+ * returns one conversation with the peer's activity ("enviando" for a short while after they set
+ * it) and marks the peer's messages seen, and chat/enviar.php stores a text message. chat.php also
+ * takes the user's activity (accion=estado_actividad) and pins a message or reads the pin
+ * (fijar_mensaje_chat, obtener_fijado_chat). Every write tells the users concerned through the
+ * realtime socket. chat/index.php acts on one conversation from the chat list: marcar_leido
  * marks the peer's messages seen, eliminar_chat deletes the chat and its history for the signed-in
- * user alone (the peer keeps theirs, and newer messages show again).
+ * user alone (the peer keeps theirs, and newer messages show again). presencia.php takes a user's
+ * ping and answers which of the asked ids pinged in the last minute; vip-corona-status.php lists
+ * the VIP users (one seeded). messageJson is the message shape that group threads share, pinJson
+ * the pinned-message shape.
  */
 package app.sinfiltro.stubs.server
 
@@ -19,11 +24,16 @@ class Message(
     val font: String,
     val date: String,
     var seen: Boolean = false,
+    var file: String? = null,
 )
 
 class Chats(private val server: StubServer) {
     val messages = mutableListOf<Message>()
     private var nextId = 1
+    val vipIds = mutableSetOf(3)
+    private val activity = HashMap<Pair<Int, Int>, Pair<String, Long>>()
+    private val pins = HashMap<Set<Int>, Int>()
+    private val lastPing = HashMap<Int, Long>()
 
     /** Per (user, peer), the last message id of the history the user deleted. */
     private val deletedUpTo = HashMap<Pair<Int, Int>, Int>()
@@ -33,6 +43,8 @@ class Chats(private val server: StubServer) {
         server.route("chat.php", ::thread)
         server.route("chat/enviar.php", ::send)
         server.route("chat/index.php", ::chatAction)
+        server.route("presencia.php", ::presence)
+        server.route("includes/vip-corona-status.php") { server.json(mapOf("vip_ids" to vipIds.sorted())) }
     }
 
     fun newMessageId() = nextId++
@@ -52,6 +64,7 @@ class Chats(private val server: StubServer) {
             "tipo_mensaje" to "normal",
             "tipo" to message.type,
             "fuente" to message.font,
+            "archivo" to message.file,
             "fecha" to message.date,
             "visto" to if (message.seen) 1 else 0,
             "entregado" to 1,
@@ -92,12 +105,47 @@ class Chats(private val server: StubServer) {
         server.json(mapOf("ok" to true, "chats" to chats))
     }
 
-    private fun thread(call: Call) = run {
+    fun pinJson(message: Message?) = message?.let {
+        mapOf("mensaje_id" to it.id, "resumen" to it.text.ifBlank { "Archivo adjunto" }.take(80), "tipo" to it.type, "archivo" to it.file, "emisor_id" to it.senderId)
+    }
+
+    internal fun thread(call: Call) = run {
         val viewer = call.user ?: return@run server.unauthorized()
         val peerId = call.int("usuario")
         val thread = between(viewer.id, peerId)
-        if (call.param("marcar_leido") == "1") thread.filter { it.senderId == peerId }.forEach { it.seen = true }
-        server.json(mapOf("ok" to true, "success" to true, "mensajes" to thread.map(::messageJson)))
+        when (call.param("accion")) {
+            "estado_actividad" -> {
+                activity[viewer.id to peerId] = call.param("estado_actividad") to System.currentTimeMillis()
+                server.realtime.push("private_update", peerId)
+                return@run server.json(mapOf("ok" to true))
+            }
+            "fijar_mensaje_chat" -> {
+                val message = thread.firstOrNull { it.id == call.int("mensaje_id") }
+                    ?: return@run server.json(mapOf("ok" to false, "error" to "El mensaje no existe."))
+                pins[setOf(viewer.id, peerId)] = message.id
+                server.realtime.push("private_update", viewer.id, peerId)
+                return@run server.json(mapOf("ok" to true, "pin" to pinJson(message)))
+            }
+            "obtener_fijado_chat" ->
+                return@run server.json(mapOf("ok" to true, "pin" to pinJson(thread.firstOrNull { it.id == pins[setOf(viewer.id, peerId)] })))
+        }
+        val unseen = thread.filter { it.senderId == peerId && !it.seen }
+        if (call.param("marcar_leido") == "1" && unseen.isNotEmpty()) {
+            unseen.forEach { it.seen = true }
+            server.realtime.push("private_update", peerId)
+        }
+        val (state, since) = activity[peerId to viewer.id] ?: ("" to 0L)
+        server.json(mapOf(
+            "ok" to true, "success" to true, "mensajes" to thread.map(::messageJson),
+            "estado_actividad" to if (System.currentTimeMillis() - since < 15_000) state else "",
+        ))
+    }
+
+    private fun presence(call: Call) = run {
+        val viewer = call.user ?: return@run server.unauthorized()
+        if (call.param("accion") == "ping") lastPing[viewer.id] = System.currentTimeMillis()
+        val ids = call.param("ids").split(',').mapNotNull { it.trim().toIntOrNull() }
+        server.json(mapOf("ok" to true, "online_ids" to ids.filter { System.currentTimeMillis() - (lastPing[it] ?: 0L) < 60_000 }))
     }
 
     private fun send(call: Call) = run {

@@ -3,8 +3,10 @@
  * (kept with the private ones in Chats, marked with the group's id). groups.php lists the groups
  * with their last message and unread count for the signed-in user, or one group's members
  * (accion=miembros); grupo_mensajes.php returns a group's messages to its members and
- * grupo_enviar.php stores a member's text message and tells the members. perfil_grupo.php lists
- * the group's stories. One group is seeded so a fresh account sees a group to open.
+ * grupo_enviar.php stores a member's text message and tells the members. grupo_marcar_vistos.php
+ * marks the listed messages of others seen (their authors are told), and pinAction pins a message
+ * or reads the pin (chat_grupos.php sf_pin_action=pin|get). perfil_grupo.php lists the group's
+ * stories. One group is seeded so a fresh account sees a group to open.
  */
 package app.sinfiltro.stubs.server
 
@@ -21,6 +23,8 @@ class Group(
 )
 
 class Groups(private val server: StubServer) {
+    private val pins = HashMap<Int, Int>()
+
     val groups = mutableListOf(
         Group(1, "Amigos de Sin/Filtro", "Charla libre entre amigos", 1, mutableSetOf(1, 2, 3), "2026-01-18 12:00:00"),
     )
@@ -30,6 +34,7 @@ class Groups(private val server: StubServer) {
         server.route("chatgrupales/grupo_mensajes.php", ::thread)
         server.route("chatgrupales/grupo_enviar.php", ::send)
         server.route("chatgrupales/perfil_grupo.php", ::profile)
+        server.route("chatgrupales/grupo_marcar_vistos.php", ::markSeen)
     }
 
     fun byId(id: Int) = groups.firstOrNull { it.id == id }
@@ -91,6 +96,30 @@ class Groups(private val server: StubServer) {
         )
         server.realtime.push("group_message", *group.memberIds.toIntArray())
         server.json(mapOf("ok" to true, "message" to "Mensaje enviado"))
+    }
+
+    private fun markSeen(call: Call) = run {
+        val viewer = call.user ?: return@run server.unauthorized()
+        val group = memberGroup(call, call.int("grupo_id"))
+            ?: return@run server.json(mapOf("ok" to false, "error" to "No perteneces a este grupo."))
+        val ids = call.param("mensaje_ids").split(',').mapNotNull { it.trim().toIntOrNull() }.toSet()
+        val seen = messagesOf(group).filter { it.id in ids && it.senderId != viewer.id && !it.seen }
+        seen.forEach { it.seen = true }
+        if (seen.isNotEmpty()) server.realtime.push("group_update", *seen.map { it.senderId }.distinct().toIntArray())
+        server.json(mapOf("ok" to true, "vistos" to seen.size))
+    }
+
+    fun pinAction(call: Call) = run {
+        call.user ?: return@run server.unauthorized()
+        val group = memberGroup(call, call.int("id"))
+            ?: return@run server.json(mapOf("ok" to false, "error" to "No perteneces a este grupo."))
+        if (call.param("sf_pin_action") == "pin") {
+            val message = messagesOf(group).firstOrNull { it.id == call.int("mensaje_id") }
+                ?: return@run server.json(mapOf("ok" to false, "error" to "El mensaje no existe."))
+            pins[group.id] = message.id
+            server.realtime.push("group_update", *group.memberIds.toIntArray())
+        }
+        server.json(mapOf("ok" to true, "pin" to server.chats.pinJson(messagesOf(group).firstOrNull { it.id == pins[group.id] })))
     }
 
     private fun profile(call: Call) = run {

@@ -24,6 +24,8 @@ class WebPages(private val server: StubServer) {
             }
         }
         server.route("chatgrupales/chat_grupos.php") { call ->
+            // Pinning a message (sf_pin_action) is the group chat's.
+            if (call.param("sf_pin_action").isNotBlank()) return@route server.groups.pinAction(call)
             page(call, "Chat del grupo") {
                 val group = server.groups.byId(call.int("id")) ?: return@page "<p>Grupo no encontrado.</p>"
                 "<h2>${escape(group.nombre)}</h2>" + server.groups.messagesOf(group).joinToString("") { message ->

@@ -3,7 +3,7 @@
  */
 package app.sinfiltro.nativeapp
 
-private fun loadConversationDraft(
+internal fun loadConversationDraft(
     preferences: android.content.SharedPreferences,
     conversationHistoryKey: String
 ): String {

@@ -1,41 +1,76 @@
 /*
- * A conversation in its plain form, private (userId is the other user) or group (userId is the
- * group): its messages from chat.php or chatgrupales/grupo_mensajes.php, the signed-in user's on
- * the right, and a text box whose text goes to chat/enviar.php or chatgrupales/grupo_enviar.php;
- * after a send the messages load again. A sender's name opens their profile; in a group the bar
- * leads to the group's profile.
+ * A conversation, private (userId is the other user) or group (userId is the group). The screen
+ * owns every state holder of the conversation and hands them to the parts that fill them. It shows
+ * the history cached on the device first, then keeps it fresh while the page is shown: the
+ * conversation jobs (refresh, pinned message, chat requests and the peer's presence, or the
+ * group's heartbeat) and the realtime socket, whose pushes ask for a refresh. The header shows the
+ * peer or group with its avatar (VIP crown included) and the peer's activity or online state; the
+ * pinned message shows under it. Sent texts go through an ordered queue: each shows at once as a
+ * temporary bubble, is sent in turn and gives way to the real message on the next refresh. The
+ * draft and the list's scroll place are kept per conversation across openings.
  */
 package app.sinfiltro.nativeapp
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AssistChip
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import app.sinfiltro.nativeapp.data.ApiClient
+import app.sinfiltro.nativeapp.data.NativeCallDto
+import app.sinfiltro.nativeapp.data.NativeConsumeOnceResponse
+import app.sinfiltro.nativeapp.data.NativeDeletionRequestDto
+import app.sinfiltro.nativeapp.data.NativeMessageDto
+import app.sinfiltro.nativeapp.data.NativeModeProposalDto
+import app.sinfiltro.nativeapp.data.ShareRecipientDto
 import app.sinfiltro.nativeapp.ui.theme.LocalSinFiltroTokens
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import org.json.JSONObject
 
 @Composable
 internal fun NativeConversationScreen(
@@ -49,57 +84,301 @@ internal fun NativeConversationScreen(
     onOpenWebRoute: (String) -> Unit,
 ) {
     val tokens = LocalSinFiltroTokens.current
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
-    var reloads by remember { mutableIntStateOf(0) }
-    var draft by rememberSaveable(userId, isGroup) { mutableStateOf("") }
-    var sendError by remember { mutableStateOf("") }
-    NativeScreenScaffold(title = if (isGroup) "Chat del grupo" else "Conversación", onBack = onBack) {
-        if (isGroup) AssistChip(onClick = { onOpenWebRoute("native-group-profile-chat-$userId") }, label = { Text("Perfil del grupo") })
-        NativeRemoteList(
-            key = reloads,
-            empty = "Aún no hay mensajes.",
-            modifier = Modifier.weight(1f),
-            load = {
-                val response = if (isGroup) ApiClient.api.groupMessages(userId) else ApiClient.api.privateMessages(userId)
-                if (!response.ok && !response.success) error(response.error ?: response.message ?: "No se pudieron cargar los mensajes.")
-                response.mensajes
-            },
-        ) { message ->
-            val mine = message.emisor_id == currentUserId
-            Box(Modifier.fillMaxWidth().padding(vertical = 3.dp), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
-                Column(
-                    Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(tokens.cardRadius))
-                        .background(if (mine) tokens.bubbleOutgoing else tokens.bubbleIncoming).padding(10.dp)
-                ) {
-                    if (!mine) Text(
-                        cleanNativeDisplayName(message.nombre),
-                        color = tokens.textMuted, fontSize = 12.sp,
-                        modifier = Modifier.clickable { onOpenUser(message.emisor_id) }
+    val conversationId = userId
+    // One key per signed-in user and conversation names the stored history, draft and scroll place.
+    val conversationHistoryKey = "u${currentUserId}_${if (isGroup) "group" else "chat"}$conversationId"
+    val conversationHistoryPrefs = remember { context.getSharedPreferences("sf_conversation_history", Context.MODE_PRIVATE) }
+
+    // What the refresh fills.
+    val messages = remember { mutableStateOf(emptyList<NativeMessageDto>()) }
+    val loading = remember { mutableStateOf(true) }
+    val historyCacheReady = remember { mutableStateOf(false) }
+    val refreshMutex = remember { Mutex() }
+    val diagnosticFirstGroupLoad = remember { mutableStateOf(true) }
+    val lastObservedChatMessageId = remember { mutableIntStateOf(0) }
+    val chatSoundInitialized = remember { mutableStateOf(false) }
+    val stableMessageKeys = remember { mutableStateMapOf<Int, Int>() }
+    val remoteActivity = remember { mutableStateOf("") }
+    val confidencialActivo = remember { mutableStateOf(false) }
+    val confidencialDesbloqueado = remember { mutableStateOf(false) }
+    val confidencialPalabra = remember { mutableStateOf("") }
+    val eliminationMode = remember { mutableStateOf("normal") }
+    val modeProposal = remember { mutableStateOf<NativeModeProposalDto?>(null) }
+    val callsHistory = remember { mutableStateOf(emptyList<NativeCallDto>()) }
+    val solicitudChatRecibida = remember { mutableStateOf(false) }
+    val solicitudChatEnviada = remember { mutableStateOf(false) }
+    val deletionRequestsReceived = remember { mutableStateOf(emptyMap<String, NativeDeletionRequestDto>()) }
+    val deletionRequestsSent = remember { mutableStateOf(emptyMap<String, NativeDeletionRequestDto>()) }
+    val likedMessages = remember { mutableStateOf(emptySet<Int>()) }
+    val error = remember { mutableStateOf<String?>(null) }
+
+    // What the watchers fill, and the header.
+    val pinnedMessageId = remember { mutableIntStateOf(0) }
+    val pinnedSummary = remember { mutableStateOf("") }
+    val peerOnline = remember { mutableStateOf<Boolean?>(null) }
+    val groupMembersCount = remember { mutableIntStateOf(0) }
+    val groupOnlineCount = remember { mutableIntStateOf(0) }
+    val groupActivitiesText = remember { mutableStateOf("") }
+    val peerHeader = remember { mutableStateOf(nativePeerHeaders[conversationHistoryKey] ?: NativePeerHeaderCache("")) }
+    val peerAvatar = remember { mutableStateOf(peerHeader.value.avatar) }
+
+    // The composer and its ordered queue, and the realtime socket.
+    val draft = remember { mutableStateOf(loadConversationDraft(conversationHistoryPrefs, conversationHistoryKey)) }
+    val selectedFont = remember { mutableStateOf("") }
+    val chatMode = remember { mutableStateOf("normal") }
+    val sending = remember { mutableStateOf(false) }
+    val nextTemporaryMessageId = remember { mutableIntStateOf(-1) }
+    val orderedSendQueue = remember { Channel<OrderedSendJob>(Channel.UNLIMITED) }
+    val realtimeRefreshRequests = remember { Channel<Unit>(Channel.CONFLATED) }
+    val realtimeConnected = remember { mutableStateOf(false) }
+    val retryMs = remember { Ref.LongRef().apply { element = 1000L } }
+
+    // The list, and what the message rows and their actions work on.
+    val listState = rememberLazyListState()
+    val initialChatPositionReady = remember { mutableStateOf(false) }
+    val seenMessageAnimationKeys = remember { mutableStateMapOf<Int, Boolean>() }
+    val animatingDeleteMessageIds = remember { mutableStateOf(emptySet<Int>()) }
+    val selectedMessage = remember { mutableStateOf<NativeMessageDto?>(null) }
+    val replyMessage = remember { mutableStateOf<NativeMessageDto?>(null) }
+    val photoViewerTarget = remember { mutableStateOf<NativePhotoTarget?>(null) }
+    val selectedMessageIds = remember { mutableStateOf(emptySet<Int>()) }
+    val showBulkDeleteConfirm = remember { mutableStateOf(false) }
+    val reactionMessageId = remember { mutableIntStateOf(0) }
+    val revealedSecretTexts = remember { mutableStateMapOf<Int, String>() }
+    val stickerPlaybackPrefs = remember { context.getSharedPreferences("sf_sticker_playback", Context.MODE_PRIVATE) }
+    val stickerSendPlaybackMessageId = remember { mutableIntStateOf(0) }
+    val sharedPackPreview = remember { mutableStateOf<JSONObject?>(null) }
+    val sharedPackLoading = remember { mutableStateOf(false) }
+    val shareLoading = remember { mutableStateOf(false) }
+    val shareDialogMessage = remember { mutableStateOf<NativeMessageDto?>(null) }
+    val shareSelected = remember { mutableStateOf(emptySet<String>()) }
+    val shareUsers = remember { mutableStateOf(emptyList<ShareRecipientDto>()) }
+    val shareGroups = remember { mutableStateOf(emptyList<ShareRecipientDto>()) }
+    val pendingUploadProgress = remember { mutableStateOf(emptyMap<Int, Pair<Long, Long>>()) }
+    val onceLoading = remember { mutableStateOf(false) }
+    val onceTargetIds = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val onceMessage = remember { mutableStateOf<NativeConsumeOnceResponse?>(null) }
+    val stickerPreviewPath = remember { mutableStateOf<String?>(null) }
+    val stickerPreviewRemoteId = remember { mutableIntStateOf(0) }
+    val deletionRequestBusyId = remember { mutableIntStateOf(0) }
+    val sinReactionMessage = remember { mutableStateOf<NativeMessageDto?>(null) }
+    val sinReactionAmount = remember { mutableStateOf("") }
+    val sinReactionIsOwn = remember { mutableStateOf(false) }
+    val sinReactionBalance = remember { mutableIntStateOf(0) }
+    val sinReactionTotal = remember { mutableIntStateOf(0) }
+
+    // While the page is shown: the conversation jobs, the refreshes the socket asks for, and the
+    // socket itself, opened again after each close with a growing wait (reset on every open).
+    val pageShown = lifecycleOwner.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
+    LaunchedEffect(conversationHistoryKey, pageShown) {
+        if (pageShown) {
+            launchConversationJobs(
+                isGroup, conversationHistoryPrefs, conversationHistoryKey, messages, loading, historyCacheReady, refreshMutex,
+                conversationId, diagnosticFirstGroupLoad, lastObservedChatMessageId, chatSoundInitialized, currentUserId, context,
+                stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode,
+                modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent,
+                likedMessages, error, pinnedMessageId, pinnedSummary, peerOnline, groupMembersCount, groupOnlineCount, groupActivitiesText,
+            )
+            launch {
+                for (request in realtimeRefreshRequests) refreshConversation(
+                    refreshMutex, isGroup, conversationId, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages,
+                    chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo,
+                    confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida,
+                    solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, error, loading,
+                    conversationHistoryPrefs, conversationHistoryKey,
+                )
+            }
+            while (true) {
+                val token = runCatching { ApiClient.api.realtimeToken(if (isGroup) "group" else "private", conversationId) }.getOrNull()
+                val closed = CompletableDeferred<Unit>()
+                val socket = token?.takeIf { it.ok }?.let {
+                    ApiClient.openRealtimeSocket(it.token, RealtimeSocketListener(lifecycleOwner, closed, retryMs, realtimeRefreshRequests, realtimeConnected))
+                }
+                if (socket != null) {
+                    try {
+                        awaitClosed(closed)
+                    } finally {
+                        socket.cancel()
+                    }
+                }
+                delay(retryMs.element)
+                retryMs.element = (retryMs.element * 2).coerceAtMost(30_000L)
+            }
+        }
+    }
+    DisposableEffect(conversationHistoryKey) { RealtimeRefreshDisposable(realtimeRefreshRequests) }
+
+    // Queued sends go out one at a time, in the order they were made, even while the page is hidden.
+    LaunchedEffect(conversationHistoryKey) {
+        for (job in orderedSendQueue) job.run()
+    }
+    DisposableEffect(conversationHistoryKey) { OrderedSendQueueDisposable(orderedSendQueue) }
+
+    LaunchedEffect(conversationHistoryKey) {
+        NativeVipStatus.load()
+        val header = runCatching {
+            if (isGroup) ApiClient.api.nativeGroups().groups.firstOrNull { it.id == conversationId }
+                ?.let { NativePeerHeaderCache(it.nombre, it.avatar_url ?: it.foto, it.verified, it.members, it.descripcion) }
+            else ApiClient.api.me(conversationId).user
+                ?.let { NativePeerHeaderCache(cleanNativeDisplayName(it.nombre), it.avatar_url ?: it.foto_perfil, it.verified) }
+        }.getOrNull() ?: return@LaunchedEffect
+        nativePeerHeaders[conversationHistoryKey] = header
+        peerHeader.value = header
+        peerAvatar.value = header.avatar
+    }
+
+    LaunchedEffect(draft.value) { saveConversationDraft(conversationHistoryPrefs, conversationHistoryKey, draft) }
+
+    // The first messages shown take the stored scroll place (or the end); from then on every
+    // place the list takes is stored.
+    val hasMessages = messages.value.isNotEmpty()
+    LaunchedEffect(conversationHistoryKey, hasMessages) {
+        if (!hasMessages || initialChatPositionReady.value) return@LaunchedEffect
+        val savedIndex = conversationHistoryPrefs.getInt("${conversationHistoryKey}_scroll_index", -1)
+        if (savedIndex in messages.value.indices) {
+            listState.scrollToItem(savedIndex, conversationHistoryPrefs.getInt("${conversationHistoryKey}_scroll_offset", 0))
+        } else {
+            listState.scrollToItem(messages.value.lastIndex)
+        }
+        initialChatPositionReady.value = true
+    }
+    LaunchedEffect(conversationHistoryKey, initialChatPositionReady.value) {
+        if (initialChatPositionReady.value) {
+            snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
+                .collect(ScrollPositionSaver(conversationHistoryPrefs, conversationHistoryKey))
+        }
+    }
+    // A new last message is followed when it is the user's own or the list was at its end.
+    val lastMessage = messages.value.lastOrNull()
+    LaunchedEffect(lastMessage?.id) {
+        if (lastMessage == null || !initialChatPositionReady.value) return@LaunchedEffect
+        val lastIndex = messages.value.lastIndex
+        val atEnd = (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= lastIndex - 2
+        if (atEnd || lastMessage.nativeAuthorId(isGroup) == currentUserId) listState.animateScrollToItem(lastIndex)
+    }
+
+    val sendText = {
+        val text = draft.value.trim()
+        if (text.isNotEmpty()) {
+            val temporaryMessageId = nextTemporaryMessageId.intValue
+            nextTemporaryMessageId.intValue = temporaryMessageId - 1
+            val font = selectedFont.value
+            messages.value = messages.value + NativeMessageDto(
+                id = temporaryMessageId, emisor_id = currentUserId, usuario_id = currentUserId,
+                receptor_id = if (isGroup) 0 else conversationId, mensaje = text, fuente = font,
+            )
+            draft.value = ""
+            orderedSendQueue.trySend(OrderedSendJob(temporaryMessageId) {
+                // The peer of a private chat sees "enviando" while the text is on its way.
+                if (!isGroup) markSendingActivity(conversationId)
+                val failure = try {
+                    val sent = if (isGroup) ApiClient.api.sendGroupMessage(conversationId, text, font)
+                    else ApiClient.api.sendPrivateMessage(conversationId, text, mode = chatMode.value, font = font)
+                    if (sent.ok) null else sent.error ?: sent.message ?: "No se pudo enviar el mensaje."
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    e.message ?: "No se pudo conectar con Sin/Filtro."
+                }
+                if (!isGroup) clearSendingActivity(conversationId)
+                if (failure == null) {
+                    refreshAndPruneTemporary(
+                        refreshMutex, conversationId, isGroup, messages, error, loading, remoteActivity, chatSoundInitialized,
+                        lastObservedChatMessageId, currentUserId, context, diagnosticFirstGroupLoad, stableMessageKeys, confidencialActivo,
+                        confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida,
+                        solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, temporaryMessageId,
                     )
-                    val textColor = if (mine) tokens.bubbleTextOutgoing else tokens.bubbleTextIncoming
-                    Text(message.mensaje, color = textColor, fontSize = 15.sp)
-                    Text(message.fecha, color = textColor.copy(alpha = 0.7f), fontSize = 10.sp)
+                } else {
+                    // The bubble goes and the text comes back to an empty box, so nothing typed is lost.
+                    messages.value = messages.value.filterNot { it.id == temporaryMessageId }
+                    error.value = failure
+                    if (draft.value.isBlank()) draft.value = text
+                }
+            })
+        }
+    }
+
+    Column(Modifier.fillMaxSize().background(tokens.screenBackground)) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver", tint = tokens.textPrimary) }
+            Row(
+                Modifier.weight(1f).clickable {
+                    if (isGroup) onOpenWebRoute("native-group-profile-chat-$conversationId") else onOpenUser(conversationId)
+                },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                NativeVipAvatar(if (isGroup) 0 else conversationId, Modifier.size(40.dp), isDarkMode) {
+                    AvatarContent(isDarkMode, peerAvatar, isGroup, tokens.textPrimary)
+                }
+                Spacer(Modifier.width(10.dp))
+                Column {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            peerHeader.value.name.ifBlank { if (isGroup) "Grupo" else "Conversación" }, color = tokens.textPrimary,
+                            fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        )
+                        if (peerHeader.value.verified) Icon(Icons.Filled.Verified, "Verificado", Modifier.padding(start = 4.dp).size(15.dp), tint = BrandBlue)
+                    }
+                    val subtitle = when {
+                        isGroup -> listOfNotNull(
+                            "${groupMembersCount.intValue} miembros".takeIf { groupMembersCount.intValue > 0 },
+                            "${groupOnlineCount.intValue} en línea".takeIf { groupOnlineCount.intValue > 0 },
+                            groupActivitiesText.value.takeIf { it.isNotBlank() },
+                        ).joinToString(" · ")
+                        remoteActivity.value == "enviando" -> "Enviando…"
+                        remoteActivity.value.isNotBlank() -> remoteActivity.value
+                        peerOnline.value == true -> "En línea"
+                        else -> ""
+                    }
+                    if (subtitle.isNotEmpty()) Text(subtitle, color = tokens.textMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
-        if (sendError.isNotBlank()) Text(sendError, color = Red, fontSize = 13.sp)
-        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(draft, { draft = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f))
-            Button(enabled = draft.isNotBlank(), onClick = {
-                val text = draft
-                scope.launchSafely {
-                    sendError = try {
-                        val sent = if (isGroup) ApiClient.api.sendGroupMessage(userId, text) else ApiClient.api.sendPrivateMessage(userId, text)
-                        if (sent.ok) "" else sent.error ?: sent.message ?: "No se pudo enviar el mensaje."
-                    } catch (e: Exception) {
-                        e.message ?: "No se pudo conectar con Sin/Filtro."
-                    }
-                    if (sendError.isEmpty()) {
-                        draft = ""
-                        reloads++
-                    }
-                }
-            }) { Text("Enviar") }
+        if (pinnedMessageId.intValue != 0 && pinnedSummary.value.isNotBlank()) {
+            Row(
+                Modifier.fillMaxWidth().background(tokens.surfaceCard).padding(horizontal = 14.dp, vertical = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(Icons.Filled.PushPin, "Mensaje fijado", Modifier.size(16.dp), tint = Red)
+                Text(pinnedSummary.value, color = tokens.textPrimary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        error.value?.let { Text(it, color = Red, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            val items = messages.value
+            if (items.isEmpty()) {
+                if (loading.value) NativeLoadingPlaceholderContent()
+                else Text("Aún no hay mensajes.", color = tokens.textMuted, modifier = Modifier.align(Alignment.Center))
+            }
+            val rowContent = NativeConversationItemsIndexedContent(
+                items, currentUserId, tokens.isGhost, isGroup, isDarkMode, stableMessageKeys, conversationId, initialChatPositionReady,
+                seenMessageAnimationKeys, animatingDeleteMessageIds, selectedMessage, replyMessage, photoViewerTarget,
+                deletionRequestsReceived, deletionRequestsSent, selectedMessageIds, showBulkDeleteConfirm, reactionMessageId, scope,
+                refreshMutex, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, context,
+                confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory,
+                solicitudChatRecibida, solicitudChatEnviada, error, loading, { msg -> onOpenUser(msg.nativeAuthorId(isGroup)) },
+                listState, revealedSecretTexts, stickerPlaybackPrefs, stickerSendPlaybackMessageId, sharedPackPreview, sharedPackLoading,
+                peerAvatar, shareLoading, shareDialogMessage, shareSelected, shareUsers, shareGroups, pendingUploadProgress, onceLoading,
+                onceTargetIds, onceMessage, stickerPreviewPath, stickerPreviewRemoteId, tokens.textPrimary, deletionRequestBusyId,
+                remoteActivity, likedMessages, sinReactionMessage, sinReactionAmount, sinReactionIsOwn, sinReactionBalance, sinReactionTotal,
+            )
+            LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(vertical = 8.dp)) {
+                items(
+                    count = items.size,
+                    key = ItemsIndexedKeyLambda({ _, message -> message.id }, items),
+                    contentType = ItemsIndexedContentTypeLambda(items),
+                ) { index -> rowContent(this, index) }
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
+        ) {
+            OutlinedTextField(draft.value, { draft.value = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f), maxLines = 5)
+            Button(onClick = sendText, enabled = draft.value.isNotBlank()) { SendButtonContent(sending.value)(this) }
         }
     }
 }

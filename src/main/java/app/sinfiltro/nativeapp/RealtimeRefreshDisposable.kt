@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.DisposableEffectResult
 import kotlinx.coroutines.channels.Channel
 
-private class RealtimeRefreshDisposable(
+internal class RealtimeRefreshDisposable(
     private val realtimeRefreshRequests: Channel<Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {

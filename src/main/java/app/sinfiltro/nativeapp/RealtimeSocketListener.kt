@@ -1,7 +1,8 @@
 /*
  * Bridges socket events to shared state: on open it marks the connection live, resets the retry
- * delay to one second and requests a refresh; listed chat events also request refreshes; close or
- * failure clears the flag and completes closed so a caller awaiting it resumes.
+ * delay to one second and requests a refresh; listed chat events also request refreshes; a close
+ * begun by the server, a finished close or a failure clears the flag and completes closed so a
+ * caller awaiting it resumes.
  */
 package app.sinfiltro.nativeapp
 
@@ -46,6 +47,14 @@ class RealtimeSocketListener(
         realtimeRefreshRequests.trySend(Unit)
       }
     }
+  }
+
+  // The server began the close: answer it and let the caller reconnect without waiting for the
+  // close handshake to finish.
+  override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+    realtimeConnected.value = false
+    webSocket.close(code, null)
+    closed.complete(Unit)
   }
 
   override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -6,7 +6,7 @@ package app.sinfiltro.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private fun saveConversationDraft(
+internal fun saveConversationDraft(
     preferences: android.content.SharedPreferences,
     conversationHistoryKey: String,
     draft: MutableState<String>

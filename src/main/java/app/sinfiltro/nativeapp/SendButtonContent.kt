@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class SendButtonContent(private val sending: Boolean) {
+internal class SendButtonContent(private val sending: Boolean) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The flag is fixed at construction, so switching between spinner and icon takes a new

@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 suspend fun updatePeerOnline(
     conversationId: Int,
-    peerOnline: MutableState<Boolean>
+    peerOnline: MutableState<Boolean?>
 ) {
     runCatching {
         val body = ApiClient.api.presenceCheck(conversationId.toString()).string()

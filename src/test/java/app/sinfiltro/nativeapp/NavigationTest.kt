@@ -19,6 +19,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -74,7 +76,8 @@ class NavigationTest {
 
         // Back pops the groups list, whose row opens the same, still composed, conversation.
         back(scenario)
-        rule.onNodeWithText("Amigos de Sin/Filtro").performClick()
+        // The hidden conversation's header names the group too; the list row comes first.
+        rule.onAllNodesWithText("Amigos de Sin/Filtro").onFirst().performClick()
         rule.waitForIdle()
         rule.onNodeWithText("borrador").assertExists()
         // A swipe from the left edge goes back like the system button.

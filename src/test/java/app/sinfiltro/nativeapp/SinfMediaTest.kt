@@ -190,35 +190,27 @@ class SinfMediaTest {
 
     @Test
     fun prefetchStoresAChatImageAndSkipsASecondRunWithin6Hours() {
-        // The chat list and thread endpoints belong to the chat issues; until they land, a server
-        // of this test's own answers them with one conversation holding a protected photo.
-        val own = StubServer().start()
-        try {
-            System.setProperty("sinfiltro.origin", own.origin)
-            val bytes = png(bitmap(48, 0xFF7B1FA2.toInt()))
-            val photo = own.media.putProtected("chat", Upload("foto.png", "image/png", bytes))
-            own.route("api/v1/chats.php") { own.json(mapOf("ok" to true, "chats" to listOf(mapOf("id" to 2, "nombre" to "Beto Ruiz")))) }
-            own.route("chat.php") { own.json(mapOf("ok" to true, "mensajes" to listOf(mapOf("id" to 7, "emisor_id" to 2, "archivo" to photo)))) }
-            own.route("api/v1/groups.php") { own.json(mapOf("ok" to true, "groups" to emptyList<Any>())) }
-            val user = runBlocking { ApiClient.api.login("ana", "ana123") }.user ?: UserDto()
-            val stored = { SinfNativeDecoder.findCachedMediaFile(context, photo, "chat", 0, 7)?.file }
+        // A conversation made through the chat endpoints; its photo is stored protected by the test
+        // itself, as the attachment upload belongs to the attachments issue.
+        val bytes = png(bitmap(48, 0xFF7B1FA2.toInt()))
+        val photo = server.media.putProtected("chat", Upload("foto.png", "image/png", bytes))
+        val user = runBlocking { ApiClient.api.login("ana", "ana123") }.user ?: UserDto()
+        runBlocking { ApiClient.api.sendPrivateMessage(2, "Mira esta foto") }
+        val message = server.chats.messages.last { it.senderId == 1 && it.text == "Mira esta foto" }.also { it.file = photo }
+        val stored = { SinfNativeDecoder.findCachedMediaFile(context, photo, "chat", 0, message.id)?.file }
 
-            runBlocking { syncOfflineMedia(context, user, emptyList()) }
-            assertArrayEquals(bytes, stored()!!.readBytes())
+        runBlocking { syncOfflineMedia(context, user, emptyList()) }
+        assertArrayEquals(bytes, stored()!!.readBytes())
 
-            // Within 6 h of a clean run nothing is fetched, even past the 20-minute retry gap.
-            stored()!!.delete()
-            val prefs = context.getSharedPreferences("sf_offline_media_sync", Context.MODE_PRIVATE)
-            prefs.edit().putLong("last_attempt", 0L).commit()
-            runBlocking { syncOfflineMedia(context, user, emptyList()) }
-            assertNull(stored())
+        // Within 6 h of a clean run nothing is fetched, even past the 20-minute retry gap.
+        stored()!!.delete()
+        val prefs = context.getSharedPreferences("sf_offline_media_sync", Context.MODE_PRIVATE)
+        prefs.edit().putLong("last_attempt", 0L).commit()
+        runBlocking { syncOfflineMedia(context, user, emptyList()) }
+        assertNull(stored())
 
-            prefs.edit().putLong("last_complete", System.currentTimeMillis() - 7 * 3_600_000L).commit()
-            runBlocking { syncOfflineMedia(context, user, emptyList()) }
-            assertNotNull(stored())
-        } finally {
-            own.shutdown()
-            TestBackend.use()
-        }
+        prefs.edit().putLong("last_complete", System.currentTimeMillis() - 7 * 3_600_000L).commit()
+        runBlocking { syncOfflineMedia(context, user, emptyList()) }
+        assertNotNull(stored())
     }
 }

@@ -7,6 +7,10 @@ package app.sinfiltro.nativeapp
 import android.content.SharedPreferences
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
+import com.google.gson.Gson
+
+// One Gson for every stored history; loadCachedConversationHistory reads the same plain JSON.
+internal val nativeConversationHistoryGson: Gson = Gson()
 
 suspend fun saveConversationHistory(
     conversationHistoryPrefs: SharedPreferences,

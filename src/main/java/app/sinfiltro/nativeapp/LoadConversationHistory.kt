@@ -1,8 +1,8 @@
 /*
  * Fills the message state from the local cache first, then starts the full network refresh through
- * refreshNativeConversation, handing it every piece of shared Compose state it updates. The cache
- * read finishes before the refresh is called, so cached messages can appear while the refresh
- * runs. This function returns nothing, so its results reach the screen only through the state
+ * refreshConversation, handing it every piece of shared Compose state it updates and the cache to
+ * store the fresh history in. The cache read finishes before the refresh is called, so cached
+ * messages can appear while the refresh runs. This function returns nothing, so its results reach the screen only through the state
  * holders the caller passes in.
  */
 package app.sinfiltro.nativeapp
@@ -46,7 +46,7 @@ suspend fun loadConversationHistory(
     confidencialDesbloqueado: MutableState<Boolean>,
     confidencialPalabra: MutableState<String>,
     eliminationMode: MutableState<String>,
-    modeProposal: MutableState<NativeModeProposalDto>,
+    modeProposal: MutableState<NativeModeProposalDto?>,
     callsHistory: MutableState<List<NativeCallDto>>,
     pendingChatRequestReceived: MutableState<Boolean>,
     chatRequestSentPending: MutableState<Boolean>,
@@ -69,14 +69,14 @@ suspend fun loadConversationHistory(
     historyCacheLoaded.value = true
     // Called only after the cache step has finished in the same coroutine; it also receives
     // isLoading, which this function leaves unchanged when no cached messages were shown.
-    refreshNativeConversation(
+    refreshConversation(
         refreshMutex = refreshMutex,
         isGroup = isGroup,
         conversationId = conversationId,
         diagnosticFirstGroupLoad = diagnosticFirstGroupLoad,
-        lastSeenIncomingId = lastSeenIncomingId,
+        lastObservedChatMessageId = lastSeenIncomingId,
         messages = messages,
-        hasChatBaseline = hasChatBaseline,
+        chatSoundInitialized = hasChatBaseline,
         currentUserId = currentUserId,
         context = context,
         stableMessageKeys = stableMessageKeys,
@@ -87,12 +87,14 @@ suspend fun loadConversationHistory(
         eliminationMode = eliminationMode,
         modeProposal = modeProposal,
         callsHistory = callsHistory,
-        pendingChatRequestReceived = pendingChatRequestReceived,
-        chatRequestSentPending = chatRequestSentPending,
+        solicitudChatRecibida = pendingChatRequestReceived,
+        solicitudChatEnviada = chatRequestSentPending,
         deletionRequestsReceived = deletionRequestsReceived,
         deletionRequestsSent = deletionRequestsSent,
-        myLikeSet = myLikeSet,
+        likedMessages = myLikeSet,
         error = error,
-        isLoading = isLoading,
+        loading = isLoading,
+        conversationHistoryPrefs = prefs,
+        conversationHistoryKey = conversationHistoryCacheKey,
     )
 }

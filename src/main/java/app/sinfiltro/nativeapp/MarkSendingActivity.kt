@@ -8,6 +8,6 @@ import app.sinfiltro.nativeapp.data.ApiClient
 
 internal suspend fun markSendingActivity(conversationId: Int) {
     runCatching {
-        ApiClient.api.updatePrivateActivity(conversationId, status = "enviando")
+        ApiClient.api.updatePrivateActivity(conversationId, state = "enviando")
     }
 }

@@ -6,5 +6,5 @@ package app.sinfiltro.nativeapp
 import app.sinfiltro.nativeapp.data.ApiClient
 
 private suspend fun clearActivity(conversationId: Int) {
-    runCatching { ApiClient.api.updatePrivateActivity(conversationId, actividad = "") }
+    runCatching { ApiClient.api.updatePrivateActivity(conversationId, state = "") }
 }

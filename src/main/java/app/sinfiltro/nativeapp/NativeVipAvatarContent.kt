@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class NativeVipAvatarContent(
+internal class NativeVipAvatarContent(
     private val isGroup: Boolean,
     private val msg: NativeMessageDto,
     private val darkMode: Boolean,

@@ -1,9 +1,9 @@
 /*
- * Starts the concurrent background work for one open conversation in the receiver scope. A
- * conversation refresh and a pinned-message watcher always start. One-to-one chats then add
- * chat-request and peer-online watchers, while groups add a group presence refresh. Every job is a
- * child of the receiver, so cancelling that scope stops them all. The Job returned is only the
- * last one launched in the chosen branch. The state holders are passed straight through, so the
+ * Starts the concurrent background work for one open conversation in the receiver scope. The
+ * history load (cached copy, then a refresh) and a pinned-message watcher always start. One-to-one
+ * chats then add chat-request and peer-online watchers, while groups add a group presence loop.
+ * Every job is a child of the receiver, so cancelling that scope stops them all. The Job returned
+ * is only the last one launched in the chosen branch. The state holders are passed straight through, so the
  * launched functions write directly into the caller's Compose state.
  */
 package app.sinfiltro.nativeapp
@@ -22,6 +22,7 @@ import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
@@ -58,28 +59,28 @@ fun CoroutineScope.launchConversationJobs(
     likedMessages: MutableState<Set<Int>>,
     error: MutableState<String?>,
     pinnedMessageId: MutableIntState,
-    pinnedSummary: MutableState<String?>,
+    pinnedSummary: MutableState<String>,
     peerOnline: MutableState<Boolean?>,
     groupMembersCount: MutableIntState,
     groupOnlineCount: MutableIntState,
     groupActivitiesText: MutableState<String>
 ): Job {
-            // This job is launched first, but launch does not wait for it, so the refresh and the
-            // jobs below run concurrently with no ordering between them. refreshMutex is handed to
-            // the refresh rather than locked here.
+            // This job is launched first, but launch does not wait for it, so the history load and
+            // the jobs below run concurrently with no ordering between them. refreshMutex is handed
+            // to the refresh rather than locked here.
             launch {
-                refreshConversation(
-                    conversationHistoryPrefs = conversationHistoryPrefs,
-                    conversationHistoryKey = conversationHistoryKey,
+                loadConversationHistory(
+                    prefs = conversationHistoryPrefs,
+                    conversationHistoryCacheKey = conversationHistoryKey,
                     messages = messages,
-                    loading = loading,
-                    historyCacheReady = historyCacheReady,
+                    isLoading = loading,
+                    historyCacheLoaded = historyCacheReady,
                     refreshMutex = refreshMutex,
                     isGroup = isGroup,
                     conversationId = conversationId,
                     diagnosticFirstGroupLoad = diagnosticFirstGroupLoad,
-                    lastObservedChatMessageId = lastObservedChatMessageId,
-                    chatSoundInitialized = chatSoundInitialized,
+                    lastSeenIncomingId = lastObservedChatMessageId,
+                    hasChatBaseline = chatSoundInitialized,
                     currentUserId = currentUserId,
                     context = context,
                     stableMessageKeys = stableMessageKeys,
@@ -90,11 +91,11 @@ fun CoroutineScope.launchConversationJobs(
                     eliminationMode = eliminationMode,
                     modeProposal = modeProposal,
                     callsHistory = callsHistory,
-                    solicitudChatRecibida = solicitudChatRecibida,
-                    solicitudChatEnviada = solicitudChatEnviada,
+                    pendingChatRequestReceived = solicitudChatRecibida,
+                    chatRequestSentPending = solicitudChatEnviada,
                     deletionRequestsReceived = deletionRequestsReceived,
                     deletionRequestsSent = deletionRequestsSent,
-                    likedMessages = likedMessages,
+                    myLikeSet = likedMessages,
                     error = error
                 )
             }
@@ -112,7 +113,7 @@ fun CoroutineScope.launchConversationJobs(
             // the returned Job leaves them running.
             return if (!isGroup) {
                 launch {
-                    watchChatRequests()
+                    watchChatRequests(conversationId, solicitudChatRecibida, solicitudChatEnviada)
                 }
                 launch {
                     watchPeerOnline(
@@ -121,16 +122,20 @@ fun CoroutineScope.launchConversationJobs(
                     )
                 }
             } else {
-                // Groups get no peer-online or chat-request watcher. refreshGroupPresence as shown
-                // sends a single heartbeat, so this job completes after one round trip.
+                // Groups get no peer-online or chat-request watcher. The presence heartbeat repeats
+                // for as long as the scope lives, with a presence ping so the user counts as online.
                 launch {
-                    refreshGroupPresence(
-                        conversationId = conversationId,
-                        groupMembersCount = groupMembersCount,
-                        groupOnlineCount = groupOnlineCount,
-                        currentUserId = currentUserId,
-                        groupActivitiesText = groupActivitiesText
-                    )
+                    while (true) {
+                        sendPresencePing()
+                        refreshGroupPresence(
+                            conversationId = conversationId,
+                            groupMembersCount = groupMembersCount,
+                            groupOnlineCount = groupOnlineCount,
+                            currentUserId = currentUserId,
+                            groupActivitiesText = groupActivitiesText
+                        )
+                        delay(NATIVE_PRESENCE_INTERVAL_MS)
+                    }
                 }
             }
 }

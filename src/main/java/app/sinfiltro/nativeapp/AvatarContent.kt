@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.shape.CircleShape
 
 @Composable
-private fun AvatarContent(
+internal fun AvatarContent(
     darkMode: Boolean,
     peerAvatar: MutableState<String?>,
     isGroup: Boolean,

@@ -7,6 +7,6 @@ import app.sinfiltro.nativeapp.data.ApiClient
 
 internal suspend fun clearSendingActivity(conversationId: Int) {
     runCatching {
-        ApiClient.api.updatePrivateActivity(conversationId, status = "")
+        ApiClient.api.updatePrivateActivity(conversationId, state = "")
     }
 }

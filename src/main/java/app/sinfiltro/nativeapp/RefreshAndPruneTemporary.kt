@@ -24,12 +24,12 @@ import kotlinx.coroutines.sync.Mutex
  * refreshMutex is only forwarded; this function takes no lock itself, and any serialization with
  * other refreshes happens inside refresh.
  */
-private suspend fun refreshAndPruneTemporary(
+internal suspend fun refreshAndPruneTemporary(
     refreshMutex: Mutex,
     conversationId: Int,
     isGroup: Boolean,
     messages: MutableState<List<NativeMessageDto>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
     remoteActivity: MutableState<String>,
     chatSoundInitialized: MutableState<Boolean>,
@@ -53,7 +53,7 @@ private suspend fun refreshAndPruneTemporary(
 ) {
     // Suspends until refresh completes, so the filter below runs on the list refresh has just
     // written rather than the one seen on entry.
-    refresh(
+    refreshConversation(
         refreshMutex = refreshMutex,
         conversationId = conversationId,
         isGroup = isGroup,
@@ -81,7 +81,7 @@ private suspend fun refreshAndPruneTemporary(
     )
 
     // Drop the temporary placeholder only when the refresh succeeded
-    if (error.value.isBlank()) {
+    if (error.value.isNullOrBlank()) {
         // With temporaryMessageId 99 and message ids [5, 99, 7], the list becomes [5, 7]; every
         // entry with that id is removed, and if none matches the contents stay the same but a new
         // list is still assigned.

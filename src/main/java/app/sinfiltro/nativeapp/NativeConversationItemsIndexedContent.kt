@@ -1,0 +1,177 @@
+/*
+ * One row of the conversation's message list, as the list's indexed item content: the message at
+ * the index, on the right when the signed-in user wrote it, in a bubble with its text and date (or
+ * "Enviando…" while it is a temporary bubble), with a tick, or two once seen, on the user's own
+ * messages; in a group, other members' messages carry their avatar (with the VIP crown) and name,
+ * both opening their profile. A message that arrives after the list took its first position enters
+ * with an animation, once per animation key. The captured state is the whole conversation's, so
+ * the message actions can work on it from the row.
+ */
+package app.sinfiltro.nativeapp
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.sinfiltro.nativeapp.data.NativeCallDto
+import app.sinfiltro.nativeapp.data.NativeConsumeOnceResponse
+import app.sinfiltro.nativeapp.data.NativeDeletionRequestDto
+import app.sinfiltro.nativeapp.data.NativeMessageDto
+import app.sinfiltro.nativeapp.data.NativeModeProposalDto
+import app.sinfiltro.nativeapp.data.ShareRecipientDto
+import app.sinfiltro.nativeapp.ui.theme.LocalSinFiltroTokens
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+import org.json.JSONObject
+
+// Holds the captured state for the indexed message items in the conversation list.
+internal class NativeConversationItemsIndexedContent(
+    private val items: List<NativeMessageDto>,
+    private val currentUserId: Int,
+    private val ghostMode: Boolean,
+    private val isGroup: Boolean,
+    private val darkMode: Boolean,
+    private val stableMessageKeys: SnapshotStateMap<Int, Int>,
+    private val conversationId: Int,
+    private val initialChatPositionReady: MutableState<Boolean>,
+    private val seenMessageAnimationKeys: SnapshotStateMap<Int, Boolean>,
+    private val animatingDeleteMessageIds: MutableState<Set<Int>>,
+    private val selectedMessage: MutableState<NativeMessageDto?>,
+    private val replyMessage: MutableState<NativeMessageDto?>,
+    private val photoViewerTarget: MutableState<NativePhotoTarget?>,
+    private val deletionRequestsReceived: MutableState<Map<String, NativeDeletionRequestDto>>,
+    private val deletionRequestsSent: MutableState<Map<String, NativeDeletionRequestDto>>,
+    private val selectedMessageIds: MutableState<Set<Int>>,
+    private val showBulkDeleteConfirm: MutableState<Boolean>,
+    private val reactionMessageId: MutableIntState,
+    private val scope: CoroutineScope,
+    private val refreshMutex: Mutex,
+    private val diagnosticFirstGroupLoad: MutableState<Boolean>,
+    private val lastObservedChatMessageId: MutableIntState,
+    private val messages: MutableState<List<NativeMessageDto>>,
+    private val chatSoundInitialized: MutableState<Boolean>,
+    private val context: Context,
+    private val confidencialActivo: MutableState<Boolean>,
+    private val confidencialDesbloqueado: MutableState<Boolean>,
+    private val confidencialPalabra: MutableState<String>,
+    private val eliminationMode: MutableState<String>,
+    private val modeProposal: MutableState<NativeModeProposalDto?>,
+    private val callsHistory: MutableState<List<NativeCallDto>>,
+    private val solicitudChatRecibida: MutableState<Boolean>,
+    private val solicitudChatEnviada: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val loading: MutableState<Boolean>,
+    private val onOpenProfile: (NativeMessageDto) -> Unit,
+    private val listState: LazyListState,
+    private val revealedSecretTexts: SnapshotStateMap<Int, String>,
+    private val stickerPlaybackPrefs: SharedPreferences,
+    private val stickerSendPlaybackMessageId: MutableIntState,
+    private val sharedPackPreview: MutableState<JSONObject?>,
+    private val sharedPackLoading: MutableState<Boolean>,
+    private val peerAvatar: MutableState<String?>,
+    private val shareLoading: MutableState<Boolean>,
+    private val shareDialogMessage: MutableState<NativeMessageDto?>,
+    private val shareSelected: MutableState<Set<String>>,
+    private val shareUsers: MutableState<List<ShareRecipientDto>>,
+    private val shareGroups: MutableState<List<ShareRecipientDto>>,
+    private val pendingUploadProgress: MutableState<Map<Int, Pair<Long, Long>>>,
+    private val onceLoading: MutableState<Boolean>,
+    private val onceTargetIds: MutableState<Pair<Int, Int>?>,
+    private val onceMessage: MutableState<NativeConsumeOnceResponse?>,
+    private val stickerPreviewPath: MutableState<String?>,
+    private val stickerPreviewRemoteId: MutableIntState,
+    private val fg: Color,
+    private val deletionRequestBusyId: MutableIntState,
+    private val remoteActivity: MutableState<String>,
+    private val likedMessages: MutableState<Set<Int>>,
+    private val sinReactionMessage: MutableState<NativeMessageDto?>,
+    private val sinReactionAmount: MutableState<String>,
+    private val sinReactionIsOwn: MutableState<Boolean>,
+    private val sinReactionBalance: MutableIntState,
+    private val sinReactionTotal: MutableIntState
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val tokens = LocalSinFiltroTokens.current
+        val msg = items[index]
+        val mine = msg.nativeAuthorId(isGroup) == currentUserId
+        val authorColor = nativeAuthorColor(msg.nativeAuthorId(isGroup))
+        // A temporary bubble hands its key to the real message, so the key, not the id, decides
+        // whether the entrance already played. Rows drawn before the first position start shown.
+        val messageAnimationKey = stableMessageKeys[msg.id] ?: msg.id
+        val messageEntranceStarted = remember(messageAnimationKey) {
+            mutableStateOf(!initialChatPositionReady.value || seenMessageAnimationKeys[messageAnimationKey] == true)
+        }
+        LaunchedEffect(messageAnimationKey) {
+            MessageEntranceAnimation(seenMessageAnimationKeys, messageAnimationKey, initialChatPositionReady, messageEntranceStarted)()
+        }
+        val messageEntranceProgress = animateFloatAsState(if (messageEntranceStarted.value) 1f else 0f, tween(260), label = "entrada")
+        Row(
+            with(scope) { Modifier.animateItem() }.fillMaxWidth().padding(horizontal = 10.dp, vertical = 3.dp)
+                .graphicsLayer(MessageEntranceGraphicsLayer(mine, messageEntranceProgress)),
+            horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
+            verticalAlignment = Alignment.Bottom,
+        ) {
+            if (isGroup && !mine) {
+                Box(Modifier.size(30.dp).clickable { onOpenProfile(msg) }) {
+                    NativeVipAvatarContent(isGroup, msg, darkMode, authorColor)()
+                }
+                Spacer(Modifier.width(6.dp))
+            }
+            val textColor = if (mine) tokens.bubbleTextOutgoing else tokens.bubbleTextIncoming
+            Column(
+                Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(tokens.cardRadius))
+                    .background(if (mine) tokens.bubbleOutgoing else tokens.bubbleIncoming)
+                    .padding(horizontal = 12.dp, vertical = 8.dp)
+            ) {
+                if (isGroup && !mine) Text(
+                    cleanNativeDisplayName(msg.nombre), color = Color(authorColor), fontSize = 12.sp,
+                    fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { onOpenProfile(msg) }
+                )
+                Text(msg.mensaje, color = textColor, fontSize = 15.sp)
+                val status = when {
+                    msg.id < 0 -> "Enviando…"
+                    mine -> msg.fecha + if (msg.visto == 1) "  ✓✓" else "  ✓"
+                    else -> msg.fecha
+                }
+                Text(status, color = textColor.copy(alpha = 0.7f), fontSize = 10.sp)
+            }
+        }
+    }
+}
+
+// Each author keeps one of these colours, picked by their id.
+private val nativeAuthorColors = longArrayOf(0xFFE53935, 0xFF8E24AA, 0xFF1E88E5, 0xFF00897B, 0xFF7CB342, 0xFFF4511E, 0xFF6D4C41)
+
+private fun nativeAuthorColor(userId: Int): Long = nativeAuthorColors[Math.floorMod(userId, nativeAuthorColors.size)]
