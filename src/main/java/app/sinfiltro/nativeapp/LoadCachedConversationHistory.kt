@@ -9,7 +9,6 @@ import android.content.SharedPreferences
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +27,7 @@ suspend fun loadCachedConversationHistory(
     runCatching {
         // A missing key defaults to "[]", which parses to an empty list.
         val json = prefs.getString(conversationHistoryCacheKey, "[]") ?: "[]"
-        Gson().fromJson(json, object : TypeToken<List<NativeMessageDto>>() {}.type)
+        Gson().fromJson(json, NativeMessageListTypeToken().type)
             // A null or non-list parse result also falls back to an empty list.
             as? List<NativeMessageDto>
             ?: emptyList()
