@@ -81,7 +81,8 @@ class AppLockTest {
         type("PIN", "5678")
         type("Repite el PIN", "5678")
         tap("Guardar PIN")
-        rule.waitUntil(10_000) { setting.matches("5678") }
+        // The device keeps the new PIN once the app has the server's answer, a moment after the server.
+        rule.waitUntil(10_000) { setting.matches("5678") && AppLockLocalCredential.verify(context, 2, "5678") == true }
         assertEquals("minuto", setting.modo)
         assertEquals(false, AppLockLocalCredential.verify(context, 2, "1234"))
 
