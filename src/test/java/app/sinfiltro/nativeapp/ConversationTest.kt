@@ -74,7 +74,7 @@ class ConversationTest {
     }
 
     private fun sendText(text: String) {
-        rule.onNode(hasSetTextAction()).performTextReplacement(text)
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(text)
         rule.onNodeWithText("Enviar").performClick()
     }
 
@@ -129,7 +129,7 @@ class ConversationTest {
             openFromFeed("Chats", "carla $tag 20")
             rule.waitForText("carla $tag 19")
             rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("VIP")).fetchSemanticsNodes().isNotEmpty() }
-            rule.onNode(hasSetTextAction()).performTextReplacement("borrador $tag")
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("borrador $tag")
             rule.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("carla $tag 20"))).onLast().performScrollToIndex(0)
             rule.waitForText("carla $tag 01")
         }
@@ -146,7 +146,7 @@ class ConversationTest {
             rule.waitForText("carla $tag 01", 2_000)
             assertTrue(System.currentTimeMillis() < firstAnswerAt)
             rule.onNodeWithText("carla $tag 01").assertIsDisplayed()
-            rule.onNode(hasSetTextAction()).assert(hasText("borrador $tag"))
+            rule.onAllNodes(hasSetTextAction()).onLast().assert(hasText("borrador $tag"))
         } finally {
             scenario.close()
             server.route("chat.php", server.chats::thread)
@@ -174,7 +174,7 @@ class ConversationTest {
             sendText("no llega $tag")
             rule.waitForText("No perteneces a este grupo.", 10_000)
             rule.waitUntil(10_000) { shownOutsideTheComposer("no llega $tag") == 0 }
-            rule.onNode(hasSetTextAction()).assert(hasText("no llega $tag"))
+            rule.onAllNodes(hasSetTextAction()).onLast().assert(hasText("no llega $tag"))
             assertFalse(server.chats.messages.any { it.text == "no llega $tag" })
         }
     }
