@@ -2,7 +2,8 @@
  * The site's own pages that the app shows in its WebView for routes with no native screen: the
  * wallet (Billetera.php), notifications, the admin panel, a group's settings and web chat, and a
  * single post (index.php?publicacion=). Each is plain HTML built from the backend's state for the
- * signed-in user; without a session a page asks to sign in.
+ * signed-in user; without a session a page asks to sign in. The form actions posted to index.php
+ * (accion=…) are answered by Feed.actions instead.
  */
 package app.sinfiltro.stubs.server
 
@@ -34,7 +35,7 @@ class WebPages(private val server: StubServer) {
             }
         }
         server.route("index.php") { call ->
-            page(call, "Publicación") {
+            server.feed.actions[call.param("accion")]?.invoke(call) ?: page(call, "Publicación") {
                 val post = server.feed.posts.firstOrNull { it.id == call.int("publicacion") } ?: return@page "<p>Publicación no encontrada.</p>"
                 "<p><b>${escape(server.users.byId(post.authorId)?.nombre.orEmpty())}</b></p><p>${escape(post.descripcion)}</p>"
             }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class FeedVideoQualityOptionText(
+internal class FeedVideoQualityOptionText(
     private val option: String,
     private val current: String,
 ) : @Composable () -> Unit {

@@ -1,8 +1,11 @@
 /*
- * Loads the home feed (api/v1/feed.php) into the shared feed state in the given scope and keeps
- * it for offline use (persistFeed). One request runs at a time. The spinner (feedLoading) shows
- * only when asked for and nothing is on screen yet; a failure keeps the posts already shown and
- * reports the error.
+ * Loads the home feed (api/v1/feed.php, 30 posts a page) into the shared feed state in the given
+ * scope. Without beforeId the newest page replaces the posts shown; with it, the page of posts
+ * older than that id goes below them (paging on). The merged feed is kept for offline use
+ * (persistFeed) and its media is then prefetched for offline use (syncOfflineMedia). One request
+ * runs at a time. The spinner (feedLoading) shows only when asked for and nothing is on screen yet.
+ * A failure keeps the posts already shown and reports the error; with nothing shown, the feed
+ * kept offline for the user shows instead.
  */
 package app.sinfiltro.nativeapp
 
@@ -21,23 +24,27 @@ internal fun loadFeed(
     user: MutableState<UserDto?>,
     context: Context,
     error: MutableState<String?>,
-    showLoading: Boolean = true
+    showLoading: Boolean = true,
+    beforeId: Int? = null,
 ) {
     if (feedRequestInFlight.value) return
     feedRequestInFlight.value = true
     if (showLoading && posts.value.isEmpty()) feedLoading.value = true
     scope.launchSafely {
         try {
-            val response = ApiClient.api.feed()
+            val response = ApiClient.api.feed(beforeId = beforeId)
             if (response.ok) {
-                posts.value = response.posts
+                val mergedPosts = if (beforeId == null) response.posts else (posts.value + response.posts).distinctBy { it.id }
+                posts.value = mergedPosts
                 error.value = ""
-                persistFeed(response.posts, user.value?.id ?: 0, context)
+                persistFeed(mergedPosts, user.value?.id ?: 0, context)
+                user.value?.let { offlineUser -> scope.launchSafely { syncOfflineMedia(context, offlineUser, mergedPosts) } }
             } else {
                 error.value = response.message ?: "No se pudo cargar el inicio."
             }
         } catch (e: Exception) {
             error.value = e.message ?: "No se pudo conectar con Sin/Filtro."
+            if (posts.value.isEmpty()) posts.value = loadLocalFeed(user.value?.id ?: 0, context)
         } finally {
             feedLoading.value = false
             feedRequestInFlight.value = false

@@ -10,7 +10,7 @@ import android.net.Uri
 
 import app.sinfiltro.nativeapp.data.ApiClient
 
-private suspend fun loadViewerVideoBackdropFrame(uri: Uri): Bitmap? =
+internal suspend fun loadViewerVideoBackdropFrame(uri: Uri): Bitmap? =
     runCatching {
         val retriever = MediaMetadataRetriever()
         try {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.PostDto
 
-private class OptionsSelectHandler(
+internal class OptionsSelectHandler(
     private val optionsPost: MutableState<PostDto?>
 ) : (PostDto) -> Unit {
     override fun invoke(selected: PostDto) {

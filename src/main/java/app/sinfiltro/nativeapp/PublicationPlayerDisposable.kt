@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class PublicationPlayerDisposable(
+internal class PublicationPlayerDisposable(
     private val scope: DisposableEffectScope,
     private val player: MediaPlayer,
     private val mpState: MutableState<MediaPlayer?>

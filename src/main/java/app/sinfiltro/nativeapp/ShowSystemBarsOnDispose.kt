@@ -15,7 +15,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 @Composable
-private fun ShowSystemBarsOnDispose(window: Window?) {
+internal fun ShowSystemBarsOnDispose(window: Window?) {
     DisposableEffect(window) {
         onDispose {
             // Restore the system bars when the effect leaves the composition

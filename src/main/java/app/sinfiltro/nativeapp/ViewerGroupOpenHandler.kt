@@ -3,7 +3,7 @@
  */
 package app.sinfiltro.nativeapp
 
-private class ViewerGroupOpenHandler(
+internal class ViewerGroupOpenHandler(
     private val onOpen: (String) -> Unit
 ) : (Int) -> Unit {
     override fun invoke(groupId: Int) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.PostDto
 
-private class ViewerPostClickHandler(
+internal class ViewerPostClickHandler(
     private val post: PostDto,
     private val onOpen: (String) -> Unit,
     private val viewerExpanded: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.BoxScope
 
 import app.sinfiltro.nativeapp.data.PostDto
 
-private class ViewerShareAction(
+internal class ViewerShareAction(
     private val post: PostDto,
     private val thisBox: BoxScope,
     private val context: Context

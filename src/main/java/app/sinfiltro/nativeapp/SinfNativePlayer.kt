@@ -2,7 +2,6 @@ package app.sinfiltro.nativeapp
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -72,13 +71,7 @@ internal suspend fun sinfPublicationResult(
                     }
                 }
                 val backdropBitmap = if (decoded.type.equals("VIDEO", true) && (fitWithBlur || !autoPlayVideo)) {
-                    val retriever = MediaMetadataRetriever()
-                    try {
-                        retriever.setDataSource(file.absolutePath)
-                        decodeFeedPreviewFrame(retriever, 640)
-                    } finally {
-                        retriever.release()
-                    }
+                    feedVideoBackdropBitmap(file)
                 } else {
                     null
                 }

@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever
 
 import java.io.File
 
-private fun feedVideoBackdropBitmap(file: File): Bitmap? = runCatching {
+internal fun feedVideoBackdropBitmap(file: File): Bitmap? = runCatching {
     MediaMetadataRetriever().run {
         try {
             setDataSource(file.absolutePath)

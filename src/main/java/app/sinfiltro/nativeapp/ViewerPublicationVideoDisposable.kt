@@ -1,13 +1,13 @@
 /*
- * Turns playback off and then releases the feed video controller when the Compose effect is
+ * Stops a viewer video controller's playback and then releases it when its Compose effect is
  * disposed.
  */
 package app.sinfiltro.nativeapp
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class FeedPublicationVideoDisposable(
-    private val controller: FeedPublicationVideoController
+internal class ViewerPublicationVideoDisposable(
+    private val controller: ViewerPublicationVideoController
 ) : DisposableEffectResult {
     override fun dispose() {
         controller.setPlaybackActive(false)

@@ -1,13 +1,13 @@
 /*
- * Turns playback off and then releases the viewer video controller when the Compose effect is
+ * Stops a feed video controller's playback and then releases it when its Compose effect is
  * disposed.
  */
 package app.sinfiltro.nativeapp
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ViewerPublicationVideoDisposable(
-    private val controller: ViewerPublicationVideoController
+internal class FeedPublicationVideoDisposable(
+    private val controller: FeedPublicationVideoController
 ) : DisposableEffectResult {
     override fun dispose() {
         controller.setPlaybackActive(false)

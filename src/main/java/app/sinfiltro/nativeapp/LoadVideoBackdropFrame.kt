@@ -10,7 +10,7 @@ import android.net.Uri
 
 import app.sinfiltro.nativeapp.data.ApiClient
 
-private suspend fun loadVideoBackdropFrame(uri: Uri): Bitmap? =
+internal suspend fun loadVideoBackdropFrame(uri: Uri): Bitmap? =
     runCatching {
         val retriever = MediaMetadataRetriever()
         try {

@@ -1,22 +1,21 @@
 /*
  * Shows one post full screen inside a dialog window. It first makes that window black, edge to
  * edge and immersive, then picks a way to show the post: audio, a single image for group posts, a
- * carousel pager, the publication player, a VideoView, a plain image or text. It shares state with
- * the caller only through the MutableState holders. A vertical swipe puts a neighbouring post into
- * viewerPost, Cerrar clears it, a tap toggles viewerControlsVisible, and Comentarios opens a sheet
- * that turns off swipes and removes the bottom bar. A change of post resets the drag, expanded and
- * sheet state.
+ * carousel pager, the publication player, a video player, a plain image or text. It shares state
+ * with the caller only through the MutableState holders. A vertical swipe puts a neighbouring post
+ * into viewerPost, Cerrar clears it, a tap toggles viewerControlsVisible, and the bottom bar's
+ * comment prompt opens a sheet that turns off swipes and removes the bottom bar. A change of post
+ * resets the drag, expanded and sheet state.
  */
 package app.sinfiltro.nativeapp
 
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
+import android.graphics.Bitmap
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.VideoView
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -50,6 +49,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,13 +61,14 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.sinfiltro.nativeapp.data.PostDto
 import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The caller owns every MutableState and MutableIntState passed in here; this class only reads and
@@ -161,6 +163,8 @@ internal class RootIndexViewerLambda(
         viewerWindow?.decorView?.setOnSystemUiVisibilityChangeListener(null)
       }
     }
+    // The bars hidden above come back once the viewer leaves the screen.
+    ShowSystemBarsOnDispose(viewerWindow)
     // The carousel is parsed again only when the post id or its description changes, not on every
     // recomposition.
     val viewerCarousel = remember(selectedPost.id, selectedPost.descripcion) {
@@ -318,21 +322,15 @@ internal class RootIndexViewerLambda(
             )
           }
           selectedPost.media_kind.equals("video", ignoreCase = true) && mediaUrl != null -> {
-            // The VideoView is given the result of absoluteUrl, not the raw media_url.
-            val videoUrl = absoluteUrl(mediaUrl)
+            // The player is given the result of absoluteUrl, pointed at the configured origin, not
+            // the raw media_url. It plays as soon as it is built, muted or not as the feed's
+            // setting says, and releases its player when the post leaves the viewer.
+            val videoUri = playableVideoUri(mediaUrl)
+            val backdrop by produceState<Bitmap?>(null, videoUri) {
+              value = withContext(Dispatchers.IO) { loadViewerVideoBackdropFrame(videoUri) }
+            }
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-              // The factory runs only when the view is created, so playback starts as soon as the
-              // VideoView is built. There is no update block, so later recompositions do not touch
-              // it.
-              AndroidView(
-                factory = { viewContext ->
-                  VideoView(viewContext).apply {
-                    setVideoURI(Uri.parse(videoUrl))
-                    start()
-                  }
-                },
-                modifier = Modifier.size(maxWidth, maxHeight),
-              )
+              ViewerPublicationVideo(videoUri, backdrop, Modifier.size(maxWidth, maxHeight))
             }
           }
           // The last media branch shows any remaining URL as one image, whatever its media_kind.
@@ -408,27 +406,9 @@ internal class RootIndexViewerLambda(
           enter = fadeIn(),
           exit = fadeOut(),
         ) {
-          Row(
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            modifier = Modifier.fillMaxWidth().padding(16.dp),
-            verticalAlignment = Alignment.CenterVertically,
-          ) {
-            Surface(color = Color(0x8C000000),
-              shape = RoundedCornerShape(999.dp),
-              onClick = { onLike(selectedPost) },
-            ) { Text(text = "Me gusta", modifier = Modifier.padding(9.dp), color = Color.White) }
-            Surface(color = Color(0x8C000000),
-              shape = RoundedCornerShape(999.dp),
-              onClick = { viewerCommentSheetOpen.value = true },
-            ) { Text(text = "Comentarios", modifier = Modifier.padding(9.dp), color = Color.White) }
-            Surface(color = Color(0x8C000000),
-              shape = RoundedCornerShape(999.dp),
-              onClick = {
-                coinAmount.intValue = 0
-                coinPost.value = selectedPost
-              },
-            ) { Text(text = "Monedas", modifier = Modifier.padding(9.dp), color = Color.White) }
-          }
+          // The comment prompt opens the sheet; the coin button starts a gift of one coin for
+          // this post and the like button passes it to onLike.
+          CommentBarContent(selectedPost, viewerCommentSheetOpen, coinAmount, coinPost, { post -> post?.let(onLike) }, darkMode)
         }
       }
       if (viewerCommentSheetOpen.value) {

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import app.sinfiltro.nativeapp.data.PostDto
 
 @Composable
-private fun AnimatedVisibilityScope.CommentBarContent(
+internal fun AnimatedVisibilityScope.CommentBarContent(
     selectedPost: PostDto?,
     viewerCommentSheetOpen: MutableState<Boolean>,
     coinAmount: MutableIntState,
@@ -102,9 +102,9 @@ private fun AnimatedVisibilityScope.CommentBarContent(
             onClick = { onLike(selectedPost) },
             modifier = Modifier.Companion.size(44.dp)
         ) {
-            // This is true only when the post, its viewer and `liked` are all non-null and `liked`
-            // is true. A null anywhere gives the outline icon and grey tint.
-            val liked = selectedPost?.viewer?.liked == true
+            // This is true only when a post is shown and its `liked` is true. No post gives the
+            // outline icon and grey tint.
+            val liked = selectedPost?.liked == true
             // The content description is null, so screen readers get no label for this icon.
             Icon(
                 if (liked) Icons.Rounded.ThumbUp else Icons.Rounded.ThumbUpOffAlt,

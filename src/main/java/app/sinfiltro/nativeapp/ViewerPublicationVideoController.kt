@@ -60,7 +60,7 @@ class ViewerPublicationVideoController(
         view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
         view.setBackgroundColor(backgroundColor)
         view.setShutterBackgroundColor(backgroundColor)
-        view.keepContentOnPlayerReset = true
+        view.setKeepContentOnPlayerReset(true)
 
         // A quality is added only for non-file URIs, when quality is not auto and the URI has none
         // yet; for example quality 720 turns .../v.mp4 into .../v.mp4?quality=720, while a file
@@ -135,7 +135,7 @@ class ViewerPublicationVideoController(
         view.player = player
         view.visibility = View.VISIBLE
         view.alpha = 1f
-        view.keepContentOnPlayerReset = true
+        view.setKeepContentOnPlayerReset(true)
         // The TextureView is cached here so setBlurred can put a render effect on it.
         textureView = findTextureView(view)
         setBlurred(blurred)
@@ -162,7 +162,7 @@ class ViewerPublicationVideoController(
         if (released) return
         shouldAutoPlay = active
         player?.apply {
-            volume = 1f
+            volume = if (FeedVideoAudioSettings.muted) 0f else 1f
             if (active) {
                 playWhenReady = true
             } else {
