@@ -69,8 +69,12 @@ class FeedTest {
     private val server: StubServer = TestBackend.use()
     private val seeded = ArrayList<Post>()
 
+    private val launched = ArrayList<ActivityScenario<MainActivity>>()
+
+    /** Closing the activities stops their players and background loads before the next test. */
     @After
-    fun removeSeededPosts() {
+    fun closeActivitiesAndRemoveSeededPosts() {
+        launched.forEach { it.close() }
         server.feed.posts.removeAll(seeded)
         server.feed.moderators.clear()
     }
@@ -87,8 +91,10 @@ class FeedTest {
 
     private fun start(user: String = "ana", password: String = "ana123", waitFor: String): ActivityScenario<MainActivity> {
         TestSession.signIn(user, password)
-        return TestSession.launch().also { rule.waitForText(waitFor) }
+        return launch().also { rule.waitForText(waitFor) }
     }
+
+    private fun launch() = TestSession.launch().also { launched += it }
 
     /** Waits for what the server or the views hold, letting the app's main thread run meanwhile. */
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) {
@@ -129,13 +135,13 @@ class FeedTest {
     @Test
     fun cachedFeedShowsWhenTheServerIsUnreachable() {
         val user = TestSession.signIn()
-        TestSession.launch().also { rule.waitForText("Primer día en Sin/Filtro") }.close()
+        launch().also { rule.waitForText("Primer día en Sin/Filtro") }.close()
         until { runBlocking { FeedCacheStore.read(context, user.id) }.any { it.id == 1 } }
         // Only the per-user store is left, as after the encrypted copy is lost.
         ApiClient.cachePosts(emptyList())
         try {
             System.setProperty("sinfiltro.origin", "http://127.0.0.1:1/")
-            TestSession.launch()
+            launch()
             rule.waitForText("Primer día en Sin/Filtro")
             rule.waitForText("127.0.0.1")
         } finally {
