@@ -27,6 +27,8 @@ class WebPages(private val server: StubServer) {
         server.route("chatgrupales/chat_grupos.php") { call ->
             // Pinning a message (sf_pin_action) is the group chat's.
             if (call.param("sf_pin_action").isNotBlank()) return@route server.groups.pinAction(call)
+            // The page's entry form (VIP payment or join request) is the groups area's.
+            if (call.form.containsKey("accion_vip")) return@route server.groups.submitAccess(call)
             page(call, "Chat del grupo") {
                 val group = server.groups.byId(call.int("id")) ?: return@page "<p>Grupo no encontrado.</p>"
                 "<h2>${escape(group.nombre)}</h2>" + server.groups.messagesOf(group).joinToString("") { message ->

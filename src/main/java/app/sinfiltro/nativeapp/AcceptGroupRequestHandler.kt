@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.ApiClient
 
-private class AcceptGroupRequestHandler(
+internal class AcceptGroupRequestHandler(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val request: app.sinfiltro.nativeapp.data.NativeGroupRequestItemDto,
     private val conversationId: Int,

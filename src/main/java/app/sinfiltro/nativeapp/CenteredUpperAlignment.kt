@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 
 // Centers horizontally and places the content a bit above the vertical center
-private object CenteredUpperAlignment : Alignment {
+internal object CenteredUpperAlignment : Alignment {
     override fun align(size: IntSize, space: IntSize, layoutDirection: LayoutDirection): IntOffset {
         // If the content is larger than the space, both offsets turn negative.
         return IntOffset((space.width - size.width) / 2, ((space.height - size.height) * 0.36f).toInt())

@@ -17,6 +17,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.coroutines.CoroutineScope
 import okio.BufferedSink
 
 internal class CreateGroupAction(
@@ -108,4 +109,17 @@ internal class CreateGroupAction(
 
         groupActionBusy.value = false
     }
+}
+
+/** The create button's coroutine body: one CreateGroupAction run over the dialog's state. */
+internal fun createGroupAction(
+    groupActionBusy: MutableState<Boolean>,
+    groupActionError: MutableState<String>,
+    newGroupName: MutableState<String>,
+    newGroupPhotoUri: MutableState<Uri?>,
+    pinContext: Context,
+    groups: MutableState<List<NativeGroupItemDto>>,
+    createGroupDialog: MutableState<Boolean>
+): suspend CoroutineScope.() -> Unit = {
+    CreateGroupAction(groupActionBusy, groupActionError, newGroupName, newGroupPhotoUri, pinContext, groups, createGroupDialog).run()
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun DeleteStoryButton(
+internal fun DeleteStoryButton(
     scope: CoroutineScope,
     groupId: Int,
     selectedStoryIndex: MutableIntState,

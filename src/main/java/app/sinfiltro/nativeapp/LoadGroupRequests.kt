@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeGroupRequestItemDto
 
-private suspend fun loadGroupRequests(
+internal suspend fun loadGroupRequests(
     conversationId: Int,
     groupRequestsLoading: MutableState<Boolean>,
     pendingGroupRequests: MutableState<List<NativeGroupRequestItemDto>>,

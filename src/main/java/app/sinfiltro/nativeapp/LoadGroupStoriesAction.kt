@@ -1,5 +1,5 @@
 /*
- * Wraps nativeGroupLoadStories as a suspend callable bound to one group, one user and the states
+ * Wraps loadStories as a suspend callable bound to one group, one user and the states
  * that call updates.
  */
 package app.sinfiltro.nativeapp
@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.NativeGroupItemDto
 
-private class LoadGroupStoriesAction(
+internal class LoadGroupStoriesAction(
     private val groupId: Int,
     private val loadingStories: MutableState<Boolean>,
     private val storiesError: MutableState<String>,
@@ -19,6 +19,6 @@ private class LoadGroupStoriesAction(
      * Runs only from a coroutine; each call repeats the load into the same captured states.
      */
     suspend operator fun invoke() {
-        nativeGroupLoadStories(groupId, loadingStories, storiesError, currentUserId, group, groupStories)
+        loadStories(groupId, loadingStories, storiesError, currentUserId, group, groupStories)
     }
 }

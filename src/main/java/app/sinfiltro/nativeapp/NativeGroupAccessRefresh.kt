@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeGroupItemDto
 
-private suspend fun refreshGroupAccess(
+internal suspend fun refreshGroupAccess(
     item: NativeGroupItemDto,
     selectedGroupActionState: MutableState<NativeGroupItemDto?>,
 ) {

@@ -31,7 +31,7 @@ import coil.compose.AsyncImage
  * Keeps the group DTO; invoke is an extension on LazyItemScope, so the tile can only be emitted
  * from inside a lazy list item.
  */
-private class NativeGroupCoverItem(private val g: NativeGroupItemDto) {
+internal class NativeGroupCoverItem(private val g: NativeGroupItemDto) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // aspectRatio(0.75f) makes the height width divided by 0.75, so a 300dp wide tile is 400dp
@@ -59,7 +59,7 @@ private class NativeGroupCoverItem(private val g: NativeGroupItemDto) {
                 val imgPathIsSin = imgRaw.substringBefore('?').endsWith(".sin", ignoreCase = true)
                 if (imgPathIsSin) {
                     // Only in this branch is the raw URL passed unchanged; the other branch sends
-                    // it through nativeGroupFullUrl first.
+                    // it through fullUrl first.
                     SinfNativeImage(
                         url = imgRaw,
                         contentDescription = "portada",
@@ -71,11 +71,11 @@ private class NativeGroupCoverItem(private val g: NativeGroupItemDto) {
                     // rememberAuthenticatedImageLoader rather than Coil's default loader.
                     val groupImageLoader = rememberAuthenticatedImageLoader()
                     AsyncImage(
-                        model = nativeGroupFullUrl(imgRaw),
+                        model = fullUrl(imgRaw),
                         contentDescription = "Portada de ${g.nombre}",
                         imageLoader = groupImageLoader,
                         modifier = Modifier.fillMaxSize(),
-                        alignment = remember { NativeGroupCoverAlignment },
+                        alignment = remember { CenteredUpperAlignment },
                         contentScale = ContentScale.Crop
                     )
                 }

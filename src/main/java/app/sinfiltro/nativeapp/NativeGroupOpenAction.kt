@@ -14,7 +14,7 @@ import app.sinfiltro.nativeapp.data.NativeGroupItemDto
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class NativeGroupOpenAction(
+internal class NativeGroupOpenAction(
     private val item: NativeGroupItemDto,
     private val scope: CoroutineScope,
     private val onOpenGroup: (Int) -> Unit,
@@ -67,10 +67,9 @@ private class NativeGroupOpenAction(
                         if (g.id == item.id) {
                             g.copy(
                                 is_member = true,
-                                unread_messages = 0,
-                                unread_mentions = 0,
-                                unread_replies = 0,
-                                has_unread = false,
+                                unread = 0,
+                                mentions = 0,
+                                replies = 0,
                             )
                         } else {
                             g

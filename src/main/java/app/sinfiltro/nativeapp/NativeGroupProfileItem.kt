@@ -53,7 +53,7 @@ import coil.compose.AsyncImage
 /**
  * groupId is passed in apart from dto, and it alone is what both navigation callbacks receive.
  */
-private class NativeGroupProfileItem(
+internal class NativeGroupProfileItem(
     private val dto: NativeGroupItemDto,
     private val sub: Color,
     private val fg: Color,
@@ -143,7 +143,7 @@ private class NativeGroupProfileItem(
                         Spacer(Modifier.width(7.dp))
                         Icon(Icons.Default.Verified, "Grupo verificado", Modifier.size(19.dp), tint = Color(0xFF1877F2))
                     }
-                    if (dto.isPrivate()) {
+                    if (dto.isPrivate) {
                         Spacer(Modifier.width(6.dp))
                         Icon(Icons.Default.Lock, "Grupo privado", Modifier.size(17.dp), tint = sub)
                     }

@@ -3,13 +3,16 @@
  * reload loads everything in order. It first finds the group in the full groups list, then fetches
  * members, then calls loadStories, and it pushes each result into the screen's Compose state
  * through setter lambdas. The screen shows a spinner or an error until a group exists, then a
- * LazyColumn with cover, identity card, story ring, sticky tabs and a searchable member list,
- * under a floating toolbar. Picking, viewing and deleting stories run through remembered state
- * that opens the matching dialog or viewer.
+ * LazyColumn with the cover tile (NativeGroupCoverItem), the header (NativeGroupProfileItem), the
+ * stories card (NativeGroupStoriesItem), sticky tabs and a searchable member list, under a
+ * floating toolbar. Picking, viewing and deleting stories run through remembered state that opens
+ * the matching dialog or viewer; the dialogs' buttons upload (UploadStoryButton) and delete
+ * (DeleteStoryButton).
  */
 package app.sinfiltro.nativeapp
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -55,6 +58,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -95,10 +99,10 @@ import java.net.URL
 private val GP_BG = Color(0xFF222222)
 private val GP_TEXT = Color(0xFFD6D0C5)
 private val GP_SUB = Color(0xFFA6A19A)
-private val GP_BLUE = Color(0xFF0000FF)
+internal val GP_BLUE = Color(0xFF0000FF)
 
 @Composable
-private fun GroupProfileAction(icon: ImageVector, label: String, modifier: Modifier, fg: Color, card: Color, onClick: () -> Unit) {
+internal fun GroupProfileAction(icon: ImageVector, label: String, modifier: Modifier, fg: Color, card: Color, onClick: () -> Unit) {
     Column(modifier = modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // The screen passes fg as GP_TEXT only when darkMode is on, so this comparison picks the
         // dark circle fill in dark mode and the light one otherwise.
@@ -130,26 +134,39 @@ fun NativeGroupProfileScreen(
     // the LaunchedEffect coroutines that call it.
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var group by remember { mutableStateOf<NativeGroupItemDto?>(null) }
+    // The story pieces (the strip, the upload and delete buttons) share these holders with the
+    // screen, which reads them through the delegates beside them.
+    val groupState = remember { mutableStateOf<NativeGroupItemDto?>(null) }
+    var group by groupState
     var members by remember { mutableStateOf<List<NativeGroupMemberDto>>(emptyList()) }
-    var groupStories by remember { mutableStateOf<List<GroupStoryRow>>(emptyList()) }
+    val groupStoriesState = remember { mutableStateOf<List<GroupStoryRow>>(emptyList()) }
+    var groupStories by groupStoriesState
     var loading by remember { mutableStateOf(true) }
     var loadingMembers by remember { mutableStateOf(false) }
-    var loadingStories by remember { mutableStateOf(false) }
+    val loadingStoriesState = remember { mutableStateOf(false) }
+    var loadingStories by loadingStoriesState
     var error by remember { mutableStateOf("") }
     var membersError by remember { mutableStateOf("") }
-    var storiesError by remember { mutableStateOf("") }
-    var tab by remember { mutableIntStateOf(0) }
+    val storiesErrorState = remember { mutableStateOf("") }
+    var storiesError by storiesErrorState
+    val tabState = remember { mutableIntStateOf(0) }
+    var tab by tabState
     var search by remember { mutableStateOf("") }
-    var notifications by remember { mutableStateOf(true) }
-    var showStoryViewer by remember { mutableStateOf(false) }
+    val notifications = remember { mutableStateOf(true) }
+    val showStoryViewerState = remember { mutableStateOf(false) }
+    var showStoryViewer by showStoryViewerState
     // Keyed on groupId, so switching groups resets the viewer position to the first story; the
     // other flags are not keyed and survive a groupId change.
-    var selectedStoryIndex by remember(groupId) { mutableIntStateOf(0) }
-    var pendingDeleteStory by remember { mutableStateOf<NativeStoryItem?>(null) }
-    var pendingStoryUri by remember { mutableStateOf<Uri?>(null) }
-    var storyTitle by remember { mutableStateOf("") }
-    var uploadingStory by remember { mutableStateOf(false) }
+    val selectedStoryIndexState = remember(groupId) { mutableIntStateOf(0) }
+    var selectedStoryIndex by selectedStoryIndexState
+    val pendingDeleteStoryState = remember { mutableStateOf<NativeStoryItem?>(null) }
+    var pendingDeleteStory by pendingDeleteStoryState
+    val pendingStoryUriState = remember { mutableStateOf<Uri?>(null) }
+    var pendingStoryUri by pendingStoryUriState
+    val storyTitleState = remember { mutableStateOf("") }
+    var storyTitle by storyTitleState
+    val uploadingStoryState = remember { mutableStateOf(false) }
+    var uploadingStory by uploadingStoryState
     // Theme colours come from darkMode alone; card matches bg in light mode, so cards there stand
     // out only by elevation.
     val bg = if (darkMode) GP_BG else Color.White
@@ -157,8 +174,12 @@ fun NativeGroupProfileScreen(
     val fg = if (darkMode) GP_TEXT else Color(0xFF171717)
     val sub = if (darkMode) GP_SUB else Color(0xFF777777)
     // A cancelled pick delivers null and changes nothing; a picked uri opens the title dialog
-    // below and clears any title left from an earlier pick.
-    val storyPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    // below and clears any title left from an earlier pick. GetContent takes a single MIME type,
+    // so the picker is offered images and videos through EXTRA_MIME_TYPES.
+    val storyPicker = rememberLauncherForActivityResult(object : ActivityResultContracts.GetContent() {
+        override fun createIntent(context: Context, input: String) =
+            super.createIntent(context, input).putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+    }) { uri ->
         if (uri != null) { pendingStoryUri = uri; storyTitle = "" }
     }
 
@@ -174,7 +195,7 @@ fun NativeGroupProfileScreen(
     if (pendingStoryUri != null) {
         AlertDialog(
             onDismissRequest = { if (!uploadingStory) pendingStoryUri = null },
-            confirmButton = { TextButton(enabled = !uploadingStory, onClick = { pendingStoryUri = null }) { Text("Publicar") } },
+            confirmButton = { scope.UploadStoryButton(context, groupId, currentUserId, uploadingStoryState, storyTitleState, pendingStoryUriState, loadingStoriesState, storiesErrorState, groupState, groupStoriesState) },
             dismissButton = { TextButton(enabled = !uploadingStory, onClick = { pendingStoryUri = null }) { Text("Cancelar") } },
             title = { Text("Título de la historia") },
             text = { Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { Text("La historia estará visible para los integrantes durante 24 horas.", color = sub, fontSize = 13.sp); OutlinedTextField(storyTitle, { if (it.length <= 100) storyTitle = it }, label = { Text("Título") }, singleLine = true, modifier = Modifier.fillMaxWidth()) } }
@@ -200,7 +221,7 @@ fun NativeGroupProfileScreen(
             onDismissRequest = { pendingDeleteStory = null },
             title = { Text("Eliminar historia") },
             text = { Text("¿Deseas eliminar esta historia del grupo?") },
-            confirmButton = { TextButton(onClick = { pendingDeleteStory = null }) { Text("Eliminar") } },
+            confirmButton = { DeleteStoryButton(scope, groupId, selectedStoryIndexState, context, pendingDeleteStoryState, groupStoriesState, showStoryViewerState) },
             dismissButton = { TextButton(onClick = { pendingDeleteStory = null }) { Text("Cancelar") } }
         )
     }
@@ -223,53 +244,13 @@ fun NativeGroupProfileScreen(
             // which means they are sticking at the top.
             val tabsPinned by remember { derivedStateOf { lazyListState.layoutInfo.visibleItemsInfo.any { it.key == "group-profile-tabs" && it.offset <= 0 } } }
             LazyColumn(modifier = Modifier.fillMaxSize(), state = lazyListState, contentPadding = PaddingValues(bottom = 32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            item(key = "group-cover") {
-                Box(Modifier.fillMaxWidth().height(250.dp).padding(start = 30.dp, end = 30.dp, top = 18.dp).clip(RoundedCornerShape(26.dp)).background(Color(0xFF0C3044)).border(1.dp, GP_BLUE, RoundedCornerShape(26.dp)), contentAlignment = Alignment.Center) {
-                    // fullUrl turns a relative photo path into an absolute URL; with no photo a
-                    // placeholder glyph fills the cover instead.
-                    if (!g.foto.isNullOrBlank()) AsyncImage(fullUrl(g.foto), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                    else Text("👥", fontSize = 92.sp)
-                }
-            }
-            item(key = "group-identity") {
-                Surface(color = card, shape = RoundedCornerShape(22.dp), tonalElevation = if (darkMode) 0.dp else 3.dp, shadowElevation = if (darkMode) 0.dp else 5.dp, modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp)) {
-                    Column(Modifier.fillMaxWidth().padding(horizontal = 13.dp, vertical = 9.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text(g.nombre ?: "Grupo", color = fg, fontWeight = FontWeight.Bold, fontSize = 17.sp, lineHeight = 19.sp, textAlign = TextAlign.Center, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            // Null counts from the server show as 0.
-                            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { Text("${g.members_count ?: 0} miembros", color = GP_BLUE, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1) }
-                            Text("•", color = Color(0xFF7A8698), fontSize = 11.sp)
-                            Text("${g.messages_count ?: 0} mensajes", color = GP_BLUE, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                        }
-                        Spacer(Modifier.height(4.dp))
-                        Row(Modifier.fillMaxWidth().padding(horizontal = 2.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                            // The members action only switches the tab back to members; it does
-                            // not scroll the list.
-                            GroupProfileAction(Icons.Filled.Group, "Miembros", Modifier.weight(1f), fg, card, { tab = 0 })
-                            GroupProfileAction(Icons.Filled.Chat, "Chat", Modifier.weight(1f), fg, card) { onOpenChat(groupId) }
-                            // Flips the remembered notifications flag, which changes only the icon
-                            // and fill here; it starts true on each fresh composition.
-                            Column(Modifier.weight(1f).clickable { notifications = !notifications }, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                Box(Modifier.size(46.dp).clip(CircleShape).background(if (notifications) Color(0xFF00A2FF) else if (darkMode) Color(0xFF233040) else Color(0xFFE5EFF8)), contentAlignment = Alignment.Center) { Icon(if (notifications) Icons.Filled.Notifications else Icons.Filled.NotificationsOff, null, Modifier.size(19.dp), tint = if (notifications) Color.Black else fg) }
-                                Text("Notificaciones", color = fg, fontSize = 9.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            }
-                            // The photo action appears only when the group has a non-blank photo.
-                            if (!g.foto.isNullOrBlank()) GroupProfileAction(Icons.Filled.Photo, "Foto", Modifier.weight(1f), fg, card) { }
-                        }
-                    }
-                }
-            }
-            // onOpen stores the tapped index before showing the viewer, so the viewer opens on
+            // The cover tile, then the header whose avatar rises over the cover's lower edge.
+            item(key = "group-cover") { with(NativeGroupCoverItem(g)) { invoke() } }
+            item(key = "group-identity") { with(NativeGroupProfileItem(g, sub, fg, darkMode, card, onOpenChat, groupId, onOpenSettings, notifications, tabState)) { invoke() } }
+            // A tapped story stores its index before showing the viewer, so the viewer opens on
             // that story.
             item(key = "group-stories") {
-                GroupStoriesRing(
-                    stories = groupStories,
-                    loading = loadingStories,
-                    error = storiesError,
-                    darkMode = darkMode,
-                    onAdd = { storyPicker.launch("image/*,video/mp4,video/webm,video/quicktime") },
-                    onOpen = { selectedStoryIndex = it; showStoryViewer = true }
-                )
+                with(NativeGroupStoriesItem(card, sub, fg, scope, groupId, currentUserId, loadingStoriesState, storiesErrorState, groupState, groupStoriesState, storyPicker, uploadingStoryState, darkMode, selectedStoryIndexState, showStoryViewerState)) { Content() }
             }
             // Its key must equal the string tested in tabsPinned, or pin detection never fires.
             // When pinned, the row gets a solid background and top padding of status bar plus
@@ -436,12 +417,22 @@ private suspend fun loadStories(
     }
 }
 
+/** The same load for the story pieces, which hold the screen's state holders. */
+internal suspend fun loadStories(
+    groupId: Int,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    currentUserId: Int,
+    group: MutableState<NativeGroupItemDto?>,
+    stories: MutableState<List<GroupStoryRow>>
+) = loadStories(groupId, { loading.value = it }, { error.value = it }, currentUserId, { group.value }, { stories.value = it })
+
 /**
  * Copies a picked content uri into the app cache on the IO dispatcher and returns the new file.
  * The extension comes from the display name if it has one, otherwise from the MIME type, otherwise
  * "jpg". "clip.MOV" keeps "MOV"; an unnamed video/quicktime gets "mov".
  */
-private suspend fun copyPickedStoryToCache(context: Context, uri: Uri): File = withContext(Dispatchers.IO) {
+internal suspend fun copyPickedStoryToCache(context: Context, uri: Uri): File = withContext(Dispatchers.IO) {
     var originalName = ""
     // query can return null, in which case originalName stays empty; use closes the cursor.
     context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->

@@ -10,12 +10,20 @@ package app.sinfiltro.nativeapp
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeGroupItemDto
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 @Composable
 internal fun CoroutineScope.UploadStoryButton(
@@ -26,8 +34,8 @@ internal fun CoroutineScope.UploadStoryButton(
     storyTitle: MutableState<String>,
     pendingStoryUri: MutableState<Uri?>,
     loadingStories: MutableState<Boolean>,
-    storiesError: MutableState<String?>,
-    group: MutableState<NativeGroupItemDto>,
+    storiesError: MutableState<String>,
+    group: MutableState<NativeGroupItemDto?>,
     groupStories: MutableState<List<GroupStoryRow>>,
 ) {
     val scope = this
@@ -54,7 +62,7 @@ internal fun CoroutineScope.UploadStoryButton(
         enabled = !uploadingStory.value && storyTitle.value.isNotBlank(),
     ) {
         // The label follows the uploading flag, so it changes as soon as an upload starts or ends.
-        UploadStoryButtonLabel(uploadingStory = uploadingStory.value)
+        ProfilePublishButtonContent(uploadingStory)
     }
 }
 
@@ -66,8 +74,8 @@ private fun CoroutineScope.launchStoryUpload(
     storyTitle: MutableState<String>,
     pendingStoryUri: MutableState<Uri?>,
     loadingStories: MutableState<Boolean>,
-    storiesError: MutableState<String?>,
-    group: MutableState<NativeGroupItemDto>,
+    storiesError: MutableState<String>,
+    group: MutableState<NativeGroupItemDto?>,
     groupStories: MutableState<List<GroupStoryRow>>,
 ) {
     // With no picked Uri the click does nothing: no coroutine starts and the uploading flag stays
@@ -99,4 +107,40 @@ private fun CoroutineScope.launchStoryUpload(
             uploadingStory.value = false
         }
     }
+}
+
+/**
+ * Copies the picked file into the cache and sends it, with its title, as a story of the group
+ * (multipart perfil_grupo.php, file part "archivo"), then reloads the group's stories. A refusal
+ * or a failed send is shown in a toast after the reload; the cached copy is removed either way.
+ */
+internal suspend fun uploadPickedGroupStory(
+    context: Context,
+    groupId: Int,
+    pickedUri: Uri,
+    title: String,
+    loadingStories: MutableState<Boolean>,
+    storiesError: MutableState<String>,
+    group: MutableState<NativeGroupItemDto?>,
+    groupStories: MutableState<List<GroupStoryRow>>,
+    currentUserId: Int,
+) {
+    val failure = try {
+        val file = copyPickedStoryToCache(context, pickedUri)
+        try {
+            val text = "text/plain; charset=utf-8".toMediaTypeOrNull()
+            val mime = context.contentResolver.getType(pickedUri) ?: "application/octet-stream"
+            val archivo = MultipartBody.Part.createFormData("archivo", file.name, file.asRequestBody(mime.toMediaTypeOrNull()))
+            val reply = JSONObject(ApiClient.api.uploadGroupStory(groupId, "subir_historia_grupo".toRequestBody(text), title.trim().toRequestBody(text), archivo).string())
+            if (reply.optBoolean("ok")) null else reply.optString("mensaje", "No se pudo publicar la historia.")
+        } finally {
+            file.delete()
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        e.message ?: "No se pudo publicar la historia."
+    }
+    LoadGroupStoriesAction(groupId, loadingStories, storiesError, currentUserId, group, groupStories)()
+    if (failure != null) Toast.makeText(context, failure, Toast.LENGTH_SHORT).show()
 }

@@ -103,7 +103,7 @@ internal class NativeGroupStoriesItem(
                         IconButton(
                             onClick = { scope.launchSafely { loadStories(groupId, loadingStories, storiesError, currentUserId, group, groupStories) } },
                             modifier = Modifier.size(30.dp)
-                        ) { StoryRefreshIcon(sub) }
+                        ) { RefreshIconContent(sub)() }
                     }
                     // horizontalScroll lets the strip grow wider than the screen for any number of
                     // stories. Unlike a lazy row, it composes every thumbnail at once.

@@ -73,7 +73,7 @@ internal class NativeGroupsWindowContent(
      * values.
      */
     @Composable
-    fun invoke() {
+    operator fun invoke() {
         // Stacks the header, hint, photo picker, name field and buttons with a fixed 13.dp gap;
         // the uneven paddings give slightly more room at the top than at the bottom.
         androidx.compose.foundation.layout.Column(

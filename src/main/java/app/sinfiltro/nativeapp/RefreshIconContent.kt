@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * sub is used only as the icon's tint.
  */
-private class RefreshIconContent(private val sub: Color) {
+internal class RefreshIconContent(private val sub: Color) {
     @Composable
     operator fun invoke() {
         // "Actualizar" is the content description read by accessibility services, not visible

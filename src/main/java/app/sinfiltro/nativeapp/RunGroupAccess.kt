@@ -13,7 +13,7 @@ import app.sinfiltro.nativeapp.data.NativeGroupAccessResponse
 import app.sinfiltro.nativeapp.data.NativeGroupItemDto
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.runGroupAccess(
+internal suspend fun CoroutineScope.runGroupAccess(
     gateGroup: NativeGroupItemDto,
     info: NativeGroupAccessResponse,
     onOpenGroup: (Int) -> Unit,
@@ -46,10 +46,8 @@ private suspend fun CoroutineScope.runGroupAccess(
             groups.value = groups.value.map {
                 if (it.id == gateGroup.id) it.copy(
                     is_member = true,
-                    has_unread_messages = 0,
-                    unread_count = 0,
-                    mention_count = 0,
-                    needs_access = false
+                    unread = 0,
+                    mentions = 0
                 ) else it
             }
             accessGroup.value = null

@@ -26,9 +26,5 @@ data class NativeGroupItemDto(
     val vip_active: Boolean = false,
     val vip_price: Int = 0,
     @SerializedName("es_mencion_ultimo")
-    val isLastMention: Boolean = false,
-    // Read by the group profile: its photo and its member and message counts.
-    val foto: String? = null,
-    val members_count: Int? = null,
-    val messages_count: Int? = null
+    val isLastMention: Boolean = false
 )
