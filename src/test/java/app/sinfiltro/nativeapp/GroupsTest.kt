@@ -72,10 +72,9 @@ class GroupsTest {
     }
 
     /** A group made by `user` through the app's API client, as their create dialog sends it. */
-    private fun groupOf(user: String, name: String): Group = runBlocking {
-        TestSession.signIn(user, "${user}123")
-        ApiClient.api.createNativeGroup(name.toRequestBody("text/plain".toMediaTypeOrNull())).string()
-        server.groups.groups.first { it.nombre == name }.also { made += it.id }
+    private fun groupOf(user: String, name: String): Group {
+        asUser(user) { ApiClient.api.createNativeGroup(name.toRequestBody("text/plain".toMediaTypeOrNull())).string() }
+        return server.groups.groups.first { it.nombre == name }.also { made += it.id }
     }
 
     private fun <T> asUser(user: String, block: suspend () -> T): T = runBlocking {
