@@ -37,6 +37,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.sinfiltro.nativeapp.TestSession.waitForText
 import app.sinfiltro.nativeapp.data.ApiClient
+import app.sinfiltro.nativeapp.data.SessionCookieCrypto
 import app.sinfiltro.stubs.server.Group
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -140,7 +141,7 @@ class GroupsTest {
         rule.onNodeWithContentDescription("Buscar grupos").performClick()
         rule.waitForText(name)
         val cache = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("sf_offline_cache", Context.MODE_PRIVATE)
-        rule.waitUntil(10_000) { cache.getString("cached_native_groups_v1", "").orEmpty().contains(name) }
+        rule.waitUntil(10_000) { cache.getString("cached_native_groups_v1", null)?.let(SessionCookieCrypto::decrypt).orEmpty().contains(name) }
     }
 
     @Test
