@@ -60,6 +60,7 @@ class Groups(private val server: StubServer) {
         server.route("api/v1/group_requests.php", ::requests)
     }
 
+    // Ids are never reused, also past groups added straight to the list.
     private var nextId = 2
 
     fun byId(id: Int) = groups.firstOrNull { it.id == id }
@@ -106,7 +107,6 @@ class Groups(private val server: StubServer) {
         val group = memberGroup(call, call.int("grupo_id"))
             ?: return@run server.json(mapOf("ok" to false, "error" to "No perteneces a este grupo."))
         val messages = messagesOf(group)
-        messages.lastOrNull()?.let { group.lastReadId[call.user.id] = it.id }
         server.json(mapOf("ok" to true, "success" to true, "mensajes" to messages.map(server.chats::messageJson)))
     }
 
@@ -188,7 +188,7 @@ class Groups(private val server: StubServer) {
         val creator = call.user ?: return@run server.unauthorized()
         val nombre = call.param("nombre").trim()
         if (nombre.length < 2) return@run server.json(mapOf("ok" to false, "error" to "Escribe un nombre para el grupo."))
-        val group = Group(nextId++, nombre, "", creator.id, mutableSetOf(creator.id), server.now(), call.files["foto"]?.let { server.media.put("chat_grupos", it) })
+        val group = Group(maxOf(nextId, (groups.maxOfOrNull { it.id } ?: 0) + 1).also { nextId = it + 1 }, nombre, "", creator.id, mutableSetOf(creator.id), server.now(), call.files["foto"]?.let { server.media.put("chat_grupos", it) })
         groups += group
         server.json(mapOf("ok" to true, "id" to group.id))
     }

@@ -221,7 +221,7 @@ internal fun NativeConversationScreen(
         NativeVipStatus.load()
         val header = runCatching {
             if (isGroup) ApiClient.api.nativeGroups().groups.firstOrNull { it.id == conversationId }
-                ?.let { NativePeerHeaderCache(it.nombre, it.avatar_url ?: it.foto, it.verified, it.members, it.descripcion) }
+                ?.let { NativePeerHeaderCache(it.nombre, it.avatar_url, it.verified, it.members, it.descripcion) }
             else ApiClient.api.me(conversationId).user
                 ?.let { NativePeerHeaderCache(cleanNativeDisplayName(it.nombre), it.avatar_url ?: it.foto_perfil, it.verified) }
         }.getOrNull() ?: return@LaunchedEffect

@@ -257,7 +257,9 @@ class GroupsTest {
         asUser("beto") { ApiClient.api.joinPublicGroup(group.id).string() }
         val scenario = openGroups()
         rule.onNodeWithText("Perfil $tag").performClick()
-        rule.onNodeWithText("Perfil del grupo").performClick()
+        // The conversation's header, the group's name over the list, opens the group's profile.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Perfil $tag").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithText("Perfil $tag").onLast().performClick()
         rule.waitForText("2 miembros")
 
         rule.onNodeWithText("Añadir").performClick()
