@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import org.json.JSONObject
 
-private suspend fun saveBumeranItem(item: BumeranItem, items: MutableState<List<BumeranItem>>, error: MutableState<String>) {
+internal suspend fun saveBumeranItem(item: BumeranItem, items: MutableState<List<BumeranItem>>, error: MutableState<String>) {
     runCatching {
-        val response = ApiClient.api.nativeBoomerangAction(action = "guardar", id = item.id).string()
+        val response = ApiClient.api.nativeBoomerangAction(action = "guardar", boomerangId = item.id).string()
         val json = JSONObject(response)
         // If ok is false or missing, the list stays unchanged and no error is set.
         if (json.optBoolean("ok")) {

@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import org.json.JSONObject
 
-private suspend fun loadBumeranComments(item: BumeranItem, comments: MutableState<List<BumeranComment>>) {
+internal suspend fun loadBumeranComments(item: BumeranItem, comments: MutableState<List<BumeranComment>>) {
     // runCatching covers both the request and the parsing, and getOrDefault turns any thrown
     // exception into an empty list.
     val loaded = runCatching {
-        val response = ApiClient.api.nativeBoomerangComments(id = item.id).string()
+        val response = ApiClient.api.nativeBoomerangComments(boomerangId = item.id).string()
         val json = JSONObject(response)
         // optJSONArray gives null when the key is missing or not an array, and the null check then
         // yields an empty list.
@@ -20,9 +20,8 @@ private suspend fun loadBumeranComments(item: BumeranItem, comments: MutableStat
         buildList {
             if (array != null) {
                 for (index in 0 until array.length()) {
-                    // A non-object element makes getJSONObject throw, which drops the whole list
-                    // through runCatching instead of skipping one row.
-                    val row = array.getJSONObject(index)
+                    // A non-object element is skipped, so one bad row leaves the others shown.
+                    val row = array.optJSONObject(index) ?: continue
                     add(
                         BumeranComment(
                             id = row.optInt("id"),

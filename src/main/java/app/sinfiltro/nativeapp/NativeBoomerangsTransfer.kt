@@ -19,7 +19,7 @@ internal suspend fun transferBoomerangCoins(
     runCatching {
         val json = JSONObject(ApiClient.api.nativeBoomerangAction(
             action = "transferir",
-            id = selected.id,
+            boomerangId = selected.id,
             amount = coinAmount.intValue,
         ).string())
         // A response without a true ok throws via error(), so onFailure shows the server's error
