@@ -84,7 +84,7 @@ internal class NativePageContent(
                     isGhostMode = ghostMode.value,
                     onThemeToggle = { setGhostMode(themePreferences, ghostMode, !ghostMode.value) },
                     onDarkModeToggle = { setDarkMode(darkModeOverride, darkMode, !darkMode.value) },
-                    onRefreshProfile = { loadFeed(scope, feedRequestInFlight, posts, feedLoading, user, context, error) },
+                    onRefreshProfile = { scope.launchSafely { refreshSignedInUser(user) } },
                     onEditProfile = { nativePage.value = "editar_perfil.php" },
                     onOpenEditProfile = { nativePage.value = "editar_perfil.php" },
                     onWebNavigate = { nativePage.value = "chat/index.php" },
@@ -165,10 +165,10 @@ internal class NativePageContent(
                     onBack = { goBackNativePage(nativePageBackStack, nativePage, suppressNextNativePagePush) },
                 )
             // There are two ways to leave this screen. Back pops the stack and then refreshes the
-            // signed-in user in the background. Saving sets user.value right away so the screens
-            // read the new data at once, sends the save to the server on the IO dispatcher without
-            // waiting for it, and jumps straight to the own-profile route instead of popping the
-            // stack. Logout runs the same steps in the same order as on the profile screen.
+            // signed-in user in the background. A save hands back the user the server stored: it
+            // replaces user.value so the screens read the new data at once, is cached on the IO
+            // dispatcher, and the page jumps straight to the own-profile route instead of popping
+            // the stack. Logout runs the same steps in the same order as on the profile screen.
             page == "editar_perfil.php" ->
                 NativeEditProfileScreen(
                     user = user.value!!,
@@ -179,7 +179,7 @@ internal class NativePageContent(
                     },
                     onSaved = { updatedUser ->
                         user.value = updatedUser
-                        scope.launchSafely(Dispatchers.IO) { saveUpdatedProfile(updatedUser) }
+                        scope.launchSafely(Dispatchers.IO) { ApiClient.cacheUser(updatedUser) }
                         nativePage.value = "native-profile"
                     },
                     onOpenAppLockSettings = { nativePage.value = "app-lock-settings" },

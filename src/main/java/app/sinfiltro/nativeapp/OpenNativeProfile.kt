@@ -1,7 +1,7 @@
 /*
- * Opens another user's profile page: it switches to the native-profile-other route at once (which
- * shows a spinner while loading) and fills viewedProfile from api/v1/me.php?user_id=.
- * A failure leaves the error and no profile.
+ * Opens a user's profile page: the signed-in user's own id goes to the native-profile route; any
+ * other switches to the native-profile-other route at once (which shows a spinner while loading)
+ * and fills viewedProfile from api/v1/me.php?user_id=. A failure leaves the error and no profile.
  */
 package app.sinfiltro.nativeapp
 
@@ -19,6 +19,11 @@ internal fun openNativeProfile(
     error: MutableState<String?>,
     userId: Int
 ) {
+    // The signed-in user's own id opens the own profile page, which needs no load.
+    if (userId == user.value?.id) {
+        nativePage.value = "native-profile"
+        return
+    }
     viewedProfileLoading.value = true
     nativePage.value = "native-profile-other"
     scope.launchSafely {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private fun DisposableEffectScope.PlayerDisposable(playbackActive: AtomicBoolean, playingDelegate: MutableState<Boolean>, player: MediaPlayer?): DisposableEffectResult = onDispose {
+internal fun DisposableEffectScope.PlayerDisposable(playbackActive: AtomicBoolean, playingDelegate: MutableState<Boolean>, player: MediaPlayer?): DisposableEffectResult = onDispose {
     // Both flags are cleared before any player call, so they end false even if a player call
     // fails.
     playbackActive.set(false)

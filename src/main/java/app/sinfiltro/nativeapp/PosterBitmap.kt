@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever
 
 import java.io.File
 
-private fun posterBitmap(file: File): Bitmap? = runCatching {
+internal fun posterBitmap(file: File): Bitmap? = runCatching {
     val retriever = MediaMetadataRetriever()
     try {
         retriever.setDataSource(file.absolutePath)

@@ -6,10 +6,11 @@ package app.sinfiltro.nativeapp
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.util.LruCache
 import android.webkit.CookieManager
 import app.sinfiltro.nativeapp.data.ApiClient
 
-private fun loadPosterFrame(posterKey: String, fillZoomCrop: Boolean): Bitmap? =
+internal fun loadPosterFrame(posterKey: String, fillZoomCrop: Boolean): Bitmap? =
     runCatching {
         MediaMetadataRetriever().run {
             try {
@@ -30,3 +31,14 @@ private fun loadPosterFrame(posterKey: String, fillZoomCrop: Boolean): Bitmap? =
             }
         }
     }.getOrNull()?.also { ProfileVideoPosterCache.put(posterKey, it) }
+
+/** Video posters of the profile grid already grabbed in this process, by their video URL. */
+internal object ProfileVideoPosterCache {
+    private val posters = LruCache<String, Bitmap>(48)
+
+    fun get(key: String): Bitmap? = posters.get(key)
+
+    fun put(key: String, poster: Bitmap) {
+        posters.put(key, poster)
+    }
+}

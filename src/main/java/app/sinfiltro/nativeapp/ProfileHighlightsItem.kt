@@ -52,7 +52,7 @@ import coil.compose.AsyncImage
  * them except for the tap and badge handlers.
  */
 @Composable
-private fun LazyItemScope.ProfileHighlightsItem(
+internal fun LazyItemScope.ProfileHighlightsItem(
     profileText: Color,
     profileHighlights: MutableState<List<ProfileHighlightDto>>,
     profileAccent: Color,

@@ -16,6 +16,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
@@ -28,6 +29,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -39,8 +45,13 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.sinfiltro.nativeapp.data.UserDto
+import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.PI
 import kotlin.math.cos
@@ -336,4 +347,63 @@ internal fun BoxWithConstraintsScope.ProfileNativeBoxContent(
                 .offset(x = voiceBubbleCenterX, y = (-71).dp)
         )
     })
+}
+
+/**
+ * A round avatar of sizeDp: a protected (.sin) picture through SinfGenericMedia, any other picture
+ * through the authenticated image loader, and without one the name's initial (a group icon for a
+ * group) on a tint that follows the theme.
+ */
+@Composable
+internal fun Avatar(url: String?, name: String, sizeDp: Int, userId: Int, isGroup: Boolean, dark: Boolean) {
+    val modifier = Modifier.size(sizeDp.dp).clip(CircleShape)
+    val path = url.orEmpty()
+    when {
+        path.isBlank() -> Box(modifier.background(if (dark) Color(0xFF30343A) else Color(0xFFDEDEDE)), contentAlignment = Alignment.Center) {
+            if (isGroup) {
+                Icon(Icons.Filled.Groups, contentDescription = null, tint = if (dark) Color.White else Color.Black)
+            } else {
+                Text(
+                    cleanNativeDisplayName(name).firstOrNull()?.uppercaseChar()?.toString() ?: "?",
+                    color = if (dark) Color.White else Color.Black,
+                    fontSize = (sizeDp * 0.4f).sp,
+                    fontWeight = FontWeight.ExtraBold,
+                )
+            }
+        }
+        path.substringBefore('?').endsWith(".sin", true) ->
+            SinfGenericMedia(path, "avatar", modifier, showControls = true, maximized = true, contentDescription = "Foto de perfil")
+        else -> AsyncImage(
+            model = absoluteUrl(path),
+            contentDescription = "Foto de perfil",
+            imageLoader = rememberAuthenticatedImageLoader(),
+            modifier = modifier,
+            contentScale = ContentScale.Crop,
+        )
+    }
+}
+
+/** Stands in for the avatar while ghost mode hides it. */
+@Composable
+internal fun GhostModeIcon(modifier: Modifier, color: Color) {
+    Icon(Icons.Filled.VisibilityOff, contentDescription = "Modo fantasma activo", tint = color, modifier = modifier)
+}
+
+/**
+ * The accessory worn over the avatar, by its stored value; "ninguno", a blank value or one with no
+ * picture shows nothing. Each accessory has its own placeholder picture.
+ */
+@Composable
+internal fun ProfileAvatarAccessory(accessory: String, accent: Color, modifier: Modifier) {
+    val picture = when (accessory) {
+        "gala" -> R.drawable.profile_accessory_gala
+        "cartska" -> R.drawable.profile_accessory_cartska
+        "orejas_conejo" -> R.drawable.profile_accessory_orejas_conejo
+        else -> return
+    }
+    Image(
+        painterResource(picture),
+        contentDescription = "Accesorio $accessory",
+        modifier = modifier.size(96.dp, if (accessory == "orejas_conejo") 83.dp else 50.dp),
+    )
 }

@@ -3,8 +3,8 @@
  * spectrum, name and handle, status, bio, action buttons, detail grids, custom blocks, links and
  * group cards. All live state comes in as MutableState holders owned by the caller, so following,
  * blocking and story viewing write straight back into the screen's state instead of returning
- * results. Follow and block requests run in the supplied coroutine scope through launchSafely,
- * read the token from Prefs, and use busy flags so each action has only one request in flight.
+ * results. Follow and block requests run in the supplied coroutine scope through launchSafely and
+ * use busy flags so each action has only one request in flight.
  * ProfileGroupCard draws each group entry and sends every tap to the same onGroups callback.
  */
 package app.sinfiltro.nativeapp
@@ -15,7 +15,9 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.widget.Toast
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -52,13 +54,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.ProfileGroupDto
 import app.sinfiltro.nativeapp.data.UserDto
 import coil.compose.AsyncImage
@@ -98,6 +104,7 @@ internal fun LazyItemScope.ProfileNativeContent(
     spectrumPermissionGranted: MutableState<Boolean>,
     isFollowing: MutableState<Boolean>,
     followBusy: MutableState<Boolean>,
+    followersCount: MutableState<Int>,
     onMessages: () -> Unit,
     onGroups: () -> Unit,
 ) {
@@ -116,18 +123,21 @@ internal fun LazyItemScope.ProfileNativeContent(
         // The box has the same 75dp height as the avatar, so the spectrum overlay and the
         // permission tap target cover exactly the avatar band.
         BoxWithConstraints(modifier = Modifier.fillMaxWidth().height(75.dp), contentAlignment = Alignment.TopCenter) {
-            ProfileStoryAvatar(
+            ProfileNativeBoxContent(
                 user = user,
                 darkMode = darkMode,
-                themePalette = profileAccent,
-                size = 75.dp,
-                scope = profileStoryScope,
+                profileAccent = profileAccent,
+                profileStoryScope = profileStoryScope,
                 profileStoryItems = profileStoryItems,
                 activeProfileViewerItems = activeProfileViewerItems,
                 showProfileStoryViewer = showProfileStoryViewer,
                 ghostMode = ghostMode,
                 context = context,
                 displayName = displayName,
+                profileMusicPlaying = profileMusicPlaying,
+                profileMusicSpectrum = activeBars,
+                requestSpectrumPermission = requestSpectrumPermission,
+                spectrumPermissionGranted = spectrumPermissionGranted,
             )
             // Bars appear only when the permission has been granted and the playing flag is true;
             // with permission but no playback, only the avatar shows.
@@ -254,35 +264,20 @@ internal fun LazyItemScope.ProfileNativeContent(
                         if (!followBusy.value) {
                             followBusy.value = true
                             profileStoryScope.launchSafely {
-                                // Without a token, the flag is cleared and the coroutine returns
-                                // before isFollowing is touched, so the button does not change.
-                                val token = Prefs.tokenG(context)
-                                if (token.isNullOrBlank()) {
-                                    followBusy.value = false
-                                    return@launchSafely
-                                }
                                 // The old value is kept so a failed request can restore it after
                                 // the optimistic flip on the next line.
                                 val wasFollowing = isFollowing.value
                                 isFollowing.value = !wasFollowing
                                 runCatching {
-                                    ApiClient.api.toggleFollow("Bearer $token", user.id)
+                                    ApiClient.api.toggleFollow(user.id)
                                 }.onSuccess { response ->
-                                    val knownUser = PlutoBridge.usuarioActual
-                                    // seguidores_count moves by one in the direction of
-                                    // response.siguiendo and is clamped at zero; for example, a
-                                    // count of 0 with siguiendo = false gives maxOf(0, -1) = 0.
-                                    PlutoBridge.usuarioActual = knownUser.copy(
-                                        siguiendoIds = if (response.siguiendo) {
-                                            (knownUser.siguiendoIds + user.id).distinct()
-                                        } else {
-                                            knownUser.siguiendoIds.filterNot { it == user.id }
-                                        },
-                                        seguidores_count = maxOf(
-                                            0,
-                                            knownUser.seguidores_count + if (response.siguiendo) 1 else -1,
-                                        ),
-                                    )
+                                    // A refused toggle shows the server's message; an
+                                    // accepted one brings the server's follower count.
+                                    if (response.ok) {
+                                        followersCount.value = response.total_seguidores
+                                    } else {
+                                        Toast.makeText(context, response.mensaje ?: "No se pudo actualizar el seguimiento", Toast.LENGTH_SHORT).show()
+                                    }
                                     // The server's answer replaces the optimistic value, so the
                                     // button ends in the server's state even if the flip guessed
                                     // wrong.
@@ -293,8 +288,8 @@ internal fun LazyItemScope.ProfileNativeContent(
                                     isFollowing.value = wasFollowing
                                     Toast.makeText(context, "No se pudo actualizar el seguimiento", Toast.LENGTH_SHORT).show()
                                 }
-                                // The busy flag is cleared after success, failure and the
-                                // missing-token return alike, so the button accepts taps again.
+                                // The busy flag is cleared after success and failure alike, so
+                                // the button accepts taps again.
                                 followBusy.value = false
                             }
                         }
@@ -343,18 +338,10 @@ internal fun LazyItemScope.ProfileNativeContent(
                                 // The request runs only after the user confirms; blockBusy is set
                                 // at the moment of confirmation, not when the dialog opens.
                                 profileStoryScope.launchSafely {
-                                    val token = Prefs.tokenG(context)
-                                    runCatching {
-                                        // The token is used as read, and the CSRF value is read
-                                        // again inside the coroutine rather than captured when the
-                                        // dialog was built.
-                                        ApiClient.api.blockUser("Bearer $token", user.id, blockCsrf.value)
-                                    }.onSuccess {
-                                        // Only a successful call marks the user as blocked; on
-                                        // failure the state stays the same, with no message.
-                                        isBlocked.value = true
-                                    }
-                                    blockBusy.value = false
+                                    // The CSRF value is read again inside the coroutine rather
+                                    // than captured when the dialog was built. Only a successful
+                                    // call marks the user as blocked; a refusal shows its message.
+                                    toggleBlock(user, isBlocked, blockCsrf, context, blockBusy)
                                 }
                             }
                             .create()
@@ -376,15 +363,9 @@ internal fun LazyItemScope.ProfileNativeContent(
                         // the same busy and CSRF rules as blocking.
                         blockBusy.value = true
                         profileStoryScope.launchSafely {
-                            val token = Prefs.tokenG(context)
-                            runCatching {
-                                ApiClient.api.unblockUser("Bearer $token", user.id, blockCsrf.value)
-                            }.onSuccess {
-                                // isBlocked is cleared only on success; a failure leaves the user
-                                // blocked, and blockBusy is reset after either outcome.
-                                isBlocked.value = false
-                            }
-                            blockBusy.value = false
+                            // isBlocked is cleared only on success; a failure leaves the user
+                            // blocked, and blockBusy is reset after either outcome.
+                            unblockUser(user, blockCsrf, context, isBlocked, blockBusy)
                         }
                     }
                 } else if (blockCsrf.value.isBlank()) {
@@ -629,5 +610,115 @@ private fun ProfileGroupCard(
         }
         // The chevron is only a visual hint; taps are handled by the whole row's clickable.
         Text("›", color = primary, fontSize = 27.sp, modifier = Modifier.padding(horizontal = 7.dp))
+    }
+}
+
+/**
+ * One rounded action button of the profile: an icon and a label in the given colour, on a tint
+ * that follows the theme; the whole button is the tap target.
+ */
+@Composable
+private fun ProfileAction(
+    label: String,
+    icon: ImageVector,
+    fg: Color,
+    darkMode: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier
+            .heightIn(min = 44.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (darkMode) Color(0x24FFFFFF) else Color(0x0F000000))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null, tint = fg, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(label, color = fg, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/**
+ * Label and value pairs as a two-column grid of cards; an odd last pair gets a card of its own
+ * width beside an empty cell.
+ */
+@Composable
+private fun ProfileMetaGrid(
+    items: List<Pair<String, String>>,
+    primary: Color,
+    glass: Color,
+    line: Color,
+    modifier: Modifier,
+) {
+    Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        items.chunked(2).forEach { row ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                row.forEach { (label, value) ->
+                    Column(
+                        Modifier
+                            .weight(1f)
+                            .clip(RoundedCornerShape(16.dp))
+                            .background(glass)
+                            .border(1.dp, line, RoundedCornerShape(16.dp))
+                            .padding(12.dp),
+                    ) {
+                        Text(label, color = primary.copy(alpha = 0.7f), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                        Text(value, color = primary, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 3.dp))
+                    }
+                }
+                if (row.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+/**
+ * One tappable link card: its label over the address as written.
+ */
+@Composable
+private fun ProfileLinkRow(
+    label: String,
+    url: String,
+    primary: Color,
+    glass: Color,
+    line: Color,
+    onClick: () -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 10.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(glass)
+            .border(1.dp, line, RoundedCornerShape(16.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+    ) {
+        Text(label, color = primary, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+        Text(url, color = primary.copy(alpha = 0.7f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/**
+ * The music levels as vertical bars rising from the bottom of the band, one per level.
+ */
+@Composable
+private fun SpectrumBars(modifier: Modifier, bars: MutableState<List<Float>>) {
+    Canvas(modifier) {
+        val levels = bars.value
+        if (levels.isEmpty()) return@Canvas
+        val step = size.width / levels.size
+        levels.forEachIndexed { index, level ->
+            val height = size.height * level.coerceIn(0f, 1f)
+            drawRect(
+                color = Color.White.copy(alpha = 0.55f),
+                topLeft = Offset(index * step + step * 0.2f, size.height - height),
+                size = Size(step * 0.6f, height),
+            )
+        }
     }
 }

@@ -16,11 +16,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.sinfiltro.nativeapp.data.UserDto
 
 /**
@@ -99,5 +102,14 @@ internal fun LazyItemScope.ProfileStatsItem(
                 )
             }
         }
+    }
+}
+
+/** One stat: the count in bold over its label, centred in the width it is given. */
+@Composable
+private fun ProfileStat(value: String, label: String, valueColor: Color, labelColor: Color, modifier: Modifier) {
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(value, color = valueColor, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
+        Text(label, color = labelColor.copy(alpha = 0.75f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }

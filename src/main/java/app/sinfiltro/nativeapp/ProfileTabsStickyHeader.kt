@@ -8,12 +8,19 @@ package app.sinfiltro.nativeapp
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
@@ -21,7 +28,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 @Composable
 internal fun LazyItemScope.ProfileTabsStickyHeader(
@@ -66,5 +75,20 @@ internal fun LazyItemScope.ProfileTabsStickyHeader(
             Modifier.weight(1.0f),
             { selectedTab.intValue = 1 }
         )
+    }
+}
+
+/**
+ * One tab: its label, bold in the text colour with an underline while selected, muted otherwise.
+ */
+@Composable
+private fun ProfileWebTab(label: String, selected: Boolean, text: Color, muted: Color, modifier: Modifier, onClick: () -> Unit) {
+    Column(
+        modifier.fillMaxHeight().clickable(onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        Text(label, color = if (selected) text else muted, fontSize = 14.sp, fontWeight = if (selected) FontWeight.ExtraBold else FontWeight.SemiBold)
+        Box(Modifier.padding(top = 8.dp).width(56.dp).height(2.dp).background(if (selected) text else Color.Transparent))
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.UserDto
 
-private suspend fun toggleBlock(
+internal suspend fun toggleBlock(
     user: UserDto,
     isBlocked: MutableState<Boolean>,
     blockCsrf: MutableState<String>,

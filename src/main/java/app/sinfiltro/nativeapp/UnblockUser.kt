@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.UserDto
 
-private suspend fun unblockUser(
+internal suspend fun unblockUser(
     user: UserDto,
     blockCsrf: MutableState<String>,
     context: Context,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import kotlin.jvm.internal.Ref
 
-private fun DisposableEffectScope.VisualizerDisposable(visualizer: Ref.ObjectRef<Visualizer?>): DisposableEffectResult = onDispose {
+internal fun DisposableEffectScope.VisualizerDisposable(visualizer: Ref.ObjectRef<Visualizer?>): DisposableEffectResult = onDispose {
     // Each step is wrapped separately, so a throwing call does not skip the later ones; a null
     // element skips all three.
     runCatching { visualizer.element?.setDataCaptureListener(null, 0, false, false) }

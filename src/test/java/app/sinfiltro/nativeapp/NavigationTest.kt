@@ -26,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
@@ -110,7 +111,7 @@ class NavigationTest {
         rule.waitForIdle()
         assertTrue(theme.getBoolean(MainActivity.KEY_DARK, false))
         rule.onNodeWithContentDescription("Mi perfil").performClick()
-        rule.onNodeWithText("Modo fantasma").performClick()
+        rule.onNodeWithText("Modo fantasma").performScrollTo().performClick()
         rule.waitForText("Salir del modo fantasma")
         assertTrue(theme.getBoolean(MainActivity.KEY_GHOST, false))
     }
@@ -143,7 +144,7 @@ class NavigationTest {
         // Turned on once the app is showing: a lock already on would lock the app as it opens.
         NativeAppLockRuntime.configure(context, 1, true, "salir")
         rule.onNodeWithContentDescription("Mi perfil").performClick()
-        rule.onNodeWithText("Cerrar sesión").performClick()
+        rule.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
         rule.waitForText("Iniciar sesión")
         assertNull(ApiClient.cachedUser())
         assertEquals("", ApiClient.httpCookieHeader("https://social.example/api/v1/me.php"))
