@@ -58,7 +58,7 @@ class AppLockTest {
         startSignedIn("beto", "beto123")
         rule.onNodeWithContentDescription("Mi perfil").performClick()
         rule.onNodeWithText("Editar perfil").performClick()
-        rule.onNodeWithText("Bloqueo de la APK").performClick()
+        rule.onNodeWithText("Bloqueo de la APK").performScrollTo().performClick()
         rule.waitForText("Activa el bloqueo para proteger el acceso a Sin/Filtro.")
         rule.onNodeWithText("Activa el bloqueo para proteger el acceso a Sin/Filtro.").performClick()
 
@@ -155,7 +155,7 @@ class AppLockTest {
         unlockWith("2468")
 
         rule.onNodeWithContentDescription("Mi perfil").performClick()
-        rule.onNodeWithText("Cerrar sesión").performClick()
+        rule.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
         rule.waitForText("Iniciar sesión")
         assertTrue(context.getSharedPreferences("sf_app_lock", Context.MODE_PRIVATE).all.isEmpty())
         away()
