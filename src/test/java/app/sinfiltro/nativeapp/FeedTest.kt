@@ -31,6 +31,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -217,7 +218,10 @@ class FeedTest {
         assertTrue(server.feed.events.any { it.contentId == video.id && it.creatorId == 2 })
         // A post opened on another page shows in the shell's viewer, which reports it on closing.
         rule.onNodeWithContentDescription("Mi perfil").performClick()
-        rule.waitForText("Desde mi perfil")
+        // The profile's posts grid lies under its header: scroll the profile (on top) to the post.
+        rule.waitUntil(15_000) {
+            runCatching { rule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Desde mi perfil")) }.isSuccess
+        }
         rule.onAllNodes(hasText("Desde mi perfil")).onLast().performClick()
         rule.onNodeWithText("Cerrar").performClick()
         until { server.feed.events.any { it.contentId == own.id } }
