@@ -299,7 +299,8 @@ class GroupsTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("@beto")).fetchSemanticsNodes().size == 2 }
         back(scenario)
 
-        rule.onNodeWithText("Mensaje").performClick()
+        // Beto's profile stays composed under this page with a "Mensaje" button of its own.
+        rule.onAllNodesWithText("Mensaje").onLast().performClick()
         rule.onNode(hasSetTextAction() and hasText("Escribe un mensaje")).performTextReplacement("Hola desde el perfil")
         rule.onNodeWithText("Enviar").performClick()
         rule.waitUntil(10_000) { server.groups.messagesOf(group).any { it.text == "Hola desde el perfil" } }
