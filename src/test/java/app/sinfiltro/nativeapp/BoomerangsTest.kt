@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
@@ -111,7 +112,7 @@ class BoomerangsTest {
         rule.onAllNodes(hasContentDescription("Volver")).onLast().performClick()
         rule.onNodeWithContentDescription("Mi perfil").performClick()
         rule.waitForText("Bumeranes")
-        rule.onAllNodesWithText("Bumeranes").onLast().performClick()
+        rule.onAllNodesWithText("Bumeranes").onLast().performScrollTo().performClick()
         rule.waitForText(own.descripcion)
         until { scenario.playing() == own.archivo }
         assertTrue(rule.onAllNodesWithText("Bumerán de beto").fetchSemanticsNodes().isEmpty())
