@@ -9,7 +9,8 @@
  * other areas add theirs): the author edits (editar_publicacion) or deletes (eliminar) a post, and
  * a moderator (`moderators`, whose JSON says is_admin) removes another's post with a message
  * (eliminar_admin_moderacion), kept in `moderations`. Media is served as stored whatever
- * `?quality=` a player asks for. A user's JSON carries their post count. A few posts are seeded so
+ * `?quality=` a player asks for. A user's JSON carries their post count, and other areas add their
+ * fields to a post's JSON through `fields`. A few posts are seeded so
  * a fresh feed has something to show.
  */
 package app.sinfiltro.stubs.server
@@ -43,6 +44,9 @@ class Feed(private val server: StubServer) {
     val moderations = mutableListOf<Moderation>()
     val actions = HashMap<String, (Call) -> MockResponse>()
 
+    /** Each hook adds its area's fields (likes, comments, coins…) to a post's JSON as the viewer sees it. */
+    val fields = mutableListOf<(post: Post, viewer: User?, json: MutableMap<String, Any?>) -> Unit>()
+
     init {
         server.route("api/v1/feed.php", ::feed)
         server.route("publicar.php", ::publish)
@@ -66,7 +70,7 @@ class Feed(private val server: StubServer) {
     fun json(post: Post, viewer: User?): Map<String, Any?> {
         val author = server.users.byId(post.authorId)
         val group = server.groups.byId(post.groupId)
-        return linkedMapOf(
+        return linkedMapOf<String, Any?>(
             "id" to post.id,
             "user_id" to post.authorId,
             "nombre" to author?.nombre.orEmpty(),
@@ -86,7 +90,7 @@ class Feed(private val server: StubServer) {
             "group_name" to group?.nombre.orEmpty(),
             "group_description" to group?.descripcion.orEmpty(),
             "group_photo" to group?.foto.orEmpty(),
-        )
+        ).also { json -> fields.forEach { it(post, viewer, json) } }
     }
 
     private fun visible(post: Post, viewer: User) = post.groupId == 0 || viewer.id in server.groups.byId(post.groupId)?.memberIds.orEmpty()

@@ -27,6 +27,7 @@ class StubServer {
     val realtime = Realtime(this)
     val sinf = Sinf(this)
     val feed = Feed(this)
+    val interactions = Interactions(this)
     val chats = Chats(this)
     val groups = Groups(this)
     val saved = Saved(this)

@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.MutableState
 
 // Click sobre un comentario para responderle: lo marca como destino de la respuesta.
-class CommentReplyTargetSetter(
+internal class CommentReplyTargetSetter(
     private val comment: NativePublicationComment,
     private val replyTarget: MutableState<NativePublicationComment?>,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteCommentAction(
+internal class DeleteCommentAction(
     private val scope: CoroutineScope,
     private val reply: NativePublicationComment,
     private val busyCommentIdDelegate: MutableIntState,
@@ -21,21 +21,21 @@ private class DeleteCommentAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launchSafely {
-            setBusyCommentId(busyCommentIdDelegate, reply.id)
+            busyCommentIdDelegate.intValue = reply.id
             runCatching {
                 nativeCommentsRequest(
                     publicationId = publicationId,
                     action = "eliminar",
-                    fields = mapOf("comentario_id" to reply.id.toString()),
+                    values = mapOf("comentario_id" to reply.id.toString()),
                 )
                 // The list is reloaded only if the delete request did not throw.
-                refreshComments(publicationId, commentsDelegate)
+                refreshComments(publicationId) { commentsDelegate.value = it }
             }.onFailure {
                 Toast.makeText(context, it.message ?: "No se pudo eliminar.", Toast.LENGTH_SHORT).show()
             }
             // The busy id is reset to 0 after both success and failure, because runCatching
             // catches the error and only shows it in a toast.
-            setBusyCommentId(busyCommentIdDelegate, 0)
+            busyCommentIdDelegate.intValue = 0
         }
     }
 }

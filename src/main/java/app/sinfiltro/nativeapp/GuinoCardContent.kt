@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
  * incomingGuino belongs to the caller, and setting it to null is the only state this class
  * changes. Everything else comes in through the constructor.
  */
-class GuinoCardContent(
+internal class GuinoCardContent(
     private val darkMode: Boolean,
     private val received: GuinoDto,
     private val storyScope: CoroutineScope,
@@ -79,30 +79,8 @@ class GuinoCardContent(
         ) {
             Button(
                 onClick = {
-                    storyScope.launchSafely {
-                        // Catching Throwable means network and parsing failures show a Toast the
-                        // same way a rejected response does.
-                        try {
-                            val response = ApiClient.api.respondGuino(id = received.id, estado = "rechazado")
-                            // On failure, incomingGuino is left unchanged, so the same guino can
-                            // still be answered again.
-                            if (response.ok) {
-                                incomingGuino.value = null
-                            } else {
-                                Toast.makeText(
-                                    context,
-                                    response.message ?: "No se pudo responder.",
-                                    Toast.LENGTH_LONG
-                                ).show()
-                            }
-                        } catch (error: Throwable) {
-                            Toast.makeText(
-                                context,
-                                error.message ?: "No se pudo responder.",
-                                Toast.LENGTH_LONG
-                            ).show()
-                        }
-                    }
+                    // Only an ok answer clears incomingGuino, so a failed reply keeps the card.
+                    storyScope.launchSafely { rejectGuino(received, context, incomingGuino) }
                 },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(15.dp),
@@ -116,9 +94,8 @@ class GuinoCardContent(
                 onClick = {
                     storyScope.launchSafely {
                         try {
-                            // This is the same call as the reject button, differing only in the
-                            // state string.
-                            val response = ApiClient.api.respondGuino(id = received.id, estado = "aceptado")
+                            // The same answer rejectGuino sends, with the accepting state string.
+                            val response = ApiClient.api.respondGuino(guinoId = received.id, answer = "aceptado")
                             if (response.ok) {
                                 incomingGuino.value = null
                                 // The thread route is built from the sender's id. For example, an

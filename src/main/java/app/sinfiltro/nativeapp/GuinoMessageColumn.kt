@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
  * the hint, field and button row vertically.
  */
 @Composable
-private fun ColumnScope.GuinoMessageColumn(
+internal fun ColumnScope.GuinoMessageColumn(
     target: PostDto,
     guinoMessage: MutableState<String>,
     guinoTarget: MutableState<PostDto?>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.PostDto
 
-private class GuinoSelectHandler(
+internal class GuinoSelectHandler(
     private val guinoMessage: MutableState<String>,
     private val guinoTarget: MutableState<PostDto?>
 ) : (PostDto) -> Unit {

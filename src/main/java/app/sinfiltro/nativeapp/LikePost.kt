@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.PostDto
 
-private class LikePost(
+internal class LikePost(
     private val post: PostDto,
     private val context: Context,
     private val postsState: MutableState<List<PostDto>>,

@@ -398,6 +398,7 @@ internal class NativePageContent(
                     },
                     openPost = pendingViewerPost.value,
                     viewerRefreshPulse = refreshPulse.longValue,
+                    feedPosts = posts,
                     onCloseOpenPost = {
                         finishFeedRecommendationView(scope, pendingViewerStartedAt, pendingViewerPost.value)
                         pendingViewerPost.value = null

@@ -4,7 +4,7 @@
  */
 package app.sinfiltro.nativeapp
 
-private data class NativePublicationComment(
+internal data class NativePublicationComment(
     val id: Int,
     val userId: Int,
     val name: String,

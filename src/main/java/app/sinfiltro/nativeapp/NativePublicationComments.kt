@@ -90,7 +90,7 @@ private fun parseNativePublicationComment(json: JSONObject): NativePublicationCo
     // trimmed raw string is used as is.
     val absolutePhoto = when {
         photo.isBlank() -> ""
-        else -> runCatching { URL(URL("https://comments.example/"), photo).toString() }.getOrDefault(photo)
+        else -> runCatching { URL(URL(ApiClient.API_ORIGIN), photo).toString() }.getOrDefault(photo)
     }
     // Missing numeric or boolean fields read as 0 or false through optInt/optBoolean. A blank name
     // becomes "Usuario", so the name is never blank. One leading "@" is removed from the username.
@@ -101,7 +101,7 @@ private fun parseNativePublicationComment(json: JSONObject): NativePublicationCo
         name = json.optString("nombre").ifBlank { "Usuario" },
         username = json.optString("usuario").removePrefix("@"),
         photo = absolutePhoto,
-        comment = rawComment,
+        text = rawComment,
         date = json.optString("fecha"),
         likes = json.optInt("likes"),
         loves = json.optInt("loves"),
@@ -119,7 +119,7 @@ private fun parseNativePublicationComment(json: JSONObject): NativePublicationCo
  * IllegalStateException with the server's "mensaje" or a fallback text. Callers rely on this throw
  * to skip their follow-up steps.
  */
-private suspend fun nativeCommentsRequest(
+internal suspend fun nativeCommentsRequest(
     publicationId: Int,
     action: String,
     values: Map<String, String> = emptyMap(),
@@ -133,7 +133,7 @@ private suspend fun nativeCommentsRequest(
     // twice.
     values.forEach { (key, value) -> form.add(key, value) }
     // trimEnd keeps the joined URL from containing a double slash.
-    val endpoint = "https://comments.example/".trimEnd('/') + "/comentarios.php"
+    val endpoint = ApiClient.API_ORIGIN.trimEnd('/') + "/comentarios.php"
     val request = Request.Builder()
         .url(endpoint)
         .header("Accept", "application/json")
@@ -202,7 +202,7 @@ fun NativePublicationComments(
     darkMode: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    // `context` is only passed on to launchSafely.
+    // `context` is only passed on to the row and send actions, for their toasts.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val tokens = resolveSisterTokens(darkMode, false)
@@ -212,12 +212,18 @@ fun NativePublicationComments(
     val field = tokens.surfaceCard
     // The accent colour is fixed and does not follow darkMode, unlike the theme tokens above.
     val accent = Color(0xFFE50914)
-    var comments by remember(publicationId) { mutableStateOf(emptyList<NativePublicationComment>()) }
-    var draft by remember(publicationId) { mutableStateOf("") }
-    var replyingTo by remember(publicationId) { mutableStateOf<NativePublicationComment?>(null) }
+    // The holders themselves go to the row and send actions, which write them.
+    val commentsState = remember(publicationId) { mutableStateOf(emptyList<NativePublicationComment>()) }
+    var comments by commentsState
+    val draftState = remember(publicationId) { mutableStateOf("") }
+    var draft by draftState
+    val replyingToState = remember(publicationId) { mutableStateOf<NativePublicationComment?>(null) }
+    var replyingTo by replyingToState
     var loading by remember(publicationId) { mutableStateOf(true) }
-    var sending by remember { mutableStateOf(false) }
-    var busyCommentId by remember { mutableIntStateOf(0) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val busyCommentIdState = remember { mutableIntStateOf(0) }
+    val busyCommentId by busyCommentIdState
     var error by remember { mutableStateOf("") }
 
     // The effect restarts, and any earlier run is cancelled, whenever publicationId changes.
@@ -297,46 +303,15 @@ fun NativePublicationComments(
                 // Comment ids act as LazyColumn keys, so they must be unique within the list.
                 items(items = topLevelComments, key = { it.id }) { comment ->
                     Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
+                        // Reactions and deletes mark the row busy while they run and reload the list
+                        // from the server afterwards, so a deleted comment's replies go with it.
                         NativeCommentRow(
                             comment = comment,
                             darkMode = darkMode,
-                            onReply = { replyingTo = comment },
+                            onReply = CommentReplyTargetSetter(comment, replyingToState),
                             busy = busyCommentId == comment.id,
-                            onReact = { reaction ->
-                                scope.launchSafely(context, null) {
-                                    // Marking this id disables the row's reactions and delete
-                                    // while the request runs. After reacting, the list is reloaded
-                                    // so counts and myReaction come from the server. Any later
-                                    // step runs only if the request did not throw.
-                                    busyCommentId = comment.id
-                                    nativeCommentsRequest(
-                                        publicationId,
-                                        "reaccionar_comentario",
-                                        mapOf("comentario_id" to comment.id.toString(), "reaccion" to reaction),
-                                    )
-                                    refreshComments(publicationId) { comments = it }
-                                    busyCommentId = 0
-                                }
-                            },
-                            onDelete = {
-                                scope.launchSafely(context, null) {
-                                    busyCommentId = comment.id
-                                    nativeCommentsRequest(
-                                        publicationId,
-                                        "eliminar",
-                                        mapOf("comentario_id" to comment.id.toString()),
-                                    )
-                                    // A delete is applied locally without a reload. The thread is
-                                    // then rebuilt from the shorter list. A reply whose parent was
-                                    // removed either falls back to its "@user" mention or becomes
-                                    // top-level.
-                                    comments = comments.filterNot { it.id == comment.id }
-                                    // Clearing the reply target stops the next send from naming a
-                                    // comment that no longer exists.
-                                    if (replyingTo?.id == comment.id) replyingTo = null
-                                    busyCommentId = 0
-                                }
-                            },
+                            onReact = CommentReactionHandler(scope, comment, busyCommentIdState, publicationId, commentsState, context),
+                            onDelete = CommentDeleteAction(scope, comment, busyCommentIdState, publicationId, commentsState, context),
                         )
                         // Replies are drawn directly inside their root's lazy item, oldest first,
                         // rather than as separate lazy items.
@@ -345,37 +320,10 @@ fun NativePublicationComments(
                                 comment = reply,
                                 darkMode = darkMode,
                                 isReply = true,
-                                onReply = { replyingTo = reply },
+                                onReply = ReplyTargetSetter(reply, replyingToState),
                                 busy = busyCommentId == reply.id,
-                                onReact = { reaction ->
-                                    scope.launchSafely(context, null) {
-                                        // Same reaction flow as for top-level comments, keyed to
-                                        // the reply's id.
-                                        busyCommentId = reply.id
-                                        nativeCommentsRequest(
-                                            publicationId,
-                                            "reaccionar_comentario",
-                                            mapOf("comentario_id" to reply.id.toString(), "reaccion" to reaction),
-                                        )
-                                        refreshComments(publicationId) { comments = it }
-                                        busyCommentId = 0
-                                    }
-                                },
-                                onDelete = {
-                                    scope.launchSafely(context, null) {
-                                        // Same local delete as for top-level comments. Removing a
-                                        // reply never changes the grouping of other comments.
-                                        busyCommentId = reply.id
-                                        nativeCommentsRequest(
-                                            publicationId,
-                                            "eliminar",
-                                            mapOf("comentario_id" to reply.id.toString()),
-                                        )
-                                        comments = comments.filterNot { it.id == reply.id }
-                                        if (replyingTo?.id == reply.id) replyingTo = null
-                                        busyCommentId = 0
-                                    }
-                                },
+                                onReact = ReplyReactionHandler(scope, reply, busyCommentIdState, publicationId, commentsState, context),
+                                onDelete = DeleteCommentAction(scope, reply, busyCommentIdState, publicationId, commentsState, context),
                             )
                         }
                     }
@@ -457,23 +405,9 @@ fun NativePublicationComments(
                     val value = draft.trim()
                     if (value.isBlank()) return@IconButton
                     sending = true
+                    // The action clears `sending` whether the server accepts the comment or not.
                     scope.launchSafely {
-                        // When replying, the parent's id and username go along with the text.
-                        // Otherwise only the text is sent.
-                        val payload = replyingTo?.let {
-                            mapOf(
-                                "comentario_padre_id" to it.id.toString(),
-                                "parent_username" to it.username,
-                                "comentario" to value,
-                            )
-                        } ?: mapOf("comentario" to value)
-                        // The draft and reply target are cleared only after the server accepts the
-                        // comment, so a failed send keeps the typed text.
-                        nativeCommentsRequest(publicationId, "comentar", payload)
-                        draft = ""
-                        replyingTo = null
-                        refreshComments(publicationId) { comments = it }
-                        sending = false
+                        SendCommentAction(value, publicationId, replyingToState, draftState, commentsState, context, sendingState).send()
                     }
                 },
                 modifier = Modifier.size(38.dp),
@@ -653,7 +587,7 @@ private fun NativeCommentRow(
  * skipped. A missing "datos" or "comentarios" delivers an empty list, which the panel shows as no
  * comments. The callback runs after withContext has switched back to the caller's context.
  */
-private suspend fun refreshComments(
+internal suspend fun refreshComments(
     publicationId: Int,
     onLoaded: (List<NativePublicationComment>) -> Unit,
 ) {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.GuinoDto
 
-private suspend fun rejectGuino(
+internal suspend fun rejectGuino(
     received: GuinoDto,
     context: Context,
     incomingGuino: MutableState<GuinoDto?>
@@ -20,7 +20,7 @@ private suspend fun rejectGuino(
     // A thrown exception becomes a long toast showing its message, or a fixed fallback text when
     // the message is null.
     runCatching {
-        val response = ApiClient.api.respondGuino(id = received.id, status = "rechazado")
+        val response = ApiClient.api.respondGuino(guinoId = received.id, answer = "rechazado")
         if (response.ok) {
             incomingGuino.value = null
             Toast.makeText(context, "Guiño rechazado.", Toast.LENGTH_SHORT).show()

@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.MutableState
 
 // Click sobre un reply para responderle: lo marca como destino de la respuesta.
-class ReplyTargetSetter(
+internal class ReplyTargetSetter(
     private val reply: NativePublicationComment,
     private val replyTarget: MutableState<NativePublicationComment?>,
 ) : () -> Unit {

@@ -47,7 +47,7 @@ import kotlinx.coroutines.CoroutineScope
  * Takes shared state as constructor fields rather than owning it. selected supplies only the post
  * id, and context is used only to show toasts.
  */
-private class ReportDialogContent(
+internal class ReportDialogContent(
     private val darkMode: Boolean,
     private val reportReason: MutableState<String>,
     private val sendingReport: MutableState<Boolean>,

@@ -26,7 +26,7 @@ import app.sinfiltro.nativeapp.data.UserDto
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 
-private class RootIndexCoinContent(
+internal class RootIndexCoinContent(
     private val selectedCoinPost: PostDto,
     private val user: UserDto,
     private val coinAmount: MutableIntState,

@@ -11,16 +11,21 @@
  * the viewer (RootIndexViewerLambda in a dialog), where a vertical swipe moves to the neighbouring
  * post; each post reports how long it was watched when it leaves the viewer. A post opened from
  * another page (openPost) is shown by the shell with the second form of this screen, the viewer
- * alone, drawn over every page; the feed's own viewer stays closed meanwhile.
+ * alone, drawn over every page; the feed's own viewer stays closed meanwhile. In the viewer the
+ * like button toggles the like (LikePost), the comment prompt opens the post's comments and the
+ * coin button the coin panel; another's post in the feed takes a guiño or a report, and guiños
+ * sent to the user are polled and shown one at a time to accept (which opens the chat) or reject.
  */
 package app.sinfiltro.nativeapp
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -35,7 +40,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Rocket
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -69,9 +76,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.sinfiltro.nativeapp.data.ApiClient
+import app.sinfiltro.nativeapp.data.GuinoDto
 import app.sinfiltro.nativeapp.data.PostDto
 import app.sinfiltro.nativeapp.data.UserDto
 import app.sinfiltro.nativeapp.ui.theme.LocalSinFiltroTokens
+import kotlinx.coroutines.delay
 import okhttp3.ResponseBody
 import org.json.JSONObject
 
@@ -82,6 +91,8 @@ private class ViewerFlags {
     val controlsVisible = mutableStateOf(true)
     val coinAmount = mutableIntStateOf(1)
     val coinPost = mutableStateOf<PostDto?>(null)
+    /** The balance the last transfer left, or null before one: then the user's own holds. */
+    val coinBalance = mutableStateOf<Int?>(null)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -105,6 +116,7 @@ internal fun RootIndexScreen(
     openPost: PostDto?,
     viewerRefreshPulse: Long,
     onCloseOpenPost: () -> Unit,
+    feedPosts: MutableState<List<PostDto>>,
     onLoadMore: () -> Unit = {},
 ) {
     val tokens = LocalSinFiltroTokens.current
@@ -113,6 +125,22 @@ internal fun RootIndexScreen(
     val viewerPost = remember { mutableStateOf<PostDto?>(null) }
     val flags = remember { ViewerFlags() }
     val optionsPost = remember { mutableStateOf<PostDto?>(null) }
+    val guinoMessage = remember { mutableStateOf("") }
+    val guinoTarget = remember { mutableStateOf<PostDto?>(null) }
+    val reportPost = remember { mutableStateOf<PostDto?>(null) }
+    val reportReason = remember { mutableStateOf("sexual") }
+    val reportDescription = remember { mutableStateOf("") }
+    val sendingReport = remember { mutableStateOf(false) }
+    val incomingGuino = remember { mutableStateOf<GuinoDto?>(null) }
+    // Guiños sent to the user are polled; the first waiting one shows until it is answered.
+    LaunchedEffect(user.id) {
+        while (true) {
+            if (incomingGuino.value == null) {
+                runCatching { ApiClient.api.pollGuinos() }.getOrNull()?.takeIf { it.ok }?.guinos?.firstOrNull()?.let { incomingGuino.value = it }
+            }
+            delay(15_000)
+        }
+    }
     // A post signals a view once per visit of the feed: when its video or audio first plays.
     val signalled = remember { HashSet<Int>() }
     val signal: (PostDto) -> Unit = { post -> if (signalled.add(post.id)) onRecommendationSignal(post) }
@@ -181,6 +209,8 @@ internal fun RootIndexScreen(
                                 onOptions = OptionsSelectHandler(optionsPost),
                                 onOpenProfile = onOpenProfile,
                                 onSignal = signal,
+                                onGuino = GuinoSelectHandler(guinoMessage, guinoTarget),
+                                onReport = { reportPost.value = it },
                             )
                             // An ad after the third post and then every eighth, its slot taking
                             // turns through the three kinds.
@@ -198,10 +228,28 @@ internal fun RootIndexScreen(
             onDispose { finishFeedRecommendationView(scope, startedAt, shown) }
         }
         if (shown != null && openPost == null) {
-            PostViewer(shown, isDarkMode, posts, viewerPost, flags, initialViewerPost = null, onViewerClosed = {})
+            PostViewer(shown, isDarkMode, posts, viewerPost, flags, initialViewerPost = null, onViewerClosed = {}, user, feedPosts)
         }
         optionsPost.value?.let { post ->
             PostOptionsDialog(post, user, onDismiss = { optionsPost.value = null }, onChanged = onReload)
+        }
+        guinoTarget.value?.let { target ->
+            FeedOverlay(onDismiss = { guinoTarget.value = null }) {
+                Text("Guiño para @${target.usuario.ifBlank { target.nombre }}", fontWeight = FontWeight.Bold, fontSize = 17.sp, color = tokens.textPrimary)
+                GuinoMessageColumn(target, guinoMessage, guinoTarget, context, scope, isDarkMode, onReload)
+            }
+        }
+        reportPost.value?.let { post ->
+            FeedOverlay(onDismiss = { if (!sendingReport.value) reportPost.value = null }) {
+                Text("Reportar publicación", fontWeight = FontWeight.Bold, fontSize = 17.sp, color = tokens.textPrimary)
+                with(ReportDialogContent(isDarkMode, reportReason, sendingReport, reportDescription, scope, post, context, reportPost)) { invoke() }
+            }
+        }
+        incomingGuino.value?.let { received ->
+            FeedOverlay(onDismiss = {}) {
+                Text("${received.emisor_nombre} te envió un guiño", fontWeight = FontWeight.Bold, fontSize = 17.sp, color = tokens.textPrimary)
+                GuinoCardContent(isDarkMode, received, scope, context, onNavigate, incomingGuino)(this)
+            }
         }
     }
 }
@@ -229,6 +277,7 @@ internal fun RootIndexScreen(
     onReport: (PostDto) -> Unit,
     openPost: PostDto?,
     onClosePost: () -> Unit,
+    feedPosts: MutableState<List<PostDto>>,
 ) {
     val viewerPost = remember { mutableStateOf(openPost) }
     val flags = remember { ViewerFlags() }
@@ -236,13 +285,15 @@ internal fun RootIndexScreen(
         viewerPost.value = openPost
         openPost?.let(onPost)
     }
-    val shown = viewerPost.value ?: return
-    PostViewer(shown, showTheme, posts, viewerPost, flags, initialViewerPost = openPost, onViewerClosed = onClosePost)
+    // The feed's copy, once taken in, carries the likes and coins given in the viewer.
+    val shown = viewerPost.value?.let { open -> feedPosts.value.firstOrNull { it.id == open.id } ?: open } ?: return
+    PostViewer(shown, showTheme, posts, viewerPost, flags, initialViewerPost = openPost, onViewerClosed = onClosePost, currentUser, feedPosts)
 }
 
 /**
- * Back closes the viewer as its Cerrar does. The bottom bar's like reaches the empty onLike given
- * to the viewer here, the place where liking is to be joined; its coin button fills coinPost.
+ * Back closes the viewer as its Cerrar does. The bottom bar's like goes to LikePost, which puts
+ * the server's count and liked flag into the feed's posts; its coin button fills coinPost, which
+ * opens the coin panel over the viewer.
  */
 @Composable
 private fun PostViewer(
@@ -253,8 +304,11 @@ private fun PostViewer(
     flags: ViewerFlags,
     initialViewerPost: PostDto?,
     onViewerClosed: () -> Unit,
+    user: UserDto,
+    feedPosts: MutableState<List<PostDto>>,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     Dialog(
         onDismissRequest = {
             viewerPost.value = null
@@ -266,8 +320,10 @@ private fun PostViewer(
     ) {
         RootIndexViewerLambda(
             selectedPost, darkMode, posts, flags.expanded, flags.commentSheetOpen, viewerPost, flags.controlsVisible,
-            context, initialViewerPost, onViewerClosed, {}, flags.coinAmount, flags.coinPost,
+            context, initialViewerPost, onViewerClosed, { post -> scope.launchSafely { LikePost(post, context, feedPosts)() } },
+            flags.coinAmount, flags.coinPost,
         )()
+        flags.coinPost.value?.let { post -> CoinPanel(post, user, flags, feedPosts) }
     }
 }
 
@@ -298,6 +354,8 @@ private fun FeedPostCard(
     onOptions: (PostDto) -> Unit,
     onOpenProfile: (Int) -> Unit,
     onSignal: (PostDto) -> Unit,
+    onGuino: (PostDto) -> Unit,
+    onReport: (PostDto) -> Unit,
 ) {
     val context = LocalContext.current
     val description = remember(post.descripcion) { parseFeedDescription(post.descripcion) }
@@ -327,6 +385,14 @@ private fun FeedPostCard(
         FeedPostMedia(post, description.carousel, active, onSignal)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${post.likes} me gusta · ${post.comments} comentarios · ${post.coins} monedas", color = Muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            if (post.user_id != user.id) {
+                IconButton(onClick = { onGuino(post) }, modifier = Modifier.size(36.dp)) {
+                    Icon(Icons.Filled.Rocket, "Enviar guiño", tint = if (post.guino_sent) BrandBlue else Muted)
+                }
+                IconButton(onClick = { onReport(post) }, modifier = Modifier.size(36.dp)) {
+                    Icon(Icons.Filled.Flag, "Reportar", tint = Muted)
+                }
+            }
             Box {
                 IconButton(onClick = ViewerShareAction(post, this, context), modifier = Modifier.size(36.dp)) {
                     Icon(Icons.Filled.Share, "Compartir", tint = Muted)
@@ -379,32 +445,81 @@ private fun PostOptionsDialog(post: PostDto, user: UserDto, onDismiss: () -> Uni
             }
         }
     }
-    // Drawn in the screen's own window, over a scrim that closes it.
+    FeedOverlay(onDismiss) {
+        Text("Opciones de la publicación", fontWeight = FontWeight.Bold, fontSize = 17.sp, color = tokens.textPrimary)
+        when {
+            own && editing -> {
+                OutlinedTextField(text, { text = it }, label = { Text("Descripción") }, modifier = Modifier.fillMaxWidth())
+                TextButton(enabled = !busy, onClick = { send { ApiClient.api.editFeedPublication(publicationId = post.id, description = text) } }) { Text("Guardar cambios") }
+            }
+            own -> {
+                TextButton(onClick = { editing = true }) { Text("Editar") }
+                TextButton(enabled = !busy, onClick = { send { ApiClient.api.deleteFeedPublication(publicationId = post.id) } }) { Text("Eliminar", color = Red) }
+            }
+            else -> {
+                OutlinedTextField(reason, { reason = it }, label = { Text("Mensaje para el autor") }, modifier = Modifier.fillMaxWidth())
+                TextButton(enabled = !busy, onClick = { send { ApiClient.api.moderateFeedPublication(publicationId = post.id, message = reason) } }) {
+                    Text("Eliminar por moderación", color = Red)
+                }
+            }
+        }
+        if (message.isNotBlank()) Text(message, color = Red, fontSize = 13.sp)
+        TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Cancelar") }
+    }
+}
+
+/** A feed dialog drawn in the screen's own window, over a scrim that closes it. */
+@Composable
+private fun FeedOverlay(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    val tokens = LocalSinFiltroTokens.current
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onDismiss))
         Column(
             Modifier.padding(24.dp).fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(tokens.surfaceElevated).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
-        ) {
-            Text("Opciones de la publicación", fontWeight = FontWeight.Bold, fontSize = 17.sp, color = tokens.textPrimary)
-            when {
-                own && editing -> {
-                    OutlinedTextField(text, { text = it }, label = { Text("Descripción") }, modifier = Modifier.fillMaxWidth())
-                    TextButton(enabled = !busy, onClick = { send { ApiClient.api.editFeedPublication(publicationId = post.id, description = text) } }) { Text("Guardar cambios") }
-                }
-                own -> {
-                    TextButton(onClick = { editing = true }) { Text("Editar") }
-                    TextButton(enabled = !busy, onClick = { send { ApiClient.api.deleteFeedPublication(publicationId = post.id) } }) { Text("Eliminar", color = Red) }
-                }
-                else -> {
-                    OutlinedTextField(reason, { reason = it }, label = { Text("Mensaje para el autor") }, modifier = Modifier.fillMaxWidth())
-                    TextButton(enabled = !busy, onClick = { send { ApiClient.api.moderateFeedPublication(publicationId = post.id, message = reason) } }) {
-                        Text("Eliminar por moderación", color = Red)
+            content = content,
+        )
+    }
+}
+
+/**
+ * The coin panel over the viewer: the amount stepper of RootIndexCoinContent, the user's balance
+ * and Enviar, which transfers the amount to the post's author through index.php. The server's new
+ * balance and the post's new coin total replace the old ones and close the panel; its refusal
+ * (such as more coins than the balance holds) shows in the panel.
+ */
+@Composable
+private fun CoinPanel(post: PostDto, user: UserDto, flags: ViewerFlags, feedPosts: MutableState<List<PostDto>>) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val sending = remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf("") }
+    FeedOverlay(onDismiss = { if (!sending.value) flags.coinPost.value = null }) {
+        RootIndexCoinContent(post, user, flags.coinAmount, sending)()
+        Text("Tu saldo: ${flags.coinBalance.value ?: user.sic_balance} monedas", color = Muted, fontSize = 12.sp)
+        if (message.isNotBlank()) Text(message, color = Red, fontSize = 13.sp)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(enabled = !sending.value, onClick = { flags.coinPost.value = null }) { Text("Cancelar") }
+            if (post.user_id != user.id) TextButton(enabled = !sending.value, onClick = {
+                sending.value = true
+                scope.launchSafely {
+                    message = try {
+                        val answer = JSONObject(ApiClient.api.transferFeedCoins(publicationId = post.id, amount = flags.coinAmount.intValue).string())
+                        if (answer.optBoolean("ok")) {
+                            flags.coinBalance.value = answer.optInt("nuevo_saldo")
+                            feedPosts.value = feedPosts.value.map { if (it.id == post.id) it.copy(coins = answer.optInt("total_monedas")) else it }
+                            flags.coinPost.value = null
+                            Toast.makeText(context, "Monedas enviadas.", Toast.LENGTH_SHORT).show()
+                            ""
+                        } else {
+                            answer.optString("error").ifBlank { "No se pudieron enviar las monedas." }
+                        }
+                    } catch (e: Exception) {
+                        e.message ?: "No se pudo conectar con Sin/Filtro."
                     }
+                    sending.value = false
                 }
-            }
-            if (message.isNotBlank()) Text(message, color = Red, fontSize = 13.sp)
-            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Cancelar") }
+            }) { Text("Enviar") }
         }
     }
 }

@@ -450,8 +450,10 @@ internal class RootIndexViewerLambda(
               modifier = Modifier.padding(16.dp),
             ) {
               Text(text = "Comentarios", color = sheetTextColor, fontWeight = FontWeight.Bold)
-              // The sheet body shows the post's description under the Comentarios heading.
+              // The sheet body shows the post's description under the Comentarios heading, then
+              // the post's comments with their input bar.
               Text(text = selectedPost.descripcion, color = sheetTextColor)
+              NativePublicationComments(selectedPost.id, darkMode)
             }
           }
         }

@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class SendCommentAction(
+internal class SendCommentAction(
     private val message: String,
     private val publicationId: Int,
     private val replyTargetDelegate: MutableState<NativePublicationComment?>,
@@ -19,26 +19,25 @@ private class SendCommentAction(
 ) {
     suspend fun send() {
         runCatching {
-            val replyTarget = getReplyTarget(replyTargetDelegate)
-            val limitedMessage = if (replyTarget == null) {
-                message
-            } else {
-                "@${replyTarget.username} \u200B[reply:${replyTarget.id}]\u200B $message"
-            }
+            // A reply names its parent's id and username beside the text; the server threads it.
+            val replyTarget = replyTargetDelegate.value
+            val payload = replyTarget?.let {
+                mapOf("comentario_padre_id" to it.id.toString(), "parent_username" to it.username, "comentario" to message)
+            } ?: mapOf("comentario" to message)
             nativeCommentsRequest(
                 publicationId = publicationId,
-                action = "agregar",
-                fields = mapOf("comentario" to limitedMessage),
+                action = "comentar",
+                values = payload,
             )
             // These are cleared only after the request succeeds, so a failed post keeps both the
             // draft and the reply target.
-            setDraft(draftDelegate, "")
-            setReplyTarget(replyTargetDelegate, null)
-            refreshComments(publicationId, commentsDelegate)
+            draftDelegate.value = ""
+            replyTargetDelegate.value = null
+            refreshComments(publicationId) { commentsDelegate.value = it }
         }.onFailure {
             Toast.makeText(context, it.message ?: "No se pudo publicar el comentario.", Toast.LENGTH_SHORT).show()
         }
         // This runs after either outcome; send only clears the sending flag and never sets it.
-        setSending(sendingDelegate, false)
+        sendingDelegate.value = false
     }
 }

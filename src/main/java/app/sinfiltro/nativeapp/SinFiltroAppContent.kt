@@ -415,6 +415,7 @@ private class SinFiltroAppPages(
                     onOpenUser = { openNativeProfile(it) },
                     onReport = { },
                     openPost = viewer,
+                    feedPosts = posts,
                     onClosePost = {
                         finishFeedRecommendationView(scope, pendingViewerStartedAt, pendingViewerPost.value)
                         pendingViewerPost.value = null
