@@ -156,6 +156,7 @@ class Chats(private val server: StubServer) {
         if (text.isBlank()) return@run server.json(mapOf("ok" to false, "error" to "El mensaje está vacío."))
         messages += Message(newMessageId(), sender.id, receiver.id, 0, text, "texto", call.param("fuente"), server.now())
         server.realtime.push("private_message", sender.id, receiver.id)
+        server.notifications.notify(receiver.id, sender.id, "mensaje", "${sender.nombre} te envió un mensaje.")
         server.json(mapOf("ok" to true, "message" to "Mensaje enviado"))
     }
 

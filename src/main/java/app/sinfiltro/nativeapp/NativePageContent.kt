@@ -389,6 +389,7 @@ internal class NativePageContent(
                     onRefresh = { loadFeed(scope, feedRequestInFlight, posts, feedLoading, user, context, error) },
                     onReload = { loadFeed(scope, feedRequestInFlight, posts, feedLoading, user, context, error, false) },
                     onLoadMore = { loadFeed(scope, feedRequestInFlight, posts, feedLoading, user, context, error, false, posts.value.lastOrNull()?.id) },
+                    onRefreshUser = { scope.launchSafely { refreshSignedInUser(user) } },
                     onRecommendationSignal = { post -> scope.launchSafely { recordRecommendationView(post, context, posts) } },
                     onNavigate = { nativePage.value = it },
                     onOpenProfile = { userId -> openNativeProfile(scope, user, viewedProfile, nativePage, viewedProfileLoading, error, userId) },

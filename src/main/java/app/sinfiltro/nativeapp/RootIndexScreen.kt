@@ -9,7 +9,8 @@
  * slot shows. A post's share button sends its link; its options (own posts, and moderators on
  * others') edit, delete or moderate it through index.php. A tap on a post opens it full screen in
  * the viewer (RootIndexViewerLambda in a dialog), where a vertical swipe moves to the neighbouring
- * post; each post reports how long it was watched when it leaves the viewer. A post opened from
+ * post; each post reports how long it was watched when it leaves the viewer. The top bar's bell
+ * opens the notifications panel (RootIndexNotificationsContent). A post opened from
  * another page (openPost) is shown by the shell with the second form of this screen, the viewer
  * alone, drawn over every page; the feed's own viewer stays closed meanwhile. In the viewer the
  * like button toggles the like (LikePost), the comment prompt opens the post's comments and the
@@ -44,6 +45,7 @@ import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Rocket
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -118,6 +120,7 @@ internal fun RootIndexScreen(
     onCloseOpenPost: () -> Unit,
     feedPosts: MutableState<List<PostDto>>,
     onLoadMore: () -> Unit = {},
+    onRefreshUser: () -> Unit = {},
 ) {
     val tokens = LocalSinFiltroTokens.current
     val context = LocalContext.current
@@ -141,6 +144,7 @@ internal fun RootIndexScreen(
             delay(15_000)
         }
     }
+    val showNativeNotifications = remember { mutableStateOf(false) }
     // A post signals a view once per visit of the feed: when its video or audio first plays.
     val signalled = remember { HashSet<Int>() }
     val signal: (PostDto) -> Unit = { post -> if (signalled.add(post.id)) onRecommendationSignal(post) }
@@ -176,7 +180,12 @@ internal fun RootIndexScreen(
                 user, isDarkMode, tokens.isGhost, foreground, onToggleDarkMode,
                 onSearch = { onNavigate("buscar.php") },
                 onPublish = { onNavigate("publicar.php") },
-                onNotifications = { onNavigate("notificaciones.php") },
+                onNotifications = {
+                    // The panel opens at once with the rows the user holds and shows me.php's
+                    // fresh list when it arrives.
+                    onRefreshUser()
+                    showNativeNotifications.value = true
+                },
                 onAdmin = { onNavigate("panel.php") },
                 onProfile = { onNavigate("native-profile") },
             )
@@ -229,6 +238,17 @@ internal fun RootIndexScreen(
         }
         if (shown != null && openPost == null) {
             PostViewer(shown, isDarkMode, posts, viewerPost, flags, initialViewerPost = null, onViewerClosed = {}, user, feedPosts)
+        }
+        // The bell's panel lists the user's notifications as the signed-in user holds them; a row,
+        // "mark all read" and "close" each close it.
+        if (showNativeNotifications.value) {
+            AlertDialog(
+                onDismissRequest = { showNativeNotifications.value = false },
+                title = { Text("Notificaciones") },
+                text = { RootIndexNotificationsContent(user, scope, onNavigate, onOpenProfile, showNativeNotifications).Content() },
+                confirmButton = { MarkAllReadButton(scope, showNativeNotifications) },
+                dismissButton = { DismissNotificationsButton(showNativeNotifications) },
+            )
         }
         optionsPost.value?.let { post ->
             PostOptionsDialog(post, user, onDismiss = { optionsPost.value = null }, onChanged = onReload)

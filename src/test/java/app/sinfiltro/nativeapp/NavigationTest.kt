@@ -156,7 +156,10 @@ class NavigationTest {
     fun otherRoutesOpenAsWebPagesWithTheSessionCookies() {
         val server = TestBackend.use()
         val scenario = startSignedIn()
-        rule.onNodeWithContentDescription("Notificaciones").performClick()
+        // The feed's bell opens its own panel; the search page's opens the site's page.
+        rule.onNodeWithContentDescription("Buscar").performClick()
+        rule.waitForIdle()
+        rule.onAllNodesWithContentDescription("Notificaciones").onLast().performClick()
         rule.waitForIdle()
         var webView: WebView? = null
         scenario.onActivity { webView = findWebView(it.window.decorView) }

@@ -1,7 +1,7 @@
 /*
  * Renders the user's notifications as a scrollable panel of tappable rows, tinted red while
  * unread. A tap closes the panel through the shared showNativeNotifications flag and launches
- * notificationSideEffect on storyScope. It then routes by notification type, either to onOpen with
+ * markNotificationAsRead on storyScope. It then routes by notification type, either to onOpen with
  * a route string or to onOpenProfile with a user id. Rows come straight from user, so the panel
  * shows whatever notifications that object holds when Content composes.
  */
@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * The class keeps no mutable state of its own; the only value it changes is the caller-owned
  * showNativeNotifications flag.
  */
-private class RootIndexNotificationsContent(
+internal class RootIndexNotificationsContent(
     private val user: UserDto,
     private val storyScope: CoroutineScope,
     private val onOpen: (String) -> Unit,
@@ -71,9 +71,9 @@ private class RootIndexNotificationsContent(
                                         // navigation, so the panel closes on every tap, even when
                                         // no route applies.
                                         showNativeNotifications.value = false
-                                        // The side effect is launched without being awaited, so
+                                        // Marking it read is launched without being awaited, so
                                         // the navigation below runs at once.
-                                        storyScope.launchSafely { notificationSideEffect(notification) }
+                                        storyScope.launchSafely { markNotificationAsRead(notification) }
                                         // Unlisted types and ids of zero or less navigate nowhere.
                                         // For example, a "like" with referencia_id 15 opens
                                         // index.php?publicacion=15, and a "mensaje" from user 8
