@@ -50,21 +50,26 @@ class NotificationsTest {
         val server = TestBackend.use()
         val post = Post(server.feed.newId(), 1, "Mi foto $tag", "texto", server.now()).also { server.feed.posts += it }
         TestSession.signIn()
-        TestSession.launch().use { scenario ->
-            rule.waitForText("Mi foto $tag")
-            // Beto likes it while the app is open: the bell shows me.php's fresh list.
-            likeAs("beto", post.id)
-            rule.onNodeWithContentDescription("Notificaciones").performClick()
-            rule.waitForText("A Beto Ruiz le gustó tu publicación.")
-            val notification = server.notifications.all.last { it.userId == 1 && it.referenciaId == post.id }
-            rule.onAllNodesWithText("A Beto Ruiz le gustó tu publicación.").onFirst().performClick()
-            rule.waitUntil(10_000) { notification.leida }
-            rule.onNodeWithText("Marcar todas como leídas").assertDoesNotExist()
-            rule.waitForIdle()
-            // The post's page loads in a web view of its own (the feed's ad slots are web views too).
-            var loaded = emptyList<String?>()
-            scenario.onActivity { activity -> loaded = webViews(activity.window.decorView).map { shadowOf(it).lastLoadedUrl } }
-            assertTrue(server.origin + "index.php?publicacion=${post.id}" in loaded)
+        // The post leaves the shared feed afterwards, so later tests see the feed they expect.
+        try {
+            TestSession.launch().use { scenario ->
+                rule.waitForText("Mi foto $tag")
+                // Beto likes it while the app is open: the bell shows me.php's fresh list.
+                likeAs("beto", post.id)
+                rule.onNodeWithContentDescription("Notificaciones").performClick()
+                rule.waitForText("A Beto Ruiz le gustó tu publicación.")
+                val notification = server.notifications.all.last { it.userId == 1 && it.referenciaId == post.id }
+                rule.onAllNodesWithText("A Beto Ruiz le gustó tu publicación.").onFirst().performClick()
+                rule.waitUntil(10_000) { notification.leida }
+                rule.onNodeWithText("Marcar todas como leídas").assertDoesNotExist()
+                rule.waitForIdle()
+                // The post's page loads in a web view of its own (the feed's ad slots are web views too).
+                var loaded = emptyList<String?>()
+                scenario.onActivity { activity -> loaded = webViews(activity.window.decorView).map { shadowOf(it).lastLoadedUrl } }
+                assertTrue(server.origin + "index.php?publicacion=${post.id}" in loaded)
+            }
+        } finally {
+            server.feed.posts.remove(post)
         }
     }
 
