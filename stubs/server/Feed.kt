@@ -5,7 +5,6 @@
  * its file stored in Media when one was sent; with modo=grupo it goes to a group of theirs
  * (grupo_id). A protected post's file is handed out only through SINF (reproductor.php by post id,
  * in viewer and audio modes). recommendation-event.php keeps the view, complete and like events.
- * like.php turns the viewer's like of a post on or off.
  * index.php's form actions are looked up in `actions` (WebPages' index.php asks there first, and
  * other areas add theirs): the author edits (editar_publicacion) or deletes (eliminar) a post, and
  * a moderator (`moderators`, whose JSON says is_admin) removes another's post with a message
@@ -28,7 +27,6 @@ class Post(
     val mediaKind: String = "none",
     val groupId: Int = 0,
     val mediaProtected: Boolean = false,
-    val likedBy: MutableSet<Int> = mutableSetOf(),
 )
 
 class RecommendationEvent(val userId: Int, val contentId: Int, val creatorId: Int, val eventType: String, val durationMs: Long)
@@ -53,7 +51,6 @@ class Feed(private val server: StubServer) {
         server.route("api/v1/feed.php", ::feed)
         server.route("publicar.php", ::publish)
         server.route("api/v1/recommendation-event.php", ::event)
-        server.route("api/v1/like.php", ::like)
         server.users.fields += { user, _, json ->
             json["posts_count"] = posts.count { it.authorId == user.id }
             json["is_admin"] = user.id in moderators
@@ -81,9 +78,9 @@ class Feed(private val server: StubServer) {
             "descripcion" to post.descripcion,
             "tipo" to post.tipo,
             "fecha" to post.fecha,
-            "likes" to post.likedBy.size,
+            "likes" to 0,
             "comments" to 0,
-            "liked" to (viewer?.id in post.likedBy),
+            "liked" to false,
             "avatar_url" to author?.avatar,
             "media_kind" to post.mediaKind,
             "media_url" to post.mediaUrl,
@@ -141,16 +138,6 @@ class Feed(private val server: StubServer) {
         val viewer = call.user ?: return@run server.unauthorized()
         events += RecommendationEvent(viewer.id, call.int("content_id"), call.int("creator_id"), call.param("event_type"), call.param("duration_ms").toLongOrNull() ?: 0L)
         server.json(mapOf("ok" to true))
-    }
-
-    /** like.php turns the viewer's like on or off; a new like notifies the post's author. */
-    private fun like(call: Call) = run {
-        val viewer = call.user ?: return@run server.unauthorized()
-        val post = posts.firstOrNull { it.id == call.int("post_id") }
-            ?: return@run server.json(mapOf("ok" to false, "message" to "Publicación no encontrada."))
-        val liked = post.likedBy.add(viewer.id) || !post.likedBy.remove(viewer.id)
-        if (liked) server.notifications.notify(post.authorId, viewer.id, "like", "A ${viewer.nombre} le gustó tu publicación.", post.id)
-        server.json(mapOf("ok" to true, "liked" to liked, "likes" to post.likedBy.size))
     }
 
     private fun ownPost(call: Call, change: (Post) -> Unit): MockResponse {

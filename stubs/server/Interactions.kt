@@ -1,6 +1,6 @@
 /*
  * Post interactions of the stand-in backend. like.php toggles the signed-in user's like of a post
- * and answers the new count. comentarios.php lists a post's comments (a reply's text carries its
+ * and answers the new count (a new like notifies the author). comentarios.php lists a post's comments (a reply's text carries its
  * parent as "@user [reply:id]", which the app threads by), adds one (comentario_padre_id makes it a
  * reply), toggles a like or love reaction, and deletes the user's own comment with its replies.
  * index.php transferir_monedas_sin moves coins from the user's balance to a post's author, 1 to
@@ -54,6 +54,8 @@ class Interactions(private val server: StubServer) {
         val post = post(call, "post_id") ?: return@run refused("Publicación no encontrada.")
         val users = likes.getOrPut(post.id) { mutableSetOf() }
         if (!users.remove(viewer.id)) users += viewer.id
+        // A new like notifies the post's author.
+        if (viewer.id in users) server.notifications.notify(post.authorId, viewer.id, "like", "A ${viewer.nombre} le gustó tu publicación.", post.id)
         server.json(mapOf("ok" to true, "liked" to (viewer.id in users), "likes" to users.size))
     }
 
@@ -136,6 +138,7 @@ class Interactions(private val server: StubServer) {
     private fun guino(call: Call) = run {
         val viewer = call.user ?: return@run server.unauthorized()
         when (call.param("accion")) {
+            "register_token" -> server.notifications.registerToken(call, viewer)
             "poll" -> server.json(mapOf("ok" to true, "guinos" to guinos.filter { it.receiverId == viewer.id && it.estado == "pendiente" }.map { guino ->
                 val sender = server.users.byId(guino.senderId)
                 mapOf(

@@ -35,14 +35,14 @@ class Notifications(private val server: StubServer) {
         }
         server.feed.actions["leer_notificacion"] = { call -> markRead(call) { it.id == call.int("notificacion_id") } }
         server.feed.actions["marcar_todas_leidas"] = { call -> markRead(call) { true } }
-        server.route("api/v1/guinos.php") { call ->
-            val user = call.user ?: return@route server.unauthorized()
-            if (call.param("accion") != "register_token") return@route server.json(mapOf("ok" to false, "error" to "Acción no válida"), 400)
-            val token = call.param("token").trim()
-            if (token.isEmpty()) return@route server.json(mapOf("ok" to false, "error" to "Falta el token"), 400)
-            tokens[user.id] = token
-            server.json(mapOf("ok" to true))
-        }
+    }
+
+    /** guinos.php register_token (the rest of guinos.php is Interactions'). */
+    fun registerToken(call: Call, user: User): MockResponse {
+        val token = call.param("token").trim()
+        if (token.isEmpty()) return server.json(mapOf("ok" to false, "error" to "Falta el token"), 400)
+        tokens[user.id] = token
+        return server.json(mapOf("ok" to true))
     }
 
     /** Nobody is notified of their own actions. */

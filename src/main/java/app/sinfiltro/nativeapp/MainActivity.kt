@@ -3,17 +3,14 @@
  * shell reads (signed-in user, feed, current page and its back stack, theme flags, viewer and
  * profile state), the theme and navigation preferences and the theme colours, and hands them to
  * SinFiltroAppContent. A cached user opens straight into the pages with the cached feed, which is
- * then refreshed; without one the login form shows. It asks for leave to post notifications and
- * registers the push token of whoever is signed in. Every page change pushes the page being left
+ * then refreshed; without one the login form shows. It registers the push token of whoever is
+ * signed in. Every page change pushes the page being left
  * onto the back stack, unless goBackNativePage asked to skip that push; going home to the feed
  * starts a fresh history.
  */
 package app.sinfiltro.nativeapp
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -38,10 +35,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The app lock follows this activity leaving the screen and coming back.
         NativeAppLockRuntime.watch(this)
-        // From Android 13 pushes show only once the user allows notifications.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
-        }
         val themePreferences = getSharedPreferences(THEME_PREFS, MODE_PRIVATE)
         val navigationPreferences = getSharedPreferences(NAVIGATION_PREFS, MODE_PRIVATE)
         val systemDark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
