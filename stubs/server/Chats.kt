@@ -10,7 +10,9 @@
  * user alone (the peer keeps theirs, and newer messages show again). presencia.php takes a user's
  * ping and answers which of the asked ids pinged in the last minute; vip-corona-status.php lists
  * the VIP users (one seeded). messageJson is the message shape that group threads share, pinJson
- * the pinned-message shape.
+ * the pinned-message shape. A message keeps its chat mode (modo_chat, e.g. "secreto"), whether it
+ * opens once, and the message it replies to. ChatActions joins through the hooks: the other
+ * chat.php POST actions, messages hidden from a viewer, and fields it adds to a message or thread.
  */
 package app.sinfiltro.stubs.server
 
@@ -25,6 +27,9 @@ class Message(
     val date: String,
     var seen: Boolean = false,
     var file: String? = null,
+    var mode: String = "normal",
+    var once: Boolean = false,
+    var replyId: Int = 0,
 )
 
 class Chats(private val server: StubServer) {
@@ -38,6 +43,12 @@ class Chats(private val server: StubServer) {
     /** Per (user, peer), the last message id of the history the user deleted. */
     private val deletedUpTo = HashMap<Pair<Int, Int>, Int>()
 
+    /** chat.php POST actions of other areas by accion; hidden(viewer, message); fields added to a message or a thread. */
+    val actions = HashMap<String, (Call) -> okhttp3.mockwebserver.MockResponse>()
+    val hidden = mutableListOf<(viewer: Int, message: Message) -> Boolean>()
+    val messageFields = mutableListOf<(viewer: Int, message: Message, json: MutableMap<String, Any?>) -> Unit>()
+    val threadFields = mutableListOf<(viewer: Int, peer: Int, json: MutableMap<String, Any?>) -> Unit>()
+
     init {
         server.route("api/v1/chats.php", ::list)
         server.route("chat.php", ::thread)
@@ -49,9 +60,10 @@ class Chats(private val server: StubServer) {
 
     fun newMessageId() = nextId++
 
-    fun messageJson(message: Message): Map<String, Any?> {
+    fun messageJson(message: Message, viewer: Int = 0): Map<String, Any?> {
         val sender = server.users.byId(message.senderId)
-        return linkedMapOf(
+        val quoted = messages.firstOrNull { it.id == message.replyId }
+        return linkedMapOf<String, Any?>(
             "id" to message.id,
             "emisor_id" to message.senderId,
             "receptor_id" to message.receiverId,
@@ -61,20 +73,25 @@ class Chats(private val server: StubServer) {
             "foto_perfil" to sender?.avatar,
             "verified" to (sender?.verified ?: false),
             "mensaje" to message.text,
-            "tipo_mensaje" to "normal",
+            "tipo_mensaje" to message.mode,
             "tipo" to message.type,
             "fuente" to message.font,
             "archivo" to message.file,
             "fecha" to message.date,
             "visto" to if (message.seen) 1 else 0,
             "entregado" to 1,
-        )
+            "ver_una_vez" to if (message.once) 1 else 0,
+            "respuesta_id" to quoted?.id,
+            "respondido_texto" to quoted?.text,
+            "respondido_nombre" to quoted?.let { server.users.byId(it.senderId)?.nombre },
+        ).also { json -> messageFields.forEach { it(viewer, message, json) } }
     }
 
     /** The private messages between the two users, as the viewer sees them. */
     private fun between(viewer: Int, peer: Int) = messages.filter {
         it.groupId == 0 && it.id > (deletedUpTo[viewer to peer] ?: 0) &&
-            ((it.senderId == viewer && it.receiverId == peer) || (it.senderId == peer && it.receiverId == viewer))
+            ((it.senderId == viewer && it.receiverId == peer) || (it.senderId == peer && it.receiverId == viewer)) &&
+            hidden.none { hide -> hide(viewer, it) }
     }
 
     private fun list(call: Call) = run {
@@ -113,6 +130,7 @@ class Chats(private val server: StubServer) {
         val viewer = call.user ?: return@run server.unauthorized()
         val peerId = call.int("usuario")
         val thread = between(viewer.id, peerId)
+        actions[call.param("accion")]?.let { return@run it(call) }
         when (call.param("accion")) {
             "estado_actividad" -> {
                 activity[viewer.id to peerId] = call.param("estado_actividad") to System.currentTimeMillis()
@@ -135,10 +153,10 @@ class Chats(private val server: StubServer) {
             server.realtime.push("private_update", peerId)
         }
         val (state, since) = activity[peerId to viewer.id] ?: ("" to 0L)
-        server.json(mapOf(
-            "ok" to true, "success" to true, "mensajes" to thread.map(::messageJson),
+        server.json(mutableMapOf<String, Any?>(
+            "ok" to true, "success" to true, "mensajes" to thread.map { messageJson(it, viewer.id) },
             "estado_actividad" to if (System.currentTimeMillis() - since < 15_000) state else "",
-        ))
+        ).also { json -> threadFields.forEach { it(viewer.id, peerId, json) } })
     }
 
     private fun presence(call: Call) = run {
@@ -154,7 +172,10 @@ class Chats(private val server: StubServer) {
             ?: return@run server.json(mapOf("ok" to false, "error" to "El usuario no existe."))
         val text = call.param("mensaje")
         if (text.isBlank()) return@run server.json(mapOf("ok" to false, "error" to "El mensaje está vacío."))
-        messages += Message(newMessageId(), sender.id, receiver.id, 0, text, "texto", call.param("fuente"), server.now())
+        messages += Message(
+            newMessageId(), sender.id, receiver.id, 0, text, "texto", call.param("fuente"), server.now(),
+            mode = call.param("modo_chat").ifBlank { "normal" }, replyId = call.int("respuesta_id"),
+        )
         server.realtime.push("private_message", sender.id, receiver.id)
         server.notifications.notify(receiver.id, sender.id, "mensaje", "${sender.nombre} te envió un mensaje.")
         server.json(mapOf("ok" to true, "message" to "Mensaje enviado"))

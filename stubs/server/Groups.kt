@@ -107,7 +107,7 @@ class Groups(private val server: StubServer) {
         val group = memberGroup(call, call.int("grupo_id"))
             ?: return@run server.json(mapOf("ok" to false, "error" to "No perteneces a este grupo."))
         val messages = messagesOf(group)
-        server.json(mapOf("ok" to true, "success" to true, "mensajes" to messages.map(server.chats::messageJson)))
+        server.json(mapOf("ok" to true, "success" to true, "mensajes" to messages.map { server.chats.messageJson(it, call.user.id) }))
     }
 
     private fun send(call: Call) = run {
@@ -118,7 +118,7 @@ class Groups(private val server: StubServer) {
         if (text.isBlank()) return@run server.json(mapOf("ok" to false, "error" to "El mensaje está vacío."))
         server.chats.messages += Message(
             server.chats.newMessageId(), sender.id, 0, group.id, text,
-            call.param("tipo").ifBlank { "texto" }, call.param("fuente"), server.now(),
+            call.param("tipo").ifBlank { "texto" }, call.param("fuente"), server.now(), replyId = call.int("respuesta_id"),
         )
         server.realtime.push("group_message", *group.memberIds.toIntArray())
         server.json(mapOf("ok" to true, "message" to "Mensaje enviado"))

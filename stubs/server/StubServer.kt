@@ -30,6 +30,7 @@ class StubServer {
     val interactions = Interactions(this)
     val chats = Chats(this)
     val groups = Groups(this)
+    val chatActions = ChatActions(this)
     val saved = Saved(this)
     val boomerangs = Boomerangs(this)
     val search = Search(this)

@@ -5,7 +5,10 @@
  * messages; in a group, other members' messages carry their avatar (with the VIP crown) and name,
  * both opening their profile. A message that arrives after the list took its first position enters
  * with an animation, once per animation key. The captured state is the whole conversation's, so
- * the message actions can work on it from the row.
+ * the message actions work on it from the row: a tap replies (or toggles the selection while
+ * selecting), a long press opens the message's actions; the quote jumps to the quoted message;
+ * view-once, secret and attached messages open through their own actions; a peer's request to
+ * delete a message for both is accepted here, and a message being deleted fades out.
  */
 package app.sinfiltro.nativeapp
 
@@ -15,6 +18,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,6 +33,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -137,9 +142,15 @@ internal class NativeConversationItemsIndexedContent(
             MessageEntranceAnimation(seenMessageAnimationKeys, messageAnimationKey, initialChatPositionReady, messageEntranceStarted)()
         }
         val messageEntranceProgress = animateFloatAsState(if (messageEntranceStarted.value) 1f else 0f, tween(260), label = "entrada")
+        // A message being deleted fades out while its delete animation plays (720 ms).
+        val deleteProgress = animateFloatAsState(if (msg.id in animatingDeleteMessageIds.value) 0f else 1f, tween(700), label = "borrado")
+        val selected = msg.id in selectedMessageIds.value
         Row(
-            with(scope) { Modifier.animateItem() }.fillMaxWidth().padding(horizontal = 10.dp, vertical = 3.dp)
-                .graphicsLayer(MessageEntranceGraphicsLayer(mine, messageEntranceProgress)),
+            with(scope) { Modifier.animateItem() }.fillMaxWidth()
+                .background(if (selected) BrandBlue.copy(alpha = 0.18f) else Color.Transparent)
+                .padding(horizontal = 10.dp, vertical = 3.dp)
+                .graphicsLayer(MessageEntranceGraphicsLayer(mine, messageEntranceProgress))
+                .graphicsLayer { alpha = deleteProgress.value },
             horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
             verticalAlignment = Alignment.Bottom,
         ) {
@@ -150,18 +161,59 @@ internal class NativeConversationItemsIndexedContent(
                 Spacer(Modifier.width(6.dp))
             }
             val textColor = if (mine) tokens.bubbleTextOutgoing else tokens.bubbleTextIncoming
+            // A tap replies (or, while selecting, toggles the selection); a long press opens the
+            // message's actions (or toggles it too).
             Column(
                 Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(tokens.cardRadius))
                     .background(if (mine) tokens.bubbleOutgoing else tokens.bubbleIncoming)
+                    .combinedClickable(
+                        onClick = ReplyOrSelectMessageAction(msg, msg.ver_una_vez == 1, selectedMessageIds, replyMessage, animatingDeleteMessageIds, showBulkDeleteConfirm),
+                        onLongClick = NativeMessageSelectOrDetailTap(msg, selectedMessageIds, showBulkDeleteConfirm, selectedMessage),
+                    )
                     .padding(horizontal = 12.dp, vertical = 8.dp)
             ) {
                 if (isGroup && !mine) Text(
                     cleanNativeDisplayName(msg.nombre), color = Color(authorColor), fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { onOpenProfile(msg) }
                 )
-                Text(msg.mensaje, color = textColor, fontSize = 15.sp)
+                // The quoted message, which takes the list to it.
+                val quotedId = msg.respuesta_id ?: 0
+                if (quotedId > 0) Text(
+                    "↪ " + msg.respondido_texto.orEmpty(), color = textColor.copy(alpha = 0.75f), fontSize = 12.sp, maxLines = 2,
+                    modifier = Modifier.clickable(onClick = ScrollToQuotedMessageAction(this@NativeConversationItemsIndexedContent.scope, messages, quotedId, listState)),
+                )
+                val actionScope = this@NativeConversationItemsIndexedContent.scope
+                when {
+                    // View once: opened through the server, which lets it open a single time.
+                    msg.ver_una_vez == 1 && !mine -> TextButton(
+                        if (msg.tipo == "texto") ConsumeOnceClick(actionScope, onceLoading, isGroup, conversationId, msg, onceTargetIds, onceMessage, error)
+                        else OpenAttachmentClick(msg, actionScope, selectedMessageIds, showBulkDeleteConfirm, onceLoading, isGroup, conversationId, msg.tipo == "video", photoViewerTarget, error),
+                    ) { Text("Ver una vez", color = textColor) }
+                    msg.tipo_mensaje == "secreto" && !mine -> Text(
+                        revealedSecretTexts[msg.id] ?: "Mensaje secreto · toca para revelar", color = textColor, fontSize = 15.sp,
+                        modifier = Modifier.clickable(onClick = RevealSecretMessageAction(actionScope, msg, revealedSecretTexts, messages, error)),
+                    )
+                    else -> Text(msg.mensaje, color = textColor, fontSize = 15.sp)
+                }
+                if (!msg.archivo.isNullOrBlank() && msg.ver_una_vez != 1) TextButton(
+                    NativeMessageOpenAttachmentTap(msg, isGroup, conversationId, msg.tipo == "video", selectedMessageIds, showBulkDeleteConfirm, photoViewerTarget),
+                ) { Text("Abrir adjunto", color = textColor) }
+                // The peer asked to delete this message for both; accepting removes it on both sides.
+                deletionRequestsReceived.value[msg.id.toString()]?.let { request ->
+                    Text("Pide eliminarlo para ambos", color = textColor, fontSize = 12.sp)
+                    TextButton(
+                        AcceptDeletionRequestAction(
+                            request.solicitud_id.takeIf { it > 0 } ?: request.id, actionScope, deletionRequestBusyId, conversationId, request,
+                            animatingDeleteMessageIds, messages, refreshMutex, isGroup, diagnosticFirstGroupLoad, lastObservedChatMessageId,
+                            chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo,
+                            confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida,
+                            solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, error, loading,
+                        ),
+                    ) { Text("Aceptar eliminación", color = textColor) }
+                }
                 val status = when {
                     msg.id < 0 -> "Enviando…"
+                    deletionRequestsSent.value.containsKey(msg.id.toString()) -> msg.fecha + "  · eliminación pendiente"
                     mine -> msg.fecha + if (msg.visto == 1) "  ✓✓" else "  ✓"
                     else -> msg.fecha
                 }

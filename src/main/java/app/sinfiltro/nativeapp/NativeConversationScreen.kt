@@ -7,7 +7,11 @@
  * peer or group with its avatar (VIP crown included) and the peer's activity or online state; the
  * pinned message shows under it. Sent texts go through an ordered queue: each shows at once as a
  * temporary bubble, is sent in turn and gives way to the real message on the next refresh. The
- * draft and the list's scroll place are kept per conversation across openings.
+ * draft and the list's scroll place are kept per conversation across openings. The header menu
+ * (NativeConversationMenuContent) sets the private chat's controls; its commands (elimination mode,
+ * block, delete the chat for both) run from menuAction, whose other texts are notices. The message
+ * actions (reply, select, pin, save, forward, ignore, delete), chat requests, confidential mode and
+ * an outing's invitation have their bars and dialogs here.
  */
 package app.sinfiltro.nativeapp
 
@@ -63,6 +67,19 @@ import app.sinfiltro.nativeapp.data.NativeMessageDto
 import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 import app.sinfiltro.nativeapp.data.ShareRecipientDto
 import app.sinfiltro.nativeapp.ui.theme.LocalSinFiltroTokens
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Event
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.window.Dialog
+import app.sinfiltro.nativeapp.data.UserDto
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -170,6 +187,36 @@ internal fun NativeConversationScreen(
     val sinReactionBalance = remember { mutableIntStateOf(0) }
     val sinReactionTotal = remember { mutableIntStateOf(0) }
 
+    // The header menu, the commands and notices it and the message actions leave in menuAction,
+    // and the dialogs of the message actions and of the private chat's controls.
+    val menuAction = remember { mutableStateOf("") }
+    val headerMenuExpanded = remember { mutableStateOf(false) }
+    val backgroundPrefs = remember { context.getSharedPreferences("sf_chat_backgrounds", Context.MODE_PRIVATE) }
+    val muteNotifications = remember { mutableStateOf(backgroundPrefs.getBoolean("mute_private_$conversationId", false)) }
+    val onceMedia = remember { mutableStateOf(false) }
+    val showConfidentialDialog = remember { mutableStateOf(false) }
+    val confidentialBusy = remember { mutableStateOf(false) }
+    val confidentialWord = remember { mutableStateOf("") }
+    val blockStateLoaded = remember { mutableStateOf(false) }
+    val blockCsrf = remember { mutableStateOf("") }
+    val deleteMessageConfirm = remember { mutableStateOf(false) }
+    val pendingDeleteMessage = remember { mutableStateOf<NativeMessageDto?>(null) }
+    val showScheduledOutingDialog = remember { mutableStateOf(false) }
+    val scheduledOutingBusy = remember { mutableStateOf(false) }
+    val outingName = remember { mutableStateOf("") }
+    val outingDate = remember { mutableStateOf("") }
+    val outingTime = remember { mutableStateOf("") }
+    val outingReminder = remember { mutableStateOf(true) }
+    // The group entries' dialogs (background, themes, empty, HTML, report, leave) and the watch
+    // party belong to the screens that draw them; their flags are held here.
+    val backgroundDialog = remember { mutableStateOf(false) }
+    val watchPartyDialog = remember { mutableStateOf(false) }
+    val showThemePickerDialog = remember { mutableStateOf(false) }
+    val emptyGroupConfirm = remember { mutableStateOf(false) }
+    val showHtmlCreatorDialog = remember { mutableStateOf(false) }
+    val leaveGroupConfirm = remember { mutableStateOf(false) }
+    val showGroupReportDialog = remember { mutableStateOf(false) }
+
     // While the page is shown: the conversation jobs, the refreshes the socket asks for, and the
     // socket itself, opened again after each close with a growing wait (reset on every open).
     val pageShown = lifecycleOwner.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
@@ -232,6 +279,30 @@ internal fun NativeConversationScreen(
 
     LaunchedEffect(draft.value) { saveConversationDraft(conversationHistoryPrefs, conversationHistoryKey, draft) }
 
+    // The menu's commands left in menuAction run here and leave their notice in it; any other
+    // text in it is a notice to show. Deleting the chat for both is confirmed first, below.
+    LaunchedEffect(menuAction.value) {
+        val mode = nativeEliminationModes[menuAction.value]
+        if (mode != null) {
+            val result = runCatching { ApiClient.api.privateChatControl(conversationId, "cambiar_modo_eliminacion", newMode = mode) }.getOrNull()
+            if (result != null && (result.ok || result.success)) realtimeRefreshRequests.trySend(Unit)
+            else error.value = result?.error ?: "No se pudo cambiar el modo de eliminación."
+            menuAction.value = if (result?.ok == true || result?.success == true) result.message ?: "Modo de eliminación: ${mode.replace('_', ' ')}." else ""
+        } else if (menuAction.value == "Bloquear usuario") {
+            // The block goes as the profile does it: with the token the block state hands out.
+            val status = runCatching { ApiClient.api.blockStatus(userId = conversationId) }.getOrNull()
+            blockCsrf.value = status?.run { csrf_token ?: token ?: csrf ?: csrfToken }.orEmpty()
+            blockStateLoaded.value = status != null
+            val blocked = mutableStateOf(status?.run { (bloqueado_por_mi ?: bloqueado ?: estado_bloqueo).nativeApiBoolean() } == true)
+            if (!blocked.value) toggleBlock(UserDto(id = conversationId), blocked, blockCsrf, context, mutableStateOf(true))
+            menuAction.value = if (blocked.value) "Usuario bloqueado." else ""
+        }
+    }
+    // In a confidential private chat, every change of the list asks whether it is unlocked.
+    LaunchedEffect(confidencialActivo.value, messages.value.size) {
+        if (!isGroup && confidencialActivo.value) checkConfidencialDesbloqueado(conversationId, confidencialDesbloqueado)
+    }
+
     // The first messages shown take the stored scroll place (or the end); from then on every
     // place the list takes is stored.
     val hasMessages = messages.value.isNotEmpty()
@@ -266,6 +337,8 @@ internal fun NativeConversationScreen(
             val temporaryMessageId = nextTemporaryMessageId.intValue
             nextTemporaryMessageId.intValue = temporaryMessageId - 1
             val font = selectedFont.value
+            val replyTo = replyMessage.value
+            replyMessage.value = null
             messages.value = messages.value + NativeMessageDto(
                 id = temporaryMessageId, emisor_id = currentUserId, usuario_id = currentUserId,
                 receptor_id = if (isGroup) 0 else conversationId, mensaje = text, fuente = font,
@@ -275,8 +348,11 @@ internal fun NativeConversationScreen(
                 // The peer of a private chat sees "enviando" while the text is on its way.
                 if (!isGroup) markSendingActivity(conversationId)
                 val failure = try {
-                    val sent = if (isGroup) ApiClient.api.sendGroupMessage(conversationId, text, font)
-                    else ApiClient.api.sendPrivateMessage(conversationId, text, mode = chatMode.value, font = font)
+                    val replyId = replyTo?.id ?: 0
+                    val sent = if (isGroup) ApiClient.api.sendGroupMessage(
+                        conversationId, text, font, replyId = replyId, repliedName = replyTo?.nombre.orEmpty(), repliedText = replyTo?.mensaje.orEmpty(),
+                    )
+                    else ApiClient.api.sendPrivateMessage(conversationId, text, mode = chatMode.value, font = font, replyId = replyId)
                     if (sent.ok) null else sent.error ?: sent.message ?: "No se pudo enviar el mensaje."
                 } catch (e: CancellationException) {
                     throw e
@@ -336,6 +412,29 @@ internal fun NativeConversationScreen(
                     if (subtitle.isNotEmpty()) Text(subtitle, color = tokens.textMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
+            if (!isGroup) IconButton(onClick = { showScheduledOutingDialog.value = true }) {
+                Icon(Icons.Filled.Event, "Programar salida", tint = tokens.textPrimary)
+            }
+            Box {
+                IconButton(onClick = { headerMenuExpanded.value = true }) { Icon(Icons.Filled.MoreVert, "Opciones del chat", tint = tokens.textPrimary) }
+                DropdownMenu(headerMenuExpanded.value, { headerMenuExpanded.value = false }) {
+                    NativeConversationMenuContent(
+                        isGroup, isDarkMode, headerMenuExpanded, { onOpenWebRoute("native-group-profile-chat-$conversationId") },
+                        showGroupReportDialog, watchPartyDialog, chatMode, muteNotifications, backgroundPrefs, conversationId, backgroundDialog,
+                        showThemePickerDialog, emptyGroupConfirm, showHtmlCreatorDialog, leaveGroupConfirm, confidencialActivo,
+                        showConfidentialDialog, onceMedia, eliminationMode, menuAction, blockStateLoaded, blockCsrf,
+                    )(this)
+                }
+            }
+        }
+        // Selection mode: how many are chosen, deleting them, or leaving the mode.
+        if (selectedMessageIds.value.isNotEmpty()) Row(
+            Modifier.fillMaxWidth().background(tokens.surfaceCard).padding(horizontal = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("${selectedMessageIds.value.size} seleccionados", color = tokens.textPrimary, modifier = Modifier.weight(1f))
+            IconButton(onClick = { showBulkDeleteConfirm.value = true }) { Icon(Icons.Filled.Delete, "Eliminar seleccionados", tint = Red) }
+            IconButton(onClick = { selectedMessageIds.value = emptySet() }) { Icon(Icons.Filled.Close, "Cancelar selección", tint = tokens.textPrimary) }
         }
         if (pinnedMessageId.intValue != 0 && pinnedSummary.value.isNotBlank()) {
             Row(
@@ -346,6 +445,34 @@ internal fun NativeConversationScreen(
                 Text(pinnedSummary.value, color = tokens.textPrimary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
+        if (solicitudChatRecibida.value) Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("Quiere chatear contigo.", color = tokens.textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            TextButton(onClick = {
+                scope.launch {
+                    acceptChatRequest(
+                        conversationId, refreshMutex, isGroup, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized,
+                        currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra,
+                        eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived,
+                        deletionRequestsSent, likedMessages, error, loading,
+                    )
+                }
+            }) { Text("Aceptar") }
+            TextButton(onClick = {
+                scope.launch {
+                    rejectChatRequest(
+                        conversationId, refreshMutex, isGroup, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized,
+                        currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra,
+                        eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived,
+                        deletionRequestsSent, likedMessages, error, loading,
+                    )
+                }
+            }) { Text("Rechazar", color = Red) }
+        }
+        if (solicitudChatEnviada.value) NativeConversationNotice("Solicitud de chat enviada.", tokens.textMuted)
+        if (confidencialActivo.value) NativeConversationNotice(
+            if (confidencialDesbloqueado.value) "Modo confidencial: desbloqueado" else "Modo confidencial: escribe la palabra para desbloquear", tokens.textMuted,
+        )
+        menuAction.value.takeIf { it.isNotBlank() && it !in nativeMenuCommands }?.let { NativeConversationNotice(it, tokens.textPrimary) }
         error.value?.let { Text(it, color = Red, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             val items = messages.value
@@ -373,6 +500,15 @@ internal fun NativeConversationScreen(
                 ) { index -> rowContent(this, index) }
             }
         }
+        replyMessage.value?.let { quoted ->
+            Row(Modifier.fillMaxWidth().background(tokens.surfaceCard).padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "Respondiendo a ${cleanNativeDisplayName(quoted.nombre)}: ${quoted.mensaje}", color = tokens.textPrimary, fontSize = 13.sp,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
+                )
+                IconButton(onClick = { replyMessage.value = null }) { Icon(Icons.Filled.Close, "Cancelar respuesta", tint = tokens.textPrimary) }
+            }
+        }
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
@@ -381,4 +517,180 @@ internal fun NativeConversationScreen(
             Button(onClick = sendText, enabled = draft.value.isNotBlank()) { SendButtonContent(sending.value)(this) }
         }
     }
+
+    // A message's actions, opened by a long press.
+    selectedMessage.value?.let { chosen ->
+        val close = { selectedMessage.value = null }
+        val mine = chosen.nativeAuthorId(isGroup) == currentUserId
+        AlertDialog(
+            onDismissRequest = close,
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = close) { Text("Cerrar") } },
+            text = {
+                Column {
+                    TextButton(onClick = { ReplyToMessageAction(chosen, replyMessage)(); close() }) { Text("Responder") }
+                    TextButton(onClick = { toggleMessageSelection(selectedMessageIds, showBulkDeleteConfirm, chosen.id); close() }) { Text("Seleccionar") }
+                    TextButton(onClick = {
+                        scope.launch { pinChatMessage(isGroup, conversationId, chosen, pinnedMessageId, pinnedSummary, selectedMessage, error) }
+                    }) { Text("Fijar") }
+                    TextButton(onClick = { scope.launch { saveChatMessage(isGroup, chosen, conversationId, menuAction, selectedMessage, error) } }) {
+                        Text("Guardar")
+                    }
+                    TextButton(onClick = {
+                        OpenShareDialog(chosen, scope, shareDialogMessage, shareSelected, shareLoading, shareUsers, shareGroups, error)(); close()
+                    }) { Text("Reenviar") }
+                    if (!isGroup && !mine) TextButton(onClick = {
+                        scope.launch {
+                            ignoreChatMessage(
+                                conversationId, chosen, refreshMutex, isGroup, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages,
+                                chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo,
+                                confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida,
+                                solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, error, loading, selectedMessage,
+                            )
+                        }
+                    }) { Text("Ignorar") }
+                    TextButton(onClick = { pendingDeleteMessage.value = chosen; deleteMessageConfirm.value = true; close() }) { Text("Eliminar", color = Red) }
+                }
+            },
+        )
+    }
+    pendingDeleteMessage.value?.takeIf { deleteMessageConfirm.value }?.let { chosen ->
+        AlertDialog(
+            onDismissRequest = { deleteMessageConfirm.value = false; pendingDeleteMessage.value = null },
+            title = { Text("¿Eliminar este mensaje?") },
+            confirmButton = {
+                NativeConversationRowContent(
+                    scope, isGroup, chosen, conversationId, animatingDeleteMessageIds, messages, refreshMutex, diagnosticFirstGroupLoad,
+                    lastObservedChatMessageId, chatSoundInitialized, currentUserId, context, stableMessageKeys, confidencialActivo,
+                    confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida,
+                    solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, error, loading, deleteMessageConfirm,
+                    pendingDeleteMessage, selectedMessage, remoteActivity, likedMessages, menuAction,
+                )()
+            },
+            dismissButton = { TextButton(onClick = { deleteMessageConfirm.value = false; pendingDeleteMessage.value = null }) { Text("Cancelar") } },
+        )
+    }
+    if (showBulkDeleteConfirm.value) AlertDialog(
+        onDismissRequest = { showBulkDeleteConfirm.value = false },
+        title = { Text("¿Eliminar ${selectedMessageIds.value.size} mensajes?") },
+        confirmButton = {
+            TextButton(onClick = {
+                val ids = selectedMessageIds.value.toList()
+                showBulkDeleteConfirm.value = false
+                scope.launch {
+                    deleteSelectedMessages(
+                        ids, isGroup, conversationId, animatingDeleteMessageIds, messages, refreshMutex, diagnosticFirstGroupLoad,
+                        lastObservedChatMessageId, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity,
+                        confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory,
+                        solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, error,
+                        loading, selectedMessageIds, menuAction,
+                    )
+                }
+            }) { Text("Eliminar", color = Red) }
+        },
+        dismissButton = { TextButton(onClick = { showBulkDeleteConfirm.value = false }) { Text("Cancelar") } },
+    )
+    if (menuAction.value == "Eliminar chat para ambos") AlertDialog(
+        onDismissRequest = { menuAction.value = "" },
+        title = { Text("¿Eliminar el chat para ambos?") },
+        confirmButton = {
+            TextButton(onClick = {
+                menuAction.value = ""
+                scope.launch {
+                    val result = runCatching { ApiClient.api.privateChatControl(conversationId, "eliminar_chat_ambos") }.getOrNull()
+                    if (result != null && (result.ok || result.success)) {
+                        messages.value = emptyList()
+                        menuAction.value = result.message ?: "Chat eliminado para ambos."
+                        realtimeRefreshRequests.trySend(Unit)
+                    } else error.value = result?.error ?: "No se pudo eliminar el chat."
+                }
+            }) { Text("Eliminar", color = Red) }
+        },
+        dismissButton = { TextButton(onClick = { menuAction.value = "" }) { Text("Cancelar") } },
+    )
+    if (showConfidentialDialog.value) AlertDialog(
+        onDismissRequest = { showConfidentialDialog.value = false },
+        title = { Text("Modo confidencial") },
+        text = { OutlinedTextField(confidentialWord.value, { confidentialWord.value = it }, label = { Text("Palabra para desbloquear") }, singleLine = true) },
+        confirmButton = {
+            TextButton(enabled = !confidentialBusy.value, onClick = {
+                scope.launch {
+                    activateConfidentialMode(
+                        conversationId, confidentialWord.value.trim(), confidentialBusy, confidencialActivo, confidencialDesbloqueado,
+                        confidencialPalabra, showConfidentialDialog, menuAction, refreshMutex, isGroup, diagnosticFirstGroupLoad,
+                        lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity,
+                        eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived,
+                        deletionRequestsSent, likedMessages, error, loading,
+                    )
+                }
+            }) { Text("Activar") }
+        },
+        dismissButton = { TextButton(onClick = { showConfidentialDialog.value = false }) { Text("Cancelar") } },
+    )
+    // Forwarding: every user and group the server offers, each chosen by its row or its box.
+    shareDialogMessage.value?.let {
+        AlertDialog(
+            onDismissRequest = { shareDialogMessage.value = null },
+            title = { Text("Reenviar a…") },
+            text = {
+                LazyColumn(Modifier.heightIn(max = 360.dp)) {
+                    val recipients = shareUsers.value.map { "usuario:${it.id}" to it } + shareGroups.value.map { "grupo:${it.id}" to it }
+                    items(recipients.size) { index ->
+                        val (key, recipient) = recipients[index]
+                        Row(Modifier.fillMaxWidth().clickable(onClick = ShareItemClickToggle(key, shareSelected)), verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(key in shareSelected.value, ShareItemCheckToggle(key, shareSelected))
+                            Text(cleanNativeDisplayName(recipient.nombre))
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(enabled = shareSelected.value.isNotEmpty() && !shareLoading.value, onClick = {
+                    scope.launch { shareMessageToMany(isGroup, conversationId, shareDialogMessage, shareSelected, shareLoading, menuAction, error) }
+                }) { Text("Enviar") }
+            },
+            dismissButton = { TextButton(onClick = { shareDialogMessage.value = null }) { Text("Cancelar") } },
+        )
+    }
+    if (showScheduledOutingDialog.value) Dialog(onDismissRequest = { showScheduledOutingDialog.value = false }) {
+        Surface(shape = RoundedCornerShape(18.dp), color = tokens.screenBackground) {
+            ScheduledOutingDialogContent(
+                tokens.textPrimary, tokens.textMuted, outingName, outingDate, outingTime, outingReminder, scheduledOutingBusy.value,
+                { showScheduledOutingDialog.value = false }, isDarkMode,
+            ) { name, date, time, reminder ->
+                scope.launch {
+                    scheduleOuting(conversationId, name, date, time, reminder, realtimeRefreshRequests, scheduledOutingBusy, showScheduledOutingDialog, error)
+                }
+            }
+        }
+    }
+    // What a view-once item opened: its media, or its text.
+    photoViewerTarget.value?.let { target ->
+        Dialog(onDismissRequest = { photoViewerTarget.value = null }) {
+            Column(Modifier.background(Ink).padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                if (target.isViewOnce) Text("Contenido de una sola vista", color = androidx.compose.ui.graphics.Color.White)
+                SinfGenericMedia(target.path, "chat", Modifier.size(280.dp), showControls = true, contentDescription = "Adjunto")
+                TextButton(onClick = { photoViewerTarget.value = null }) { Text("Cerrar") }
+            }
+        }
+    }
+    onceMessage.value?.let { opened ->
+        AlertDialog(
+            onDismissRequest = { onceMessage.value = null },
+            title = { Text("Contenido de una sola vista") },
+            text = { Text(opened.mensaje) },
+            confirmButton = { TextButton(onClick = { onceMessage.value = null }) { Text("Cerrar") } },
+        )
+    }
+}
+
+/** The header menu's entries that are commands for the screen, not notices to show. */
+private val nativeEliminationModes = mapOf(
+    "Eliminación Normal" to "normal", "Eliminación Democracia" to "democracia", "Eliminación Sin democracia" to "sin_democracia",
+)
+private val nativeMenuCommands = nativeEliminationModes.keys + setOf("Bloquear usuario", "Eliminar chat para ambos")
+
+@Composable
+private fun NativeConversationNotice(text: String, color: androidx.compose.ui.graphics.Color) {
+    Text(text, color = color, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
 }

@@ -11,7 +11,7 @@ import app.sinfiltro.nativeapp.data.NativeMessageDto
 import app.sinfiltro.nativeapp.data.ShareRecipientDto
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenShareDialog(
+internal class OpenShareDialog(
     private val msg: NativeMessageDto,
     private val scope: CoroutineScope,
     private val shareDialogMessage: MutableState<NativeMessageDto?>,
@@ -19,7 +19,7 @@ private class OpenShareDialog(
     private val shareLoading: MutableState<Boolean>,
     private val shareUsers: MutableState<List<ShareRecipientDto>>,
     private val shareGroups: MutableState<List<ShareRecipientDto>>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override operator fun invoke() {
         shareDialogMessage.value = msg

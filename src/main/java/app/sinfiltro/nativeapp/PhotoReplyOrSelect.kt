@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class PhotoReplyOrSelect(
+internal class PhotoReplyOrSelect(
         private val photo: NativeMessageDto,
         private val selectedMessageIds: MutableState<Set<Int>>,
         private val replyMessage: MutableState<NativeMessageDto?>,
@@ -17,13 +17,7 @@ private class PhotoReplyOrSelect(
         if (selectedMessageIds.value.isEmpty()) {
             replyMessage.value = photo
         } else {
-            // Toggle this photo in the current selection
-            val next = selectedMessageIds.value.toMutableSet()
-            if (!next.add(photo.id)) next.remove(photo.id)
-            // A copy is written back because the stored Set is read-only, and assigning a new
-            // value is what changes the state.
-            selectedMessageIds.value = next
-            if (next.isEmpty()) showBulkDeleteConfirm.value = false
+            toggleMessageSelection(selectedMessageIds, showBulkDeleteConfirm, photo.id)
         }
     }
 }

@@ -13,12 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private class RevealSecretMessageAction(
+internal class RevealSecretMessageAction(
     private val scope: CoroutineScope,
     private val msg: NativeMessageDto,
     private val revealedSecretTexts: SnapshotStateMap<Int, String>,
     private val messages: MutableState<List<NativeMessageDto>>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         scope.launchSafely {

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ScheduledOutingDialogContent(
+internal fun ScheduledOutingDialogContent(
     fg: Color, // foreground
     muted: Color, // secondary text
     name: MutableState<String>, // outing name

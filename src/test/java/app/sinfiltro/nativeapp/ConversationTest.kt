@@ -52,7 +52,7 @@ class ConversationTest {
     private val tag = System.nanoTime().toString().takeLast(6)
 
     /** Another user of the stand-in, posting forms with the session their login opened. */
-    private class Peer(private val origin: String, identifier: String, password: String) {
+    internal class Peer(private val origin: String, identifier: String, password: String) {
         private val client = OkHttpClient()
         private val cookie = call("api/v1/login.php", "", "identificador" to identifier, "senha" to password).first
 

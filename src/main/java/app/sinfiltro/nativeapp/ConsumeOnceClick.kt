@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeConsumeOnceResponse
 import app.sinfiltro.nativeapp.data.NativeMessageDto
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 
 internal class ConsumeOnceClick(
@@ -47,3 +48,7 @@ internal class ConsumeOnceClick(
         }
     }
 }
+
+/** The group endpoint answers raw JSON of the private answer's shape; anything else reads as not ok. */
+internal fun parseGroupConsumeOnce(json: String): NativeConsumeOnceResponse =
+    runCatching { Gson().fromJson(json, NativeConsumeOnceResponse::class.java) }.getOrNull() ?: NativeConsumeOnceResponse()

@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class SelectOrOpenMessageAction(
+internal class SelectOrOpenMessageAction(
     private val msg: NativeMessageDto,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val showBulkDeleteConfirm: MutableState<Boolean>,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.Mutex
  * Apart from error in the failure branch, none of these state holders is written here; they exist
  * to be passed through to refresh, so the caller must supply the same instances its screen reads.
  */
-private suspend fun acceptChatRequest(
+internal suspend fun acceptChatRequest(
     conversationId: Int,
     refreshMutex: Mutex,
     isGroup: Boolean,
@@ -48,7 +48,7 @@ private suspend fun acceptChatRequest(
     deletionRequestsReceived: MutableState<Map<String, NativeDeletionRequestDto>>,
     deletionRequestsSent: MutableState<Map<String, NativeDeletionRequestDto>>,
     likedMessages: MutableState<Set<Int>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     // Failures of the request are swallowed; only an explicit error response is shown.
@@ -56,7 +56,7 @@ private suspend fun acceptChatRequest(
         // The conversation id selects which request is answered, while the action and decision
         // values are sent as fixed literal strings.
         val response = ApiClient.api.privateChatControl(
-            id = conversationId,
+            userId = conversationId,
             action = "responder_solicitud_chat",
             decision = "aceptar",
         )
@@ -65,8 +65,8 @@ private suspend fun acceptChatRequest(
         if (response.ok || response.success) {
             // The same refreshMutex and conversation id are passed on, so this reload works on
             // exactly the state and lock the caller uses for its other refreshes.
-            refresh(
-                activeConversationId = conversationId,
+            refreshConversation(
+                conversationId = conversationId,
                 isGroup = isGroup,
                 refreshMutex = refreshMutex,
                 diagnosticFirstGroupLoad = diagnosticFirstGroupLoad,

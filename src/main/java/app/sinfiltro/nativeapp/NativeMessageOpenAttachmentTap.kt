@@ -1,6 +1,6 @@
 /*
- * In selection mode the tap passes msg.id to toggleMessageSelection; otherwise it writes a
- * NativePhotoTarget for this attachment into photoViewerTarget.
+ * Attachment tap handler: in selection mode the tap only changes the selection; otherwise it
+ * publishes a NativePhotoTarget for this attachment into the shared photoViewerTarget state.
  */
 package app.sinfiltro.nativeapp
 
@@ -8,10 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-/**
- * Mismo comportamiento que [NativeMessageOpenAttachmentTap].
- */
-private class NativeMessageOpenAttachmentTapAlt(
+internal class NativeMessageOpenAttachmentTap(
     private val msg: NativeMessageDto,
     private val isGroup: Boolean,
     private val conversationId: Int,
@@ -24,8 +21,8 @@ private class NativeMessageOpenAttachmentTapAlt(
         if (selectedMessageIds.value.isNotEmpty()) {
             toggleMessageSelection(selectedMessageIds, showBulkDeleteConfirm, msg.id)
         } else {
-            // The !! requires archivo to be set. The second argument is conversationId only when
-            // isGroup is true, for example 7 in group 7, and 0 in a direct chat.
+            // archivo must be non-null here or the !! throws; group chats pass conversationId (for
+            // example 42) as the second argument, and direct chats pass 0.
             photoViewerTarget.value = NativePhotoTarget(msg.archivo!!, if (isGroup) conversationId else 0, msg.id, isVideoAttachment)
         }
     }

@@ -1,7 +1,7 @@
 /*
- * Tap handler that shares selection state with the other message taps. A non-empty
- * selectedMessageIds means selection mode, where the tap goes to toggleMessageSelection instead of
- * setting selectedMessage to this message.
+ * Outside selection mode the tap sets selectedMessage to this message. When selectedMessageIds
+ * holds any id, the tap instead changes the selection through toggleMessageSelection, and
+ * selectedMessage stays unchanged.
  */
 package app.sinfiltro.nativeapp
 
@@ -9,7 +9,10 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class NativeMessageSelectOrDetailTap(
+/**
+ * Mismo comportamiento que [NativeMessageSelectOrDetailTap].
+ */
+internal class NativeMessageSelectOrDetailTapAlt(
     private val msg: NativeMessageDto,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val showBulkDeleteConfirm: MutableState<Boolean>,

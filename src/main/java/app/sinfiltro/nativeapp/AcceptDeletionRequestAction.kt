@@ -65,10 +65,10 @@ internal class AcceptDeletionRequestAction(
         scope.launchSafely {
             try {
                 val response = ApiClient.api.privateChatControl(
-                    conversationId = conversationId,
-                    accion = "responder_solicitud_eliminacion",
-                    respuesta = "aceptar",
-                    solicitudId = requestId,
+                    userId = conversationId,
+                    action = "responder_solicitud_eliminacion",
+                    response = "aceptar",
+                    requestId = requestId,
                 )
                 // Counts as failure only when both ok and success are false. The error text falls
                 // back from error to message to a fixed string.
@@ -90,7 +90,7 @@ internal class AcceptDeletionRequestAction(
                     }
                     // Runs only after a successful response and reloads every forwarded state
                     // holder, including both deletion-request maps.
-                    refresh(
+                    refreshConversation(
                         refreshMutex, isGroup, conversationId, diagnosticFirstGroupLoadState, lastObservedChatMessageIdState,
                         messagesState, chatSoundInitializedState, currentUserId, context, stableMessageKeys,
                         remoteActivityState, confidencialActivoState, confidencialDesbloqueadoState, confidencialPalabraState,

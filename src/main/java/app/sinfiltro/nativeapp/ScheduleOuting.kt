@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun scheduleOuting(
+internal suspend fun scheduleOuting(
     conversationId: Int,
     name: String,
     date: String,
@@ -23,11 +23,11 @@ private suspend fun scheduleOuting(
     scheduledOutingBusy.value = true
     try {
         val response = ApiClient.api.createScheduledOuting(
-            conversationId = conversationId,
-            nameEncoded = name,
+            recipientId = conversationId,
+            name = name,
             date = date,
             time = time,
-            reminderEnabled = if (reminder) 1 else 0,
+            reminderBefore = if (reminder) 1 else 0,
         )
         if (response.ok) {
             showScheduledOutingDialog.value = false

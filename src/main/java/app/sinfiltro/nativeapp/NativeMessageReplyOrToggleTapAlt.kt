@@ -1,6 +1,6 @@
 /*
- * Reply tap for a message: with nothing selected it sets replyMessage to this message; once any id
- * is selected, the same tap is routed to toggleMessageSelection together with
+ * With an empty selection the tap sets replyMessage to this message. With at least one selected id
+ * it leaves replyMessage as it is and calls toggleMessageSelection with the message id and
  * showBulkDeleteConfirm.
  */
 package app.sinfiltro.nativeapp
@@ -9,7 +9,10 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class NativeMessageReplyOrToggleTap(
+/**
+ * Mismo comportamiento que [NativeMessageReplyOrToggleTap].
+ */
+internal class NativeMessageReplyOrToggleTapAlt(
     private val msg: NativeMessageDto,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val replyMessage: MutableState<NativeMessageDto?>,

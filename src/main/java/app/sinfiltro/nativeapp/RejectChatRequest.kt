@@ -14,7 +14,7 @@ import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun rejectChatRequest(
+internal suspend fun rejectChatRequest(
     conversationId: Int,
     refreshMutex: Mutex,
     isGroup: Boolean,
@@ -34,10 +34,10 @@ private suspend fun rejectChatRequest(
     callsHistory: MutableState<List<NativeCallDto>>,
     solicitudChatRecibida: MutableState<Boolean>,
     solicitudChatEnviada: MutableState<Boolean>,
-    deletionRequestsReceived: MutableState<Map<String, NativeDeletionRequestDto?>>,
-    deletionRequestsSent: MutableState<Map<String, NativeDeletionRequestDto?>>,
+    deletionRequestsReceived: MutableState<Map<String, NativeDeletionRequestDto>>,
+    deletionRequestsSent: MutableState<Map<String, NativeDeletionRequestDto>>,
     likedMessages: MutableState<Set<Int>>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     // Any failure of the request or the refresh is silently discarded.
@@ -46,7 +46,7 @@ private suspend fun rejectChatRequest(
         if (!response.ok && !response.success) {
             errorState.value = response.error ?: "Error al rechazar."
         } else {
-            refresh(refreshMutex, isGroup, conversationId, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, errorState, loading)
+            refreshConversation(refreshMutex, isGroup, conversationId, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, errorState, loading)
         }
     }
 }

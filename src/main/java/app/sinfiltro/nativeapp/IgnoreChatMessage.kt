@@ -20,7 +20,7 @@ import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun ignoreChatMessage(
+internal suspend fun ignoreChatMessage(
     conversationId: Int,
     chosen: NativeMessageDto,
     refreshMutex: Mutex,
@@ -44,7 +44,7 @@ private suspend fun ignoreChatMessage(
     deletionRequestsReceived: MutableState<Map<String, NativeDeletionRequestDto>>,
     deletionRequestsSent: MutableState<Map<String, NativeDeletionRequestDto>>,
     likedMessages: MutableState<Set<Int>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
     selectedMessage: MutableState<NativeMessageDto?>,
 ) {
@@ -58,7 +58,7 @@ private suspend fun ignoreChatMessage(
             return
         }
         // Reload the conversation so the ignored message disappears before closing the menu
-        refresh(refreshMutex, isGroup, conversationId, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, error, loading)
+        refreshConversation(refreshMutex, isGroup, conversationId, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, error, loading)
         // This is cleared only after refresh has finished, so the selection closes once the
         // reloaded list is in place.
         selectedMessage.value = null

@@ -9,20 +9,20 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private suspend fun saveChatMessage(
+internal suspend fun saveChatMessage(
     isGroup: Boolean,
     chosen: NativeMessageDto,
     conversationId: Int,
-    menuAction: MutableState<String?>,
+    menuAction: MutableState<String>,
     selectedMessage: MutableState<NativeMessageDto?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         val r = ApiClient.api.saveChatMessage(
-            scope = if (isGroup) "grupo" else "privado",
-            messageId = chosen.id,
+            sourceType = if (isGroup) "grupo" else "privado",
+            sourceId = chosen.id,
             // Private chats send 0 as the conversation id
-            conversationId = if (isGroup) conversationId else 0,
+            groupId = if (isGroup) conversationId else 0,
         )
         // This fails only when both ok and success are false. In that case selectedMessage stays
         // set.

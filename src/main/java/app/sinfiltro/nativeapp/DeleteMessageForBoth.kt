@@ -19,7 +19,7 @@ import app.sinfiltro.nativeapp.data.NativeModeProposalDto
  * here; every other state holder is passed through unchanged to refreshConversation. Being
  * suspend, it must run in a coroutine.
  */
-private suspend fun deleteMessageForBoth(
+internal suspend fun deleteMessageForBoth(
     conversationId: Int,
     chosen: NativeMessageDto,
     selectedMessage: androidx.compose.runtime.MutableState<NativeMessageDto?>,
@@ -45,7 +45,7 @@ private suspend fun deleteMessageForBoth(
     deletionRequestsReceived: androidx.compose.runtime.MutableState<Map<String, NativeDeletionRequestDto>>,
     deletionRequestsSent: androidx.compose.runtime.MutableState<Map<String, NativeDeletionRequestDto>>,
     likedMessages: androidx.compose.runtime.MutableState<Set<Int>>,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     animatingDeleteMessageIds: androidx.compose.runtime.MutableState<Set<Int>>
 ) {

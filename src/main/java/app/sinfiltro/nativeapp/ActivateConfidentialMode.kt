@@ -19,7 +19,7 @@ import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 
-private suspend fun activateConfidentialMode(
+internal suspend fun activateConfidentialMode(
     conversationId: Int,
     fullWord: String,
     confidentialBusy: MutableState<Boolean>,
@@ -56,7 +56,7 @@ private suspend fun activateConfidentialMode(
     try {
         // The body is read as a string and parsed as JSON, so a malformed body throws and lands in
         // the catch block.
-        val resp = JSONObject(ApiClient.api.activatePrivateConfidential(conversationId = conversationId, word = fullWord).string())
+        val resp = JSONObject(ApiClient.api.activatePrivateConfidential(userId = conversationId, word = fullWord).string())
         // optBoolean gives false when "ok" is missing or not a boolean, so such responses take the
         // error branch.
         if (resp.optBoolean("ok")) {

@@ -1,6 +1,6 @@
 /*
  * Pins a message through the group endpoint or the private endpoint, then reloads the pinned state
- * with loadPinned and clears the selection. Failures set error instead.
+ * with loadNativePinnedSummary and clears the selection. Failures set error instead.
  */
 package app.sinfiltro.nativeapp
 
@@ -10,14 +10,14 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private suspend fun pinChatMessage(
+internal suspend fun pinChatMessage(
     isGroup: Boolean,
     conversationId: Int,
     chosen: NativeMessageDto,
     pinnedMessageId: MutableIntState,
     pinnedSummary: MutableState<String>,
     selectedMessage: MutableState<NativeMessageDto?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         val r = if (isGroup) ApiClient.api.groupPinAction(conversationId, "pin", chosen.id) else ApiClient.api.privatePinnedAction(conversationId, "fijar_mensaje_chat", chosen.id)
@@ -26,9 +26,9 @@ private suspend fun pinChatMessage(
             error.value = r.error ?: "No se pudo fijar el mensaje."
             return
         }
-        // pinnedMessageId and pinnedSummary are handed to loadPinned, so they are updated before
+        // pinnedMessageId and pinnedSummary are handed to loadNativePinnedSummary, so they are updated before
         // the selection is cleared.
-        loadPinned(isGroup, conversationId, pinnedMessageId, pinnedSummary)
+        loadNativePinnedSummary(isGroup, conversationId, pinnedMessageId, pinnedSummary)
         selectedMessage.value = null
     } catch (e: Exception) {
         error.value = e.message ?: "Error al fijar el mensaje."

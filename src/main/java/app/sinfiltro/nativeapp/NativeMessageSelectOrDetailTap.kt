@@ -1,7 +1,7 @@
 /*
- * Outside selection mode the tap sets selectedMessage to this message. When selectedMessageIds
- * holds any id, the tap instead changes the selection through toggleMessageSelection, and
- * selectedMessage stays unchanged.
+ * Tap handler that shares selection state with the other message taps. A non-empty
+ * selectedMessageIds means selection mode, where the tap goes to toggleMessageSelection instead of
+ * setting selectedMessage to this message.
  */
 package app.sinfiltro.nativeapp
 
@@ -9,10 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-/**
- * Mismo comportamiento que [NativeMessageSelectOrDetailTap].
- */
-private class NativeMessageSelectOrDetailTapAlt(
+internal class NativeMessageSelectOrDetailTap(
     private val msg: NativeMessageDto,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val showBulkDeleteConfirm: MutableState<Boolean>,

@@ -13,10 +13,8 @@ internal suspend fun checkConfidencialDesbloqueado(
     confidencialDesbloqueado: MutableState<Boolean>
 ) {
     runCatching {
-        val body = ApiClient.api.checkPrivateConfidential(conversationId = conversationId)
-        // A missing key counts as locked, and the state only moves to true, so an error never
-        // relocks.
-        val desbloqueado = JSONObject(body.string()).optBoolean("desbloqueado", false)
-        if (desbloqueado) confidencialDesbloqueado.value = true
+        val body = ApiClient.api.checkPrivateConfidential(userId = conversationId)
+        // A missing key counts as locked; a failed request leaves the state as it was.
+        confidencialDesbloqueado.value = JSONObject(body.string()).optBoolean("desbloqueado", false)
     }
 }

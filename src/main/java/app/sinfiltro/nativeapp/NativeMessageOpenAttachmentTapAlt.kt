@@ -1,6 +1,6 @@
 /*
- * Attachment tap handler: in selection mode the tap only changes the selection; otherwise it
- * publishes a NativePhotoTarget for this attachment into the shared photoViewerTarget state.
+ * In selection mode the tap passes msg.id to toggleMessageSelection; otherwise it writes a
+ * NativePhotoTarget for this attachment into photoViewerTarget.
  */
 package app.sinfiltro.nativeapp
 
@@ -8,7 +8,10 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class NativeMessageOpenAttachmentTap(
+/**
+ * Mismo comportamiento que [NativeMessageOpenAttachmentTap].
+ */
+internal class NativeMessageOpenAttachmentTapAlt(
     private val msg: NativeMessageDto,
     private val isGroup: Boolean,
     private val conversationId: Int,
@@ -21,8 +24,8 @@ private class NativeMessageOpenAttachmentTap(
         if (selectedMessageIds.value.isNotEmpty()) {
             toggleMessageSelection(selectedMessageIds, showBulkDeleteConfirm, msg.id)
         } else {
-            // archivo must be non-null here or the !! throws; group chats pass conversationId (for
-            // example 42) as the second argument, and direct chats pass 0.
+            // The !! requires archivo to be set. The second argument is conversationId only when
+            // isGroup is true, for example 7 in group 7, and 0 in a direct chat.
             photoViewerTarget.value = NativePhotoTarget(msg.archivo!!, if (isGroup) conversationId else 0, msg.id, isVideoAttachment)
         }
     }

@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class ToggleOrReplyMessageAction(
+internal class ToggleOrReplyMessageAction(
     private val msg: NativeMessageDto,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val replyMessage: MutableState<NativeMessageDto?>,

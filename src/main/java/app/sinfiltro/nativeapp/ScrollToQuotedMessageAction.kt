@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToQuotedMessageAction(
+internal class ScrollToQuotedMessageAction(
     private val scope: CoroutineScope,
     private val messages: MutableState<List<NativeMessageDto>>,
     private val quotedId: Int,
@@ -22,3 +22,11 @@ private class ScrollToQuotedMessageAction(
         if (index >= 0) scope.launchSafely { listState.animateScrollToItem(index) }
     }
 }
+
+/**
+ * The conversation list's rows in draw order, each the messages it shows: every message has a row
+ * of its own. A chronological list (oldest first, as the screen holds and draws it) keeps its
+ * order; otherwise the rows run newest first.
+ */
+internal fun nativeChatDisplayGroups(messages: List<NativeMessageDto>, chronological: Boolean): List<List<NativeMessageDto>> =
+    (if (chronological) messages else messages.asReversed()).map { listOf(it) }
