@@ -186,11 +186,12 @@ class MessageActionsTest {
             act("ignorable $tag", "Ignorar")
             waitGone("ignorable $tag")
 
+            // Pinned: the banner shows it too, over the list and its row in the chat list.
             act("para fijar $tag", "Fijar")
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("para fijar $tag")).fetchSemanticsNodes().size >= 2 }
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("para fijar $tag")).fetchSemanticsNodes().size >= 3 }
             act("para fijar $tag", "Guardar")
+            rule.waitUntil(15_000) { server.saved.byUser[1].orEmpty().any { it.messageId == pinned.id } }
             rule.waitForText("Mensaje guardado correctamente.")
-            assertTrue(server.saved.byUser[1].orEmpty().any { it.messageId == pinned.id })
 
             // A secret shows its text once, from the server, then goes.
             scrollTo("Mensaje secreto · toca para revelar")
