@@ -12,10 +12,12 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -203,8 +205,12 @@ class MessageActionsTest {
             rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
             rule.waitForText("Contenido de una sola vista")
             rule.onNodeWithText("Cerrar").performClick()
-            rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
-            rule.waitForText("Este contenido ya fue abierto o no está disponible.")
+            // A refresh the socket asked for earlier clears the screen's notice, so the refused
+            // second open is tapped until its notice stays.
+            rule.waitUntil(15_000) {
+                rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
+                runCatching { rule.waitForText("Este contenido ya fue abierto o no está disponible.", 1_000) }.isSuccess
+            }
             assertTrue(once in server.chats.messages)
         }
     }
@@ -262,8 +268,12 @@ class MessageActionsTest {
             rule.waitForText("Contenido de una sola vista")
             rule.onNode(hasText("una vez $tag") and hasAnySibling(hasText("Contenido de una sola vista"))).assertExists()
             rule.onNodeWithText("Cerrar").performClick()
-            rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
-            rule.waitForText("Este contenido ya fue abierto o no está disponible.")
+            // A refresh the socket asked for earlier clears the screen's notice, so the refused
+            // second open is tapped until its notice stays.
+            rule.waitUntil(15_000) {
+                rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
+                runCatching { rule.waitForText("Este contenido ya fue abierto o no está disponible.", 1_000) }.isSuccess
+            }
         }
     }
 
@@ -275,11 +285,14 @@ class MessageActionsTest {
         server.message(1, 2, "para reenviar $tag")
         beto.post("chat/enviar.php", "receptor_id" to "1", "mensaje" to "hola $tag")
         TestSession.signIn()
-        TestSession.launch().use {
+        // The chat is left as found (no mode, block or confidential word), as other classes use it.
+        try { TestSession.launch().use {
             open("Chats", "hola $tag")
             act("para reenviar $tag", "Reenviar")
-            rule.waitForText("Carla Díaz")
-            rule.onAllNodes(hasText("Carla Díaz")).onLast().performClick()
+            // Carla's row of the dialog (the chat list under it may show her too).
+            val carla = hasText("Carla Díaz") and hasAnyChild(isToggleable())
+            rule.waitUntil(10_000) { rule.onAllNodes(carla).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(carla).performClick()
             rule.onAllNodes(hasText("Enviar")).onLast().performClick()
             rule.waitForText("Mensaje compartido con 1.")
             assertTrue(server.chats.messages.any { it.text == "para reenviar $tag" && it.senderId == 1 && it.receiverId == 3 })
@@ -324,6 +337,6 @@ class MessageActionsTest {
             rule.onAllNodes(hasText("Eliminar")).onLast().performClick()
             rule.waitForText("Chat eliminado para ambos.")
             assertTrue(server.chats.messages.none { it.groupId == 0 && setOf(it.senderId, it.receiverId) == setOf(1, 2) })
-        }
+        } } finally { server.freshChat(1, 2) }
     }
 }

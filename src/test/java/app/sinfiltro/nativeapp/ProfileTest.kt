@@ -102,7 +102,13 @@ class ProfileTest {
         rule.waitForIdle()
     }
 
-    private fun confirmDialog() {
+    /** Taps the block button until its confirmation shows (it acts once the profile holds the token), then confirms. */
+    private fun confirmBlock() {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        rule.waitUntil(10_000) {
+            tapOnTop("Bloquear usuario")
+            ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing }
+        }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -158,8 +164,7 @@ class ProfileTest {
     fun blockAfterConfirmingThenUnblockAndTheRefusalsShowTheirMessage() {
         startAs(802, "perfilb")
         openProfileFromSearch("carla")
-        tapOnTop("Bloquear usuario")
-        confirmDialog()
+        confirmBlock()
         waitFor("Desbloquear usuario")
         assertTrue((802 to 3) in server.profile.blocks)
 
@@ -174,8 +179,7 @@ class ProfileTest {
 
         // A stale security token makes the server refuse the block, and the profile says so.
         server.profile.csrf[802] = "caducado"
-        tapOnTop("Bloquear usuario")
-        confirmDialog()
+        confirmBlock()
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "La verificación de seguridad caducó. Recarga el perfil." }
         rule.onAllNodesWithText("Bloquear usuario").onLast().assertExists()
         assertFalse((802 to 3) in server.profile.blocks)

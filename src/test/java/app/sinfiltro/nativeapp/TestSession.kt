@@ -8,14 +8,17 @@
 package app.sinfiltro.nativeapp
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.UserDto
@@ -43,6 +46,12 @@ object TestSession {
     }
 
     fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) {
-        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            // What the screen showed instead, for the report.
+            System.err.println("Waited for \"$text\"; the screen shows:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+            throw e
+        }
     }
 }
