@@ -103,11 +103,11 @@ class Groups(private val server: StubServer) {
     }
 
     private fun thread(call: Call) = run {
-        call.user ?: return@run server.unauthorized()
+        val viewer = call.user ?: return@run server.unauthorized()
         val group = memberGroup(call, call.int("grupo_id"))
             ?: return@run server.json(mapOf("ok" to false, "error" to "No perteneces a este grupo."))
         val messages = messagesOf(group)
-        server.json(mapOf("ok" to true, "success" to true, "mensajes" to messages.map { server.chats.messageJson(it, call.user.id) }))
+        server.json(mapOf("ok" to true, "success" to true, "mensajes" to messages.map { server.chats.messageJson(it, call.user.id) + server.groupChat.social(it, call.user.id) }))
     }
 
     private fun send(call: Call) = run {

@@ -31,6 +31,7 @@ class StubServer {
     val chats = Chats(this)
     val groups = Groups(this)
     val chatActions = ChatActions(this)
+    val groupChat = GroupChat(this)
     val saved = Saved(this)
     val boomerangs = Boomerangs(this)
     val search = Search(this)

@@ -29,9 +29,11 @@ class WebPages(private val server: StubServer) {
             if (call.param("sf_pin_action").isNotBlank()) return@route server.groups.pinAction(call)
             // The page's entry form (VIP payment or join request) is the groups area's.
             if (call.form.containsKey("accion_vip")) return@route server.groups.submitAccess(call)
-            page(call, "Chat del grupo") {
+            // The chat's background, theme and private-talk proposals are the group chat's.
+            if (call.param("accion").isNotBlank() || call.param("pv_action").isNotBlank()) return@route server.groupChat.pageAction(call)
+            page(call, "Chat del grupo") { user ->
                 val group = server.groups.byId(call.int("id")) ?: return@page "<p>Grupo no encontrado.</p>"
-                "<h2>${escape(group.nombre)}</h2>" + server.groups.messagesOf(group).joinToString("") { message ->
+                "<h2>${escape(group.nombre)}</h2>" + (if (user.id in group.memberIds) server.groupChat.configScript(group, user) else "") + server.groups.messagesOf(group).joinToString("") { message ->
                     "<p><b>${escape(server.users.byId(message.senderId)?.nombre.orEmpty())}</b>: ${escape(message.text)}</p>"
                 }
             }

@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory
 /**
  * Returns null, not an exception, if decoding fails at either step.
  */
-private suspend fun decodeBackground(context: Context, backgroundPath: String): Bitmap? = runCatching {
+internal suspend fun decodeBackground(context: Context, backgroundPath: String): Bitmap? = runCatching {
     val bytes = SinfNativeDecoder.decodeMedia(context, backgroundPath, "fondo_grupo")
     BitmapFactory.decodeByteArray(bytes.bytes, 0, bytes.bytes.size)
 }.getOrNull()

@@ -218,6 +218,15 @@ internal class NativeConversationItemsIndexedContent(
                     else -> msg.fecha
                 }
                 Text(status, color = textColor.copy(alpha = 0.7f), fontSize = 10.sp)
+                if (isGroup && msg.id > 0) NativeGroupMessageSocialRow(
+                    msg, conversationId, this@NativeConversationItemsIndexedContent.scope, likedMessages,
+                    ShowReactionPickerAction(isGroup, msg, selectedMessageIds, reactionMessageId),
+                    StartSinReactionAction(
+                        msg, this@NativeConversationItemsIndexedContent.scope, sinReactionMessage, sinReactionAmount, sinReactionIsOwn,
+                        conversationId, sinReactionBalance, sinReactionTotal, error,
+                    ),
+                    error,
+                )
             }
         }
     }

@@ -33,9 +33,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -43,6 +45,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -65,6 +68,7 @@ import app.sinfiltro.nativeapp.data.NativeConsumeOnceResponse
 import app.sinfiltro.nativeapp.data.NativeDeletionRequestDto
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 import app.sinfiltro.nativeapp.data.NativeModeProposalDto
+import app.sinfiltro.nativeapp.data.NativePvProposalDto
 import app.sinfiltro.nativeapp.data.ShareRecipientDto
 import app.sinfiltro.nativeapp.ui.theme.LocalSinFiltroTokens
 import androidx.compose.foundation.layout.heightIn
@@ -83,6 +87,8 @@ import app.sinfiltro.nativeapp.data.UserDto
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -217,6 +223,19 @@ internal fun NativeConversationScreen(
     val leaveGroupConfirm = remember { mutableStateOf(false) }
     val showGroupReportDialog = remember { mutableStateOf(false) }
 
+    // A group's page config, background, arcade theme and proposals to talk privately.
+    val groupConfig = remember { mutableStateOf(NativeGroupPageConfig()) }
+    val activeGameTheme = remember { mutableStateOf("") }
+    val customBackground = remember { mutableStateOf<String?>(null) }
+    val backgroundBlur = remember { mutableFloatStateOf(0f) }
+    val actionBusy = remember { mutableStateOf(false) }
+    val themeSaving = remember { mutableStateOf(false) }
+    val incomingPvProposal = remember { mutableStateOf<NativePvProposalDto?>(null) }
+    val pvRespondBusy = remember { mutableStateOf(false) }
+    val proposalRecipientId = remember { mutableIntStateOf(0) }
+    val proposalRecipientName = remember { mutableStateOf("") }
+    val proposalDraft = remember { mutableStateOf("") }
+
     // While the page is shown: the conversation jobs, the refreshes the socket asks for, and the
     // socket itself, opened again after each close with a growing wait (reset on every open).
     val pageShown = lifecycleOwner.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
@@ -229,6 +248,9 @@ internal fun NativeConversationScreen(
                 modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent,
                 likedMessages, error, pinnedMessageId, pinnedSummary, peerOnline, groupMembersCount, groupOnlineCount, groupActivitiesText,
             )
+            if (isGroup) launch {
+                runGroupConversationExtras(conversationId, backgroundPrefs, groupConfig, activeGameTheme, customBackground, backgroundBlur, incomingPvProposal)
+            }
             launch {
                 for (request in realtimeRefreshRequests) refreshConversation(
                     refreshMutex, isGroup, conversationId, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages,
@@ -257,6 +279,10 @@ internal fun NativeConversationScreen(
         }
     }
     DisposableEffect(conversationHistoryKey) { RealtimeRefreshDisposable(realtimeRefreshRequests) }
+    // Leaving a group's screen tells the group the user is gone, after the screen's own scope ends.
+    DisposableEffect(conversationHistoryKey) {
+        onDispose { if (isGroup) CoroutineScope(Dispatchers.IO).launch { leaveGroup(conversationId) } }
+    }
 
     // Queued sends go out one at a time, in the order they were made, even while the page is hidden.
     LaunchedEffect(conversationHistoryKey) {
@@ -475,6 +501,7 @@ internal fun NativeConversationScreen(
         menuAction.value.takeIf { it.isNotBlank() && it !in nativeMenuCommands }?.let { NativeConversationNotice(it, tokens.textPrimary) }
         error.value?.let { Text(it, color = Red, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
+            if (isGroup) NativeGroupChatBackdrop(groupConfig.value, backgroundBlur.floatValue, activeGameTheme.value)
             val items = messages.value
             if (items.isEmpty()) {
                 if (loading.value) NativeLoadingPlaceholderContent()
@@ -682,6 +709,13 @@ internal fun NativeConversationScreen(
             confirmButton = { TextButton(onClick = { onceMessage.value = null }) { Text("Cerrar") } },
         )
     }
+    if (isGroup) NativeGroupConversationDialogs(
+        conversationId, currentUserId, isDarkMode, scope, messages, error, menuAction, groupConfig, activeGameTheme, customBackground,
+        backgroundBlur, backgroundPrefs, conversationHistoryKey, actionBusy, themeSaving, backgroundDialog, showThemePickerDialog,
+        emptyGroupConfirm, leaveGroupConfirm, showGroupReportDialog, reactionMessageId, sinReactionMessage, sinReactionAmount,
+        sinReactionIsOwn, sinReactionBalance, sinReactionTotal, proposalRecipientId, proposalRecipientName, proposalDraft,
+        incomingPvProposal, pvRespondBusy, onOpenPrivateChat, onBack, { realtimeRefreshRequests.trySend(Unit) },
+    )
 }
 
 /** The header menu's entries that are commands for the screen, not notices to show. */

@@ -9,7 +9,7 @@ import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativePvProposalDto
 import org.json.JSONObject
 
-private suspend fun acceptPvProposal(
+internal suspend fun acceptPvProposal(
     conversationId: Int,
     pv: NativePvProposalDto,
     onOpenPrivateChat: (Int) -> Unit,
@@ -20,7 +20,7 @@ private suspend fun acceptPvProposal(
 ) {
     pvRespondBusy.value = true
     try {
-        val json = JSONObject(ApiClient.api.respondGroupPvProposal(conversationId = conversationId, proposalId = pv.id, action = "aceptada").string())
+        val json = JSONObject(ApiClient.api.respondGroupPvProposal(groupId = conversationId, proposalId = pv.id, answer = "aceptada").string())
         if (json.optBoolean("ok")) {
             // Uses the server's "usuario_id", falling back to the proposal sender's id when the
             // key is missing or not numeric.

@@ -1,6 +1,6 @@
 /*
  * Asks the server to restore a group chat's default background. On success it mirrors the change
- * locally by emptying the config's background URL and blur, clearing the Compose state and
+ * locally by emptying the config's background file and blur, clearing the Compose state and
  * deleting the cached preference entries.
  */
 package app.sinfiltro.nativeapp
@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 import org.json.JSONObject
 
-private suspend fun resetGroupBackground(
+internal suspend fun resetGroupBackground(
     conversationId: Int,
     backgroundPrefs: SharedPreferences,
     backgroundKey: String,
@@ -26,14 +26,14 @@ private suspend fun resetGroupBackground(
     actionBusy.value = true
     try {
         val response = ApiClient.api.groupBgAction(
-            conversationId = conversationId,
+            groupId = conversationId,
             action = "restablecer_fondo_chat_grupo",
             csrf = groupConfig.value.fondoCsrf
         )
         val json = JSONObject(response.string())
         // A reply without "ok" reads as false, so it takes the error branch.
         if (json.optBoolean("ok")) {
-            groupConfig.value = groupConfig.value.copy(fondoUrl = "", blurPct = 0)
+            groupConfig.value = groupConfig.value.copy(fondoArchivo = "", fondoBlurPct = 0)
             customBackground.value = null
             backgroundBlur.floatValue = 0f
             // Drop the locally cached background and blur for this chat

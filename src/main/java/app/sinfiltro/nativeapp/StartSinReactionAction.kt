@@ -33,7 +33,7 @@ internal class StartSinReactionAction(
         sinReactionIsOwn.value = false
         scope.launchSafely {
             try {
-                val info = ApiClient.api.groupSinReactionInfo(messageId = msg.id, conversationId = conversationId)
+                val info = ApiClient.api.groupSinReactionInfo(messageId = msg.id, groupId = conversationId)
                 if (info.ok) {
                     sinReactionBalance.intValue = info.saldo_usuario
                     sinReactionTotal.intValue = info.total_monedas

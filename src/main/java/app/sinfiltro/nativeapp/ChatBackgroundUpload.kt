@@ -33,7 +33,7 @@ internal suspend fun uploadChatBackgroundForGroup(
     actionBusyState: MutableState<Boolean>,
     groupConfigState: MutableState<NativeGroupPageConfig>,
     customBackgroundState: MutableState<String?>,
-    menuActionState: MutableState<String?>,
+    menuActionState: MutableState<String>,
     errorState: MutableState<String?>
 ) {
     var actionBusy by actionBusyState
@@ -69,7 +69,7 @@ internal suspend fun uploadChatBackgroundForGroup(
             if (json.optBoolean("ok")) {
                 // A missing archivo field stores an empty string.
                 val serverArch = json.optString("archivo", "")
-                groupConfig = groupConfig.copy(archivoFondoChat = serverArch)
+                groupConfig = groupConfig.copy(fondoArchivo = serverArch)
                 customBackground = null
                 backgroundPrefs.edit().remove("bg_$backgroundKey").apply()
                 menuAction = "Fondo del grupo guardado para todos los miembros."

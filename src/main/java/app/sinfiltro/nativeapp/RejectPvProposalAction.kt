@@ -19,12 +19,12 @@ internal class RejectPvProposalAction(
     private val pvRespondBusy: MutableState<Boolean>,
     private val incomingPvProposal: MutableState<NativePvProposalDto?>,
     private val menuAction: MutableState<String>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) {
     suspend fun run() {
         pvRespondBusy.value = true
         try {
-            val body = ApiClient.api.respondGroupPvProposal(conversationId, proposalId = pv.id, status = "rechazada")
+            val body = ApiClient.api.respondGroupPvProposal(conversationId, proposalId = pv.id, answer = "rechazada")
             // The body is parsed as raw JSON rather than a typed response, so success depends only
             // on the "ok" key, and a missing key reads as false.
             val json = JSONObject(body.string())

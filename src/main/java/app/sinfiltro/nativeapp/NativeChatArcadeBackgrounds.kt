@@ -401,7 +401,7 @@ fun NativeGroupThemePickerDialog(
         ) {
             // The content receives onDismiss directly. Only the dialog's own dismiss requests,
             // from back press or an outside tap, pass through the saving guard.
-            ThemePickerSurfaceContent(
+            NativeGroupThemePickerContent(
                 canChangeOnServer = canChangeOnServer,
                 darkMode = darkMode,
                 currentTheme = currentTheme,

@@ -114,10 +114,10 @@ private fun NativeGroupThemeItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(theme.label, fontWeight = FontWeight.Bold)
+            Text(theme.title, fontWeight = FontWeight.Bold)
             // Limited to two lines so long descriptions are cut off rather than making rows very
             // uneven in height.
-            Text(theme.description, color = if (darkMode) Color(0xFFC8C3C3) else Color(0xFF606060), fontSize = 11.sp, maxLines = 2)
+            Text(theme.subtitle, color = if (darkMode) Color(0xFFC8C3C3) else Color(0xFF606060), fontSize = 11.sp, maxLines = 2)
         }
         // Tapping the already active row still calls onSelectTheme with the same id; the caller
         // decides whether to ignore it.

@@ -10,7 +10,7 @@ import app.sinfiltro.nativeapp.data.ApiClient
 import okhttp3.ResponseBody
 import org.json.JSONObject
 
-private suspend fun saveChatTheme(
+internal suspend fun saveChatTheme(
     conversationId: Int,
     chosenTheme: String,
     themeSaving: MutableState<Boolean>,
@@ -22,7 +22,7 @@ private suspend fun saveChatTheme(
     try {
         val csrf = groupConfig.value.themeCsrf
         val raw = ApiClient.api.groupThemeAction(
-            conversationId = conversationId,
+            groupId = conversationId,
             action = "guardar_tema_fondo",
             theme = chosenTheme,
             csrf = csrf,

@@ -4,17 +4,17 @@
  */
 package app.sinfiltro.nativeapp
 
-private suspend fun sendProposal(
+internal suspend fun sendProposal(
     conversationId: Int,
     proposalRecipientId: androidx.compose.runtime.MutableIntState,
     proposalDraft: androidx.compose.runtime.MutableState<String>,
     proposalRecipientName: androidx.compose.runtime.MutableState<String>,
     menuAction: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>
+    error: androidx.compose.runtime.MutableState<String?>
 ) {
     try {
         // The recipient id is read at call time and the draft is trimmed before sending.
-        val r = app.sinfiltro.nativeapp.data.ApiClient.api.sendPrivateProposal(conversationId = conversationId, receiverId = proposalRecipientId.intValue, text = proposalDraft.value.trim())
+        val r = app.sinfiltro.nativeapp.data.ApiClient.api.sendPrivateProposal(groupId = conversationId, recipientId = proposalRecipientId.intValue, message = proposalDraft.value.trim())
         if (r.ok || r.success) {
             menuAction.value = r.message ?: "Propuesta enviada a ${proposalRecipientName.value}."
         } else {
