@@ -116,11 +116,12 @@ class GroupChat(private val server: StubServer) {
 
     private fun activity(call: Call) = run {
         val viewer = call.user ?: return@run server.unauthorized()
-        val group = member(call, call.int("grupo_id")) ?: return@run notMember()
+        // Leaving counts also for one who just left the group itself.
         if (call.param("accion") == "salir") {
-            presence.remove(group.id to viewer.id)
+            presence.remove(call.int("grupo_id") to viewer.id)
             return@run server.json(mapOf("ok" to true))
         }
+        val group = member(call, call.int("grupo_id")) ?: return@run notMember()
         presence[group.id to viewer.id] = call.param("actividad") to System.currentTimeMillis()
         val online = group.memberIds.filter { id -> presence[group.id to id]?.let { System.currentTimeMillis() - it.second < 60_000 } == true }
         server.json(mapOf(

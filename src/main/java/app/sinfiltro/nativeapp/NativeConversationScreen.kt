@@ -279,9 +279,10 @@ internal fun NativeConversationScreen(
         }
     }
     DisposableEffect(conversationHistoryKey) { RealtimeRefreshDisposable(realtimeRefreshRequests) }
-    // Leaving a group's screen tells the group the user is gone, after the screen's own scope ends.
-    DisposableEffect(conversationHistoryKey) {
-        onDispose { if (isGroup) CoroutineScope(Dispatchers.IO).launch { leaveGroup(conversationId) } }
+    // Leaving a group's page (hidden, or gone) tells the group the user is gone, outside the
+    // screen's own scope, which ends with it.
+    DisposableEffect(conversationHistoryKey, pageShown) {
+        onDispose { if (isGroup && pageShown) CoroutineScope(Dispatchers.IO).launch { leaveGroup(conversationId) } }
     }
 
     // Queued sends go out one at a time, in the order they were made, even while the page is hidden.

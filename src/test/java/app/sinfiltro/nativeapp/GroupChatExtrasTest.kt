@@ -13,10 +13,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -41,8 +44,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class GroupChatExtrasTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server = TestBackend.use()
@@ -51,7 +56,8 @@ class GroupChatExtrasTest {
     /** A group on the stand-in, made by `creatorId`, with a message from each (author, text). */
     private fun group(creatorId: Int, members: Set<Int>, vararg texts: Pair<Int, String>): Group {
         val group = Group(server.groups.groups.maxOf { it.id } + 1, "Extras $tag", "", creatorId, members.toMutableSet(), server.now())
-        server.groups.groups += group
+        // First in the list, so its row shows without scrolling.
+        server.groups.groups.add(0, group)
         texts.forEach { (author, text) -> server.chats.messages += Message(server.chats.newMessageId(), author, 0, group.id, text, "texto", "", server.now()) }
         return group
     }
@@ -100,6 +106,136 @@ class GroupChatExtrasTest {
             rule.waitUntil(10_000) { server.groupChat.looks[group.id]!!.fondo.isEmpty() }
             rule.onNodeWithText("Cerrar").performClick()
             rule.waitUntil(10_000) { !shows("Fondo del grupo") }
+        }
+    }
+
+    @Test
+    fun founderSavesTheArcadeThemeForTheGroupAndAMemberWithoutPermissionOnlyPreviewsIt() {
+        val group = group(1, setOf(1, 2))
+        openGroup("ana").use {
+            menu("Temas de fondo")
+            rule.waitForText("Los miembros verán el mismo tema de videojuego animado.")
+            rule.onAllNodes(hasText("Usar") and hasAnySibling(hasText("Pac-Man"))).onLast().performClick()
+            rule.waitUntil(10_000) { server.groupChat.looks[group.id]?.tema == "pacman" }
+            rule.waitUntil(10_000) { shows("Tema de fondo pacman") }
+        }
+        // Beto sees the group's theme, and his own choice stays a preview on his device.
+        openGroup("beto").use {
+            rule.waitUntil(10_000) { shows("Tema de fondo pacman") }
+            menu("Temas de fondo")
+            rule.waitForText("Vista previa local en tu dispositivo")
+            rule.onAllNodes(hasText("Usar") and hasAnySibling(hasText("Pong"))).onLast().performClick()
+            rule.waitUntil(10_000) { shows("Tema de fondo pong") }
+            assertEquals("pacman", server.groupChat.looks[group.id]?.tema)
+        }
+    }
+
+    @Test
+    fun presenceShowsTheCountsAndOthersActivityAndLeavingTheScreenSendsTheLeave() {
+        val group = group(2, setOf(1, 2, 3))
+        TestSession.signIn("beto", "beto123")
+        runBlocking { ApiClient.api.groupActivity(group.id, "heartbeat", "grabando audio") }
+        openGroup("ana").use { scenario ->
+            rule.waitForText("3 miembros · 2 en línea · Beto Ruiz: grabando audio")
+            assertTrue((group.id to 1) in server.groupChat.presence)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForText("Crear grupo")
+            rule.waitUntil(10_000) { (group.id to 1) !in server.groupChat.presence }
+        }
+    }
+
+    @Test
+    fun aRejectedProposalIsGoneAndAnAcceptedOneOpensThePrivateChatWithTheProposer() {
+        val group = group(2, setOf(1, 2, 3), 2 to "Hola grupo $tag")
+        TestSession.signIn("carla", "carla123")
+        runBlocking { ApiClient.api.sendPrivateProposal(group.id, recipientId = 2, message = "¿Hablamos? $tag") }
+        openGroup("ana").use {
+            rule.waitUntil(15_000) { shows("Reaccionar") }
+            rule.onNodeWithContentDescription("Reaccionar").performClick()
+            rule.onNodeWithText("Proponer chat privado a Beto Ruiz").performClick()
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Te escribo en privado $tag")
+            rule.onNodeWithText("Enviar propuesta").performClick()
+            rule.waitForText("Propuesta enviada a Beto Ruiz.")
+        }
+        openGroup("beto").use {
+            rule.waitForText("Carla Díaz quiere hablar contigo en privado")
+            rule.onNodeWithText("Rechazar").performClick()
+            rule.waitForText("Ana Torres quiere hablar contigo en privado")
+            assertEquals("rechazada", server.groupChat.proposals.first { it.fromId == 3 && it.groupId == group.id }.estado)
+            rule.onNodeWithText("Te escribo en privado $tag").assertExists()
+            rule.onNodeWithText("Aceptar").performClick()
+            // The private chat with Ana opens over the group.
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Ana Torres")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Escribe un mensaje")).fetchSemanticsNodes().size == 2 }
+            assertEquals("aceptada", server.groupChat.proposals.first { it.fromId == 1 && it.groupId == group.id }.estado)
+        }
+    }
+
+    @Test
+    fun aMessageTakesAnEmojiReactionALikeAndSinCoinsButNotMoreCoinsThanTheBalance() {
+        val group = group(2, setOf(1, 2), 2 to "Reacciona $tag")
+        val message = server.chats.messages.last()
+        val ana = server.users.byId(1)!!
+        val beto = server.users.byId(2)!!
+        val (anaBefore, betoBefore) = ana.sicBalance to beto.sicBalance
+        openGroup("ana").use {
+            rule.waitUntil(15_000) { shows("Reaccionar") }
+            rule.onNodeWithContentDescription("Reaccionar").performClick()
+            rule.onNodeWithText("😂").performClick()
+            rule.waitForText("😂 1")
+            assertEquals("😂", server.groupChat.reactions[message.id]?.get(1))
+
+            rule.onNodeWithContentDescription("Me gusta").performClick()
+            rule.waitForText("♥ 1")
+            assertEquals(setOf(1), server.groupChat.likes[message.id])
+
+            rule.onNodeWithContentDescription("Reaccionar con SIN").performClick()
+            rule.waitForText("Tu saldo: $anaBefore monedas SIN")
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("${anaBefore + 1}")
+            rule.onNode(hasText("Enviar") and hasAnyAncestor(isDialog())).performClick()
+            rule.waitForText("Saldo insuficiente")
+            assertEquals(anaBefore, ana.sicBalance)
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("5")
+            rule.onNode(hasText("Enviar") and hasAnyAncestor(isDialog())).performClick()
+            rule.waitForText("SIN 5")
+            assertEquals(anaBefore - 5 to betoBefore + 5, ana.sicBalance to beto.sicBalance)
+        }
+    }
+
+    @Test
+    fun groupMenuEmptiesTheChatReportsTheGroupOpensItsInfoAndLeavesOnlyWhenNotTheFounder() {
+        val owned = group(1, setOf(1, 2), 2 to "Se borrará $tag")
+        openGroup("ana").use { scenario ->
+            menu("Vaciar chat")
+            rule.onNodeWithText("Vaciar").performClick()
+            rule.waitForText("Chat vaciado.")
+            assertTrue(server.groups.messagesOf(owned).isEmpty())
+
+            menu("Denunciar grupo")
+            rule.onNodeWithText("Spam").performClick()
+            rule.onNodeWithText("Denunciar").performClick()
+            rule.waitForText("Denuncia enviada.")
+            val report = server.groupChat.reports.last()
+            assertEquals(listOf(1, "grupo", owned.id, "spam"), listOf(report.userId, report.tipo, report.contentId, report.motivo))
+
+            // The founder can't leave: the group says so and the chat stays.
+            menu("Abandonar grupo")
+            rule.onNodeWithText("Abandonar").performClick()
+            rule.waitForText("El creador no puede salir del grupo")
+            assertTrue(1 in owned.memberIds)
+
+            menu("Info del grupo")
+            rule.waitForText("Perfil del grupo")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
+        owned.nombre = "Fundado $tag"
+        val joined = group(2, setOf(1, 2))
+        openGroup("ana").use {
+            menu("Abandonar grupo")
+            rule.onNodeWithText("Abandonar").performClick()
+            rule.waitUntil(10_000) { 1 !in joined.memberIds }
+            // The chat closes: its page, hidden, sends the presence leave.
+            rule.waitUntil(10_000) { (joined.id to 1) !in server.groupChat.presence }
         }
     }
 }
