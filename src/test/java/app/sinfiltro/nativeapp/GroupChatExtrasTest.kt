@@ -4,7 +4,7 @@
  * by a member without the permission), the presence heartbeat and leave, proposals to talk
  * privately (rejected, and accepted into the private chat with the proposer), emoji reactions,
  * likes and SIN coins (a refused amount included), and the group menu's dialogs. Each test makes
- * its own group on the stand-in, with its members' messages.
+ * its own group on the stand-in, with its members' messages, and removes it after.
  */
 package app.sinfiltro.nativeapp
 
@@ -36,8 +36,10 @@ import app.sinfiltro.stubs.server.Message
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -52,12 +54,25 @@ class GroupChatExtrasTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server = TestBackend.use()
     private val tag = System.nanoTime().toString().takeLast(6)
+    private val made = mutableListOf<Group>()
 
-    /** A group on the stand-in, made by `creatorId`, with a message from each (author, text). */
+    // The server is shared by the whole run: the groups made here go, so other lists stay as they were.
+    @After
+    fun removeMadeGroups() {
+        server.groups.groups.removeAll(made)
+    }
+
+    /** A group made by `creatorId` through the app's API client, with `members` and a message from each (author, text). */
     private fun group(creatorId: Int, members: Set<Int>, vararg texts: Pair<Int, String>): Group {
-        val group = Group(server.groups.groups.maxOf { it.id } + 1, "Extras $tag", "", creatorId, members.toMutableSet(), server.now())
+        val creator = server.users.byId(creatorId)!!.usuario
+        TestSession.signIn(creator, "${creator}123")
+        runBlocking { ApiClient.api.createNativeGroup("Extras $tag".toRequestBody("text/plain".toMediaTypeOrNull())).string() }
+        val group = server.groups.groups.last { it.nombre == "Extras $tag" }
+        group.memberIds += members
         // First in the list, so its row shows without scrolling.
+        server.groups.groups.remove(group)
         server.groups.groups.add(0, group)
+        made += group
         texts.forEach { (author, text) -> server.chats.messages += Message(server.chats.newMessageId(), author, 0, group.id, text, "texto", "", server.now()) }
         return group
     }

@@ -260,7 +260,8 @@ class GroupsTest {
         // The conversation's header, the group's name over the list, opens the group's profile.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Perfil $tag").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Perfil $tag").onLast().performClick()
-        rule.waitForText("2 miembros")
+        // Exactly, as the profile shows it: the chat's header line also starts with "2 miembros".
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("2 miembros").fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithText("Añadir").performClick()
         val picker = pick(scenario, byteArrayOf(9, 8, 7))
