@@ -8,14 +8,12 @@
  * counts and the others' activities. grupo_reaccion.php toggles a member's emoji on a message,
  * grupo_like.php their like (grupo_social.php reads a message's likes back), and chat_reaccion_monedas_sin.php reads a message's SIN-coin info or
  * moves coins from the member's balance to the author's. grupo_vaciar.php lets the creator empty
- * the chat; api/v1/report.php files a report. social() adds a message's reactions, likes and coins
+ * the chat (a group's report goes to Interactions' report.php). social() adds a message's reactions, likes and coins
  * to the message shape of the group thread.
  */
 package app.sinfiltro.stubs.server
 
 class Proposal(val id: Int, val groupId: Int, val fromId: Int, val toId: Int, val text: String, var estado: String = "pendiente")
-
-class Report(val userId: Int, val tipo: String, val contentId: Int, val motivo: String, val descripcion: String)
 
 class GroupLook(var fondo: String = "", var blurPct: Int = 0, var tema: String = "normal")
 
@@ -27,7 +25,6 @@ class GroupChat(private val server: StubServer) {
     val reactions = HashMap<Int, MutableMap<Int, String>>()
     val likes = HashMap<Int, MutableSet<Int>>()
     val coins = HashMap<Int, Int>()
-    val reports = mutableListOf<Report>()
 
     init {
         server.route("chatgrupales/actividad_grupo.php", ::activity)
@@ -36,7 +33,6 @@ class GroupChat(private val server: StubServer) {
         server.route("chatgrupales/grupo_social.php", ::socialState)
         server.route("chatgrupales/chat_reaccion_monedas_sin.php", ::sinReaction)
         server.route("chatgrupales/grupo_vaciar.php", ::empty)
-        server.route("api/v1/report.php", ::report)
     }
 
     private fun look(group: Group) = looks.getOrPut(group.id) { GroupLook() }
@@ -190,12 +186,5 @@ class GroupChat(private val server: StubServer) {
         server.chats.messages.removeAll { it.groupId == group.id }
         server.realtime.push("group_update", *group.memberIds.toIntArray())
         server.json(mapOf("ok" to true, "message" to "Chat vaciado"))
-    }
-
-    private fun report(call: Call) = run {
-        val viewer = call.user ?: return@run server.unauthorized()
-        if (call.param("motivo").isBlank()) return@run server.json(mapOf("ok" to false, "error" to "Elige un motivo."))
-        reports += Report(viewer.id, call.param("tipo_contenido"), call.int("contenido_id"), call.param("motivo"), call.param("descripcion"))
-        server.json(mapOf("ok" to true, "message" to "Denuncia enviada. Gracias."))
     }
 }

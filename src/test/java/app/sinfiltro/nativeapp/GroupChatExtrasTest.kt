@@ -230,8 +230,8 @@ class GroupChatExtrasTest {
             rule.onNodeWithText("Spam").performClick()
             rule.onNodeWithText("Denunciar").performClick()
             rule.waitForText("Denuncia enviada.")
-            val report = server.groupChat.reports.last()
-            assertEquals(listOf(1, "grupo", owned.id, "spam"), listOf(report.userId, report.tipo, report.contentId, report.motivo))
+            val report = server.interactions.reports.last()
+            assertEquals(listOf(1, "grupo", owned.id, "spam"), listOf(report.userId, report.contentType, report.contentId, report.reason))
 
             // The founder can't leave: the group says so and the chat stays.
             menu("Abandonar grupo")
