@@ -2,7 +2,9 @@
  * Private messages of the stand-in backend; a conversation is named by the other user's id.
  * chats.php lists the signed-in user's conversations (last message, unread count), chat.php
  * returns one conversation with the peer's activity ("enviando" for a short while after they set
- * it) and marks the peer's messages seen, and chat/enviar.php stores a text message. chat.php also
+ * it) and marks the peer's messages seen, and chat/enviar.php stores a text message or a voice note
+ * (an audio file part, kept in Media under chat/; tipo_mensaje voz_privada makes it private,
+ * vista_una_vez=1 one-time). chat.php also
  * takes the user's activity (accion=estado_actividad) and pins a message or reads the pin
  * (fijar_mensaje_chat, obtener_fijado_chat). Every write tells the users concerned through the
  * realtime socket. chat/index.php acts on one conversation from the chat list: marcar_leido
@@ -171,11 +173,23 @@ class Chats(private val server: StubServer) {
         val receiver = server.users.byId(call.int("receptor_id"))
             ?: return@run server.json(mapOf("ok" to false, "error" to "El usuario no existe."))
         val text = call.param("mensaje")
-        if (text.isBlank()) return@run server.json(mapOf("ok" to false, "error" to "El mensaje está vacío."))
-        messages += Message(
-            newMessageId(), sender.id, receiver.id, 0, text, "texto", call.param("fuente"), server.now(),
-            mode = call.param("modo_chat").ifBlank { "normal" }, replyId = call.int("respuesta_id"),
-        )
+        val audio = call.files["archivo"]
+        if (audio != null) {
+            if (!audio.contentType.startsWith("audio/") || audio.bytes.isEmpty()) {
+                return@run server.json(mapOf("ok" to false, "error" to "El archivo no es una nota de voz."))
+            }
+            messages += Message(
+                newMessageId(), sender.id, receiver.id, 0, text, "audio", call.param("fuente"), server.now(),
+                file = server.media.put("chat", audio), mode = call.param("tipo_mensaje").ifBlank { "normal" },
+                once = call.param("vista_una_vez") == "1", replyId = call.int("respuesta_id"),
+            )
+        } else {
+            if (text.isBlank()) return@run server.json(mapOf("ok" to false, "error" to "El mensaje está vacío."))
+            messages += Message(
+                newMessageId(), sender.id, receiver.id, 0, text, "texto", call.param("fuente"), server.now(),
+                mode = call.param("modo_chat").ifBlank { "normal" }, replyId = call.int("respuesta_id"),
+            )
+        }
         server.realtime.push("private_message", sender.id, receiver.id)
         server.notifications.notify(receiver.id, sender.id, "mensaje", "${sender.nombre} te envió un mensaje.")
         server.json(mapOf("ok" to true, "message" to "Mensaje enviado"))

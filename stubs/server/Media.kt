@@ -36,7 +36,7 @@ class Media(private val server: StubServer) {
 
     fun contentType(url: String): String? = files[url.removePrefix(server.origin).substringBefore('?')]?.contentType
 
-    private fun serve(call: Call): MockResponse {
+    internal fun serve(call: Call): MockResponse {
         val stored = files[call.path]?.takeUnless { call.path.endsWith(".sin") } ?: return server.notFound()
         if (call.path.startsWith("uploads/chat") && call.user == null) return server.unauthorized()
         val range = Regex("""bytes=(\d*)-(\d*)""").find(call.request.getHeader("Range").orEmpty())

@@ -5,6 +5,6 @@ package app.sinfiltro.nativeapp
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NativeChatNoOpDisposable : DisposableEffectResult {
+internal class NativeChatNoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

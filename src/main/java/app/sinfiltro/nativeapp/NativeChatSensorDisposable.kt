@@ -8,7 +8,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NativeChatSensorDisposable(
+internal class NativeChatSensorDisposable(
     private val sensorManager: SensorManager,
     private val listener: SensorEventListener,
 ) : DisposableEffectResult {

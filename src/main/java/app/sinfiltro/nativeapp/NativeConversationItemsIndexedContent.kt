@@ -2,7 +2,8 @@
  * One row of the conversation's message list, as the list's indexed item content: the message at
  * the index, on the right when the signed-in user wrote it, in a bubble with its text and date (or
  * "Enviando…" while it is a temporary bubble), with a tick, or two once seen, on the user's own
- * messages; in a group, other members' messages carry their avatar (with the VIP crown) and name,
+ * messages; a voice note or an MP3 shows its player instead of the text (a private note through the
+ * earpiece, a one-time note only once); in a group, other members' messages carry their avatar (with the VIP crown) and name,
  * both opening their profile. A message that arrives after the list took its first position enters
  * with an animation, once per animation key. The captured state is the whole conversation's, so
  * the message actions work on it from the row: a tap replies (or toggles the selection while
@@ -183,7 +184,14 @@ internal class NativeConversationItemsIndexedContent(
                     modifier = Modifier.clickable(onClick = ScrollToQuotedMessageAction(this@NativeConversationItemsIndexedContent.scope, messages, quotedId, listState)),
                 )
                 val actionScope = this@NativeConversationItemsIndexedContent.scope
+                val audioPath = msg.archivo?.takeIf { msg.tipo == "audio" && it.isNotBlank() }
                 when {
+                    audioPath != null -> NativeChatVoicePlayer(
+                        path = audioPath, tint = textColor, groupId = if (isGroup) conversationId else 0, messageId = msg.id,
+                        isMine = mine, darkMode = darkMode, privateVoice = msg.tipo_mensaje == "voz_privada",
+                        singlePlayback = msg.ver_una_vez == 1,
+                        musicTitle = audioPath.substringAfterLast('/').takeIf { it.endsWith(".mp3", ignoreCase = true) },
+                    )
                     // View once: opened through the server, which lets it open a single time.
                     msg.ver_una_vez == 1 && !mine -> TextButton(
                         if (msg.tipo == "texto") ConsumeOnceClick(actionScope, onceLoading, isGroup, conversationId, msg, onceTargetIds, onceMessage, error)
@@ -195,7 +203,7 @@ internal class NativeConversationItemsIndexedContent(
                     )
                     else -> Text(msg.mensaje, color = textColor, fontSize = 15.sp)
                 }
-                if (!msg.archivo.isNullOrBlank() && msg.ver_una_vez != 1) TextButton(
+                if (audioPath == null && !msg.archivo.isNullOrBlank() && msg.ver_una_vez != 1) TextButton(
                     NativeMessageOpenAttachmentTap(msg, isGroup, conversationId, msg.tipo == "video", selectedMessageIds, showBulkDeleteConfirm, photoViewerTarget),
                 ) { Text("Abrir adjunto", color = textColor) }
                 // The peer asked to delete this message for both; accepting removes it on both sides.

@@ -11,11 +11,18 @@
  * (NativeConversationMenuContent) sets the private chat's controls; its commands (elimination mode,
  * block, delete the chat for both) run from menuAction, whose other texts are notices. The message
  * actions (reply, select, pin, save, forward, ignore, delete), chat requests, confidential mode and
- * an outing's invitation have their bars and dialogs here.
+ * an outing's invitation have their bars and dialogs here. The mic records a voice note (once the
+ * microphone is allowed) and sends it when stopped, or by itself at 2:00; leaving the page stops
+ * the recording and drops it.
  */
 package app.sinfiltro.nativeapp
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -34,6 +41,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.Button
@@ -48,6 +56,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -59,6 +68,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
@@ -93,6 +103,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import java.io.File
 import org.json.JSONObject
 
 @Composable
@@ -158,6 +169,15 @@ internal fun NativeConversationScreen(
     val realtimeRefreshRequests = remember { Channel<Unit>(Channel.CONFLATED) }
     val realtimeConnected = remember { mutableStateOf(false) }
     val retryMs = remember { Ref.LongRef().apply { element = 1000L } }
+
+    // The voice note being recorded, and its options.
+    val liveVoiceAmplitudes = remember { mutableStateListOf<Float>() }
+    val voiceRecording = remember { mutableStateOf(false) }
+    val voiceSeconds = remember { mutableIntStateOf(0) }
+    val voiceRecorder = remember { mutableStateOf<MediaRecorder?>(null) }
+    val voiceFile = remember { mutableStateOf<File?>(null) }
+    val voiceOneTime = remember { mutableStateOf(false) }
+    val voicePrivateMode = remember { mutableStateOf(false) }
 
     // The list, and what the message rows and their actions work on.
     val listState = rememberLazyListState()
@@ -358,6 +378,36 @@ internal fun NativeConversationScreen(
         if (atEnd || lastMessage.nativeAuthorId(isGroup) == currentUserId) listState.animateScrollToItem(lastIndex)
     }
 
+    DisposableEffect(conversationHistoryKey) {
+        VoiceRecordingDisposable(isGroup, conversationId, voiceRecording, voiceRecorder, voiceFile)
+    }
+    val stopVoice = {
+        stopVoiceAndSend(
+            scope, voiceRecorder, voiceRecording, voiceFile, isGroup, conversationId, error, sending, replyMessage, voiceOneTime,
+            voicePrivateMode, selectedFont, context, draft, refreshMutex, diagnosticFirstGroupLoad, lastObservedChatMessageId,
+            messages, chatSoundInitialized, currentUserId, stableMessageKeys, remoteActivity, confidencialActivo,
+            confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida,
+            solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, loading, chatMode,
+        )
+    }
+    val startVoice = {
+        startVoiceRecording(context, liveVoiceAmplitudes, voiceRecording, voiceSeconds, voiceRecorder, voiceFile, error) {
+            scope.launch {
+                monitorVoiceLevel(
+                    liveVoiceAmplitudes, voiceRecording, voiceSeconds, voiceRecorder, scope, voiceFile, isGroup, conversationId,
+                    error, sending, replyMessage, voiceOneTime, voicePrivateMode, selectedFont, context, draft, refreshMutex,
+                    diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId,
+                    stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra,
+                    eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada,
+                    deletionRequestsReceived, deletionRequestsSent, likedMessages, loading, chatMode,
+                )
+            }
+        }
+    }
+    val microphonePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) startVoice() else error.value = "Permite el micrófono para grabar notas de voz."
+    }
+
     val sendText = {
         val text = draft.value.trim()
         if (text.isNotEmpty()) {
@@ -541,8 +591,16 @@ internal fun NativeConversationScreen(
             Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
         ) {
-            OutlinedTextField(draft.value, { draft.value = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f), maxLines = 5)
-            Button(onClick = sendText, enabled = draft.value.isNotBlank()) { SendButtonContent(sending.value)(this) }
+            if (voiceRecording.value) {
+                NativeVoiceRecordingBar(liveVoiceAmplitudes, voiceSeconds, voiceOneTime, voicePrivateMode, stopVoice)
+            } else {
+                OutlinedTextField(draft.value, { draft.value = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f), maxLines = 5)
+                IconButton(onClick = {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startVoice()
+                    else microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
+                }) { Icon(Icons.Filled.Mic, "Grabar nota de voz", tint = tokens.textPrimary) }
+                Button(onClick = sendText, enabled = draft.value.isNotBlank()) { SendButtonContent(sending.value)(this) }
+            }
         }
     }
 

@@ -1,9 +1,10 @@
 /*
- * Switches the device audio into communication mode for a voice call, then puts back the earlier
- * mode, speakerphone state and communication device. activate saves the current state in the
- * object's fields before changing anything, and deactivate restores it from them. Each activate
- * should therefore be followed by a deactivate. Both methods are synchronized on the object, so
- * the saved fields are never read and written at once.
+ * Switches the device audio into communication mode for a private voice note, so it plays through
+ * the earpiece, then puts back the earlier mode, speakerphone state and communication device.
+ * activate saves the current state in the object's fields before changing anything, and
+ * deactivate restores it from them. Each activate should therefore be followed by a deactivate.
+ * Both methods are synchronized on the object, so the saved fields are never read and written at
+ * once.
  */
 package app.sinfiltro.nativeapp
 
@@ -12,7 +13,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
 
-private object NativePrivateVoiceAudioRoute {
+internal object NativePrivateVoiceAudioRoute {
     /**
      * Non-null only between an activate and the next deactivate, and shows that a saved state is
      * waiting to be restored.

@@ -9,7 +9,7 @@ import android.hardware.SensorEventListener
 
 import androidx.compose.runtime.MutableState
 
-private class ProximitySensorListener(
+internal class ProximitySensorListener(
     private val proximitySensor: Sensor,
     private val proximityNear: MutableState<Boolean>,
 ) : SensorEventListener {

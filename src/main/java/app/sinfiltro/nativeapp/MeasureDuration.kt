@@ -5,4 +5,4 @@ package app.sinfiltro.nativeapp
 
 import java.io.File
 
-private suspend fun measureDuration(file: File): Long = probeAudioDurationMs(file)
+internal suspend fun measureDuration(file: File): Long = probeAudioDurationMs(file)

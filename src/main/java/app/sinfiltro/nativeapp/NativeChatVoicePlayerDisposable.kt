@@ -12,12 +12,12 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.Job
 
-private class NativeChatVoicePlayerDisposable(
+internal class NativeChatVoicePlayerDisposable(
     private val playerToken: Any,
     private val privateVoice: Boolean,
     private val thisDisposableEffect: DisposableEffectScope,
     private val countdownJobState: MutableState<Job?>,
-    private val countdownSecState: MutableState<Int?>,
+    private val countdownSecState: MutableState<Int>,
     private val exoPlayerState: MutableState<ExoPlayer?>,
     private val playingState: MutableState<Boolean>,
 ) : DisposableEffectResult {

@@ -7,5 +7,5 @@ import android.content.Context
 
 import java.io.File
 
-private suspend fun resolveLocalVoiceFile(context: Context, path: String, groupId: Int, messageId: Int): File =
+internal suspend fun resolveLocalVoiceFile(context: Context, path: String, groupId: Int, messageId: Int): File? =
 	voiceCacheFileFor(context, path, groupId, messageId)

@@ -47,6 +47,7 @@ import java.io.File
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 
 /**
  * The state holders are written to directly, so changes made here show up for every other holder
@@ -196,8 +197,8 @@ class NativeChatVoicePlayerRowContent(
                         )
                     }
                     .pointerInput(prepared.value, durationMs.longValue, failed.value, singlePlayback, endedNotified.value) {
-                        // A press moves progress to the touched fraction the same way a drag start
-                        // does, but it does not change positionMs and does not seek.
+                        // A press moves the note to the touched fraction, as a drag's end does; the
+                        // tap that follows then pauses or resumes it there.
                         detectTapGestures(
                             onPress = { offset ->
                                 if (!prepared.value || failed.value || durationMs.value <= 0L || !canStartWave(singlePlayback)) return@detectTapGestures
@@ -205,6 +206,8 @@ class NativeChatVoicePlayerRowContent(
                                 activeVoiceBulletPlayer = null
                                 progress.floatValue = (offset.x / size.width.toFloat())
                                     .coerceIn(0f, 1f)
+                                positionMs.longValue = (durationMs.longValue * progress.floatValue).toLong()
+                                runCatching { exoPlayer.value?.seekTo(positionMs.longValue) }
                             },
                             onTap = {
                                 if (!prepared.value || failed.value || durationMs.value <= 0L) {
@@ -388,4 +391,40 @@ class NativeChatVoicePlayerRowContent(
             }
         }
     }
+}
+
+/** The note player last started or sought from its waveform; private notes are never kept here. */
+internal var activeVoiceBulletPlayer: ExoPlayer? = null
+
+/** A note's waveform takes taps and drags on a loaded note unless it plays only once. */
+internal fun canStartWave(singlePlayback: Boolean): Boolean = !singlePlayback
+
+/** A note resumed from its waveform waits, as loading, for its player (cacheCurrentNoteWhenReady). */
+internal const val ExoNativeVoiceReceivedStreamingEnabled = true
+
+/**
+ * A note resumed from its waveform shows as loading until its player is ready to sound again. Its
+ * file is already whole in the voice cache (runPlaybackNow fetches it before building the player);
+ * if the file went meanwhile it stops being the note's resolved file, so the next load fetches it.
+ */
+internal fun cacheCurrentNoteWhenReady(
+    player: ExoPlayer,
+    path: String,
+    privateVoice: Boolean,
+    context: Context,
+    scope: CoroutineScope,
+    resolvedFile: MutableState<File?>,
+    loading: MutableState<Boolean>,
+) {
+    scope.launchSafely {
+        while (player.playbackState == Player.STATE_BUFFERING) delay(50L)
+        if (resolvedFile.value?.isFile != true) resolvedFile.value = null
+        loading.value = false
+    }
+}
+
+/** Whole seconds as m:ss: 75400 ms shows "1:15"; negative input shows "0:00". */
+internal fun timeLabel(ms: Long): String {
+    val s = (ms / 1000).coerceAtLeast(0)
+    return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
 }

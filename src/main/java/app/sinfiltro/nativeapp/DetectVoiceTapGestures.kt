@@ -15,7 +15,7 @@ import java.io.File
 
 import kotlinx.coroutines.Job
 
-private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectVoiceTapGestures(
+internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectVoiceTapGestures(
 	singlePlayback: Boolean,
 	mirrorIncoming: Boolean,
 	exoPlayer: androidx.compose.runtime.MutableState<ExoPlayer?>,

@@ -23,13 +23,13 @@ import kotlinx.coroutines.withContext
 
 // Pauses, resumes or seeks an already prepared player; otherwise resolves the voice file
 // and builds a new player for it.
-private fun runPlaybackNow(
+internal fun runPlaybackNow(
     scope: CoroutineScope,
     exoPlayer: MutableState<ExoPlayer?>,
     prepared: MutableState<Boolean>,
     failed: MutableState<Boolean>,
     privateVoice: Boolean,
-    playerToken: Any,
+    playerToken: Any?,
     playing: MutableState<Boolean>,
     context: Context,
     durationMs: MutableLongState,
@@ -94,7 +94,8 @@ private fun runPlaybackNow(
     // This stops a second load from starting while one is still pending.
     if (loading.value) return
 
-    scope.launchSafely {
+    // On the main thread, where the player is built and used, also after the file is fetched.
+    scope.launchSafely(Dispatchers.Main) {
         loading.value = true
         failed.value = false
         runCatching {
@@ -103,7 +104,7 @@ private fun runPlaybackNow(
             val file = resolvedFile.value
                 ?.takeIf { local -> local.isFile && local.length() > 0L }
                 ?: withContext(Dispatchers.IO) {
-                    resolveReadyFile(context, path, chatId, messageId)
+                    resolveReadyVoiceFile(context, path, chatId, messageId)
                 }
             resolvedFile.value = file
             NativeChatVideoSession.stopAll()
@@ -140,7 +141,7 @@ private fun runPlaybackNow(
                 volume = 1f
                 // The listener gets the requested seek fraction and the shared state holders, so
                 // it handles work that must wait until the player is ready.
-                addListener(newPlaybackListener(this, seekFraction, privateVoice, onEnded, prepared, loading, durationMs, progress, positionMs, playing, endedNotified, failed))
+                addListener(NativeChatVoicePlayerListener(this, seekFraction, privateVoice, onEnded, prepared, loading, durationMs, progress, positionMs, playing, endedNotified, failed))
                 prepare()
                 playWhenReady = true
                 NativeChatAudioSession.owner = playerToken

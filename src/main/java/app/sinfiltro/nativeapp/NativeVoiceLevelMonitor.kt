@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlin.math.sqrt
 
-private suspend fun monitorVoiceLevel(
+internal suspend fun monitorVoiceLevel(
     liveVoiceAmplitudes: SnapshotStateList<Float>,
     voiceRecording: MutableState<Boolean>,
     voiceSeconds: MutableIntState,
