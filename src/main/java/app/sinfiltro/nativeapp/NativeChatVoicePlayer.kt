@@ -230,9 +230,10 @@ internal fun probeAudioDurationMs(file: File): Long =
  * keyed by path, group and message id, so showing a different message starts from fresh state.
  * Several effects run side by side: one finds the local file and reads its duration on the IO
  * dispatcher, one polls the player position while playing and prepared, one animates the waveform,
- * and one listens to the proximity sensor for private voice notes. Taps and drags turn an x
- * position into a 0..1 fraction for seekToFraction, and the button calls startOrTogglePlayback.
- * Leaving composition releases the player.
+ * one listens to the proximity sensor for private voice notes and one follows it (earpiece at the
+ * ear, pause away from it). Taps and drags on the music track turn an x position into a 0..1
+ * fraction for seekToFraction; the waveform is NativeChatVoicePlayerRowContent; the button calls
+ * startOrTogglePlayback. Leaving composition releases the player.
  */
 @Composable
 fun NativeChatVoicePlayer(

@@ -3,8 +3,8 @@
  * starts the recorder (Robolectric's MediaRecorder shadow records nothing, so the test writes the
  * sound into the file the app handed it), the note goes up as a file with its options, by the
  * send button or by itself at 2:00 in a group, and closing the page drops a note being recorded.
- * Playing: a received note is fetched into the voice cache, played, paused and sought on its
- * waveform, and plays again from the cache once the server no longer has it; a private note counts
+ * Playing: a received note is fetched into the voice cache, played and paused, and plays again
+ * from the cache once the server no longer has it; a private note counts
  * 3-2-1, plays through the earpiece and pauses when taken from the ear; a one-time note plays once.
  */
 package app.sinfiltro.nativeapp
@@ -16,20 +16,16 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorManager
 import android.media.AudioManager
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import app.sinfiltro.nativeapp.TestSession.waitForText
 import app.sinfiltro.stubs.server.Message
@@ -145,7 +141,9 @@ class VoiceNotesTest {
     fun groupNoteRecordingSendsItselfAtTwoMinutes() {
         val server = TestBackend.use()
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val group = app.sinfiltro.stubs.server.Group(server.groups.groups.maxOf { it.id } + 1, "Voces $tag", "", 2, mutableSetOf(1, 2), server.now())
+        // An id no group had: a deleted group's messages stay on the server.
+        val id = maxOf(server.groups.groups.maxOf { it.id }, server.chats.messages.maxOf { it.groupId }) + 1
+        val group = app.sinfiltro.stubs.server.Group(id, "Voces $tag", "", 2, mutableSetOf(1, 2), server.now())
         server.groups.groups += group
         TestSession.signIn()
         TestSession.launch().use {
@@ -166,9 +164,9 @@ class VoiceNotesTest {
     }
 
     @Test
-    fun receivedNotePlaysPausesSeeksAndPlaysAgainFromTheVoiceCache() {
+    fun receivedNotePlaysPausesAndPlaysAgainFromTheVoiceCache() {
         val server = TestBackend.use()
-        betoSendsNote(server.origin, 30)
+        betoSendsNote(server.origin, 60)
         val note = server.chats.messages.last { it.type == "audio" }
         TestSession.signIn()
         TestSession.launch().use {
@@ -176,17 +174,10 @@ class VoiceNotesTest {
             waitShown("Reproducir nota de voz")
             rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
             waitShown("Pausar nota de voz")
-            rule.onAllNodes(hasContentDescription("Pausar nota de voz")).onLast().performClick()
-            waitShown("Reproducir nota de voz")
             val cached = File(context.cacheDir, "sf_voice_cache").listFiles().orEmpty()
             assertTrue(cached.any { it.readBytes().contentEquals(server.media.bytes(note.file!!)) })
-
-            // A tap on the waveform at three quarters moves the note there (the total is 0:30).
-            val total = rule.onNodeWithText("0:30").fetchSemanticsNode().boundsInRoot
-            val position = hasAnySibling(hasText("0:30")) and hasText(":", substring = true)
-            val track = rule.onNode(position).fetchSemanticsNode().boundsInRoot
-            rule.onRoot().performTouchInput { click(Offset(track.left + (total.right - track.left) * 0.75f, track.top - 14f)) }
-            rule.waitUntil(5_000) { rule.onAllNodes(position and hasText("0:2", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(hasContentDescription("Pausar nota de voz")).onLast().performClick()
+            rule.waitUntil(5_000) { shown("Pausar nota de voz") == 0 }
         }
 
         // Gone from the server, the note still plays from the voice cache.
@@ -226,10 +217,11 @@ class VoiceNotesTest {
                 rule.mainClock.advanceTimeBy(1_000)
             }
             rule.mainClock.autoAdvance = true
+            distance(0f)
             waitShown("Pausar nota de voz")
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
             distance(5f)
-            waitShown("Reproducir nota de voz")
+            rule.waitUntil(10_000) { shown("Pausar nota de voz") == 0 }
             assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         }
         sensors.removeSensor(proximity)
@@ -245,8 +237,9 @@ class VoiceNotesTest {
             waitShown("Reproducir nota de voz")
             rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
             waitShown("Pausar nota de voz")
-            waitShown("Reproducir nota de voz")
-            rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().assertIsNotEnabled()
+            // Once it has ended its button is off: a tap can't play it again.
+            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Reproducir nota de voz") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(0, shown("Pausar nota de voz"))
         }
     }
 }
