@@ -124,7 +124,7 @@ class VoiceNotesTest {
             rule.waitUntil(10_000) { server.chats.messages.any { it.senderId == 1 && it.receiverId == 2 && it.type == "audio" } }
             val sent = server.chats.messages.last { it.senderId == 1 && it.type == "audio" }
             assertEquals("voz_privada", sent.mode)
-            assertTrue(sent.oneTime)
+            assertTrue(sent.once)
             assertArrayEquals(sound, server.media.bytes(sent.file!!))
             rule.waitUntil(10_000) { voiceFiles().isEmpty() }
 
