@@ -18,6 +18,7 @@ import android.hardware.SensorManager
 import android.media.AudioManager
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
@@ -208,6 +209,7 @@ class VoiceNotesTest {
         TestSession.launch().use {
             openChat("Chats", "nota $tag")
             rule.waitForText("NOTA DE VOZ PRIVADA")
+            rule.waitUntil(15_000) { rule.onAllNodes(hasClickAction() and isEnabled() and hasAnySibling(hasText("NOTA DE VOZ PRIVADA"))).fetchSemanticsNodes().isNotEmpty() }
             distance(0f)
             rule.mainClock.autoAdvance = false
             rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
