@@ -72,7 +72,8 @@ class NativeCallEngine(
      * Zero means no active call. The polling loop runs only while this is positive, and hangUp
      * skips the server finish call at zero.
      */
-    private var callId = 0
+    internal var callId = 0
+        private set
     private var caller = false
     private var requestedVideo = false
     /**
@@ -118,7 +119,7 @@ class NativeCallEngine(
     private var recordingStartedAt = 0L
 
     suspend fun startOutgoing(peerId: Int, withVideo: Boolean) {
-        _state.value = NativeCallUiState(statusText = "Llamando...")
+        _state.value = NativeCallUiState(status = "Llamando...")
         // The server call id is obtained before anything else because every signal sent later is
         // tagged with callId. The offer itself is created by the polling loop after the callee
         // answers.
@@ -128,7 +129,7 @@ class NativeCallEngine(
         videoTypeSent = false
         setupRtc(withVideo)
         startPolling()
-        _state.value = _state.value.copy(statusText = "Llamando...")
+        _state.value = _state.value.copy(status = "Llamando...")
     }
 
     suspend fun acceptIncoming(incomingId: Int, withVideo: Boolean) {
@@ -141,7 +142,7 @@ class NativeCallEngine(
         NativeCallApi.accept(incomingId)
         setupRtc(withVideo)
         startPolling()
-        _state.value = _state.value.copy(statusText = "Conectando audio...")
+        _state.value = _state.value.copy(status = "Conectando audio...")
     }
 
     /**
@@ -179,14 +180,14 @@ class NativeCallEngine(
                     PeerConnection.IceConnectionState.CONNECTED,
                     PeerConnection.IceConnectionState.COMPLETED -> {
                         connectedAt = SystemClock.elapsedRealtime()
-                        _state.value = _state.value.copy(statusText = "Llamada conectada", connected = true)
+                        _state.value = _state.value.copy(status = "Llamada conectada", connected = true)
                     }
                     PeerConnection.IceConnectionState.CHECKING -> _state.value =
-                        _state.value.copy(statusText = "Conectando audio...")
+                        _state.value.copy(status = "Conectando audio...")
                     PeerConnection.IceConnectionState.DISCONNECTED -> _state.value =
-                        _state.value.copy(statusText = "Conexión temporalmente perdida...")
+                        _state.value.copy(status = "Conexión temporalmente perdida...")
                     PeerConnection.IceConnectionState.FAILED -> _state.value =
-                        _state.value.copy(statusText = "No se pudo conectar. Comprueba la red.")
+                        _state.value.copy(status = "No se pudo conectar. Comprueba la red.")
                     else -> Unit
                 }
             }
@@ -202,7 +203,7 @@ class NativeCallEngine(
                     .put("sdpMid", candidate.sdpMid)
                     .put("sdpMLineIndex", candidate.sdpMLineIndex)
                     .toString()
-                scope.launch { NativeCallApi.sendSignal(callId, "ice", json) }
+                scope.launch { sendIceCandidate(json) }
             }
             override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) = Unit
             override fun onAddStream(stream: MediaStream?) = Unit
@@ -214,7 +215,7 @@ class NativeCallEngine(
             override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
                 val track = receiver?.track() as? VideoTrack ?: return
                 _remoteVideo.value = track
-                _state.value = _state.value.copy(statusText = "Audio y vídeo conectados")
+                _state.value = _state.value.copy(status = "Audio y vídeo conectados")
             }
         }) ?: error("No se pudo iniciar WebRTC.")
 
@@ -229,7 +230,7 @@ class NativeCallEngine(
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         audioManager.isSpeakerphoneOn = false
         _state.value = _state.value.copy(
-            statusText = if (withVideo) "Activando cámara..." else "Preparando llamada...",
+            status = if (withVideo) "Activando cámara..." else "Preparando llamada...",
             video = withVideo,
         )
     }
@@ -278,15 +279,15 @@ class NativeCallEngine(
     private suspend fun createOffer() {
         val currentPeer = peer ?: return
         if (offerSent) return
-        val offer = createSdp(currentPeer, true)
-        setSdp(currentPeer, true, offer)
+        val offer = currentPeer.createSdp(true)
+        currentPeer.setSdp(true, offer)
         NativeCallApi.sendSignal(
             callId,
             "offer",
             JSONObject().put("type", "offer").put("sdp", offer.description).toString(),
         )
         offerSent = true
-        _state.value = _state.value.copy(statusText = "Llamando...")
+        _state.value = _state.value.copy(status = "Llamando...")
     }
 
     private suspend fun processSignal(type: String, data: JSONObject) {
@@ -305,27 +306,26 @@ class NativeCallEngine(
                 // camera before answering so the answer carries video too.
                 if (sdp.contains("m=video") && hasCamera && videoTrack == null) createVideoTrack(true)
                 val description = SessionDescription(SessionDescription.Type.OFFER, sdp)
-                setSdp(currentPeer, false, description)
+                currentPeer.setSdp(false, description)
                 remoteDescriptionSet = true
                 // Iterates a copy so the queue can be cleared afterwards. A candidate that fails
                 // to add is skipped.
                 pendingIce.toList().forEach { runCatching { currentPeer.addIceCandidate(it) } }
                 pendingIce.clear()
-                val answer = createSdp(currentPeer, false)
-                setSdp(currentPeer, false, answer)
+                val answer = currentPeer.createSdp(false)
+                currentPeer.setSdp(true, answer)
                 NativeCallApi.sendSignal(
                     callId,
                     "answer",
                     JSONObject().put("type", "answer").put("sdp", answer.description).toString(),
                 )
-                _state.value = _state.value.copy(statusText = "Conectando audio...")
+                _state.value = _state.value.copy(status = "Conectando audio...")
             }
             "answer" -> {
                 // Applied only by the caller with its own offer outstanding (HAVE_LOCAL_OFFER).
                 // Answers in any other state are dropped.
                 if (!caller || currentPeer.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) return
-                setSdp(
-                    currentPeer,
+                currentPeer.setSdp(
                     false,
                     SessionDescription(SessionDescription.Type.ANSWER, data.optString("sdp")),
                 )
@@ -359,7 +359,7 @@ class NativeCallEngine(
                     // one is present.
                     if (!status.optBoolean("ok") || call == null) {
                         _state.value = _state.value.copy(
-                            statusText = status.optString("mensaje", "Llamada no disponible"),
+                            status = status.optString("mensaje", "Llamada no disponible"),
                             ended = true,
                         )
                         break
@@ -378,7 +378,7 @@ class NativeCallEngine(
                         // An active recording is uploaded before the ended state is published.
                         if (recorder != null) stopRecordingAndUpload()
                         _state.value = _state.value.copy(
-                            statusText = when (dbState) {
+                            status = when (dbState) {
                                 "rechazada" -> "Llamada rechazada"
                                 "perdida" -> "Llamada perdida"
                                 else -> "Llamada finalizada"
@@ -406,7 +406,7 @@ class NativeCallEngine(
                     // Errors keep the loop running. The message is shown only before connection,
                     // so a passing failure never replaces the connected status.
                     if (!_state.value.connected) {
-                        _state.value = _state.value.copy(statusText = e.message ?: "Conectando...")
+                        _state.value = _state.value.copy(status = e.message ?: "Conectando...")
                     }
                 }
                 delay(650)
@@ -416,7 +416,7 @@ class NativeCallEngine(
 
     fun reportError(message: String) {
         // Sets both the visible status and the error field to the same message.
-        _state.value = _state.value.copy(statusText = message, error = message)
+        _state.value = _state.value.copy(status = message, error = message)
     }
 
     fun toggleMicrophone() {
@@ -426,7 +426,7 @@ class NativeCallEngine(
         audioTrack?.setEnabled(!muted)
         _state.value = _state.value.copy(
             muted = muted,
-            statusText = if (muted) "Micrófono silenciado" else "Micrófono activo",
+            status = if (muted) "Micrófono silenciado" else "Micrófono activo",
         )
     }
 
@@ -436,7 +436,7 @@ class NativeCallEngine(
         audioManager.isSpeakerphoneOn = enabled
         _state.value = _state.value.copy(
             speaker = enabled,
-            statusText = if (enabled) "Altavoz activo" else "Audio normal",
+            status = if (enabled) "Altavoz activo" else "Audio normal",
         )
     }
 
@@ -464,7 +464,7 @@ class NativeCallEngine(
         }
         _state.value = _state.value.copy(
             video = enable,
-            statusText = if (enable) "Videollamada activa" else "Cámara desactivada",
+            status = if (enable) "Videollamada activa" else "Cámara desactivada",
         )
     }
 
@@ -472,8 +472,8 @@ class NativeCallEngine(
         val currentPeer = peer ?: return
         // Outside STABLE it returns silently without sending an offer.
         if (currentPeer.signalingState() != PeerConnection.SignalingState.STABLE) return
-        val offer = createSdp(currentPeer, true)
-        setSdp(currentPeer, true, offer)
+        val offer = currentPeer.createSdp(true)
+        currentPeer.setSdp(true, offer)
         NativeCallApi.sendSignal(
             callId,
             "offer",
@@ -489,7 +489,7 @@ class NativeCallEngine(
     fun toggleRecording() {
         // Starting needs a connected call, but stopping is always allowed.
         if (!_state.value.connected && !_state.value.recording) {
-            _state.value = _state.value.copy(statusText = "Espera a que la llamada esté conectada para grabar.")
+            _state.value = _state.value.copy(status = "Espera a que la llamada esté conectada para grabar.")
             return
         }
         if (_state.value.recording) {
@@ -521,10 +521,10 @@ class NativeCallEngine(
                 recorder = media
                 recordingFile = file
                 recordingStartedAt = SystemClock.elapsedRealtime()
-                _state.value = _state.value.copy(statusText = "Grabando audio del micrófono...", recording = true)
+                _state.value = _state.value.copy(status = "Grabando audio del micrófono...", recording = true)
             }.onFailure { exception ->
                 _state.value = _state.value.copy(
-                    statusText = exception.message ?: "No se pudo iniciar la grabación.",
+                    status = exception.message ?: "No se pudo iniciar la grabación.",
                 )
             }
         }
@@ -542,13 +542,13 @@ class NativeCallEngine(
         val duration = ((SystemClock.elapsedRealtime() - recordingStartedAt) / 1000).toInt()
         recorder = null
         recordingFile = null
-        _state.value = _state.value.copy(statusText = "Guardando grabación...", recording = false)
+        _state.value = _state.value.copy(status = "Guardando grabación...", recording = false)
         runCatching { media.stop() }
         runCatching { media.reset(); media.release() }
         if (file == null || !file.exists() || file.length() <= 0L) return
         runCatching { NativeCallApi.uploadRecording(callId, file, duration) }
-            .onSuccess { _state.value = _state.value.copy(statusText = "Grabación guardada") }
-            .onFailure { _state.value = _state.value.copy(statusText = it.message ?: "No se pudo guardar la grabación.") }
+            .onSuccess { _state.value = _state.value.copy(status = "Grabación guardada") }
+            .onFailure { _state.value = _state.value.copy(status = it.message ?: "No se pudo guardar la grabación.") }
         file.delete()
     }
 
@@ -557,7 +557,7 @@ class NativeCallEngine(
         // to 0.
         if (recorder != null) stopRecordingAndUpload()
         if (callId > 0) NativeCallApi.finish(callId)
-        _state.value = _state.value.copy(ended = true, statusText = "Llamada finalizada")
+        _state.value = _state.value.copy(ended = true, status = "Llamada finalizada")
         release()
     }
 

@@ -85,9 +85,9 @@ internal object NativeCallApi {
         val id = call.optInt("id"); if (id <= 0) return@withContext null
         NativeIncomingCall(
             id = id,
-            peerId = call.optInt("emisor_id"),
-            peerName = call.optString("nombre", "Usuario").ifBlank { "Usuario" },
-            peerAvatar = call.optString("foto").ifBlank { null },
+            callerId = call.optInt("emisor_id"),
+            name = call.optString("nombre", "Usuario").ifBlank { "Usuario" },
+            photo = call.optString("foto").ifBlank { null },
             type = call.optString("tipo", "voz")
         )
     }

@@ -5,7 +5,7 @@ package app.sinfiltro.nativeapp
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CallEngineDisposable(
+internal class CallEngineDisposable(
     private val callEngine: NativeCallEngine,
 ) : DisposableEffectResult {
     override fun dispose() {
