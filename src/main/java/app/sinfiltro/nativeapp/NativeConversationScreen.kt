@@ -85,7 +85,9 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Event
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -228,6 +230,8 @@ internal fun NativeConversationScreen(
     val deleteMessageConfirm = remember { mutableStateOf(false) }
     val pendingDeleteMessage = remember { mutableStateOf<NativeMessageDto?>(null) }
     val showScheduledOutingDialog = remember { mutableStateOf(false) }
+    // The call placed from the header: null for none, else whether it is a video call.
+    val callWithVideo = remember { mutableStateOf<Boolean?>(null) }
     val scheduledOutingBusy = remember { mutableStateOf(false) }
     val outingName = remember { mutableStateOf("") }
     val outingDate = remember { mutableStateOf("") }
@@ -489,6 +493,8 @@ internal fun NativeConversationScreen(
                     if (subtitle.isNotEmpty()) Text(subtitle, color = tokens.textMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
+            if (!isGroup) IconButton(onClick = { callWithVideo.value = false }) { Icon(Icons.Filled.Call, "Llamar", tint = tokens.textPrimary) }
+            if (!isGroup) IconButton(onClick = { callWithVideo.value = true }) { Icon(Icons.Filled.Videocam, "Videollamada", tint = tokens.textPrimary) }
             if (!isGroup) IconButton(onClick = { showScheduledOutingDialog.value = true }) {
                 Icon(Icons.Filled.Event, "Programar salida", tint = tokens.textPrimary)
             }
@@ -737,6 +743,9 @@ internal fun NativeConversationScreen(
             },
             dismissButton = { TextButton(onClick = { shareDialogMessage.value = null }) { Text("Cancelar") } },
         )
+    }
+    callWithVideo.value?.let { withVideo ->
+        NativeCallScreen(conversationId, peerHeader.value.name, 0, withVideo) { callWithVideo.value = null }
     }
     if (showScheduledOutingDialog.value) Dialog(onDismissRequest = { showScheduledOutingDialog.value = false }) {
         Surface(shape = RoundedCornerShape(18.dp), color = tokens.screenBackground) {

@@ -388,6 +388,8 @@ private class SinFiltroAppPages(
                             }
                         }
                     }
+                    // A call ringing for the signed-in user opens above every page.
+                    user.value?.let { NativeIncomingCallHost(it.id) }
                 }
             }
             // The viewer is drawn after the when block in the same Box, so it sits above any page.
