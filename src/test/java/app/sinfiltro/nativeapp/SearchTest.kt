@@ -15,7 +15,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import app.sinfiltro.nativeapp.TestSession.waitForText
@@ -101,7 +103,8 @@ class SearchTest {
         openSearch().use {
             type("sofia18")
             rule.waitForText("Foto del muelle")
-            rule.onAllNodesWithContentDescription("Foto del muelle").onLast().performClick()
+            // The tile may lie below the small test window: tap it through its click action.
+            rule.onAllNodesWithContentDescription("Foto del muelle").onLast().performSemanticsAction(SemanticsActions.OnClick)
             rule.waitForText("Cerrar")
             rule.onNodeWithText("Cerrar").performClick()
             // The viewer reports the post built from the result under its own id and author.
