@@ -8,6 +8,11 @@
  * follow the other. eliminar-cuenta.php deletes the signed-in account once the password, the word
  * ELIMINAR and the accepted consequences check out. A user's JSON carries these fields, the
  * follower and following counts and whether the viewer follows them.
+ * Stories: perfil.php subir_historia (multipart, file part archivo_historia) publishes a photo or
+ * video story, eliminar_historia deletes one's own, crear_destacada / eliminar_destacada add one's
+ * own story to the highlights or remove one; historias/api_avatar.php lists a user's stories with
+ * the viewer's like, toggles a like (like_historia, naming the story's owner), and lists or adds
+ * comments. A user's JSON carries their stories and highlights.
  */
 package app.sinfiltro.stubs.server
 
@@ -23,7 +28,17 @@ class Profile(private val server: StubServer) {
         var voice: Map<String, Any>? = null
     }
 
+    class Story(val id: Int, val ownerId: Int, val archivo: String, val tipo: String, val titulo: String, val fecha: String) {
+        val likes = mutableSetOf<Int>()
+        val comments = mutableListOf<Map<String, Any?>>()
+    }
+
+    class Highlight(val id: Int, val ownerId: Int, val storyId: Int, val titulo: String, val portada: String)
+
     val details = HashMap<Int, Details>()
+    val stories = mutableListOf<Story>()
+    val highlights = mutableListOf<Highlight>()
+    private var lastId = 0
     /** (follower id, followed id) */
     val follows = mutableSetOf<Pair<Int, Int>>()
     /** (blocker id, blocked id) */
@@ -49,6 +64,8 @@ class Profile(private val server: StubServer) {
         server.route("seguir.php", ::follow)
         server.route("bloquear.php", ::block)
         server.route("eliminar-cuenta.php", ::deleteAccount)
+        server.route("perfil.php", ::profileStories)
+        server.route("historias/api_avatar.php", ::avatarStories)
         server.users.fields += { user, viewer, json ->
             val own = details[user.id] ?: Details()
             json["accesorio_perfil"] = own.accessory
@@ -59,6 +76,12 @@ class Profile(private val server: StubServer) {
             json["followers_count"] = follows.count { it.second == user.id }
             json["following_count"] = follows.count { it.first == user.id }
             json["is_following"] = viewer != null && (viewer.id to user.id) in follows
+            json["stories"] = stories.filter { it.ownerId == user.id }.map {
+                mapOf("id" to it.id, "archivo" to it.archivo, "tipo" to it.tipo, "titulo" to it.titulo, "fecha_publicacion" to it.fecha)
+            }
+            json["highlights"] = highlights.filter { it.ownerId == user.id }.map {
+                mapOf("id" to it.id, "historia_id" to it.storyId, "titulo" to it.titulo, "portada" to it.portada)
+            }
         }
     }
 
@@ -171,5 +194,73 @@ class Profile(private val server: StubServer) {
         blocks.removeAll { it.first == user.id || it.second == user.id }
         details.remove(user.id)
         server.json(mapOf("ok" to true, "message" to "Cuenta eliminada"))
+    }
+
+    private fun profileStories(call: Call) = run {
+        val user = call.user ?: return@run server.unauthorized()
+        val own = stories.firstOrNull { it.id == call.int("historia_id") && it.ownerId == user.id }
+        when (call.param("accion")) {
+            "subir_historia" -> {
+                val file = call.files["archivo_historia"]?.takeIf { it.bytes.isNotEmpty() }
+                    ?: return@run server.json(mapOf("ok" to false, "mensaje" to "Elige una foto o un vídeo."))
+                val video = file.contentType.startsWith("video/") || file.fileName.substringAfterLast('.').lowercase() in setOf("mp4", "webm", "mov")
+                stories += Story(++lastId, user.id, server.media.put("historias", file), if (video) "video" else "imagen", call.param("titulo_historia").trim(), server.now())
+                server.json(mapOf("ok" to true, "mensaje" to "Historia publicada"))
+            }
+            "eliminar_historia" -> {
+                own ?: return@run server.json(mapOf("ok" to false, "mensaje" to "No puedes eliminar esta historia."))
+                stories -= own
+                server.json(mapOf("ok" to true, "mensaje" to "Historia eliminada"))
+            }
+            "crear_destacada" -> when {
+                own == null -> server.json(mapOf("ok" to false, "message" to "Esa historia no es tuya."))
+                call.param("titulo").isBlank() -> server.json(mapOf("ok" to false, "message" to "Escribe un título."))
+                else -> {
+                    highlights += Highlight(++lastId, user.id, own.id, call.param("titulo").trim(), call.param("portada").ifBlank { own.archivo })
+                    server.json(mapOf("ok" to true, "message" to "Destacada creada"))
+                }
+            }
+            "eliminar_destacada" -> {
+                val highlight = highlights.firstOrNull { it.id == call.int("destacada_id") && it.ownerId == user.id }
+                    ?: return@run server.json(mapOf("ok" to false, "message" to "La destacada no existe."))
+                highlights -= highlight
+                server.json(mapOf("ok" to true, "message" to "Destacada eliminada"))
+            }
+            else -> server.json(mapOf("ok" to false, "mensaje" to "Acción no válida"))
+        }
+    }
+
+    private fun avatarStories(call: Call) = run {
+        val viewer = call.user ?: return@run server.unauthorized()
+        val story = stories.firstOrNull { it.id == call.int("historia_id") }
+        val gone = server.json(mapOf("ok" to false, "mensaje" to "La historia ya no existe."))
+        when (call.param("accion")) {
+            "" -> server.json(mapOf("ok" to true, "historias" to stories.filter { it.ownerId == call.int("usuario_id") }.map {
+                val owner = server.users.byId(it.ownerId)
+                mapOf(
+                    "id" to it.id, "usuario_id" to it.ownerId, "nombre" to owner?.nombre.orEmpty(), "foto_perfil" to owner?.avatar.orEmpty(),
+                    "archivo" to it.archivo, "tipo" to it.tipo, "titulo" to it.titulo, "fecha_publicacion" to it.fecha,
+                    "liked" to (viewer.id in it.likes), "likes" to it.likes.size,
+                )
+            }))
+            "like_historia" -> {
+                if (story == null || story.ownerId != call.int("dueno_id")) return@run gone
+                if (!story.likes.remove(viewer.id)) story.likes += viewer.id
+                server.json(mapOf("ok" to true, "liked" to (viewer.id in story.likes), "total" to story.likes.size))
+            }
+            "comentarios_historia" -> story?.let { server.json(mapOf("ok" to true, "comentarios" to it.comments)) } ?: gone
+            "agregar_comentario_historia" -> when {
+                story == null -> gone
+                call.param("comentario").isBlank() -> server.json(mapOf("ok" to false, "mensaje" to "Escribe un comentario."))
+                else -> {
+                    story.comments += mapOf(
+                        "id" to ++lastId, "nombre" to viewer.nombre, "usuario" to viewer.usuario, "comentario" to call.param("comentario").trim(),
+                        "foto_perfil" to viewer.avatar.orEmpty(), "fecha" to server.now(), "verified" to viewer.verified,
+                    )
+                    server.json(mapOf("ok" to true, "mensaje" to "Comentario publicado"))
+                }
+            }
+            else -> server.json(mapOf("ok" to false, "mensaje" to "Acción no válida"))
+        }
     }
 }

@@ -14,9 +14,9 @@ import app.sinfiltro.nativeapp.data.ApiClient
 
 import org.json.JSONObject
 
-private suspend fun likeStory(story: NativeStoryItem, context: Context, liked: MutableState<Boolean>, likes: MutableIntState) {
+internal suspend fun likeStory(story: NativeStoryItem, context: Context, liked: MutableState<Boolean>, likes: MutableIntState) {
     runCatching {
-        val response = ApiClient.api.likeAvatarStory(story = story.id, owner = story.ownerId).string()
+        val response = ApiClient.api.likeAvatarStory(storyId = story.id, ownerId = story.ownerId).string()
         val json = JSONObject(response)
         if (json.optBoolean("ok")) {
             // The server's liked value is used rather than toggling locally.

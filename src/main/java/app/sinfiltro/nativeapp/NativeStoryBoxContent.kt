@@ -88,7 +88,7 @@ import kotlinx.coroutines.CoroutineScope
  * `isSinStory` is checked before `isNativeVideoStory`, so if both are true the media is drawn by
  * SinfGenericMedia and the player view is not created.
  */
-private class NativeStoryBoxContent(
+internal class NativeStoryBoxContent(
     private val interactionsEnabled: Boolean,
     private val showStoryComments: MutableState<Boolean>,
     private val story: NativeStoryItem,
@@ -189,7 +189,7 @@ private class NativeStoryBoxContent(
                         // a new lambda is built only when one of them changes. The callback
                         // receives this page's `story`.
                         IconButton(onClick = remember(onDeleteCurrent, story) { { onDeleteCurrent(story) } }, modifier = Modifier.size(34.dp)) {
-                            Icon(imageVector = Icons.Filled.Delete, contentDescription = null, tint = Color.White)
+                            Icon(imageVector = Icons.Filled.Delete, contentDescription = "Eliminar historia", tint = Color.White)
                         }
                     }
                 }
@@ -209,10 +209,10 @@ private class NativeStoryBoxContent(
                             // The handler is keyed on `index.intValue` and `items`, so its pointer
                             // block restarts with fresh values whenever the story changes or the
                             // list is replaced.
-                            handleStoryTaps(
+                            detectStoryDrag(
                                 items = items,
                                 onClose = onClose,
-                                index = index,
+                                indexDelegate = index,
                             )
                         },
                 contentAlignment = Alignment.Center,
@@ -381,7 +381,7 @@ private class NativeStoryBoxContent(
             // follow `liked`, and the count follows `likes`.
             if (interactionsEnabled) Surface(
                 onClick = {
-                    scope.launchSafely { toggleStoryLike(story, context, liked, likes) }
+                    scope.launchSafely { likeStory(story, context, liked, likes) }
                 },
                 shape = CircleShape,
                 color = if (liked.value) Color(0xB8391028) else Color(0xB20F1218),
@@ -478,8 +478,8 @@ private class NativeStoryBoxContent(
                             items(storyComments.value, key = { it.id }) { comment ->
                                 Surface(shape = RoundedCornerShape(15.dp), color = Color.White.copy(alpha = 0.055f), border = BorderStroke(1.dp, Color.White.copy(alpha = 0.07f))) {
                                     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 13.dp, vertical = 11.dp)) {
-                                        Text(text = comment.authorName, color = Color.White.copy(alpha = 0.70f), fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
-                                        Text(text = comment.body, color = Color.White, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                                        Text(text = comment.nombre, color = Color.White.copy(alpha = 0.70f), fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                                        Text(text = comment.comentario, color = Color.White, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                                     }
                                 }
                             }

@@ -1,12 +1,16 @@
 /*
  * Posts a comment on a story, and on success clears the draft and reloads the whole comment list
  * into Compose state. A sending flag wraps the exchange, and any failure shows a toast.
+ * sendStoryComment is the viewer's send button: it posts the trimmed draft in the viewer's scope.
+ * loadStoryComments fills the list when the viewer's comments sheet opens.
  */
 package app.sinfiltro.nativeapp
 
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeStoryCommentDto
 import org.json.JSONArray
@@ -24,7 +28,7 @@ suspend fun postStoryComment(
     // early return only leaves the lambda.
     storyCommentSending.value = true
     runCatching {
-        val payload = JSONObject(ApiClient.api.addAvatarStoryComment(storyId = story.id, comentario = textToSend).string())
+        val payload = JSONObject(ApiClient.api.addAvatarStoryComment(storyId = story.id, comment = textToSend).string())
         // A missing "ok" counts as failure, and the server's "mensaje" is preferred over the
         // generic text.
         if (!payload.optBoolean("ok")) {
@@ -50,7 +54,7 @@ suspend fun postStoryComment(
                             nombre = item.optString("nombre"),
                             usuario = item.optString("usuario"),
                             comentario = item.optString("comentario"),
-                            foto = item.optString("foto_perfil").takeIf { it.isNotBlank() }?.let { absoluteUrl(it) ?: it },
+                            foto_perfil = item.optString("foto_perfil").takeIf { it.isNotBlank() }?.let { absoluteUrl(it) ?: it },
                             fecha = item.optString("fecha"),
                             verified = item.optBoolean("verified", false),
                         )
@@ -62,4 +66,35 @@ suspend fun postStoryComment(
         Toast.makeText(context, "No se pudo publicar el comentario.", Toast.LENGTH_SHORT).show()
     }
     storyCommentSending.value = false
+}
+
+internal fun sendStoryComment(
+    scope: CoroutineScope,
+    story: NativeStoryItem,
+    storyCommentDraft: MutableState<String>,
+    @Suppress("UNUSED_PARAMETER") storyCommentsLoading: MutableState<Boolean>,
+    storyCommentSending: MutableState<Boolean>,
+    storyComments: MutableState<List<NativeStoryCommentDto>>,
+    context: Context,
+) {
+    val textToSend = storyCommentDraft.value.trim()
+    scope.launchSafely { postStoryComment(storyCommentSending, story, textToSend, context, storyCommentDraft, storyComments) }
+}
+
+internal suspend fun loadStoryComments(
+    story: NativeStoryItem,
+    context: Context,
+    storyComments: MutableState<List<NativeStoryCommentDto>>,
+    storyCommentsLoading: MutableState<Boolean>,
+) {
+    storyCommentsLoading.value = true
+    runCatching {
+        val payload = JSONObject(ApiClient.api.avatarStoryComments(storyId = story.id).string())
+        if (!payload.optBoolean("ok")) error(payload.optString("mensaje").ifBlank { "No se pudieron cargar los comentarios." })
+        val comments = payload.optJSONArray("comentarios") ?: JSONArray()
+        storyComments.value = Gson().fromJson(comments.toString(), Array<NativeStoryCommentDto>::class.java).toList()
+    }.onFailure {
+        Toast.makeText(context, it.message ?: "No se pudieron cargar los comentarios.", Toast.LENGTH_SHORT).show()
+    }
+    storyCommentsLoading.value = false
 }

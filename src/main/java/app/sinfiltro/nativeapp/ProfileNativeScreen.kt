@@ -132,7 +132,8 @@ internal fun ProfileNativeScreen(
     val requestSpectrumPermission = { spectrumPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
 
     // The story row and highlights share these holders with the story viewer; the row's add,
-    // highlight and delete taps only record what was asked.
+    // highlight and delete taps only record what was asked, and ProfileStoryEditor and
+    // ProfileStoryDialogs act on it.
     val profileStoryItems = remember(user.id) { mutableStateOf(emptyList<NativeStoryItem>()) }
     val activeProfileViewerItems = remember { mutableStateOf(emptyList<NativeStoryItem>()) }
     val showProfileStoryViewer = remember { mutableStateOf(false) }
@@ -143,6 +144,9 @@ internal fun ProfileNativeScreen(
     val pendingDeleteStoryId = remember { mutableIntStateOf(0) }
     val pendingRemoveHighlightId = remember { mutableIntStateOf(0) }
     val storyActionBusy = remember { mutableStateOf(false) }
+    LaunchedEffect(user.id, refreshPulse, reload.intValue) {
+        runCatching { loadNativeStories(user.id) }.onSuccess { profileStoryItems.value = it }
+    }
     val storyRow = ProfileStoryItemContent(
         isOwnProfile, showAddStorySheet, profileAccent, profileText, profileStoryItems, isGhostMode, isDarkMode,
         activeProfileViewerItems, showProfileStoryViewer, highlightStoryId, highlightTitle, pendingDeleteStoryId, storyActionBusy,
@@ -276,6 +280,11 @@ internal fun ProfileNativeScreen(
                 }
             }
         }
+        ProfileStoryDialogs(
+            user, profileStoryItems, profileHighlights, highlightStoryId, highlightTitle, pendingDeleteStoryId,
+            pendingRemoveHighlightId, storyActionBusy,
+        )
+        if (isOwnProfile) ProfileStoryEditor(user, isDarkMode, showAddStorySheet, profileStoryItems)
         if (showProfileStoryViewer.value) {
             NativeStoryViewer(
                 items = activeProfileViewerItems.value,

@@ -359,7 +359,7 @@ internal fun BoxWithConstraintsScope.ProfileStoryContent(
           modifier = Modifier.weight(1f),
           border = BorderStroke(1.dp, Color.White.copy(alpha = 0.35f)),
           colors = ButtonDefaults.outlinedButtonColors(
-              contentColor = if (darkMode) Color(0xFF222222) else Color.White
+              contentColor = Color.White
           )
       ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -407,29 +407,11 @@ internal fun BoxWithConstraintsScope.ProfileStoryContent(
                   .build()
               val clippedItem = MediaItem.Builder().setUri(mediaUri).setClippingConfiguration(clipping).build()
               val editedItem = EditedMediaItem.Builder(clippedItem).build()
-              // Both listener callbacks clear the busy flag and the stored transformer. Success
+              // ProfileClipExportListener clears the busy flag and the stored transformer. Success
               // publishes the output path, which switches the UI to the title field. Failure
-              // records the message, falling back to the error code name, and deletes the partial
-              // file.
+              // records the message and deletes the partial file.
               val transformer = Transformer.Builder(storyContext)
-                  .addListener(object : Transformer.Listener {
-                    override fun onCompleted(composition: Composition, exportResult: ExportResult) {
-                      isExportingClip.value = false
-                      activeTransformer.value = null
-                      exportedClipPath.value = outputFile.absolutePath
-                    }
-
-                    override fun onError(
-                        composition: Composition,
-                        exportResult: ExportResult,
-                        exportException: ExportException
-                    ) {
-                      isExportingClip.value = false
-                      activeTransformer.value = null
-                      exportError.value = exportException.message ?: exportException.errorCodeName
-                      outputFile.delete()
-                    }
-                  })
+                  .addListener(ProfileClipExportListener(outputFile, isExportingClip, activeTransformer, exportedClipPath, exportError))
                   .build()
               // The running transformer is held in shared state from start until a callback or a
               // start failure clears it.
@@ -545,22 +527,12 @@ internal fun BoxWithConstraintsScope.ProfileStoryContent(
               uploadingStory.value = true
               profileStoryScope.launchSafely {
                 try {
-                  val isVideo = selectedStoryIsVideo.value
-                  val storyUri = if (isVideo) {
-                    // A video uploads the exported clip as a file URI when a path exists, and
-                    // otherwise falls back to the original media URI. A photo always uploads
-                    // mediaUri.
-                    exportedClipPath.value?.let { path -> Uri.fromFile(File(path)) } ?: mediaUri
-                  } else {
-                    mediaUri
-                  }
-                  val story = uploadProfileStory(storyContext, user, storyUri, isVideo, storyTitle.value.trim())
-                  // The new story is prepended, so it comes first in the profile list.
-                  profileStoryItems.value = listOf(story) + profileStoryItems.value
-                  // After a successful upload the title is cleared and the editor is closed. These
-                  // are the same reset the close button performs.
-                  storyTitle.value = ""
-                  selectedStoryUri.value = null
+                  // The upload takes the exported clip when there is one, else the picked media,
+                  // and on success reloads the profile's stories and closes the editor.
+                  uploadProfileStory(mediaUri, storyContext, user, exportedClipPath, selectedStoryIsVideo, storyTitle, profileStoryItems, selectedStoryUri, uploadingStory)
+                  // After a successful upload the title is cleared; a failed one keeps the editor
+                  // and its title.
+                  if (selectedStoryUri.value == null) storyTitle.value = ""
                 } finally {
                   // In the finally block, the flag is cleared whether the upload succeeds or
                   // throws, so the button becomes usable again.
@@ -598,4 +570,10 @@ internal fun BoxWithConstraintsScope.ProfileStoryContent(
       )
     }
   }
+}
+
+/** A time in milliseconds as minutes and seconds, e.g. 75500 as "1:15". */
+internal fun formatStoryTime(ms: Long): String {
+    val seconds = ms.coerceAtLeast(0L) / 1000L
+    return "%d:%02d".format(seconds / 60L, seconds % 60L)
 }

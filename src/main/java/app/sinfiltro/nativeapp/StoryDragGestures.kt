@@ -8,7 +8,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectStoryDrag(items: List<NativeStoryItem>, indexDelegate: MutableIntState, onClose: () -> Unit) {
+internal suspend fun PointerInputScope.detectStoryDrag(items: List<NativeStoryItem>, indexDelegate: MutableIntState, onClose: () -> Unit) {
     // Running sum of this gesture's horizontal deltas, reset after each drag end so separate
     // gestures don't add up.
     var dragDistance = 0f

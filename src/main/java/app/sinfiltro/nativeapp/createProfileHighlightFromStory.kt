@@ -14,7 +14,7 @@ import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.ProfileHighlightDto
 import org.json.JSONObject
 
-private suspend fun createProfileHighlightFromStory(
+internal suspend fun createProfileHighlightFromStory(
     storyId: Int,
     title: String,
     storyContext: Context,

@@ -13,7 +13,7 @@ import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.ProfileHighlightDto
 import org.json.JSONObject
 
-private suspend fun deleteProfileHighlightFromStory(
+internal suspend fun deleteProfileHighlightFromStory(
     highlightId: Int,
     storyContext: Context,
     profileHighlights: MutableState<List<ProfileHighlightDto>>,

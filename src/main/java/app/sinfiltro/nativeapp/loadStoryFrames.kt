@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 
-private fun loadStoryFrames(storyContext: Context, mediaUri: Uri): Pair<Long, List<Bitmap>> {
+internal fun loadStoryFrames(storyContext: Context, mediaUri: Uri): Pair<Long, List<Bitmap>> {
     return runCatching {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(storyContext, mediaUri)
