@@ -21,6 +21,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -64,9 +66,9 @@ internal fun NativeStoryViewer(
     val scope = rememberCoroutineScope()
     val index = remember(items) { mutableIntStateOf(startIndex.coerceIn(0, (items.size - 1).coerceAtLeast(0))) }
     val story = items.getOrNull(index.intValue) ?: return
-    // The story's own like state and comments, fresh for each story shown.
-    val liked = remember(story.id) { mutableStateOf(story.liked) }
-    val likes = remember(story.id) { mutableIntStateOf(story.likes) }
+    // Each story keeps its like state while the viewer is open; its comments start fresh.
+    val likeStates = remember(items) { HashMap<Int, Pair<MutableState<Boolean>, MutableIntState>>() }
+    val (liked, likes) = likeStates.getOrPut(story.id) { mutableStateOf(story.liked) to mutableIntStateOf(story.likes) }
     val showStoryComments = remember(story.id) { mutableStateOf(false) }
     val storyComments = remember(story.id) { mutableStateOf(emptyList<NativeStoryCommentDto>()) }
     val storyCommentsLoading = remember(story.id) { mutableStateOf(false) }

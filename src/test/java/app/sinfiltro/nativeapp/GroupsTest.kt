@@ -278,12 +278,15 @@ class GroupsTest {
         // whose delete asks first.
         val story = hasText("Ana Torres") and hasClickAction() and hasAnyAncestor(hasScrollAction() and !hasScrollToIndexAction())
         rule.waitUntil(10_000) { rule.onAllNodes(story).fetchSemanticsNodes().isNotEmpty() }
+        // The viewer's ring runs on the compose clock, held still while the viewer is open.
+        rule.mainClock.autoAdvance = false
         rule.onNode(story).performClick()
-        rule.waitForText("Atardecer")
-        rule.onNodeWithText("Eliminar").performClick()
-        rule.waitForText("¿Deseas eliminar esta historia del grupo?")
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText("Atardecer").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Eliminar historia").performClick()
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText("¿Deseas eliminar esta historia del grupo?").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Eliminar").onLast().performClick()
         rule.waitUntil(10_000) { group.stories.isEmpty() }
+        rule.mainClock.autoAdvance = true
         gone("Atardecer")
 
         rule.onNodeWithText("Ajustes").performClick()

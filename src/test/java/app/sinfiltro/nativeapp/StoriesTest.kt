@@ -1,0 +1,210 @@
+/*
+ * Stories and highlights through MainActivity against the stand-in backend: publishing a photo
+ * story from the own profile (an empty file refused first), adding it to the highlights, opening
+ * the highlight in the viewer, removing the highlight and deleting the
+ * story; and another user's stories in the viewer: like, comments, taps and swipes between
+ * stories, a like the server refuses, and the viewer closing after the last story. The viewer's
+ * ring runs on the compose clock, which these tests hold still while it is open.
+ */
+package app.sinfiltro.nativeapp
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ActivityScenario
+import app.sinfiltro.nativeapp.TestSession.waitForText
+import app.sinfiltro.stubs.server.Profile
+import app.sinfiltro.stubs.server.Upload
+import app.sinfiltro.stubs.server.User
+import java.io.ByteArrayInputStream
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ProfileTest.AnyThreadToast::class])
+class StoriesTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server = TestBackend.use()
+
+    private fun user(id: Int, usuario: String) {
+        if (server.users.byId(id) == null) server.users.all += User(id, "Historias $usuario", usuario, "$usuario@sinfiltro.test", "clave-$usuario")
+    }
+
+    private fun startAs(id: Int, usuario: String): ActivityScenario<MainActivity> {
+        user(id, usuario)
+        TestSession.signIn(usuario, "clave-$usuario")
+        return TestSession.launch().also { rule.waitForText("Primer día en Sin/Filtro") }
+    }
+
+    private fun pick(scenario: ActivityScenario<MainActivity>, name: String, bytes: ByteArray) {
+        val uri = Uri.parse("content://app.sinfiltro.test/$name")
+        scenario.onActivity { activity ->
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        rule.waitForIdle()
+    }
+
+    private fun tap(text: String) {
+        rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun toast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+
+    /** While the viewer is open the clock stands still: each check moves it one frame. */
+    private fun viewerShows(text: String, present: Boolean = true) = rule.waitUntil(10_000) {
+        rule.mainClock.advanceTimeByFrame()
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    private fun storyImage() = rule.onAllNodesWithContentDescription("Historia").onLast()
+
+    @Test
+    fun photoStoryIsPublishedHighlightedViewedUnhighlightedAndDeleted() {
+        val scenario = startAs(701, "histoa")
+        rule.onNodeWithContentDescription("Mi perfil").performClick()
+        rule.waitUntil(10_000) {
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Tu historia")) }.isSuccess
+        }
+
+        // An empty file is refused before anything is sent, and the editor stays open.
+        tap("Tu historia")
+        pick(scenario, "vacia", ByteArray(0))
+        rule.waitForText("Editar historia")
+        tap("RECORTAR")
+        rule.waitForText("Foto lista para continuar.")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Playa")
+        tap("SUBIR HISTORIA")
+        toast("El archivo seleccionado está vacío.")
+        assertTrue(server.profile.stories.none { it.ownerId == 701 })
+
+        tap("CAMBIAR")
+        pick(scenario, "playa", byteArrayOf(1, 2, 3, 4))
+        rule.waitForText("FOTO")
+        tap("RECORTAR")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Playa")
+        tap("SUBIR HISTORIA")
+        rule.waitUntil(10_000) { server.profile.stories.any { it.ownerId == 701 } }
+        val story = server.profile.stories.single { it.ownerId == 701 }
+        assertEquals("Playa" to "imagen", story.titulo to story.tipo)
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4), server.media.bytes(story.archivo))
+        toast("Historia publicada.")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Editar historia").fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("Playa")
+
+        // The row's + names a highlight after the story; me.php then lists it.
+        rule.onNodeWithContentDescription("Crear destacada").performClick()
+        rule.waitForText("Título de la destacada")
+        tap("Crear")
+        rule.waitUntil(10_000) { server.profile.highlights.any { it.ownerId == 701 } }
+        assertEquals(story.id to "Playa", server.profile.highlights.single { it.ownerId == 701 }.let { it.storyId to it.titulo })
+        toast("Historia añadida a destacadas.")
+
+        // The highlight opens its story in the viewer; the right half of its only story closes it.
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Playa").fetchSemanticsNodes().size == 2 }
+        rule.mainClock.autoAdvance = false
+        rule.onAllNodesWithContentDescription("Playa").onLast().performClick()
+        viewerShows("Ver comentarios")
+        storyImage().performTouchInput { click(Offset(width * 0.85f, height / 2f)) }
+        viewerShows("Ver comentarios", present = false)
+        rule.mainClock.autoAdvance = true
+
+        rule.onNodeWithContentDescription("Quitar de destacadas").performClick()
+        tap("Quitar")
+        rule.waitUntil(10_000) { server.profile.highlights.none { it.ownerId == 701 } }
+        toast("Quitada de destacadas.")
+
+        rule.onNodeWithContentDescription("Eliminar historia").performClick()
+        rule.waitForText("¿Deseas eliminar esta historia?")
+        tap("Eliminar")
+        rule.waitUntil(10_000) { server.profile.stories.none { it.ownerId == 701 } }
+        toast("Historia eliminada.")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Playa").fetchSemanticsNodes().isEmpty() }
+        scenario.close()
+    }
+
+    @Test
+    fun anotherUsersStoriesAreLikedCommentedAndBrowsedUntilTheViewerCloses() {
+        user(703, "histoc")
+        val first = Profile.Story(9701, 703, server.media.put("historias", Upload("uno.png", "image/png", byteArrayOf(5))), "imagen", "Uno", server.now())
+        val second = Profile.Story(9702, 703, server.media.put("historias", Upload("dos.png", "image/png", byteArrayOf(6))), "imagen", "Dos", server.now())
+        second.likes += 11..17
+        server.profile.stories += listOf(first, second)
+        val scenario = startAs(702, "histob")
+        rule.onNodeWithContentDescription("Buscar").performClick()
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("histoc")
+        rule.waitForText("@histoc")
+        rule.onAllNodesWithText("@histoc").onLast().performClick()
+        rule.waitUntil(10_000) {
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Dos")) }.isSuccess
+        }
+
+        rule.mainClock.autoAdvance = false
+        rule.onAllNodesWithContentDescription("Uno").onLast().performClick()
+        viewerShows("Ver comentarios")
+        viewerShows("♡")
+        tap("♡")
+        rule.waitUntil(10_000) { 702 in first.likes }
+        viewerShows("♥")
+
+        // Comments: the sheet loads the list, and a sent comment is stored and listed.
+        tap("Ver comentarios")
+        viewerShows("No hay comentarios")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Qué bonita")
+        rule.mainClock.advanceTimeByFrame()
+        tap("Enviar")
+        rule.waitUntil(10_000) { first.comments.size == 1 }
+        assertEquals("Qué bonita", first.comments[0]["comentario"])
+        viewerShows("Qué bonita")
+        viewerShows("Historias histob")
+        tap("×")
+        viewerShows("Escribe tu comentario...", present = false)
+
+        // The right half goes on, a swipe right comes back and a swipe left goes on again.
+        storyImage().performTouchInput { click(Offset(width * 0.85f, height / 2f)) }
+        viewerShows("7")
+        storyImage().performTouchInput { swipeRight() }
+        viewerShows("♥")
+        storyImage().performTouchInput { swipeLeft() }
+        viewerShows("7")
+
+        // A story gone meanwhile can't be liked: the server's reason shows and the heart stays.
+        server.profile.stories -= second
+        tap("♡")
+        toast("La historia ya no existe.")
+        viewerShows("♡")
+
+        // The right half of the last story closes the viewer.
+        storyImage().performTouchInput { click(Offset(width * 0.85f, height / 2f)) }
+        viewerShows("Ver comentarios", present = false)
+        rule.mainClock.autoAdvance = true
+        scenario.close()
+    }
+}
