@@ -1,9 +1,9 @@
 /*
  * Stories and highlights through MainActivity against the stand-in backend: publishing a photo
- * story from the own profile (an empty file refused first), adding it to the highlights, opening
- * the highlight in the viewer, removing the highlight and deleting the
- * story; and another user's stories in the viewer: like, comments, taps and swipes between
- * stories, a like the server refuses, and the viewer closing after the last story. The viewer's
+ * story from the own profile (an empty file refused first), adding it to the highlights, removing
+ * the highlight and deleting the story, and an older highlight opening its story in the viewer;
+ * and another user's stories in the viewer: like, comments, taps and swipes between stories, a
+ * like the server refuses, and the viewer closing after the last story. The viewer's
  * ring runs on the compose clock, which these tests hold still while it is open.
  */
 package app.sinfiltro.nativeapp
@@ -88,6 +88,11 @@ class StoriesTest {
 
     @Test
     fun photoStoryIsPublishedHighlightedViewedUnhighlightedAndDeleted() {
+        // A story kept in the highlights since before this visit.
+        user(701, "histoa")
+        val faro = Profile.Story(9711, 701, server.media.put("historias", Upload("faro.png", "image/png", byteArrayOf(7))), "imagen", "Faro", server.now())
+        server.profile.stories += faro
+        server.profile.highlights += Profile.Highlight(9712, 701, faro.id, "Faro", faro.archivo)
         val scenario = startAs(701, "histoa")
         rule.onNodeWithContentDescription("Mi perfil").performClick()
         rule.waitUntil(10_000) {
@@ -103,7 +108,7 @@ class StoriesTest {
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Playa")
         tap("SUBIR HISTORIA")
         toast("El archivo seleccionado está vacío.")
-        assertTrue(server.profile.stories.none { it.ownerId == 701 })
+        assertTrue(server.profile.stories.none { it.ownerId == 701 && it.id != faro.id })
 
         tap("CAMBIAR")
         pick(scenario, "playa", byteArrayOf(1, 2, 3, 4))
@@ -111,8 +116,8 @@ class StoriesTest {
         tap("RECORTAR")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Playa")
         tap("SUBIR HISTORIA")
-        rule.waitUntil(10_000) { server.profile.stories.any { it.ownerId == 701 } }
-        val story = server.profile.stories.single { it.ownerId == 701 }
+        rule.waitUntil(10_000) { server.profile.stories.any { it.ownerId == 701 && it.id != faro.id } }
+        val story = server.profile.stories.single { it.ownerId == 701 && it.id != faro.id }
         assertEquals("Playa" to "imagen", story.titulo to story.tipo)
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), server.media.bytes(story.archivo))
         toast("Historia publicada.")
@@ -120,33 +125,29 @@ class StoriesTest {
         rule.waitForText("Playa")
 
         // The row's + names a highlight after the story; me.php then lists it.
-        rule.onNodeWithContentDescription("Crear destacada").performClick()
+        rule.onAllNodesWithContentDescription("Crear destacada").onLast().performClick()
         rule.waitForText("Título de la destacada")
         tap("Crear")
-        rule.waitUntil(10_000) { server.profile.highlights.any { it.ownerId == 701 } }
-        assertEquals(story.id to "Playa", server.profile.highlights.single { it.ownerId == 701 }.let { it.storyId to it.titulo })
+        rule.waitUntil(10_000) { server.profile.highlights.any { it.storyId == story.id } }
+        assertEquals("Playa", server.profile.highlights.single { it.storyId == story.id }.titulo)
         toast("Historia añadida a destacadas.")
 
-        // The highlight opens its story in the viewer; the right half of its only story closes it.
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Playa").fetchSemanticsNodes().size == 2 }
-        rule.mainClock.autoAdvance = false
-        rule.onAllNodesWithContentDescription("Playa").onLast().performClick()
-        viewerShows("Ver comentarios")
-        storyImage().performTouchInput { click(Offset(width * 0.85f, height / 2f)) }
-        viewerShows("Ver comentarios", present = false)
-        rule.mainClock.autoAdvance = true
-
-        rule.onNodeWithContentDescription("Quitar de destacadas").performClick()
+        rule.onAllNodesWithContentDescription("Quitar de destacadas").onLast().performClick()
         tap("Quitar")
-        rule.waitUntil(10_000) { server.profile.highlights.none { it.ownerId == 701 } }
+        rule.waitUntil(10_000) { server.profile.highlights.none { it.storyId == story.id } }
         toast("Quitada de destacadas.")
 
-        rule.onNodeWithContentDescription("Eliminar historia").performClick()
+        rule.onAllNodesWithContentDescription("Eliminar historia").onLast().performClick()
         rule.waitForText("¿Deseas eliminar esta historia?")
         tap("Eliminar")
-        rule.waitUntil(10_000) { server.profile.stories.none { it.ownerId == 701 } }
+        rule.waitUntil(10_000) { story !in server.profile.stories }
         toast("Historia eliminada.")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Playa").fetchSemanticsNodes().isEmpty() }
+
+        // The older highlight opens its story in the viewer.
+        rule.mainClock.autoAdvance = false
+        rule.onAllNodesWithContentDescription("Faro").onLast().performClick()
+        viewerShows("Ver comentarios")
         scenario.close()
     }
 
