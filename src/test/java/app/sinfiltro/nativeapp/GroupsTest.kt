@@ -284,9 +284,9 @@ class GroupsTest {
         rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText("Atardecer").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Eliminar historia").performClick()
         rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText("¿Deseas eliminar esta historia del grupo?").fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.autoAdvance = true
         rule.onAllNodesWithText("Eliminar").onLast().performClick()
         rule.waitUntil(10_000) { group.stories.isEmpty() }
-        rule.mainClock.autoAdvance = true
         gone("Atardecer")
 
         rule.onNodeWithText("Ajustes").performClick()

@@ -132,6 +132,7 @@ class StoriesTest {
         assertEquals("Playa", server.profile.highlights.single { it.storyId == story.id }.titulo)
         toast("Historia añadida a destacadas.")
 
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Quitar de destacadas").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithContentDescription("Quitar de destacadas").onLast().performClick()
         tap("Quitar")
         rule.waitUntil(10_000) { server.profile.highlights.none { it.storyId == story.id } }
