@@ -93,6 +93,12 @@ class VoiceNotesTest {
 
     private fun waitShown(description: String) = rule.waitUntil(15_000) { shown(description) > 0 }
 
+    /** Taps a note's play button once it takes taps (the player ignores them while the note loads). */
+    private fun playNote() {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Reproducir nota de voz") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
+    }
+
     /** Taps the mic and writes the "recorded" sound into the file the app is recording to. */
     private fun record(sound: ByteArray): File {
         rule.onNodeWithContentDescription("Grabar nota de voz").performClick()
@@ -172,8 +178,7 @@ class VoiceNotesTest {
         TestSession.signIn()
         TestSession.launch().use {
             openChat("Chats", "nota $tag")
-            waitShown("Reproducir nota de voz")
-            rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
+            playNote()
             waitShown("Pausar nota de voz")
             val cached = File(context.cacheDir, "sf_voice_cache").listFiles().orEmpty()
             assertTrue(cached.any { it.readBytes().contentEquals(server.media.bytes(note.file!!)) })
@@ -186,8 +191,7 @@ class VoiceNotesTest {
         try {
             TestSession.launch().use {
                 openChat("Chats", "nota $tag")
-                waitShown("Reproducir nota de voz")
-                rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
+                playNote()
                 waitShown("Pausar nota de voz")
                 assertEquals(0, shown("Reintentar audio"))
             }
@@ -209,7 +213,7 @@ class VoiceNotesTest {
         TestSession.launch().use {
             openChat("Chats", "nota $tag")
             rule.waitForText("NOTA DE VOZ PRIVADA")
-            rule.waitUntil(15_000) { rule.onAllNodes(hasClickAction() and isEnabled() and hasAnySibling(hasText("NOTA DE VOZ PRIVADA"))).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Reproducir nota de voz") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             distance(0f)
             rule.mainClock.autoAdvance = false
             rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
@@ -236,8 +240,7 @@ class VoiceNotesTest {
         TestSession.signIn()
         TestSession.launch().use {
             openChat("Chats", "nota $tag")
-            waitShown("Reproducir nota de voz")
-            rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
+            playNote()
             waitShown("Pausar nota de voz")
             // Once it has ended its button is off: a tap can't play it again.
             rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Reproducir nota de voz") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
