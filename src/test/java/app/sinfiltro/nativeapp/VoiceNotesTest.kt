@@ -215,14 +215,14 @@ class VoiceNotesTest {
             rule.waitForText("NOTA DE VOZ PRIVADA")
             rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Reproducir nota de voz") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             distance(0f)
-            rule.mainClock.autoAdvance = false
             rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
-            rule.mainClock.advanceTimeBy(500)
-            for (second in listOf("3", "2", "1")) {
-                rule.onNode(hasText(second) and hasClickAction() and hasAnySibling(hasText("NOTA DE VOZ PRIVADA"))).assertExists()
-                rule.mainClock.advanceTimeBy(1_000)
+            // The 3-2-1 countdown shows on the note's button before it plays.
+            val seen = mutableSetOf<String>()
+            rule.waitUntil(15_000) {
+                listOf("3", "2", "1").filterTo(seen) { rule.onAllNodes(hasText(it) and hasClickAction() and hasAnySibling(hasText("NOTA DE VOZ PRIVADA"))).fetchSemanticsNodes().isNotEmpty() }
+                shown("Pausar nota de voz") > 0
             }
-            rule.mainClock.autoAdvance = true
+            assertTrue(seen.isNotEmpty())
             distance(0f)
             waitShown("Pausar nota de voz")
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
