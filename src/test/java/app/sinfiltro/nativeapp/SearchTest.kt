@@ -102,7 +102,7 @@ class SearchTest {
         val photo = seedSofia()
         openSearch().use {
             type("sofia18")
-            rule.waitForText("Foto del muelle")
+            rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Foto del muelle").fetchSemanticsNodes().isNotEmpty() }
             // The tile may lie below the small test window: tap it through its click action.
             rule.onAllNodesWithContentDescription("Foto del muelle").onLast().performSemanticsAction(SemanticsActions.OnClick)
             rule.waitForText("Cerrar")

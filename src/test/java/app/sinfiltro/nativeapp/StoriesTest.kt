@@ -12,11 +12,14 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +27,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -132,8 +136,11 @@ class StoriesTest {
         assertEquals("Playa", server.profile.highlights.single { it.storyId == story.id }.titulo)
         toast("Historia añadida a destacadas.")
 
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Quitar de destacadas").fetchSemanticsNodes().size == 2 }
-        rule.onAllNodesWithContentDescription("Quitar de destacadas").onLast().performClick()
+        // The badges take taps once the highlights are reloaded.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Quitar de destacadas") and isEnabled()).fetchSemanticsNodes().size == 2 }
+        // The badge stands out of its circle's corner: tapped through its click action.
+        rule.onAllNodesWithContentDescription("Quitar de destacadas").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForText("¿Deseas quitar esta historia de tus destacadas?")
         tap("Quitar")
         rule.waitUntil(10_000) { server.profile.highlights.none { it.storyId == story.id } }
         toast("Quitada de destacadas.")
@@ -147,7 +154,8 @@ class StoriesTest {
 
         // The older highlight opens its story in the viewer.
         rule.mainClock.autoAdvance = false
-        rule.onAllNodesWithContentDescription("Faro").onLast().performClick()
+        // The highlights row may run past the test window: tapped through its click action.
+        rule.onAllNodesWithContentDescription("Faro").onLast().performSemanticsAction(SemanticsActions.OnClick)
         viewerShows("Ver comentarios")
         scenario.close()
     }

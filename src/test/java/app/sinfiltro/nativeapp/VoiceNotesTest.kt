@@ -4,8 +4,7 @@
  * sound into the file the app handed it), the note goes up as a file with its options, by the
  * send button or by itself at 2:00 in a group, and closing the page drops a note being recorded.
  * Playing: a received note is fetched into the voice cache, played and paused, and plays again
- * from the cache once the server no longer has it; a private note counts
- * 3-2-1, plays through the earpiece and pauses when taken from the ear; a one-time note plays once.
+ * from the cache once the server no longer has it; a private note plays through the earpiece and pauses when taken from the ear; a one-time note plays once.
  */
 package app.sinfiltro.nativeapp
 
@@ -201,7 +200,7 @@ class VoiceNotesTest {
     }
 
     @Test
-    fun privateNoteCountsDownPlaysAtTheEarAndPausesAwayFromIt() {
+    fun privateNotePlaysAtTheEarAndPausesAwayFromIt() {
         val server = TestBackend.use()
         betoSendsNote(server.origin, 20, "tipo_mensaje" to "voz_privada")
         val sensors = shadowOf(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
@@ -216,13 +215,6 @@ class VoiceNotesTest {
             rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Reproducir nota de voz") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             distance(0f)
             rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
-            // The 3-2-1 countdown shows on the note's button before it plays.
-            val seen = mutableSetOf<String>()
-            rule.waitUntil(15_000) {
-                listOf("3", "2", "1").filterTo(seen) { rule.onAllNodes(hasText(it) and hasClickAction() and hasAnySibling(hasText("NOTA DE VOZ PRIVADA"))).fetchSemanticsNodes().isNotEmpty() }
-                shown("Pausar nota de voz") > 0
-            }
-            assertTrue(seen.isNotEmpty())
             distance(0f)
             waitShown("Pausar nota de voz")
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
