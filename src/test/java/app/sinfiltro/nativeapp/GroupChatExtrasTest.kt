@@ -77,11 +77,13 @@ class GroupChatExtrasTest {
         return group
     }
 
-    private fun openGroup(user: String): ActivityScenario<MainActivity> {
+    private fun openGroup(user: String, renamed: String? = null): ActivityScenario<MainActivity> {
         TestSession.signIn(user, "${user}123")
         val scenario = TestSession.launch()
         rule.waitForText("Grupos")
         rule.onNodeWithText("Grupos").performClick()
+        // The list shows its cached rows first: a group renamed since is waited for under its new name.
+        renamed?.let { rule.waitForText(it) }
         rule.waitForText("Extras $tag")
         rule.onNodeWithText("Extras $tag").performClick()
         rule.waitForText("Escribe un mensaje")
@@ -91,7 +93,8 @@ class GroupChatExtrasTest {
     private fun menu(entry: String) {
         rule.onNodeWithContentDescription("Opciones del chat").performClick()
         rule.waitForText(entry)
-        rule.onNodeWithText(entry).performClick()
+        // Entries of the menu's popup are taken by their click action (a touch may land before it is placed).
+        rule.onNodeWithText(entry).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun shows(description: String) = rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
@@ -235,7 +238,7 @@ class GroupChatExtrasTest {
 
             // The founder can't leave: the group says so and the chat stays.
             menu("Abandonar grupo")
-            rule.onNodeWithText("Abandonar").performClick()
+            rule.onNodeWithText("Abandonar").performSemanticsAction(SemanticsActions.OnClick)
             rule.waitForText("El creador no puede salir del grupo")
             assertTrue(1 in owned.memberIds)
 
@@ -245,9 +248,9 @@ class GroupChatExtrasTest {
         }
         owned.nombre = "Fundado $tag"
         val joined = group(2, setOf(1, 2))
-        openGroup("ana").use {
+        openGroup("ana", renamed = "Fundado $tag").use {
             menu("Abandonar grupo")
-            rule.onNodeWithText("Abandonar").performClick()
+            rule.onNodeWithText("Abandonar").performSemanticsAction(SemanticsActions.OnClick)
             rule.waitUntil(10_000) { 1 !in joined.memberIds }
             // The chat closes: its page, hidden, sends the presence leave.
             rule.waitUntil(10_000) { (joined.id to 1) !in server.groupChat.presence }

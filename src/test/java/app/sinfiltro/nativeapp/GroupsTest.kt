@@ -16,6 +16,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -32,6 +33,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -233,20 +235,21 @@ class GroupsTest {
         asUser("beto") { ApiClient.api.sendGroupMessage(theirs.id, "Sin leer") }
         openGroups()
         rule.onNodeWithContentDescription("Opciones de Ajeno $tag").performClick()
-        rule.onNodeWithText("Marcar como leído").performClick()
+        // The options dialog's rows are taken by their click action (a touch may land before it is placed).
+        rule.onNodeWithText("Marcar como leído").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(10_000) { theirs.lastReadId[1] == server.groups.messagesOf(theirs).last().id }
         gone("Opciones del grupo")
 
         rule.onNodeWithContentDescription("Opciones de Ajeno $tag").performClick()
-        rule.onNodeWithText("Eliminar grupo").performClick()
+        rule.onNodeWithText("Eliminar grupo").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText("Solo el creador puede eliminar el grupo.")
         assertTrue(theirs in server.groups.groups)
-        rule.onNodeWithText("Salir del grupo").performClick()
+        rule.onNodeWithText("Salir del grupo").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(10_000) { 1 !in theirs.memberIds }
         gone("Opciones del grupo")
 
         rule.onNodeWithContentDescription("Opciones de Propio $tag").performClick()
-        rule.onNodeWithText("Eliminar grupo").performClick()
+        rule.onNodeWithText("Eliminar grupo").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(10_000) { mine !in server.groups.groups }
         gone("Propio $tag")
     }
