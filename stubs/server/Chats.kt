@@ -2,9 +2,10 @@
  * Private messages of the stand-in backend; a conversation is named by the other user's id.
  * chats.php lists the signed-in user's conversations (last message, unread count), chat.php
  * returns one conversation with the peer's activity ("enviando" for a short while after they set
- * it) and marks the peer's messages seen, and chat/enviar.php stores a text message or a voice note
- * (an audio file part, kept in Media under chat/; tipo_mensaje voz_privada makes it private,
- * vista_una_vez=1 one-time). chat.php also
+ * it) and marks the peer's messages seen, and chat/enviar.php stores a text message, or a file
+ * sent as multipart (typed by its content type, opening once if asked, its mime in the message's
+ * JSON): a voice note is an audio part, tipo_mensaje voz_privada makes it private, vista_una_vez=1
+ * one-time. chat.php also
  * takes the user's activity (accion=estado_actividad) and pins a message or reads the pin
  * (fijar_mensaje_chat, obtener_fijado_chat). Every write tells the users concerned through the
  * realtime socket. chat/index.php acts on one conversation from the chat list: marcar_leido
@@ -62,6 +63,14 @@ class Chats(private val server: StubServer) {
 
     fun newMessageId() = nextId++
 
+    /** A message's type by its uploaded file's content type. */
+    fun fileType(upload: Upload) = when (upload.contentType.substringBefore('/')) {
+        "image" -> "imagen"
+        "video" -> "video"
+        "audio" -> "audio"
+        else -> "archivo"
+    }
+
     fun messageJson(message: Message, viewer: Int = 0): Map<String, Any?> {
         val sender = server.users.byId(message.senderId)
         val quoted = messages.firstOrNull { it.id == message.replyId }
@@ -79,6 +88,7 @@ class Chats(private val server: StubServer) {
             "tipo" to message.type,
             "fuente" to message.font,
             "archivo" to message.file,
+            "mime" to message.file?.let { server.media.contentType(it) },
             "fecha" to message.date,
             "visto" to if (message.seen) 1 else 0,
             "entregado" to 1,
@@ -173,23 +183,19 @@ class Chats(private val server: StubServer) {
         val receiver = server.users.byId(call.int("receptor_id"))
             ?: return@run server.json(mapOf("ok" to false, "error" to "El usuario no existe."))
         val text = call.param("mensaje")
-        val audio = call.files["archivo"]
-        if (audio != null) {
-            if (!audio.contentType.startsWith("audio/") || audio.bytes.isEmpty()) {
-                return@run server.json(mapOf("ok" to false, "error" to "El archivo no es una nota de voz."))
-            }
-            messages += Message(
-                newMessageId(), sender.id, receiver.id, 0, text, "audio", call.param("fuente"), server.now(),
-                file = server.media.put("chat", audio), mode = call.param("tipo_mensaje").ifBlank { "normal" },
-                once = call.param("vista_una_vez") == "1", replyId = call.int("respuesta_id"),
-            )
-        } else {
-            if (text.isBlank()) return@run server.json(mapOf("ok" to false, "error" to "El mensaje está vacío."))
-            messages += Message(
-                newMessageId(), sender.id, receiver.id, 0, text, "texto", call.param("fuente"), server.now(),
-                mode = call.param("modo_chat").ifBlank { "normal" }, replyId = call.int("respuesta_id"),
-            )
-        }
+        // A multipart send carries its file (photo, video, voice note or any file) and may open once.
+        val upload = call.files["archivo"]
+        if (text.isBlank() && upload == null) return@run server.json(mapOf("ok" to false, "error" to "El mensaje está vacío."))
+        if (upload != null && upload.bytes.isEmpty()) return@run server.json(mapOf("ok" to false, "error" to "El archivo está vacío."))
+        val type = upload?.let(::fileType) ?: "texto"
+        messages += Message(
+            newMessageId(), sender.id, receiver.id, 0, text, type, call.param("fuente"), server.now(),
+            file = upload?.let { server.media.put("chat", it) },
+            // A voice note keeps its tipo_mensaje (voz_privada or normal); the rest their chat mode.
+            mode = (if (type == "audio") call.param("tipo_mensaje") else call.param("modo_chat")).ifBlank { "normal" },
+            once = upload != null && (call.param("vista_una_vez") == "1" || call.param("tipo_mensaje").startsWith("ver_una_vez")),
+            replyId = call.int("respuesta_id"),
+        )
         server.realtime.push("private_message", sender.id, receiver.id)
         server.notifications.notify(receiver.id, sender.id, "mensaje", "${sender.nombre} te envió un mensaje.")
         server.json(mapOf("ok" to true, "message" to "Mensaje enviado"))

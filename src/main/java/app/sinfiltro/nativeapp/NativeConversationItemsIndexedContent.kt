@@ -203,6 +203,20 @@ internal class NativeConversationItemsIndexedContent(
                     )
                     else -> Text(msg.mensaje, color = textColor, fontSize = 15.sp)
                 }
+                // An attachment (a voice note too, under its player) carries its type badge; a photo
+                // shows small and opens full screen.
+                if (!msg.archivo.isNullOrBlank()) {
+                    val mime = msg.mime ?: msg.mime_type ?: msg.tipo_mime ?: ""
+                    val sinMimeDetected = remember(msg.id) { mutableStateOf(msg.tipo_sinf ?: msg.tipo_sin ?: "") }
+                    val isImage = msg.tipo == "imagen" || mime.startsWith("image/")
+                    NativePrivateAttachmentTypeLabel(msg.archivo.endsWith(".sin"), isImage, msg.tipo == "video", mime, sinMimeDetected)
+                    if (isImage && msg.ver_una_vez != 1 && msg.id > 0) SinfGenericMedia(
+                        msg.archivo, "chat", Modifier.size(180.dp).clickable(
+                            onClick = NativeMessageOpenAttachmentTap(msg, isGroup, conversationId, false, selectedMessageIds, showBulkDeleteConfirm, photoViewerTarget),
+                        ),
+                        showControls = false, contentDescription = "Foto ${msg.id}",
+                    )
+                }
                 if (audioPath == null && !msg.archivo.isNullOrBlank() && msg.ver_una_vez != 1) TextButton(
                     NativeMessageOpenAttachmentTap(msg, isGroup, conversationId, msg.tipo == "video", selectedMessageIds, showBulkDeleteConfirm, photoViewerTarget),
                 ) { Text("Abrir adjunto", color = textColor) }

@@ -21,8 +21,10 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -203,6 +205,17 @@ internal fun NativeConversationScreen(
     val shareUsers = remember { mutableStateOf(emptyList<ShareRecipientDto>()) }
     val shareGroups = remember { mutableStateOf(emptyList<ShareRecipientDto>()) }
     val pendingUploadProgress = remember { mutableStateOf(emptyMap<Int, Pair<Long, Long>>()) }
+    // Attachments picked for sending: the queue, its head shown over the composer, and a video
+    // held in its preview.
+    val pendingQueue = remember { mutableStateOf(emptyList<Uri>()) }
+    val pendingAttachmentUri = remember { mutableStateOf<Uri?>(null) }
+    val pendingVideo = remember { mutableStateOf<PendingNativeVideo?>(null) }
+    val pickAttachments = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        if (uris.isNotEmpty()) {
+            pendingQueue.value = uris
+            pendingAttachmentUri.value = uris.first()
+        }
+    }
     val onceLoading = remember { mutableStateOf(false) }
     val onceTargetIds = remember { mutableStateOf<Pair<Int, Int>?>(null) }
     val onceMessage = remember { mutableStateOf<NativeConsumeOnceResponse?>(null) }
@@ -308,6 +321,8 @@ internal fun NativeConversationScreen(
     DisposableEffect(conversationHistoryKey, pageShown) {
         onDispose { if (isGroup && pageShown) CoroutineScope(Dispatchers.IO).launch { leaveGroup(conversationId) } }
     }
+    // A private chat's attachment sends ask for the refresh by the peer's id.
+    if (!isGroup) nativePrivateChatRefreshRequests[conversationId] = realtimeRefreshRequests
 
     // Queued sends go out one at a time, in the order they were made, even while the page is hidden.
     LaunchedEffect(conversationHistoryKey) {
@@ -593,6 +608,42 @@ internal fun NativeConversationScreen(
                 IconButton(onClick = { replyMessage.value = null }) { Icon(Icons.Filled.Close, "Cancelar respuesta", tint = tokens.textPrimary) }
             }
         }
+        pendingAttachmentUri.value?.let { uri ->
+            val name = nativeAttachmentDisplayName(context, uri)
+            val more = pendingQueue.value.size - 1
+            Row(Modifier.fillMaxWidth().background(tokens.surfaceCard).padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "Adjunto: $name" + (if (more > 0) " (+$more)" else "") + (if (onceMedia.value) " · ver una vez" else ""),
+                    color = tokens.textPrimary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
+                )
+                IconButton(onClick = { pendingQueue.value = emptyList(); pendingAttachmentUri.value = null }) {
+                    Icon(Icons.Filled.Close, "Quitar adjunto", tint = tokens.textPrimary)
+                }
+                TextButton(enabled = !sending.value, onClick = {
+                    val isVideo = (context.contentResolver.getType(uri) ?: java.net.URLConnection.guessContentTypeFromName(name).orEmpty()).startsWith("video/")
+                    when {
+                        isGroup -> scope.launch {
+                            val sent = sendGroupAttachment(
+                                context, conversationId, uri, onceMedia.value, selectedFont, replyMessage, draft, pendingQueue, pendingAttachmentUri, sending, error,
+                            )
+                            if (sent) realtimeRefreshRequests.trySend(Unit)
+                        }
+                        // A private video is watched in its preview first; it leaves the queue for it.
+                        isVideo -> {
+                            pendingVideo.value = PendingNativeVideo(
+                                uri, name, draft.value.trim(), if (onceMedia.value) "ver_una_vez_video" else "normal", onceMedia.value, false, false,
+                            )
+                            pendingQueue.value = pendingQueue.value.drop(1)
+                            pendingAttachmentUri.value = pendingQueue.value.firstOrNull()
+                        }
+                        else -> sendPrivateAttachment(
+                            scope, context, conversationId, currentUserId, replyMessage, messages, pendingUploadProgress, chatMode, remoteActivity,
+                            selectedFont, sending, error, pendingAttachmentUri, draft, pendingQueue, uri, onceMedia.value, draft.value,
+                        )
+                    }
+                }) { Text("Enviar adjunto") }
+            }
+        }
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
@@ -600,6 +651,7 @@ internal fun NativeConversationScreen(
             if (voiceRecording.value) {
                 NativeVoiceRecordingBar(liveVoiceAmplitudes, voiceSeconds, voiceOneTime, voicePrivateMode, stopVoice)
             } else {
+                IconButton(onClick = { pickAttachments.launch("*/*") }) { Icon(Icons.Filled.AttachFile, "Adjuntar", tint = tokens.textPrimary) }
                 OutlinedTextField(draft.value, { draft.value = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f), maxLines = 5)
                 IconButton(onClick = {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startVoice()
@@ -759,13 +811,20 @@ internal fun NativeConversationScreen(
             }
         }
     }
-    // What a view-once item opened: its media, or its text.
-    photoViewerTarget.value?.let { target ->
-        Dialog(onDismissRequest = { photoViewerTarget.value = null }) {
-            Column(Modifier.background(Ink).padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                if (target.isViewOnce) Text("Contenido de una sola vista", color = androidx.compose.ui.graphics.Color.White)
-                SinfGenericMedia(target.path, "chat", Modifier.size(280.dp), showControls = true, contentDescription = "Adjunto")
-                TextButton(onClick = { photoViewerTarget.value = null }) { Text("Cerrar") }
+    // An opened attachment full screen (a view-once item alone), or a view-once text.
+    photoViewerTarget.value?.let { target -> NativePhotoViewer(target, messages.value) { photoViewerTarget.value = null } }
+    pendingVideo.value?.let { video ->
+        Dialog(onDismissRequest = { if (!sending.value) pendingVideo.value = null }) {
+            Surface(shape = RoundedCornerShape(18.dp), color = Ink) {
+                NativeVideoPreviewContent(video, isDarkMode, { pendingVideo.value = null }, sending.value) {
+                    scope.launch {
+                        sendPendingVideo(
+                            video, sending, context, currentUserId, conversationId, selectedFont, messages, pendingUploadProgress, chatMode,
+                            replyMessage, remoteActivity, draft, error, pendingVideo,
+                        )
+                        refreshPrivateChatAfterSend(conversationId)
+                    }
+                }.render()
             }
         }
     }

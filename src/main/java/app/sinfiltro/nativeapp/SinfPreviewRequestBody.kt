@@ -13,7 +13,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-private class SinfPreviewRequestBody(
+internal class SinfPreviewRequestBody(
     private val mime: String,
     private val size: Ref.LongRef,
     private val resolver: ContentResolver,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class NativePhotoViewerSelectionCallback(
+internal class NativePhotoViewerSelectionCallback(
     private val msg: NativeMessageDto,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val photoViewerTarget: MutableState<NativePhotoTarget?>,

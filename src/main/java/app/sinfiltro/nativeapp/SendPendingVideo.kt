@@ -8,7 +8,7 @@ import app.sinfiltro.nativeapp.data.NativeMessageDto
 
 import kotlin.Pair
 
-private suspend fun sendPendingVideo(
+internal suspend fun sendPendingVideo(
     pending: PendingNativeVideo,
     sendingState: MutableState<Boolean>,
     context: Context,
@@ -19,7 +19,7 @@ private suspend fun sendPendingVideo(
     pendingUploadProgress: MutableState<Map<Int, Pair<Long, Long>>>,
     chatMode: MutableState<String>,
     replyMessage: MutableState<NativeMessageDto?>,
-    remoteActivity: MutableState<String?>,
+    remoteActivity: MutableState<String>,
     draft: MutableState<String>,
     errorState: MutableState<String?>,
     pendingVideo: MutableState<PendingNativeVideo?>,

@@ -15,6 +15,6 @@ pages: List<NativePhotoTarget>,
     viewerScope: CoroutineScope
 ) {
 awaitEachGesture {
-        nativePhotoViewerSwipeGesture(this, pages, pagerState, viewerScope)
+        nativePhotoViewerSwipeGesture(pages, pagerState, viewerScope)
 }
 }

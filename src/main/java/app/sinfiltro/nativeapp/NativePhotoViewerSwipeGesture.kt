@@ -16,21 +16,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 import kotlin.math.max
 
-internal suspend fun nativePhotoViewerSwipeGesture(
-    scope: AwaitPointerEventScope,
+internal suspend fun AwaitPointerEventScope.nativePhotoViewerSwipeGesture(
     pages: List<NativePhotoTarget>,
     pagerState: PagerState,
     viewerScope: CoroutineScope
 ) {
     // Follows the first pointer; only a clear single-finger horizontal swipe changes the page
-    val firstDown = scope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    val firstDown = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
     val pointerId = firstDown.id
     var totalX = 0f
     var totalY = 0f
     var isHorizontalSwipe = false
     var hadMultiTouch = false
     while (true) {
-        val event = scope.awaitPointerEvent(pass = PointerEventPass.Initial)
+        val event = awaitPointerEvent(pass = PointerEventPass.Initial)
         val activePointers = event.changes.filter { it.pressed }
         // A second pressed pointer ends the gesture for good, so a pinch never flips the page.
         if (activePointers.size > 1) {
@@ -49,7 +48,7 @@ internal suspend fun nativePhotoViewerSwipeGesture(
         // For example, totalX 30 and totalY 20 qualifies, since 30 > 24, provided the slop is
         // under 30.
         if (!isHorizontalSwipe &&
-            abs(totalX) > scope.viewConfiguration.touchSlop &&
+            abs(totalX) > viewConfiguration.touchSlop &&
             abs(totalX) > abs(totalY) * 1.2f
         ) {
             isHorizontalSwipe = true

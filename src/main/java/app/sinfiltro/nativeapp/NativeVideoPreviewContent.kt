@@ -36,7 +36,7 @@ import androidx.compose.ui.viewinterop.AndroidView
  * The constructor values are plain fields, not Compose state, so changed values only show through
  * a new instance whose render is called again.
  */
-private class NativeVideoPreviewContent(
+internal class NativeVideoPreviewContent(
     private val pending: PendingNativeVideo,
     private val darkMode: Boolean,
     private val onCancel: () -> Unit,

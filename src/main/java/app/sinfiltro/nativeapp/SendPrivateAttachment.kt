@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * On success the first element of pendingQueue is dropped, so uri is expected to be the head of
  * that queue.
  */
-private fun sendPrivateAttachment(
+internal fun sendPrivateAttachment(
     scope: CoroutineScope,
     context: Context,
     conversationId: Int,
@@ -34,7 +34,7 @@ private fun sendPrivateAttachment(
     remoteActivity: MutableState<String>,
     selectedFont: MutableState<String>,
     sending: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     pendingPrivateAttachmentUri: MutableState<Uri?>,
     draft: MutableState<String>,
     pendingQueue: MutableState<List<Uri>>,
@@ -47,7 +47,7 @@ private fun sendPrivateAttachment(
         try {
             // Launched as its own coroutine, so the upload below does not wait for it.
             scope.launchSafely {
-                markPrivateSending(conversationId)
+                markSendingActivity(conversationId)
             }
             val displayName = nativeAttachmentDisplayName(context, uri)
             // When the resolver knows no type, the generic binary fallback matches neither prefix,
@@ -79,10 +79,10 @@ private fun sendPrivateAttachment(
                 replyMessage = replyMessage,
                 remoteActivity = remoteActivity,
                 uri = uri,
-                displayName = displayName,
-                messageText = captionValue,
+                filename = displayName,
+                message = captionValue,
                 messageType = messageType,
-                queueAttachmentUrl = queueAttachmentUrl,
+                viewOnce = queueAttachmentUrl,
             )
 
             if (failure == null) {

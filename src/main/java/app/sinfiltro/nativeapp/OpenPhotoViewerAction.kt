@@ -17,8 +17,8 @@ internal class OpenPhotoViewerAction(
         // A message without archivo leaves the current viewer target unchanged.
         msg.archivo?.let { archivo ->
             photoViewerTarget.value = NativePhotoTarget(
-                archivo = archivo,
-                conversationId = conversationId,
+                path = archivo,
+                groupId = conversationId,
                 messageId = msg.id
             )
         }

@@ -1,0 +1,117 @@
+/*
+ * Chat attachments through MainActivity against the stand-in backend: a photo picked in a private
+ * chat goes up as chat/enviar.php multipart and shows with its type badge, then the full-screen
+ * viewer swipes between the thread's photos; a photo sent in a group goes through grupo_subir.php.
+ */
+package app.sinfiltro.nativeapp
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.sinfiltro.nativeapp.TestSession.waitForText
+import app.sinfiltro.stubs.server.Message
+import app.sinfiltro.stubs.server.StubServer
+import app.sinfiltro.stubs.server.Upload
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AttachmentsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    private fun png(color: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(IntArray(32 * 32) { color }, 32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    private fun StubServer.freshChat(a: Int, b: Int) {
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("sf_conversation_history", Context.MODE_PRIVATE).edit().clear().commit()
+        chats.messages.removeAll { it.groupId == 0 && setOf(it.senderId, it.receiverId) == setOf(a, b) }
+    }
+
+    private fun open(list: String, row: String) {
+        rule.waitForText(list)
+        rule.onNodeWithText(list).performClick()
+        rule.waitForText(row)
+        rule.onAllNodes(hasText(row)).onLast().performClick()
+    }
+
+    /** Taps "Adjuntar" and answers the system picker with a content uri named `name` holding `bytes`. */
+    private fun attach(scenario: ActivityScenario<MainActivity>, name: String, bytes: ByteArray) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Adjuntar")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Adjuntar").performClick()
+        rule.waitForIdle()
+        val uri = Uri.parse("content://app.sinfiltro.test/$tag/$name")
+        scenario.onActivity { activity ->
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        rule.waitForText("Adjunto: $name")
+        rule.onNodeWithText("Enviar adjunto").performClick()
+    }
+
+    @Test
+    fun privatePhotoGoesUpWithItsBadgeAndTheViewerSwipesBetweenTheThreadsPhotos() {
+        val server = TestBackend.use()
+        server.freshChat(1, 2)
+        val earlier = Message(
+            server.chats.newMessageId(), 2, 1, 0, "mira $tag", "imagen", "", server.now(),
+            file = server.media.put("chat", Upload("a.png", "image/png", png(0xFF1E88E5.toInt()))),
+        ).also { server.chats.messages += it }
+        TestSession.signIn()
+        TestSession.launch().use { scenario ->
+            open("Chats", "mira $tag")
+            val photo = png(0xFFE53935.toInt())
+            attach(scenario, "foto_$tag.png", photo)
+            rule.waitUntil(15_000) { server.chats.messages.any { it.senderId == 1 && it.receiverId == 2 && it.file != null } }
+            val sent = server.chats.messages.last { it.senderId == 1 && it.receiverId == 2 }
+            assertEquals("imagen", sent.type)
+            assertTrue(server.media.bytes(sent.file!!)!!.contentEquals(photo))
+            rule.waitForText("Archivo enviado.")
+            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(2, rule.onAllNodes(hasText("FOTO")).fetchSemanticsNodes().size)
+
+            // The earlier photo opens full screen; a swipe to the left shows the one just sent.
+            rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).onFirst().performClick()
+            rule.waitForText("1 / 2")
+            rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).onLast().performTouchInput { swipeLeft() }
+            rule.waitForText("2 / 2")
+            rule.onNodeWithContentDescription("Cerrar").performClick()
+        }
+    }
+
+    @Test
+    fun groupPhotoGoesThroughGrupoSubir() {
+        val server = TestBackend.use()
+        TestSession.signIn()
+        TestSession.launch().use { scenario ->
+            open("Grupos", "Amigos de Sin/Filtro")
+            attach(scenario, "grupo_$tag.png", png(0xFF43A047.toInt()))
+            rule.waitUntil(15_000) { server.chats.messages.any { it.groupId == 1 && it.file != null && it.file!!.contains("chat_grupos") && it.senderId == 1 } }
+            rule.waitForText("Archivo enviado.")
+            rule.waitForText("FOTO")
+        }
+    }
+}
