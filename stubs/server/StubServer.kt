@@ -40,6 +40,7 @@ class StubServer {
     val webPages = WebPages(this)
     val notifications = Notifications(this)
     val calls = Calls(this)
+    val chatExtras = ChatExtras(this)
 
     /** Base URL of the running server, e.g. http://127.0.0.1:41234/ */
     val origin: String get() = web.url("/").toString()

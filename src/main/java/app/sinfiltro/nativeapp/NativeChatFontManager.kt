@@ -58,7 +58,7 @@ object NativeChatFontManager {
             }?.archivo ?: raw
         }
         loadedFonts[archivo]?.let { return it }
-        val safeName = archivo.substringAfterLast('/').replace(Regex(""), "_")
+        val safeName = archivo.substringAfterLast('/').replace(Regex("[^A-Za-z0-9._-]"), "_")
         if (safeName.isBlank()) return null
         val dir = File(context.filesDir, "sf_fonts").apply { mkdirs() }
         val file = File(dir, safeName)
@@ -66,7 +66,7 @@ object NativeChatFontManager {
             if (file.isFile && file.length() > 512L) return@withContext true
             val url = when {
                 archivo.startsWith("http://", true) || archivo.startsWith("https://", true) -> archivo
-                else -> "https://fonts.example/".trimEnd(*charArrayOf()) + "/fuentes/" + archivo.trimStart(*charArrayOf())
+                else -> "https://fonts.example/".trimEnd('/') + "/fuentes/" + archivo.trimStart('/')
             }
             runCatching {
                 val req = Request.Builder().url(url).get().build()

@@ -9,7 +9,10 @@
  * the message actions work on it from the row: a tap replies (or toggles the selection while
  * selecting), a long press opens the message's actions; the quote jumps to the quoted message;
  * view-once, secret and attached messages open through their own actions; a peer's request to
- * delete a message for both is accepted here, and a message being deleted fades out.
+ * delete a message for both is accepted here, and a message being deleted fades out. A text shows
+ * its font blocks, links and @mentions formatted, in the message's font; an HTML message is drawn
+ * as its page; an attachment carries its type badge, and a photo shows small and opens the
+ * full-screen viewer.
  */
 package app.sinfiltro.nativeapp
 
@@ -201,7 +204,12 @@ internal class NativeConversationItemsIndexedContent(
                         revealedSecretTexts[msg.id] ?: "Mensaje secreto · toca para revelar", color = textColor, fontSize = 15.sp,
                         modifier = Modifier.clickable(onClick = RevealSecretMessageAction(actionScope, msg, revealedSecretTexts, messages, error)),
                     )
-                    else -> Text(msg.mensaje, color = textColor, fontSize = 15.sp)
+                    msg.tipo == "html" || msg.es_html == 1 -> NativeHtmlMessage(msg.mensaje)
+                    // Font blocks, links and @mentions; the message's own font covers the rest.
+                    else -> {
+                        val (formatted, family) = rememberFormattedChatText(msg.mensaje, msg.fuente, highlightMentions = true)
+                        Text(formatted, color = textColor, fontSize = 15.sp, fontFamily = family)
+                    }
                 }
                 // An attachment (a voice note too, under its player) carries its type badge; a photo
                 // shows small and opens full screen.

@@ -11,9 +11,11 @@
  * (NativeConversationMenuContent) sets the private chat's controls; its commands (elimination mode,
  * block, delete the chat for both) run from menuAction, whose other texts are notices. The message
  * actions (reply, select, pin, save, forward, ignore, delete), chat requests, confidential mode and
- * an outing's invitation have their bars and dialogs here. The mic records a voice note (once the
- * microphone is allowed) and sends it when stopped, or by itself at 2:00; leaving the page stops
- * the recording and drops it.
+ * an outing's invitation have their bars and dialogs here. The composer picks attachments (sent
+ * one by one from their queue; a private video through its preview first) and the font of what
+ * is sent; the group menu's HTML + CSS creator sends a page as a message; an opened photo shows
+ * in the full-screen viewer. The mic records a voice note (once the microphone is allowed) and
+ * sends it when stopped, or by itself at 2:00; leaving the page stops the recording and drops it.
  */
 package app.sinfiltro.nativeapp
 
@@ -25,6 +27,7 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.TextFields
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -210,6 +213,10 @@ internal fun NativeConversationScreen(
     val pendingQueue = remember { mutableStateOf(emptyList<Uri>()) }
     val pendingAttachmentUri = remember { mutableStateOf<Uri?>(null) }
     val pendingVideo = remember { mutableStateOf<PendingNativeVideo?>(null) }
+    val showFontPicker = remember { mutableStateOf(false) }
+    val htmlCode = remember { mutableStateOf("") }
+    val cssCode = remember { mutableStateOf("") }
+    val htmlSending = remember { mutableStateOf(false) }
     val pickAttachments = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) {
             pendingQueue.value = uris
@@ -651,12 +658,16 @@ internal fun NativeConversationScreen(
             if (voiceRecording.value) {
                 NativeVoiceRecordingBar(liveVoiceAmplitudes, voiceSeconds, voiceOneTime, voicePrivateMode, stopVoice)
             } else {
-                IconButton(onClick = { pickAttachments.launch("*/*") }) { Icon(Icons.Filled.AttachFile, "Adjuntar", tint = tokens.textPrimary) }
+                // The composer's icons are a little smaller than usual, so that the field keeps room.
+                IconButton(onClick = { pickAttachments.launch("*/*") }, Modifier.size(40.dp)) { Icon(Icons.Filled.AttachFile, "Adjuntar", tint = tokens.textPrimary) }
+                IconButton(onClick = { showFontPicker.value = true }, Modifier.size(40.dp)) {
+                    Icon(Icons.Filled.TextFields, "Fuente", tint = if (selectedFont.value.isBlank()) tokens.textPrimary else Red)
+                }
                 OutlinedTextField(draft.value, { draft.value = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f), maxLines = 5)
                 IconButton(onClick = {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startVoice()
                     else microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
-                }) { Icon(Icons.Filled.Mic, "Grabar nota de voz", tint = tokens.textPrimary) }
+                }, Modifier.size(40.dp)) { Icon(Icons.Filled.Mic, "Grabar nota de voz", tint = tokens.textPrimary) }
                 Button(onClick = sendText, enabled = draft.value.isNotBlank()) { SendButtonContent(sending.value)(this) }
             }
         }
@@ -813,6 +824,37 @@ internal fun NativeConversationScreen(
     }
     // An opened attachment full screen (a view-once item alone), or a view-once text.
     photoViewerTarget.value?.let { target -> NativePhotoViewer(target, messages.value) { photoViewerTarget.value = null } }
+    // The group menu's "Crear HTML + CSS": the page's HTML and its style, sent as one message.
+    if (showHtmlCreatorDialog.value) AlertDialog(
+        onDismissRequest = { showHtmlCreatorDialog.value = false },
+        title = { Text("Crear HTML + CSS") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(htmlCode.value, { htmlCode.value = it }, label = { Text("HTML") }, maxLines = 6)
+                OutlinedTextField(cssCode.value, { cssCode.value = it }, label = { Text("CSS") }, maxLines = 6)
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = htmlCode.value.isNotBlank() && !htmlSending.value, onClick = {
+                val payload = (if (cssCode.value.isBlank()) "" else "<style>${cssCode.value.trim()}</style>") + htmlCode.value.trim()
+                scope.launch {
+                    sendHtml(
+                        conversationId, payload, htmlSending, selectedFont, context, showHtmlCreatorDialog, refreshMutex, isGroup,
+                        diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, stableMessageKeys,
+                        remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal,
+                        callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages,
+                        error, loading,
+                    )
+                    if (!showHtmlCreatorDialog.value) { htmlCode.value = ""; cssCode.value = "" }
+                }
+            }) { Text(if (htmlSending.value) "Publicando…" else "Publicar") }
+        },
+        dismissButton = { TextButton(onClick = { showHtmlCreatorDialog.value = false }) { Text("Cancelar") } },
+    )
+    // The font of what the user sends: the catalogue file's name, or blank for the system's.
+    if (showFontPicker.value) NativeFontPickerDialog(selectedFont.value, isDarkMode, { selectedFont.value = it?.archivo.orEmpty() }) {
+        showFontPicker.value = false
+    }
     pendingVideo.value?.let { video ->
         Dialog(onDismissRequest = { if (!sending.value) pendingVideo.value = null }) {
             Surface(shape = RoundedCornerShape(18.dp), color = Ink) {

@@ -6,7 +6,7 @@ package app.sinfiltro.nativeapp
 
 import app.sinfiltro.nativeapp.data.NativeFontDto
 
-private class NativeFontItemsContentType(
+internal class NativeFontItemsContentType(
     private val contentType: (NativeFontDto) -> Any?,
     private val items: List<NativeFontDto>,
 ) : (Int) -> Any? by { index -> contentType(items[index]) }

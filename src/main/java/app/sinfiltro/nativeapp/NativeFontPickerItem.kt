@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import app.sinfiltro.nativeapp.data.NativeFontDto
 
 @Composable
-private fun LazyItemScope.NativeFontPickerItem(
+internal fun LazyItemScope.NativeFontPickerItem(
     selectedFont: String,
     darkMode: Boolean,
     onSelectFont: (NativeFontDto?) -> Unit,

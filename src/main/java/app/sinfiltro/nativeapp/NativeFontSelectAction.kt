@@ -6,7 +6,7 @@ package app.sinfiltro.nativeapp
 
 import app.sinfiltro.nativeapp.data.NativeFontDto
 
-private class NativeFontSelectAction(
+internal class NativeFontSelectAction(
     private val onSelectFont: (NativeFontDto?) -> Unit,
     private val font: NativeFontDto,
     private val onDismiss: () -> Unit,

@@ -1,3 +1,9 @@
+/*
+ * Sends a previewed video (plain, view once or round) in a private conversation through
+ * sendPrivateMediaInstant, with the shared sending flag set meanwhile. On success the composer
+ * empties, the preview closes and a notice tells which kind went; on failure the preview stays
+ * with the error.
+ */
 package app.sinfiltro.nativeapp
 
 import android.content.Context

@@ -1,7 +1,10 @@
 /*
  * Chat attachments through MainActivity against the stand-in backend: a photo picked in a private
  * chat goes up as chat/enviar.php multipart and shows with its type badge, then the full-screen
- * viewer swipes between the thread's photos; a photo sent in a group goes through grupo_subir.php.
+ * viewer swipes between the thread's photos; a photo sent in a group goes through grupo_subir.php,
+ * and an HTML + CSS message from the group menu is stored and drawn; a font picked for the text goes
+ * with it, and font blocks, links and mentions show formatted. Font files keep a safe name, and one
+ * under 512 bytes is rejected.
  */
 package app.sinfiltro.nativeapp
 
@@ -10,7 +13,11 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -28,7 +35,12 @@ import app.sinfiltro.stubs.server.StubServer
 import app.sinfiltro.stubs.server.Upload
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -89,7 +101,8 @@ class AttachmentsTest {
             val sent = server.chats.messages.last { it.senderId == 1 && it.receiverId == 2 }
             assertEquals("imagen", sent.type)
             assertTrue(server.media.bytes(sent.file!!)!!.contentEquals(photo))
-            rule.waitForText("Archivo enviado.")
+            // The queue is done: no attachment waits over the composer.
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Adjunto:", substring = true)).fetchSemanticsNodes().isEmpty() }
             rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(2, rule.onAllNodes(hasText("FOTO")).fetchSemanticsNodes().size)
 
@@ -103,15 +116,60 @@ class AttachmentsTest {
     }
 
     @Test
-    fun groupPhotoGoesThroughGrupoSubir() {
+    fun groupPhotoGoesThroughGrupoSubirAndAnHtmlMessageIsSentAndDrawn() {
         val server = TestBackend.use()
         TestSession.signIn()
         TestSession.launch().use { scenario ->
             open("Grupos", "Amigos de Sin/Filtro")
             attach(scenario, "grupo_$tag.png", png(0xFF43A047.toInt()))
-            rule.waitUntil(15_000) { server.chats.messages.any { it.groupId == 1 && it.file != null && it.file!!.contains("chat_grupos") && it.senderId == 1 } }
-            rule.waitForText("Archivo enviado.")
+            rule.waitUntil(15_000) { server.chats.messages.any { it.groupId == 1 && it.senderId == 1 && it.file.orEmpty().contains("chat_grupos") } }
+            // The queue is done: no attachment waits over the composer.
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Adjunto:", substring = true)).fetchSemanticsNodes().isEmpty() }
             rule.waitForText("FOTO")
+
+            rule.onNodeWithContentDescription("Opciones del chat").performClick()
+            rule.waitForText("Crear HTML + CSS")
+            rule.onAllNodes(hasText("Crear HTML + CSS")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            rule.onNode(hasSetTextAction() and hasText("HTML")).performTextReplacement("<b>hola $tag</b>")
+            rule.onNode(hasSetTextAction() and hasText("CSS")).performTextReplacement("b { color: red; }")
+            rule.onNodeWithText("Publicar").performClick()
+            rule.waitUntil(15_000) { server.chats.messages.any { it.groupId == 1 && it.type == "html" && it.text.endsWith("<b>hola $tag</b>") } }
+            assertEquals("<style>b { color: red; }</style><b>hola $tag</b>", server.chats.messages.last { it.type == "html" }.text)
+            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Mensaje HTML")).fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    @Test
+    fun aPickedFontGoesWithTheTextAndFontBlocksLinksAndMentionsShowFormatted() {
+        val server = TestBackend.use()
+        server.freshChat(1, 3)
+        server.chats.messages += Message(server.chats.newMessageId(), 3, 1, 0, "<f=Clásica>hola $tag</f> @ana mira https://sinfiltro.example/x", "texto", "", server.now())
+        TestSession.signIn()
+        TestSession.launch().use {
+            open("Chats", "Carla Díaz")
+            // The font blocks' tags never show; the text they hold does.
+            rule.waitForText("hola $tag @ana mira https://sinfiltro.example/x")
+            rule.onNodeWithContentDescription("Fuente").performClick()
+            rule.waitForText("Moderna")
+            rule.onNodeWithText("Moderna").performClick()
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("con fuente $tag")
+            rule.onNodeWithText("Enviar").performClick()
+            rule.waitUntil(15_000) { server.chats.messages.any { it.text == "con fuente $tag" } }
+            assertEquals("moderna.ttf", server.chats.messages.last { it.text == "con fuente $tag" }.font)
+        }
+    }
+
+    @Test
+    fun fontFilesAreStoredUnderASafeNameAndOneUnder512BytesIsRejected() {
+        val server = TestBackend.use()
+        TestSession.signIn()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        server.chatExtras.fontFiles["rota $tag.ttf"] = { ByteArray(400) }
+        runBlocking {
+            assertNull(NativeChatFontManager.loadFontFamily(context, "rota $tag.ttf"))
+            assertNotNull(NativeChatFontManager.loadFontFamily(context, "SINFuente_1"))
+        }
+        assertTrue(File(context.filesDir, "sf_fonts/moderna.ttf").length() > 512)
+        assertFalse(File(context.filesDir, "sf_fonts/rota_$tag.ttf").exists())
     }
 }

@@ -19,7 +19,7 @@ import app.sinfiltro.nativeapp.data.NativeMessageDto
 import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun sendHtml(
+internal suspend fun sendHtml(
     conversationId: Int,
     htmlPayload: String,
     htmlSending: MutableState<Boolean>,

@@ -211,7 +211,7 @@ private fun AnnotatedString.Builder.appendRichSegment(
 fun NativeFontPickerDialog(
     selectedFont: String,
     darkMode: Boolean = false,
-    onSelectFont: (NativeFontDto) -> Unit,
+    onSelectFont: (NativeFontDto?) -> Unit,
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
