@@ -219,9 +219,11 @@ internal class NativeConversationItemsIndexedContent(
                     val isImage = msg.tipo == "imagen" || mime.startsWith("image/")
                     NativePrivateAttachmentTypeLabel(msg.archivo.endsWith(".sin"), isImage, msg.tipo == "video", mime, sinMimeDetected)
                     if (isImage && msg.ver_una_vez != 1 && msg.id > 0) SinfGenericMedia(
-                        msg.archivo, "chat", Modifier.size(180.dp).clickable(
-                            onClick = NativeMessageOpenAttachmentTap(msg, isGroup, conversationId, false, selectedMessageIds, showBulkDeleteConfirm, photoViewerTarget),
-                        ),
+                        msg.archivo, "chat", Modifier.size(180.dp).clickable {
+                            NativePhotoViewerSelectionCallback(msg, selectedMessageIds, photoViewerTarget, showBulkDeleteConfirm)(
+                                NativePhotoTarget(msg.archivo, if (isGroup) conversationId else 0, msg.id),
+                            )
+                        },
                         showControls = false, contentDescription = "Foto ${msg.id}",
                     )
                 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.sinfiltro.nativeapp.TestSession.waitForText
@@ -106,11 +106,12 @@ class AttachmentsTest {
             rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(2, rule.onAllNodes(hasText("FOTO")).fetchSemanticsNodes().size)
 
-            // The earlier photo opens full screen; a swipe to the left shows the one just sent.
-            rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).onFirst().performClick()
-            rule.waitForText("1 / 2")
-            rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).onLast().performTouchInput { swipeLeft() }
+            // The photo just sent opens full screen; a swipe to the right shows the earlier one.
+            rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).onFirst().performClick()
             rule.waitForText("2 / 2")
+            rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).onLast().performTouchInput { swipeRight() }
+            rule.waitForText("1 / 2")
+            rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).fetchSemanticsNodes().size > 1 }
             rule.onNodeWithContentDescription("Cerrar").performClick()
         }
     }
@@ -164,12 +165,13 @@ class AttachmentsTest {
         val server = TestBackend.use()
         TestSession.signIn()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        server.chatExtras.fontFiles["rota $tag.ttf"] = { ByteArray(400) }
+        server.chatExtras.fontFiles["rota+$tag.ttf"] = { ByteArray(400) }
+        server.chatExtras.fontFiles["nueva+$tag.ttf"] = server.chatExtras.fontFiles.getValue("moderna.ttf")
         runBlocking {
-            assertNull(NativeChatFontManager.loadFontFamily(context, "rota $tag.ttf"))
-            assertNotNull(NativeChatFontManager.loadFontFamily(context, "SINFuente_1"))
+            assertNull(NativeChatFontManager.loadFontFamily(context, "rota+$tag.ttf"))
+            assertNotNull(NativeChatFontManager.loadFontFamily(context, "nueva+$tag.ttf"))
         }
-        assertTrue(File(context.filesDir, "sf_fonts/moderna.ttf").length() > 512)
+        assertTrue(File(context.filesDir, "sf_fonts/nueva_$tag.ttf").length() > 512)
         assertFalse(File(context.filesDir, "sf_fonts/rota_$tag.ttf").exists())
     }
 }
