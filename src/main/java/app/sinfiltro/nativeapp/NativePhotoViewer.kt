@@ -15,8 +15,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -58,7 +58,7 @@ internal fun NativePhotoViewer(target: NativePhotoTarget, messages: List<NativeM
                     if (target.isViewOnce) "Contenido de una sola vista" else "${pagerState.currentPage + 1} / ${pages.size}",
                     color = Color.White, modifier = Modifier.weight(1f).padding(start = 8.dp),
                 )
-                IconButton(onClick = onDismiss) { CloseIconContent(Color.White)() }
+                TextButton(onClick = onDismiss) { Text("Cerrar", color = Color.White) }
             }
         }
     }

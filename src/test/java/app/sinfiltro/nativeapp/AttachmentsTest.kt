@@ -112,7 +112,7 @@ class AttachmentsTest {
             rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).onLast().performTouchInput { swipeRight() }
             rule.waitForText("1 / 2")
             rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).fetchSemanticsNodes().size > 1 }
-            rule.onNodeWithContentDescription("Cerrar").performClick()
+            rule.onAllNodes(hasText("Cerrar")).onLast().performClick()
         }
     }
 
