@@ -211,9 +211,9 @@ internal class NativeConversationItemsIndexedContent(
                         Text(formatted, color = textColor, fontSize = 15.sp, fontFamily = family)
                     }
                 }
-                // An attachment (a voice note too, under its player) carries its type badge; a photo
-                // shows small and opens full screen.
-                if (!msg.archivo.isNullOrBlank()) {
+                // An attachment other than a voice note (which has its player) carries its type badge;
+                // a photo shows small and opens full screen.
+                if (audioPath == null && !msg.archivo.isNullOrBlank()) {
                     val mime = msg.mime ?: msg.mime_type ?: msg.tipo_mime ?: ""
                     val sinMimeDetected = remember(msg.id) { mutableStateOf(msg.tipo_sinf ?: msg.tipo_sin ?: "") }
                     val isImage = msg.tipo == "imagen" || mime.startsWith("image/")

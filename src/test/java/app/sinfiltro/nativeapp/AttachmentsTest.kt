@@ -93,7 +93,7 @@ class AttachmentsTest {
             file = server.media.put("chat", Upload("a.png", "image/png", png(0xFF1E88E5.toInt()))),
         ).also { server.chats.messages += it }
         TestSession.signIn()
-        TestSession.launch().use { scenario ->
+        try { TestSession.launch().use { scenario ->
             open("Chats", "mira $tag")
             val photo = png(0xFFE53935.toInt())
             attach(scenario, "foto_$tag.png", photo)
@@ -113,31 +113,36 @@ class AttachmentsTest {
             rule.waitForText("1 / 2")
             rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).fetchSemanticsNodes().size > 1 }
             rule.onAllNodes(hasText("Cerrar")).onLast().performClick()
-        }
+        } } finally { server.freshChat(1, 2) }
     }
 
     @Test
     fun groupPhotoGoesThroughGrupoSubirAndAnHtmlMessageIsSentAndDrawn() {
         val server = TestBackend.use()
+        val before = server.chats.newMessageId()
         TestSession.signIn()
-        TestSession.launch().use { scenario ->
+        // The seeded group gets its messages of this test removed at the end.
+        try { TestSession.launch().use { scenario ->
             open("Grupos", "Amigos de Sin/Filtro")
             attach(scenario, "grupo_$tag.png", png(0xFF43A047.toInt()))
-            rule.waitUntil(15_000) { server.chats.messages.any { it.groupId == 1 && it.senderId == 1 && it.file.orEmpty().contains("chat_grupos") } }
+            rule.waitUntil(15_000) { server.chats.messages.any { it.groupId == 1 && it.senderId == 1 && it.id > before && it.file.orEmpty().contains("chat_grupos") } }
+            val photo = server.chats.messages.last { it.groupId == 1 && it.senderId == 1 && it.file != null }
+            assertEquals("imagen", photo.type)
             // The queue is done: no attachment waits over the composer.
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("Adjunto:", substring = true)).fetchSemanticsNodes().isEmpty() }
-            rule.waitForText("FOTO")
+            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Foto ${photo.id}")).fetchSemanticsNodes().isNotEmpty() }
 
             rule.onNodeWithContentDescription("Opciones del chat").performClick()
             rule.waitForText("Crear HTML + CSS")
             rule.onAllNodes(hasText("Crear HTML + CSS")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("CSS")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(hasSetTextAction() and hasText("HTML")).performTextReplacement("<b>hola $tag</b>")
             rule.onNode(hasSetTextAction() and hasText("CSS")).performTextReplacement("b { color: red; }")
-            rule.onNodeWithText("Publicar").performClick()
+            rule.onAllNodes(hasText("Publicar")).onLast().performClick()
             rule.waitUntil(15_000) { server.chats.messages.any { it.groupId == 1 && it.type == "html" && it.text.endsWith("<b>hola $tag</b>") } }
             assertEquals("<style>b { color: red; }</style><b>hola $tag</b>", server.chats.messages.last { it.type == "html" }.text)
             rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Mensaje HTML")).fetchSemanticsNodes().isNotEmpty() }
-        }
+        } } finally { server.chats.messages.removeAll { it.groupId == 1 && it.id > before } }
     }
 
     @Test
@@ -146,18 +151,19 @@ class AttachmentsTest {
         server.freshChat(1, 3)
         server.chats.messages += Message(server.chats.newMessageId(), 3, 1, 0, "<f=Clásica>hola $tag</f> @ana mira https://sinfiltro.example/x", "texto", "", server.now())
         TestSession.signIn()
-        TestSession.launch().use {
+        try { TestSession.launch().use {
             open("Chats", "Carla Díaz")
             // The font blocks' tags never show; the text they hold does.
             rule.waitForText("hola $tag @ana mira https://sinfiltro.example/x")
             rule.onNodeWithContentDescription("Fuente").performClick()
             rule.waitForText("Moderna")
             rule.onNodeWithText("Moderna").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Elige una fuente")).fetchSemanticsNodes().isEmpty() }
             rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("con fuente $tag")
             rule.onNodeWithText("Enviar").performClick()
             rule.waitUntil(15_000) { server.chats.messages.any { it.text == "con fuente $tag" } }
             assertEquals("moderna.ttf", server.chats.messages.last { it.text == "con fuente $tag" }.font)
-        }
+        } } finally { server.freshChat(1, 3) }
     }
 
     @Test
