@@ -12,7 +12,7 @@
  * delete a message for both is accepted here, and a message being deleted fades out. A text shows
  * its font blocks, links and @mentions formatted, in the message's font; an HTML message is drawn
  * as its page; an attachment carries its type badge, and a photo shows small and opens the
- * full-screen viewer.
+ * full-screen viewer; a sticker shows its image (its sound played once) and opens its preview.
  */
 package app.sinfiltro.nativeapp
 
@@ -204,6 +204,10 @@ internal class NativeConversationItemsIndexedContent(
                         revealedSecretTexts[msg.id] ?: "Mensaje secreto · toca para revelar", color = textColor, fontSize = 15.sp,
                         modifier = Modifier.clickable(onClick = RevealSecretMessageAction(actionScope, msg, revealedSecretTexts, messages, error)),
                     )
+                    msg.tipo == "sticker" && !msg.archivo.isNullOrBlank() -> NativeStickerMessage(
+                        msg, stickerPlaybackPrefs, stickerSendPlaybackMessageId,
+                        NativeMessageStickerPreviewTap(msg, selectedMessageIds, showBulkDeleteConfirm, stickerPreviewPath, stickerPreviewRemoteId),
+                    )
                     msg.tipo == "html" || msg.es_html == 1 -> NativeHtmlMessage(msg.mensaje)
                     // Font blocks, links and @mentions; the message's own font covers the rest.
                     else -> {
@@ -211,9 +215,9 @@ internal class NativeConversationItemsIndexedContent(
                         Text(formatted, color = textColor, fontSize = 15.sp, fontFamily = family)
                     }
                 }
-                // An attachment other than a voice note (which has its player) carries its type badge;
-                // a photo shows small and opens full screen.
-                if (audioPath == null && !msg.archivo.isNullOrBlank()) {
+                // An attachment other than a voice note or a sticker (shown above) carries its type
+                // badge; a photo shows small and opens full screen.
+                if (audioPath == null && msg.tipo != "sticker" && !msg.archivo.isNullOrBlank()) {
                     val mime = msg.mime ?: msg.mime_type ?: msg.tipo_mime ?: ""
                     val sinMimeDetected = remember(msg.id) { mutableStateOf(msg.tipo_sinf ?: msg.tipo_sin ?: "") }
                     val isImage = msg.tipo == "imagen" || mime.startsWith("image/")
@@ -227,7 +231,7 @@ internal class NativeConversationItemsIndexedContent(
                         showControls = false, contentDescription = "Foto ${msg.id}",
                     )
                 }
-                if (audioPath == null && !msg.archivo.isNullOrBlank() && msg.ver_una_vez != 1) TextButton(
+                if (audioPath == null && msg.tipo != "sticker" && !msg.archivo.isNullOrBlank() && msg.ver_una_vez != 1) TextButton(
                     NativeMessageOpenAttachmentTap(msg, isGroup, conversationId, msg.tipo == "video", selectedMessageIds, showBulkDeleteConfirm, photoViewerTarget),
                 ) { Text("Abrir adjunto", color = textColor) }
                 // The peer asked to delete this message for both; accepting removes it on both sides.

@@ -14,7 +14,7 @@
  * an outing's invitation have their bars and dialogs here. The composer picks attachments (sent
  * one by one from their queue; a private video through its preview first) and the font of what
  * is sent; the group menu's HTML + CSS creator sends a page as a message; an opened photo shows
- * in the full-screen viewer. The mic records a voice note (once the microphone is allowed) and
+ * in the full-screen viewer, a tapped sticker in its preview. The mic records a voice note (once the microphone is allowed) and
  * sends it when stopped, or by itself at 2:00; leaving the page stops the recording and drops it.
  */
 package app.sinfiltro.nativeapp
@@ -851,6 +851,8 @@ internal fun NativeConversationScreen(
         },
         dismissButton = { TextButton(onClick = { showHtmlCreatorDialog.value = false }) { Text("Cancelar") } },
     )
+    // A tapped sticker, large.
+    stickerPreviewPath.value?.let { path -> NativeStickerPreviewDialog(path) { stickerPreviewPath.value = null } }
     // The font of what the user sends: the catalogue file's name, or blank for the system's.
     if (showFontPicker.value) NativeFontPickerDialog(selectedFont.value, isDarkMode, { selectedFont.value = it?.archivo.orEmpty() }) {
         showFontPicker.value = false

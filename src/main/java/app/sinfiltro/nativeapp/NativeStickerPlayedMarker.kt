@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableIntState
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class NativeStickerPlayedMarker(
+internal class NativeStickerPlayedMarker(
     private val stickerPlaybackPrefs: SharedPreferences,
     private val playedKey: String,
     private val msg: NativeMessageDto,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.media3.exoplayer.ExoPlayer
 
-private class StickerPlayerDisposable(
+internal class StickerPlayerDisposable(
     private val disposableEffectScope: DisposableEffectScope,
     private val stickerPlayer: ExoPlayer
 ) : DisposableEffectResult {

@@ -3,8 +3,8 @@
  * chat goes up as chat/enviar.php multipart and shows with its type badge, then the full-screen
  * viewer swipes between the thread's photos; a photo sent in a group goes through grupo_subir.php,
  * and an HTML + CSS message from the group menu is stored and drawn; a font picked for the text goes
- * with it, and font blocks, links and mentions show formatted. Font files keep a safe name, and one
- * under 512 bytes is rejected.
+ * with it, and font blocks, links and mentions show formatted; a sticker message shows, plays its
+ * sound once and opens its preview. Font files keep a safe name, and one under 512 bytes is rejected.
  */
 package app.sinfiltro.nativeapp
 
@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -36,6 +37,9 @@ import app.sinfiltro.stubs.server.Upload
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -163,6 +167,36 @@ class AttachmentsTest {
             rule.onNodeWithText("Enviar").performClick()
             rule.waitUntil(15_000) { server.chats.messages.any { it.text == "con fuente $tag" } }
             assertEquals("moderna.ttf", server.chats.messages.last { it.text == "con fuente $tag" }.font)
+        } } finally { server.freshChat(1, 3) }
+    }
+
+    @Test
+    fun aStickerMessageShowsPlaysItsSoundOnceAndOpensItsPreview() {
+        val server = TestBackend.use()
+        server.freshChat(1, 3)
+        // The SFS1 container: header, index, image, then the sound (a quarter second of silent MP3 frames).
+        val image = png(0xFF8E24AA.toInt())
+        val sound = ByteArray(417 * 10).also { bytes -> (0 until 10).forEach { bytes[it * 417] = -1; bytes[it * 417 + 1] = -5; bytes[it * 417 + 2] = -112; bytes[it * 417 + 3] = -64 } }
+        val index = "{\"v\":1}".toByteArray()
+        val container = ByteBuffer.allocate(16).put("SFS1".toByteArray()).putInt(index.size).putInt(image.size).putInt(sound.size).array() + index + image + sound
+        val sticker = Message(
+            server.chats.newMessageId(), 3, 1, 0, "", "sticker", "", server.now(),
+            file = server.media.putProtected("stickers", Upload("s_$tag.webp", "image/webp", container)),
+        ).also { server.chats.messages += it }
+        val played = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("sf_sticker_playback", Context.MODE_PRIVATE)
+        TestSession.signIn()
+        try { TestSession.launch().use {
+            open("Chats", "Carla Díaz")
+            rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Sticker ${sticker.id}")).fetchSemanticsNodes().isNotEmpty() }
+            // Its sound plays once; its end marks the sticker played.
+            // The player keeps the device's clock, which the test moves on while it waits.
+            rule.waitUntil(20_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                played.getBoolean("sticker_played_${sticker.file}", false)
+            }
+            rule.onNodeWithContentDescription("Sticker ${sticker.id}").performClick()
+            rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Vista previa del sticker")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(hasText("Cerrar")).onLast().performClick()
         } } finally { server.freshChat(1, 3) }
     }
 

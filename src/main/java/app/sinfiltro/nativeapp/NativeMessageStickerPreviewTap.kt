@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class NativeMessageStickerPreviewTap(
+internal class NativeMessageStickerPreviewTap(
     private val msg: NativeMessageDto,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val showBulkDeleteConfirm: MutableState<Boolean>,
