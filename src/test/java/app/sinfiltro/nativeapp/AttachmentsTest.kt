@@ -66,11 +66,12 @@ class AttachmentsTest {
         chats.messages.removeAll { it.groupId == 0 && setOf(it.senderId, it.receiverId) == setOf(a, b) }
     }
 
+    /** Opens a conversation by a text only its row in the list shows (the feed under it shows names too). */
     private fun open(list: String, row: String) {
         rule.waitForText(list)
         rule.onNodeWithText(list).performClick()
         rule.waitForText(row)
-        rule.onAllNodes(hasText(row)).onLast().performClick()
+        rule.onAllNodes(hasText(row, substring = true)).onLast().performClick()
     }
 
     /** Taps "Adjuntar" and answers the system picker with a content uri named `name` holding `bytes`. */
@@ -156,7 +157,7 @@ class AttachmentsTest {
         server.chats.messages += Message(server.chats.newMessageId(), 3, 1, 0, "<f=Clásica>hola $tag</f> @ana mira https://sinfiltro.example/x", "texto", "", server.now())
         TestSession.signIn()
         try { TestSession.launch().use {
-            open("Chats", "Carla Díaz")
+            open("Chats", "hola $tag</f>")
             // The font blocks' tags never show; the text they hold does.
             rule.waitForText("hola $tag @ana mira https://sinfiltro.example/x")
             rule.onNodeWithContentDescription("Fuente").performClick()
@@ -183,10 +184,11 @@ class AttachmentsTest {
             server.chats.newMessageId(), 3, 1, 0, "", "sticker", "", server.now(),
             file = server.media.putProtected("stickers", Upload("s_$tag.webp", "image/webp", container)),
         ).also { server.chats.messages += it }
+        server.chats.messages += Message(server.chats.newMessageId(), 3, 1, 0, "sticker $tag", "texto", "", server.now())
         val played = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("sf_sticker_playback", Context.MODE_PRIVATE)
         TestSession.signIn()
         try { TestSession.launch().use {
-            open("Chats", "Carla Díaz")
+            open("Chats", "sticker $tag")
             rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Sticker ${sticker.id}")).fetchSemanticsNodes().isNotEmpty() }
             // Its sound plays once; its end marks the sticker played.
             // The player keeps the device's clock, which the test moves on while it waits.
