@@ -202,13 +202,14 @@ class MessageActionsTest {
 
             // View once: the first open shows it, the second is refused.
             scrollTo("Ver una vez")
-            rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
+            // The last row may lie under the composer: its button is taken by its click action.
+            rule.onAllNodes(hasText("Ver una vez")).onLast().performSemanticsAction(SemanticsActions.OnClick)
             rule.waitForText("Contenido de una sola vista")
             rule.onNodeWithText("Cerrar").performClick()
             // A refresh the socket asked for earlier clears the screen's notice, so the refused
             // second open is tapped until its notice stays.
             rule.waitUntil(15_000) {
-                rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
+                rule.onAllNodes(hasText("Ver una vez")).onLast().performSemanticsAction(SemanticsActions.OnClick)
                 runCatching { rule.waitForText("Este contenido ya fue abierto o no está disponible.", 1_000) }.isSuccess
             }
             assertTrue(once in server.chats.messages)
@@ -250,7 +251,8 @@ class MessageActionsTest {
         server.message(2, 0, "de beto en grupo $tag", group.id)
         server.message(2, 0, "una vez $tag", group.id, once = true)
         TestSession.signIn()
-        TestSession.launch().use {
+        // The group goes after, so the groups list other classes open stays short.
+        try { TestSession.launch().use {
             open("Grupos", "Grupo acciones $tag")
             act("de beto en grupo $tag", "Fijar")
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("de beto en grupo $tag")).fetchSemanticsNodes().size >= 2 }
@@ -264,17 +266,17 @@ class MessageActionsTest {
             waitGone("mío del grupo $tag")
             assertFalse(own in server.chats.messages)
 
-            rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
+            rule.onAllNodes(hasText("Ver una vez")).onLast().performSemanticsAction(SemanticsActions.OnClick)
             rule.waitForText("Contenido de una sola vista")
             rule.onNode(hasText("una vez $tag") and hasAnySibling(hasText("Contenido de una sola vista"))).assertExists()
             rule.onNodeWithText("Cerrar").performClick()
             // A refresh the socket asked for earlier clears the screen's notice, so the refused
             // second open is tapped until its notice stays.
             rule.waitUntil(15_000) {
-                rule.onAllNodes(hasText("Ver una vez")).onLast().performClick()
+                rule.onAllNodes(hasText("Ver una vez")).onLast().performSemanticsAction(SemanticsActions.OnClick)
                 runCatching { rule.waitForText("Este contenido ya fue abierto o no está disponible.", 1_000) }.isSuccess
             }
-        }
+        } } finally { server.groups.groups.remove(group) }
     }
 
     @Test
@@ -316,6 +318,8 @@ class MessageActionsTest {
             rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("fresa")
             rule.onNodeWithText("Activar").performClick()
             rule.waitForText("Modo confidencial: escribe la palabra para desbloquear", 10_000)
+            // The word goes in the composer once the dialog's own field is gone.
+            rule.waitUntil(10_000) { count("Activar") == 0 }
             rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("fresa")
             rule.onNodeWithText("Enviar").performClick()
             rule.waitForText("Modo confidencial: desbloqueado", 10_000)
