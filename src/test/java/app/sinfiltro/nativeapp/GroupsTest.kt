@@ -210,8 +210,9 @@ class GroupsTest {
         openGroups("beto")
         rule.onNodeWithContentDescription("Opciones de Solicitudes $tag").performClick()
         rule.waitForText("Solicitudes de acceso (2)")
-        rule.onNodeWithText("@carla").assertExists()
-        rule.onAllNodesWithText("Rechazar")[1].performClick()
+        // The rows follow the requests' times, which may fall in different seconds: Carla's row is found by its place.
+        fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+        rule.onAllNodesWithText("Rechazar")[if (top("@carla") > top("@ana")) 1 else 0].performClick()
         rule.waitForText("Solicitudes de acceso (1)")
         rule.onNodeWithText("Aceptar").performClick()
         rule.waitForText("Solicitudes de acceso (0)")
