@@ -10,7 +10,8 @@
  * confidential mode with a word (texts after it read hidden until the viewer sends the word; a new
  * activation locks again) and tells whether the viewer unlocked it. chat/revelar.php gives a secret
  * message's text once and deletes it; chat/consumir.php and grupo_ver_una_vez.php open a view-once
- * message once per viewer. eliminar_mensaje.php deletes a group message (its author or the group's
+ * message once per viewer (a one-time voice note keeps its file for the player until it is
+ * reported played through them). eliminar_mensaje.php deletes a group message (its author or the group's
  * creator). compartir_masivo.php lists the recipients a user may forward to and copies a message
  * into each one's thread. scheduled-outings.php posts an outing's invitation in the private chat.
  */
@@ -24,7 +25,7 @@ class ChatActions(private val server: StubServer) {
 
     private val chats = server.chats
     private val hiddenFor = HashSet<Pair<Int, Int>>()
-    private val consumed = HashSet<Pair<Int, Int>>()
+    val consumed = HashSet<Pair<Int, Int>>()
     val deletionRequests = mutableListOf<DeletionRequest>()
     val modes = HashMap<Set<Int>, String>()
     private val chatAnswers = HashMap<Pair<Int, Int>, String>()
@@ -145,7 +146,7 @@ class ChatActions(private val server: StubServer) {
     private fun hideFromViewer(viewer: Int, message: Message, json: MutableMap<String, Any?>) {
         if (viewer == message.senderId) return
         if (message.mode == "secreto") json["mensaje"] = ""
-        if (message.once) {
+        if (message.once && (message.type != "audio" || (viewer to message.id) in consumed)) {
             json["archivo"] = null
             if (message.type == "texto") json["mensaje"] = ""
             json["vistas"] = consumed.count { it.second == message.id }

@@ -52,3 +52,10 @@ internal class ConsumeOnceClick(
 /** The group endpoint answers raw JSON of the private answer's shape; anything else reads as not ok. */
 internal fun parseGroupConsumeOnce(json: String): NativeConsumeOnceResponse =
     runCatching { Gson().fromJson(json, NativeConsumeOnceResponse::class.java) }.getOrNull() ?: NativeConsumeOnceResponse()
+
+/** Tells the server a one-time item was opened where it plays in place (a voice note); failures are ignored. */
+internal suspend fun consumePlayedOnce(isGroup: Boolean, conversationId: Int, messageId: Int) {
+    runCatching {
+        if (isGroup) ApiClient.api.consumeGroupOnce(conversationId, messageId).close() else ApiClient.api.consumePrivateOnce(messageId)
+    }
+}

@@ -193,6 +193,8 @@ internal class NativeConversationItemsIndexedContent(
                         path = audioPath, tint = textColor, groupId = if (isGroup) conversationId else 0, messageId = msg.id,
                         isMine = mine, darkMode = darkMode, privateVoice = msg.tipo_mensaje == "voz_privada",
                         singlePlayback = msg.ver_una_vez == 1,
+                        // A received one-time note is reported played, so the server gives it no more.
+                        onEnded = { if (msg.ver_una_vez == 1 && !mine) actionScope.launchSafely { consumePlayedOnce(isGroup, conversationId, msg.id) } },
                         musicTitle = audioPath.substringAfterLast('/').takeIf { it.endsWith(".mp3", ignoreCase = true) },
                     )
                     // View once: opened through the server, which lets it open a single time.

@@ -14,8 +14,9 @@
  * another page (openPost) is shown by the shell with the second form of this screen, the viewer
  * alone, drawn over every page; the feed's own viewer stays closed meanwhile. In the viewer the
  * like button toggles the like (LikePost), the comment prompt opens the post's comments and the
- * coin button the coin panel; another's post in the feed takes a guiño or a report, and guiños
- * sent to the user are polled and shown one at a time to accept (which opens the chat) or reject.
+ * coin button the coin panel, and the author's name their stories; another's post in the feed
+ * takes a guiño or a report, and guiños sent to the user are polled and shown one at a time to
+ * accept (which opens the chat) or reject.
  */
 package app.sinfiltro.nativeapp
 
@@ -51,6 +52,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -329,6 +331,8 @@ private fun PostViewer(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val storyItems = remember { mutableStateOf(emptyList<NativeStoryItem>()) }
+    val showStoryViewer = remember { mutableStateOf(false) }
     Dialog(
         onDismissRequest = {
             viewerPost.value = null
@@ -344,6 +348,16 @@ private fun PostViewer(
             flags.coinAmount, flags.coinPost,
         )()
         flags.coinPost.value?.let { post -> CoinPanel(post, user, flags, feedPosts) }
+        // The author's name opens their stories over the post; they are only watched from here.
+        Box(Modifier.fillMaxSize().padding(16.dp)) {
+            Surface(
+                onClick = { ViewerStoryOpenHandler(scope, context, storyItems, showStoryViewer)(selectedPost.user_id) },
+                modifier = Modifier.align(Alignment.TopEnd), shape = RoundedCornerShape(999.dp), color = Color(0x8C000000),
+            ) { Text("@" + selectedPost.usuario, Modifier.padding(9.dp), color = Color.White) }
+        }
+        if (showStoryViewer.value) {
+            NativeStoryViewer(storyItems.value.map { it.copy(canDelete = false) }, { showStoryViewer.value = false }, 0, true) {}
+        }
     }
 }
 

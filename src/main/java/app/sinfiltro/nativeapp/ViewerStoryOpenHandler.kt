@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ViewerStoryOpenHandler(
+internal class ViewerStoryOpenHandler(
     private val storyScope: CoroutineScope,
     private val context: Context,
     private val storyItems: MutableState<List<NativeStoryItem>>,

@@ -217,4 +217,24 @@ class StoriesTest {
         rule.mainClock.autoAdvance = true
         scenario.close()
     }
+
+    @Test
+    fun theFeedViewerOpensThePostAuthorsStories() {
+        val story = Profile.Story(9703, 2, server.media.put("historias", Upload("feed.png", "image/png", byteArrayOf(7))), "imagen", "Desde el feed", server.now())
+        server.profile.stories += story
+        try {
+            startAs(704, "histod").use {
+                rule.onAllNodesWithText("Primer día en Sin/Filtro", substring = true).onLast().performClick()
+                rule.waitForText("@beto")
+                rule.mainClock.autoAdvance = false
+                rule.onAllNodes(hasText("@beto") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+                viewerShows("Ver comentarios")
+                tap("♡")
+                rule.waitUntil(10_000) { 704 in story.likes }
+                rule.mainClock.autoAdvance = true
+            }
+        } finally {
+            server.profile.stories -= story
+        }
+    }
 }

@@ -4,7 +4,9 @@
  * sound into the file the app handed it), the note goes up as a file with its options, by the
  * send button or by itself at 2:00 in a group, and closing the page drops a note being recorded.
  * Playing: a received note is fetched into the voice cache, played and paused, and plays again
- * from the cache once the server no longer has it; a private note plays through the earpiece and pauses when taken from the ear; a one-time note plays once.
+ * from the cache once the server no longer has it; a private note counts 3-2-1 (a tap stops the count),
+ * plays through the earpiece and pauses when taken from the ear; a one-time note plays once and is
+ * reported played.
  */
 package app.sinfiltro.nativeapp
 
@@ -15,7 +17,6 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorManager
 import android.media.AudioManager
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -200,7 +201,7 @@ class VoiceNotesTest {
     }
 
     @Test
-    fun privateNotePlaysAtTheEarAndPausesAwayFromIt() {
+    fun privateNoteCountsDownPlaysAtTheEarAndPausesAwayFromIt() {
         val server = TestBackend.use()
         betoSendsNote(server.origin, 20, "tipo_mensaje" to "voz_privada")
         val sensors = shadowOf(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
@@ -214,7 +215,14 @@ class VoiceNotesTest {
             rule.waitForText("NOTA DE VOZ PRIVADA")
             rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Reproducir nota de voz") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             distance(0f)
+            // The note counts 3-2-1 before it plays; a tap during the count stops it.
             rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
+            rule.waitUntil(5_000) { counting() }
+            rule.onAllNodes(hasClickAction() and (hasText("3") or hasText("2") or hasText("1"))).onLast().performClick()
+            rule.waitUntil(5_000) { !counting() }
+            assertEquals(0, shown("Pausar nota de voz"))
+            rule.onAllNodes(hasContentDescription("Reproducir nota de voz")).onLast().performClick()
+            rule.waitUntil(5_000) { counting() }
             distance(0f)
             waitShown("Pausar nota de voz")
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
@@ -224,6 +232,8 @@ class VoiceNotesTest {
         }
         sensors.removeSensor(proximity)
     }
+
+    private fun counting() = listOf("En 3s...", "En 2s...", "En 1s...").any { rule.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun oneTimeNotePlaysOnlyOnce() {
@@ -237,6 +247,9 @@ class VoiceNotesTest {
             // Once it has ended its button is off: a tap can't play it again.
             rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Reproducir nota de voz") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(0, shown("Pausar nota de voz"))
+            // Its end is reported, so the server hands it out no more.
+            val note = server.chats.messages.last { it.senderId == 2 && it.receiverId == 1 && it.type == "audio" }
+            rule.waitUntil(10_000) { (1 to note.id) in server.chatActions.consumed }
         }
     }
 }
