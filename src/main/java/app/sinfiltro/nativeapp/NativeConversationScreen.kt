@@ -270,7 +270,7 @@ internal fun NativeConversationScreen(
     // A group's page config, background, arcade theme and proposals to talk privately.
     val groupConfig = remember { mutableStateOf(NativeGroupPageConfig()) }
     val activeGameTheme = remember { mutableStateOf("") }
-    val customBackground = remember { mutableStateOf<String?>(null) }
+    val customBackground = remember { mutableStateOf(backgroundPrefs.getString("bg_$conversationHistoryKey", null)) }
     val backgroundBlur = remember { mutableFloatStateOf(0f) }
     val actionBusy = remember { mutableStateOf(false) }
     val themeSaving = remember { mutableStateOf(false) }
@@ -581,6 +581,7 @@ internal fun NativeConversationScreen(
         error.value?.let { Text(it, color = Red, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             if (isGroup) NativeGroupChatBackdrop(groupConfig.value, backgroundBlur.floatValue, activeGameTheme.value)
+            customBackground.value?.let { NativeLocalChatBackdrop(it) }
             val items = messages.value
             if (items.isEmpty()) {
                 if (loading.value) NativeLoadingPlaceholderContent()
@@ -886,7 +887,7 @@ internal fun NativeConversationScreen(
         emptyGroupConfirm, leaveGroupConfirm, showGroupReportDialog, reactionMessageId, sinReactionMessage, sinReactionAmount,
         sinReactionIsOwn, sinReactionBalance, sinReactionTotal, proposalRecipientId, proposalRecipientName, proposalDraft,
         incomingPvProposal, pvRespondBusy, onOpenPrivateChat, onBack, { realtimeRefreshRequests.trySend(Unit) },
-    )
+    ) else NativePrivateChatBackgroundDialog(backgroundDialog, backgroundPrefs, conversationHistoryKey, customBackground, error)
 }
 
 /** The header menu's entries that are commands for the screen, not notices to show. */

@@ -4,16 +4,21 @@
  * their own: taps (reply, select and toggle, jump to the quote) and deleting a selection; deleting
  * one message for the user or for both, with the peer's answer either way; ignoring, secret and
  * view-once messages, pins and Guardados; chat requests; a group's deletion, view-once and pin; the
- * header menu's controls, forwarding and an outing.
+ * header menu's controls (a background of the user's own too), forwarding and an outing.
  */
 package app.sinfiltro.nativeapp
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -36,11 +41,15 @@ import app.sinfiltro.stubs.server.StubServer
 import app.sinfiltro.stubs.server.Upload
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class MessageActionsTest {
@@ -306,6 +315,25 @@ class MessageActionsTest {
             menu("Silenciar notificaciones")
             val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("sf_chat_backgrounds", Context.MODE_PRIVATE)
             rule.waitUntil(5_000) { prefs.getBoolean("mute_private_2", false) }
+
+            // A background of the user's own shows behind the messages until it is reset.
+            menu("Fondo del chat")
+            rule.waitForText("Elegir imagen")
+            rule.onNodeWithText("Elegir imagen").performSemanticsAction(SemanticsActions.OnClick)
+            val picture = Uri.parse("content://app.sinfiltro.test/fondo")
+            it.onActivity { activity ->
+                val png = ByteArrayOutputStream().also { out -> Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out) }
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(picture) { ByteArrayInputStream(png.toByteArray()) }
+                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture))
+            }
+            rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Fondo del chat")).fetchSemanticsNodes().isNotEmpty() }
+            menu("Fondo del chat")
+            rule.waitForText("Restablecer fondo")
+            rule.onNodeWithText("Restablecer fondo").performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Fondo del chat")).fetchSemanticsNodes().isEmpty() }
+            assertNull(prefs.getString("bg_u1_chat2", null))
+            rule.onAllNodes(hasText("Cerrar")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitUntil(5_000) { count("Restablecer fondo") == 0 }
 
             // A secret-mode text reaches the peer hidden.
             menu("Secreto")
