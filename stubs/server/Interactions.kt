@@ -95,6 +95,7 @@ class Interactions(private val server: StubServer) {
                 val parentId = call.int("comentario_padre_id")
                 if (parentId != 0 && comments.none { it.postId == post.id && it.id == parentId }) return@run refused("El comentario al que respondes ya no existe.")
                 comments += Comment(nextId++, post.id, viewer.id, parentId, text, server.now())
+                server.notifications.notify(post.authorId, viewer.id, "comentario", "${viewer.nombre} comentó tu publicación.", post.id)
             }
             "reaccionar_comentario" -> {
                 comment ?: return@run refused("Comentario no encontrado.")

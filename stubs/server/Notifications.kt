@@ -1,9 +1,10 @@
 /*
  * Notifications and push tokens of the stand-in backend. The server makes a notification for a
- * user when someone else acts on them (`notify`: a like on their post, a private message); me.php
- * lists the signed-in user's own, newest first, with the unread count. index.php's
- * leer_notificacion marks one of the user's notifications read and marcar_todas_leidas all of
- * them. guinos.php register_token keeps the device's push token for the signed-in user in `tokens`.
+ * user when someone else acts on them (`notify`: a like or a comment on their post, a follow, a
+ * private message); me.php lists the signed-in user's own, newest first, with the unread count.
+ * index.php's leer_notificacion marks one of the user's notifications read and
+ * marcar_todas_leidas all of them. guinos.php register_token keeps the device's push token for
+ * the signed-in user in `tokens`.
  */
 package app.sinfiltro.stubs.server
 

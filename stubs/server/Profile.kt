@@ -142,6 +142,7 @@ class Profile(private val server: StubServer) {
             return@run server.json(mapOf("ok" to false, "siguiendo" to following, "mensaje" to refusal))
         }
         if (following) follows -= viewer.id to target.id else follows += viewer.id to target.id
+        if (!following) server.notifications.notify(target.id, viewer.id, "seguidor", "${viewer.nombre} empezó a seguirte.", viewer.id)
         server.json(mapOf(
             "ok" to true,
             "siguiendo" to !following,
