@@ -36,7 +36,7 @@ class Message(
 )
 
 class Chats(private val server: StubServer) {
-    val messages = mutableListOf<Message>()
+    val messages: MutableList<Message> = java.util.concurrent.CopyOnWriteArrayList()
     private var nextId = 1
     val vipIds = mutableSetOf(3)
     private val activity = HashMap<Pair<Int, Int>, Pair<String, Long>>()
