@@ -5,7 +5,7 @@
  * it) and marks the peer's messages seen, and chat/enviar.php stores a text message, or a file
  * sent as multipart (typed by its content type, opening once if asked, its mime in the message's
  * JSON): a voice note is an audio part, tipo_mensaje voz_privada makes it private, vista_una_vez=1
- * one-time. chat.php also
+ * one-time, tipo_mensaje sticker a sticker. chat.php also
  * takes the user's activity (accion=estado_actividad) and pins a message or reads the pin
  * (fijar_mensaje_chat, obtener_fijado_chat). Every write tells the users concerned through the
  * realtime socket. chat/index.php acts on one conversation from the chat list: marcar_leido
@@ -187,7 +187,8 @@ class Chats(private val server: StubServer) {
         val upload = call.files["archivo"]
         if (text.isBlank() && upload == null) return@run server.json(mapOf("ok" to false, "error" to "El mensaje está vacío."))
         if (upload != null && upload.bytes.isEmpty()) return@run server.json(mapOf("ok" to false, "error" to "El archivo está vacío."))
-        val type = upload?.let(::fileType) ?: "texto"
+        // A sticker (tipo_mensaje sticker) keeps that type, whatever its picture's content type.
+        val type = if (upload != null && call.param("tipo_mensaje") == "sticker") "sticker" else upload?.let(::fileType) ?: "texto"
         messages += Message(
             newMessageId(), sender.id, receiver.id, 0, text, type, call.param("fuente"), server.now(),
             file = upload?.let { server.media.put("chat", it) },

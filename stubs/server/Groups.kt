@@ -5,7 +5,7 @@
  * user, or one group's members (accion=miembros); grupo_mensajes.php returns a group's messages to
  * its members and grupo_enviar.php stores a member's text (or HTML, tipo=html) message and tells the
  * members; grupo_subir.php stores a member's uploaded file with its caption, a voice note too (tipo
- * audio, or voz_privada for a private one; ver_una_vez=1 one-time).
+ * audio, or voz_privada for a private one; tipo sticker for a sticker; ver_una_vez=1 one-time).
  * Membership: crear.php creates a group (name, optional photo) with its creator as first member,
  * chatgrupales/index.php marks a group read or deletes it (creator only), salir_grupo.php lets a
  * member leave. The access gate: group_access.php tells a non-member how to enter (open, vip or
@@ -136,7 +136,8 @@ class Groups(private val server: StubServer) {
         val voice = call.param("tipo") == "audio" || call.param("tipo") == "voz_privada"
         if (voice && !file.contentType.startsWith("audio/")) return@run server.json(mapOf("ok" to false, "error" to "El archivo no es una nota de voz."))
         server.chats.messages += Message(
-            server.chats.newMessageId(), sender.id, 0, group.id, call.param("mensaje"), server.chats.fileType(file), call.param("fuente"),
+            server.chats.newMessageId(), sender.id, 0, group.id, call.param("mensaje"),
+            if (call.param("tipo") == "sticker") "sticker" else server.chats.fileType(file), call.param("fuente"),
             server.now(), file = server.media.put("chat_grupos", file), mode = if (call.param("tipo") == "voz_privada") "voz_privada" else "normal",
             once = call.param("ver_una_vez") == "1", replyId = call.int("respuesta_id"),
         )

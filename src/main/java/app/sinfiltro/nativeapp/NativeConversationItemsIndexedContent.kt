@@ -12,7 +12,8 @@
  * delete a message for both is accepted here, and a message being deleted fades out. A text shows
  * its font blocks, links and @mentions formatted, in the message's font; an HTML message is drawn
  * as its page; an attachment carries its type badge, and a photo shows small and opens the
- * full-screen viewer; a sticker shows its image (its sound played once) and opens its preview.
+ * full-screen viewer; a sticker shows its image (its sound played once) and opens its preview; a
+ * shared sticker pack's link opens the pack's preview.
  */
 package app.sinfiltro.nativeapp
 
@@ -216,6 +217,17 @@ internal class NativeConversationItemsIndexedContent(
                         val (formatted, family) = rememberFormattedChatText(msg.mensaje, msg.fuente, highlightMentions = true)
                         Text(formatted, color = textColor, fontSize = 15.sp, fontFamily = family)
                     }
+                }
+                // A shared sticker pack's link opens the pack's preview (or, while selecting, toggles the selection).
+                nativeSharedStickerPackToken(msg.mensaje)?.let { token ->
+                    val packError = remember(msg.id) { mutableStateOf("") }
+                    TextButton(
+                        ToggleOrLoadSharedPackAction(
+                            msg, LoadSharedPackPreviewAction(token, "", actionScope, sharedPackPreview, sharedPackLoading, packError),
+                            selectedMessageIds, showBulkDeleteConfirm,
+                        ),
+                    ) { Text("Ver paquete de stickers", color = textColor) }
+                    if (packError.value.isNotBlank()) Text(packError.value, color = textColor, fontSize = 12.sp)
                 }
                 // An attachment other than a voice note or a sticker (shown above) carries its type
                 // badge; a photo shows small and opens full screen.

@@ -14,7 +14,8 @@
  * an outing's invitation have their bars and dialogs here. The composer picks attachments (sent
  * one by one from their queue; a private video through its preview first) and the font of what
  * is sent; the group menu's HTML + CSS creator sends a page as a message; an opened photo shows
- * in the full-screen viewer, a tapped sticker in its preview. The mic records a voice note (once the microphone is allowed) and
+ * in the full-screen viewer, a tapped sticker in its preview. The sticker picker sends a sticker of
+ * the user's packs (NativeStickerPicker), and a shared pack's link opens its preview. The mic records a voice note (once the microphone is allowed) and
  * sends it when stopped, or by itself at 2:00; leaving the page stops the recording and drops it.
  */
 package app.sinfiltro.nativeapp
@@ -28,6 +29,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.TextFields
+import androidx.compose.material.icons.filled.Face
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -214,6 +216,7 @@ internal fun NativeConversationScreen(
     val pendingAttachmentUri = remember { mutableStateOf<Uri?>(null) }
     val pendingVideo = remember { mutableStateOf<PendingNativeVideo?>(null) }
     val showFontPicker = remember { mutableStateOf(false) }
+    val showStickerPicker = remember { mutableStateOf(false) }
     val htmlCode = remember { mutableStateOf("") }
     val cssCode = remember { mutableStateOf("") }
     val htmlSending = remember { mutableStateOf(false) }
@@ -664,6 +667,7 @@ internal fun NativeConversationScreen(
                 IconButton(onClick = { showFontPicker.value = true }, Modifier.size(40.dp)) {
                     Icon(Icons.Filled.TextFields, "Fuente", tint = if (selectedFont.value.isBlank()) tokens.textPrimary else Red)
                 }
+                IconButton(onClick = { showStickerPicker.value = true }, Modifier.size(40.dp)) { Icon(Icons.Filled.Face, "Stickers", tint = tokens.textPrimary) }
                 OutlinedTextField(draft.value, { draft.value = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f), maxLines = 5)
                 IconButton(onClick = {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startVoice()
@@ -854,6 +858,21 @@ internal fun NativeConversationScreen(
     )
     // A tapped sticker, large.
     stickerPreviewPath.value?.let { path -> NativeStickerPreviewDialog(path) { stickerPreviewPath.value = null } }
+    // The sticker picker: a sent sticker closes it and refreshes the thread; a shared pack's link
+    // goes to the composer.
+    if (showStickerPicker.value) NativeStickerPickerDialog({ showStickerPicker.value = false }, { link ->
+        draft.value = link
+        showStickerPicker.value = false
+    }) { file ->
+        sendChatSticker(isGroup, conversationId, file, chatMode.value, selectedFont.value).also { failure ->
+            if (failure == null) {
+                showStickerPicker.value = false
+                realtimeRefreshRequests.trySend(Unit)
+            }
+        }
+    }
+    // A pack shared by link in a message, previewed before it is imported.
+    sharedPackPreview.value?.let { pack -> NativeSharedStickerPackDialog(pack, sharedPackLoading.value) { sharedPackPreview.value = null } }
     // The font of what the user sends: the catalogue file's name, or blank for the system's.
     if (showFontPicker.value) NativeFontPickerDialog(selectedFont.value, isDarkMode, { selectedFont.value = it?.archivo.orEmpty() }) {
         showFontPicker.value = false

@@ -46,7 +46,8 @@ private suspend fun loadStickerParts(context: Context, path: String, withSound: 
     withContext(Dispatchers.IO) {
         runCatching {
             val container = SinfNativeDecoder.decodeToCachedFile(context, path, "sticker").file
-            val (image, sound) = extractStickerParts(container, context, withSound) ?: return@runCatching null
+            // A sticker made from a picture alone (a library sticker) is its image, without sound.
+            val (image, sound) = extractStickerParts(container, context, withSound) ?: (container to File(""))
             decodeStickerBitmap(image)?.let { it to sound }
         }.getOrNull()
     }

@@ -27,7 +27,7 @@ internal class LoadSharedPackPreviewAction(
         sharedPackLoadingState.value = true
         scope.launchSafely {
             try {
-                val json = ApiClient.api.sharedStickerPack(shareToken = shareToken).string()
+                val json = ApiClient.api.sharedStickerPack(token = shareToken).string()
                 val data = JSONObject(json)
                 // optBoolean yields false when "ok" is missing, so such replies count as failures.
                 if (!data.optBoolean("ok")) {

@@ -10,7 +10,7 @@ import app.sinfiltro.nativeapp.data.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun searchGlobalStickers(
+internal suspend fun searchGlobalStickers(
     searchText: MutableState<String>,
     globalPacks: MutableState<List<JSONObject>>,
     globalItems: MutableState<List<JSONObject>>,

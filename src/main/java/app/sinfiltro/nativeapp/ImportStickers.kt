@@ -77,7 +77,10 @@ internal suspend fun importStickers(
                 clean.recycle()
                 if (!converted) throw IllegalStateException("No se pudo convertir el archivo ${index + 1} a WebP.")
                 // A result between 96 KB and 100 KB is still accepted.
-                if (output.length() > 100L * 1024L) throw IllegalStateException("El archivo ${index + 1} supera 100 KB después de comprimirlo.")
+                if (output.length() > 100L * 1024L) {
+                    output.delete()
+                    throw IllegalStateException("El archivo ${index + 1} supera 100 KB después de comprimirlo.")
+                }
                 items.put(output.absolutePath)
                 added++
             } catch (error: Exception) {
@@ -92,9 +95,9 @@ internal suspend fun importStickers(
             stickerSelectedPack.intValue = packIndex
         }
         stickerEditPack.intValue = -1
-        // Only the first three error messages are shown.
+        // Only the first three error messages are shown; a batch with no failure clears the error.
         errorState.value =
-            if (failures.isEmpty()) "Se agregaron $added stickers al pack."
+            if (failures.isEmpty()) ""
             else "Agregados: $added. Errores: ${failures.take(3).joinToString("; ")}"
     } catch (error: Exception) {
         errorState.value = error.message ?: "No se pudieron agregar los stickers."

@@ -15,7 +15,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun deleteStickerFromPack(
+internal suspend fun deleteStickerFromPack(
     index: Int,
     path: String,
     context: Context,

@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 
-private class ToggleOrLoadSharedPackAction(
+internal class ToggleOrLoadSharedPackAction(
     private val msg: NativeMessageDto,
     private val loadSharedPackPreview: () -> Unit,
     private val selectedMessageIds: MutableState<Set<Int>>,
