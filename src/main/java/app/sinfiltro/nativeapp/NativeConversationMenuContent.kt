@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material.icons.filled.NotificationsNone
 import androidx.compose.material.icons.filled.NotificationsOff
 import androidx.compose.material.icons.filled.PersonOutline
+import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.SportsEsports
 import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material.icons.filled.Visibility
@@ -134,6 +135,9 @@ internal class NativeConversationMenuContent(
                 // preferences.
                 NativeChatMenuItem(Icons.Filled.Visibility, if (onceMedia.value) "Desactivar ver una vez" else "Medios: ver una vez", darkMode = darkMode) {
                     onceMedia.value = !onceMedia.value; headerMenuExpanded.value = false
+                }
+                NativeChatMenuItem(Icons.Filled.PhotoCamera, "Tomar foto", darkMode = darkMode) {
+                    menuAction.value = "Tomar foto"; headerMenuExpanded.value = false
                 }
                 HorizontalDivider(color = if (darkMode) Color.White.copy(alpha = 0.08f) else Color(0xFFECECEC))
                 // The caption shows the current elimination mode with underscores turned into

@@ -12,7 +12,8 @@
  * block, delete the chat for both) run from menuAction, whose other texts are notices. The message
  * actions (reply, select, pin, save, forward, ignore, delete), chat requests, confidential mode and
  * an outing's invitation have their bars and dialogs here. The composer picks attachments (sent
- * one by one from their queue; a private video through its preview first) and the font of what
+ * one by one from their queue; a private video through its preview first), or a photo taken with
+ * the camera (the menu's "Tomar foto", through the FileProvider), and the font of what
  * is sent; the group menu's HTML + CSS creator sends a page as a message; an opened photo shows
  * in the full-screen viewer, a tapped sticker in its preview. The sticker picker sends a sticker of
  * the user's packs (NativeStickerPicker), and a shared pack's link opens its preview. The mic records a voice note (once the microphone is allowed) and
@@ -76,6 +77,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
@@ -226,6 +228,25 @@ internal fun NativeConversationScreen(
             pendingAttachmentUri.value = uris.first()
         }
     }
+    // A photo taken with the camera app (the menu's "Tomar foto") is written to a file of the
+    // app's cache, handed over through the FileProvider; once taken it waits over the composer
+    // like a picked attachment.
+    val cameraPhotoUri = remember { mutableStateOf<Uri?>(null) }
+    val capturePhoto = rememberLauncherForActivityResult(SfCapturePhotoContract()) { taken ->
+        cameraPhotoUri.value?.takeIf { taken }?.let { uri ->
+            pendingQueue.value = listOf(uri)
+            pendingAttachmentUri.value = uri
+        }
+    }
+    val takePhoto = {
+        val file = File(context.cacheDir, "camara/foto_${System.currentTimeMillis()}.jpg").apply { parentFile?.mkdirs() }
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        cameraPhotoUri.value = uri
+        capturePhoto.launch(uri)
+    }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) takePhoto() else error.value = "Permite la cámara para tomar fotos."
+    }
     val onceLoading = remember { mutableStateOf(false) }
     val onceTargetIds = remember { mutableStateOf<Pair<Int, Int>?>(null) }
     val onceMessage = remember { mutableStateOf<NativeConsumeOnceResponse?>(null) }
@@ -372,6 +393,10 @@ internal fun NativeConversationScreen(
             val blocked = mutableStateOf(status?.run { (bloqueado_por_mi ?: bloqueado ?: estado_bloqueo).nativeApiBoolean() } == true)
             if (!blocked.value) toggleBlock(UserDto(id = conversationId), blocked, blockCsrf, context, mutableStateOf(true))
             menuAction.value = if (blocked.value) "Usuario bloqueado." else ""
+        } else if (menuAction.value == "Tomar foto") {
+            menuAction.value = ""
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) takePhoto()
+            else cameraPermission.launch(Manifest.permission.CAMERA)
         }
     }
     // In a confidential private chat, every change of the list asks whether it is unlocked.
@@ -667,8 +692,11 @@ internal fun NativeConversationScreen(
                 IconButton(onClick = { showFontPicker.value = true }, Modifier.size(40.dp)) {
                     Icon(Icons.Filled.TextFields, "Fuente", tint = if (selectedFont.value.isBlank()) tokens.textPrimary else Red)
                 }
-                IconButton(onClick = { showStickerPicker.value = true }, Modifier.size(40.dp)) { Icon(Icons.Filled.Face, "Stickers", tint = tokens.textPrimary) }
-                OutlinedTextField(draft.value, { draft.value = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f), maxLines = 5)
+                // The sticker picker opens from inside the field, which keeps the row's room.
+                OutlinedTextField(
+                    draft.value, { draft.value = it }, placeholder = { Text("Escribe un mensaje") }, modifier = Modifier.weight(1f), maxLines = 5,
+                    trailingIcon = { IconButton(onClick = { showStickerPicker.value = true }) { Icon(Icons.Filled.Face, "Stickers", tint = tokens.textPrimary) } },
+                )
                 IconButton(onClick = {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startVoice()
                     else microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
@@ -913,7 +941,7 @@ internal fun NativeConversationScreen(
 private val nativeEliminationModes = mapOf(
     "Eliminación Normal" to "normal", "Eliminación Democracia" to "democracia", "Eliminación Sin democracia" to "sin_democracia",
 )
-private val nativeMenuCommands = nativeEliminationModes.keys + setOf("Bloquear usuario", "Eliminar chat para ambos")
+private val nativeMenuCommands = nativeEliminationModes.keys + setOf("Bloquear usuario", "Eliminar chat para ambos", "Tomar foto")
 
 @Composable
 private fun NativeConversationNotice(text: String, color: androidx.compose.ui.graphics.Color) {

@@ -1,19 +1,22 @@
 /*
  * Chat attachments through MainActivity against the stand-in backend: a photo picked in a private
  * chat goes up as chat/enviar.php multipart and shows with its type badge, then the full-screen
- * viewer swipes between the thread's photos; a photo sent in a group goes through grupo_subir.php,
+ * viewer swipes between the thread's photos; a photo taken with the camera (through the
+ * FileProvider) goes up as view-once; a photo sent in a group goes through grupo_subir.php,
  * and an HTML + CSS message from the group menu is stored and drawn; a font picked for the text goes
  * with it, and font blocks, links and mentions show formatted; a sticker message shows, plays its
  * sound once and opens its preview. Font files keep a safe name, and one under 512 bytes is rejected.
  */
 package app.sinfiltro.nativeapp
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -118,6 +121,40 @@ class AttachmentsTest {
             rule.waitForText("1 / 2")
             rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).fetchSemanticsNodes().size > 1 }
             rule.onAllNodes(hasText("Cerrar")).onLast().performClick()
+        } } finally { server.freshChat(1, 2) }
+    }
+
+    @Test
+    fun aPhotoTakenWithTheCameraGoesUpAsViewOnce() {
+        val server = TestBackend.use()
+        server.freshChat(1, 2)
+        server.chats.messages += Message(server.chats.newMessageId(), 2, 1, 0, "una vez $tag", "texto", "", server.now())
+        TestSession.signIn()
+        val photo = png(0xFFFDD835.toInt())
+        try { TestSession.launch().use { scenario ->
+            open("Chats", "una vez $tag")
+            // The camera is allowed; the camera app writes the photo where it is told.
+            scenario.onActivity { shadowOf(it.application).grantPermissions(Manifest.permission.CAMERA) }
+            for (entry in listOf("Medios: ver una vez", "Tomar foto")) {
+                rule.onNodeWithContentDescription("Opciones del chat").performClick()
+                rule.waitForText(entry)
+                rule.onAllNodes(hasText(entry)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+                rule.waitForIdle()
+            }
+            scenario.onActivity { activity ->
+                val capture = shadowOf(activity).nextStartedActivityForResult.intent
+                assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+                val output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                activity.contentResolver.openOutputStream(output)!!.use { it.write(photo) }
+                shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+            }
+            rule.waitForText("· ver una vez")
+            rule.onNodeWithText("Enviar adjunto").performClick()
+            rule.waitUntil(15_000) { server.chats.messages.any { it.senderId == 1 && it.receiverId == 2 && it.file != null } }
+            val sent = server.chats.messages.last { it.senderId == 1 && it.receiverId == 2 }
+            assertTrue(sent.once)
+            assertEquals("imagen", sent.type)
+            assertTrue(server.media.bytes(sent.file!!)!!.contentEquals(photo))
         } } finally { server.freshChat(1, 2) }
     }
 
