@@ -176,12 +176,19 @@ internal fun NativeStickerPickerDialog(onDismiss: () -> Unit, onShareLink: (Stri
 internal fun NativeSharedStickerPackDialog(pack: JSONObject, loading: Boolean, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val notice = remember(pack) { mutableStateOf("") }
-    val count = pack.optJSONArray("stickers")?.length() ?: 0
+    val stickers = pack.optJSONArray("stickers")
+    val count = stickers?.length() ?: 0
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(18.dp), color = Color.White) {
             Column(Modifier.padding(14.dp)) {
                 Text("Paquete: ${pack.optString("name")}", color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Text(if (loading) "Cargando…" else "$count stickers", color = Muted, fontSize = 13.sp)
+                Row(Modifier.horizontalScroll(rememberScrollState())) {
+                    for (i in 0 until count) SinfGenericMedia(
+                        stickers?.optJSONObject(i)?.optString("archivo").orEmpty(), "sticker", Modifier.size(56.dp).padding(2.dp),
+                        showControls = false, contentDescription = "Sticker compartido ${i + 1}",
+                    )
+                }
                 if (notice.value.isNotBlank()) Text(notice.value, color = Ink, fontSize = 13.sp)
                 TextButton(enabled = !loading, onClick = {
                     scope.launch {

@@ -148,6 +148,7 @@ class StickersTest {
             rule.onNodeWithText("Ver paquete de stickers").performSemanticsAction(SemanticsActions.OnClick)
             rule.waitForText("1 stickers")
             rule.onNodeWithText("Paquete: Gatos $tag").assertExists()
+            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Sticker compartido 1")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Importar paquete").performSemanticsAction(SemanticsActions.OnClick)
             rule.waitForText("Paquete importado.")
             val copy = server.chatExtras.stickerPacks.single { it.owner == 1 }
