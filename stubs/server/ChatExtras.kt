@@ -39,7 +39,7 @@ class ChatExtras(private val server: StubServer) {
         server.route("api/v1/stickers.php", ::stickers)
     }
 
-    val stickerPacks = mutableListOf<StickerPack>()
+    val stickerPacks: MutableList<StickerPack> = java.util.concurrent.CopyOnWriteArrayList()
     private var nextStickerId = 1
 
     private fun packJson(pack: StickerPack) = mapOf(
