@@ -2,7 +2,7 @@
  * Post interactions through MainActivity against the stand-in backend: like and unlike from the
  * viewer (and the refusal's toast); comments read, written, replied to, reacted to and deleted with
  * their replies, and a refused send that frees the button; coins to a post's author and the
- * server's refusal beyond the balance; a post report; sending a guiño (240 characters at most);
+ * server's refusal beyond the balance; a post report and its refusal; sending a guiño (240 characters at most);
  * rejecting and accepting guiños, accepting opening the chat. Each test's data goes after it.
  */
 package app.sinfiltro.nativeapp
@@ -177,7 +177,7 @@ class InteractionsTest {
     }
 
     @Test
-    fun aReportReachesTheServerWithItsReasonAndDescription() {
+    fun aReportReachesTheServerWithItsReasonAndDescriptionOrShowsTheRefusal() {
         val post = seed(3, "Algo que reportar")
         start("Algo que reportar")
         // The newest post, the test's own, comes first.
@@ -185,6 +185,12 @@ class InteractionsTest {
         rule.waitForText("Reportar publicación")
         rule.onNodeWithText("Spam o fraude").performClick()
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Vende seguidores")
+        // A post gone meanwhile is refused with the server's reason, and the dialog keeps its inputs.
+        server.feed.posts -= post
+        rule.onNodeWithText("Enviar reporte").performClick()
+        toastUntil("Publicación no encontrada.")
+        assertTrue(server.interactions.reports.isEmpty())
+        server.feed.posts += post
         rule.onNodeWithText("Enviar reporte").performClick()
         toastUntil("Gracias. Revisaremos el contenido.")
         val report = server.interactions.reports.single()
