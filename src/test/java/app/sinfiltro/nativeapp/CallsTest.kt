@@ -191,9 +191,12 @@ class CallsTest {
         TestSession.signIn()
         TestSession.launch().use {
             val call = callBeto("Llamar")
-            // The camera waits for the answer.
-            rule.onNodeWithContentDescription("Activar cámara").performClick()
-            rule.waitForText("Espera a que la otra persona conteste para activar la cámara.")
+            // The camera waits for the answer. The call's poll soon writes its own status over the
+            // notice, so the button is tapped until the notice is seen.
+            rule.waitUntil(10_000) {
+                rule.onNodeWithContentDescription("Activar cámara").performClick()
+                rule.onAllNodes(hasText("Espera a que la otra persona conteste para activar la cámara.")).fetchSemanticsNodes().isNotEmpty()
+            }
             assertEquals("voz", call.tipo)
             answer(call)
 
@@ -221,7 +224,7 @@ class CallsTest {
             rule.waitForText("Llamada finalizada")
             rule.waitUntil(10_000) { call.estado == "finalizada" }
             assertEquals("finalizada", beto.atender(call.id, "estado").getJSONObject("llamada").getString("estado"))
-            assertTrue(!app.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
+            rule.waitUntil(5_000) { !app.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn }
         }
     }
 }
