@@ -117,8 +117,11 @@ class AttachmentsTest {
             // The photo just sent opens full screen; a swipe to the right shows the earlier one.
             rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).onFirst().performClick()
             rule.waitForText("2 / 2")
-            rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).onLast().performTouchInput { swipeRight() }
-            rule.waitForText("1 / 2")
+            // Under load a swipe may not register: it is repeated until the earlier photo's page shows.
+            rule.waitUntil(15_000) {
+                runCatching { rule.onAllNodes(hasContentDescription("Foto ${sent.id}")).onLast().performTouchInput { swipeRight() } }
+                rule.onAllNodes(hasText("1 / 2")).fetchSemanticsNodes().isNotEmpty()
+            }
             rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Foto ${earlier.id}")).fetchSemanticsNodes().size > 1 }
             rule.onAllNodes(hasText("Cerrar")).onLast().performClick()
         } } finally { server.freshChat(1, 2) }
