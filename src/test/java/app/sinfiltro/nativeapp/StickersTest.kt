@@ -4,7 +4,7 @@
  * api/v1/stickers.php (one over 100 KB after compression is refused with its reason), a sticker is
  * sent into the chat and shows there, and one is removed from the pack on both sides; a pack
  * shared by link opens its preview from the chat, is imported and shows in the picker, whose search
- * finds the published packs.
+ * finds the published packs; in a group a sticker goes up through grupo_subir.php.
  */
 package app.sinfiltro.nativeapp
 
@@ -164,6 +164,30 @@ class StickersTest {
             rule.waitForText("Gatos $tag · 1 stickers")
         } } finally {
             server.chatExtras.stickerPacks -= shared
+            server.fresh()
+        }
+    }
+
+    @Test
+    fun aStickerGoesIntoAGroupThroughGrupoSubir() {
+        val server = TestBackend.use()
+        server.fresh()
+        val before = server.chats.newMessageId()
+        server.chatExtras.stickerPacks += StickerPack(9000 + Random.nextInt(1000), 1, "Rojos $tag").apply {
+            stickers += 1 to server.media.put("stickers", Upload("r.png", "image/png", png(64) { _, _ -> 0xFFE53935.toInt() }))
+        }
+        TestSession.signIn()
+        try { TestSession.launch().use {
+            rule.waitForText("Grupos")
+            rule.onNodeWithText("Grupos").performClick()
+            rule.waitForText("Amigos de Sin/Filtro")
+            rule.onAllNodes(hasText("Amigos de Sin/Filtro")).onLast().performClick()
+            openPicker()
+            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Sticker del paquete 1")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("Sticker del paquete 1").performClick()
+            rule.waitUntil(15_000) { server.chats.messages.any { it.groupId == 1 && it.id > before && it.type == "sticker" && it.file != null } }
+        } } finally {
+            server.chats.messages.removeAll { it.groupId == 1 && it.id > before }
             server.fresh()
         }
     }
