@@ -3,13 +3,22 @@
  * story from the own profile (an empty file refused first), adding it to the highlights, removing
  * the highlight and deleting the story, and an older highlight opening its story in the viewer;
  * and another user's stories in the viewer: like, comments, taps and swipes between stories, a
- * like the server refuses, and the viewer closing after the last story. The viewer's
- * ring runs on the compose clock, which these tests hold still while it is open.
+ * like the server refuses, and the viewer closing after the last story; a post's author's stories
+ * opened from the feed viewer; a video clip whose export fails (Robolectric has no codecs for a
+ * real one) showing why. The viewer's ring runs on the compose clock, which these tests hold still
+ * while it is open.
  */
 package app.sinfiltro.nativeapp
 
 import android.app.Activity
 import android.content.Intent
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.media.MediaMetadataRetriever
+import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,21 +42,26 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.sinfiltro.nativeapp.TestSession.waitForText
 import app.sinfiltro.stubs.server.Profile
 import app.sinfiltro.stubs.server.Upload
 import app.sinfiltro.stubs.server.User
 import java.io.ByteArrayInputStream
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ProfileTest.AnyThreadToast::class])
@@ -236,5 +250,46 @@ class StoriesTest {
         } finally {
             server.profile.stories -= story
         }
+    }
+
+    /** The gallery's side of a picked video: its type, and its bytes from a file of the cache. */
+    class PickedVideos : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "video/mp4"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun aVideoClipThatCannotBeExportedShowsWhyAndPublishesNothing() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Robolectric.setupContentProvider(PickedVideos::class.java, "app.sinfiltro.test.videos")
+        File(context.cacheDir, "clip.mp4").writeBytes(ByteArray(4096) { it.toByte() })
+        val uri = Uri.parse("content://app.sinfiltro.test.videos/clip.mp4")
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        val scenario = startAs(705, "histoe")
+        rule.onNodeWithContentDescription("Mi perfil").performClick()
+        rule.waitUntil(10_000) {
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Tu historia")) }.isSuccess
+        }
+        tap("Tu historia")
+        scenario.onActivity { activity ->
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        rule.waitForText("Editar historia")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("RECORTAR") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap("RECORTAR")
+        // Media3's Transformer can't read these bytes: its error shows, the button takes taps again,
+        // the partial clip is gone and no story is published.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Error al exportar:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("RECORTAR") and isEnabled()).assertExists()
+        val clips = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: context.cacheDir
+        assertTrue(clips.listFiles { f -> f.name.startsWith("sinfiltro_story_") }.isNullOrEmpty())
+        assertTrue(server.profile.stories.none { it.ownerId == 705 })
+        scenario.close()
     }
 }
