@@ -294,10 +294,12 @@ class GroupsTest {
         gone("Atardecer")
 
         rule.onNodeWithText("Ajustes").performClick()
-        rule.waitForIdle()
-        var webView: WebView? = null
-        scenario.onActivity { webView = findWebView(it.window.decorView) }
-        assertEquals(server.origin + "chatgrupales/grupo_configuracion.php?id=${group.id}", shadowOf(webView).lastLoadedUrl)
+        // The page's WebView loads the settings once it is laid out.
+        rule.waitUntil(10_000) {
+            var webView: WebView? = null
+            scenario.onActivity { webView = findWebView(it.window.decorView) }
+            webView?.let { shadowOf(it).lastLoadedUrl } == server.origin + "chatgrupales/grupo_configuracion.php?id=${group.id}"
+        }
         back(scenario)
 
         // The member rows lie below the fold; a member's row opens their profile.

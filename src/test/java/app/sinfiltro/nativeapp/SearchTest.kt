@@ -26,6 +26,7 @@ import app.sinfiltro.stubs.server.Post
 import app.sinfiltro.stubs.server.Upload
 import app.sinfiltro.stubs.server.User
 import java.io.ByteArrayOutputStream
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -38,10 +39,17 @@ class SearchTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server = TestBackend.use()
 
-    /** A user of this test with a text post, a photo post and a boomerang, made once per run. */
+    /** Sofía's posts and boomerang go after each test, so the feeds of other classes start as seeded. */
+    @After
+    fun removeSofiasPosts() {
+        server.feed.posts.removeAll { it.authorId == 181 }
+        server.boomerangs.boomerangs.removeAll { it.authorId == 181 }
+    }
+
+    /** A user of this test (made once per run) with a text post, a photo post and a boomerang. */
     private fun seedSofia(): Post {
-        if (server.users.byId(181) == null) {
-            server.users.all += User(181, "Sofía Buscada", "sofia18", "sofia18@sinfiltro.test", "clave-sofia18", bio = "Viajes")
+        if (server.users.byId(181) == null) server.users.all += User(181, "Sofía Buscada", "sofia18", "sofia18@sinfiltro.test", "clave-sofia18", bio = "Viajes")
+        if (server.feed.posts.none { it.authorId == 181 }) {
             server.feed.posts += Post(server.feed.newId(), 181, "Atardecer en la playa", "texto", "2026-02-01 10:00:00")
             val photo = ByteArrayOutputStream().also {
                 Bitmap.createBitmap(IntArray(32 * 32) { 0xFF1565C0.toInt() }, 32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
