@@ -63,8 +63,11 @@ class Groups(private val server: StubServer) {
         server.route("api/v1/group_requests.php", ::requests)
     }
 
-    // Ids are never reused, also past groups added straight to the list.
+    // Ids are never reused, also past groups added straight to the list or removed with messages left.
     private var nextId = 2
+
+    fun newId(): Int = maxOf(nextId, (groups.maxOfOrNull { it.id } ?: 0) + 1, (server.chats.messages.maxOfOrNull { it.groupId } ?: 0) + 1)
+        .also { nextId = it + 1 }
 
     fun byId(id: Int) = groups.firstOrNull { it.id == id }
 
@@ -209,7 +212,7 @@ class Groups(private val server: StubServer) {
         val creator = call.user ?: return@run server.unauthorized()
         val nombre = call.param("nombre").trim()
         if (nombre.length < 2) return@run server.json(mapOf("ok" to false, "error" to "Escribe un nombre para el grupo."))
-        val group = Group(maxOf(nextId, (groups.maxOfOrNull { it.id } ?: 0) + 1).also { nextId = it + 1 }, nombre, "", creator.id, mutableSetOf(creator.id), server.now(), call.files["foto"]?.let { server.media.put("chat_grupos", it) })
+        val group = Group(newId(), nombre, "", creator.id, mutableSetOf(creator.id), server.now(), call.files["foto"]?.let { server.media.put("chat_grupos", it) })
         groups += group
         server.json(mapOf("ok" to true, "id" to group.id))
     }

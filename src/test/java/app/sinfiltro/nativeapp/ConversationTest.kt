@@ -156,7 +156,7 @@ class ConversationTest {
     @Test
     fun groupChatMarksOthersMessagesSeenShowsThePinAndGivesBackATextItCouldNotSend() {
         val server = TestBackend.use()
-        val group = Group(server.groups.groups.maxOf { it.id } + 1, "Grupo $tag", "", 2, mutableSetOf(1, 2), server.now())
+        val group = Group(server.groups.newId(), "Grupo $tag", "", 2, mutableSetOf(1, 2), server.now())
         server.groups.groups += group
         val beto = Peer(server.origin, "beto", "beto123")
         beto.post("chatgrupales/grupo_enviar.php", "grupo_id" to "${group.id}", "mensaje" to "Fijado $tag")

@@ -254,7 +254,7 @@ class MessageActionsTest {
     @Test
     fun groupMessagesAreDeletedOpenedOnceAndPinned() {
         val server = TestBackend.use()
-        val group = Group(server.groups.groups.maxOf { it.id } + 1, "Grupo acciones $tag", "", 2, mutableSetOf(1, 2), server.now())
+        val group = Group(server.groups.newId(), "Grupo acciones $tag", "", 2, mutableSetOf(1, 2), server.now())
         server.groups.groups += group
         val own = server.message(1, 0, "mío del grupo $tag", group.id)
         server.message(2, 0, "de beto en grupo $tag", group.id)

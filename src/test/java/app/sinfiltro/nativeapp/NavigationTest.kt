@@ -170,7 +170,7 @@ class NavigationTest {
         // A link to the chats page inside the site opens the native chats screen instead.
         val client = shadowOf(webView).webViewClient
         scenario.onActivity { client.shouldOverrideUrlLoading(webView!!, request(server.origin + "chat/index.php")) }
-        rule.waitForText("Aún no tienes conversaciones.")
+        rule.waitForText("Buscar chats")
     }
 
     private fun findWebView(view: View): WebView? = when (view) {

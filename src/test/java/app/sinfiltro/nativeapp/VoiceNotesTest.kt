@@ -149,7 +149,7 @@ class VoiceNotesTest {
         val server = TestBackend.use()
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // An id no group had: a deleted group's messages stay on the server.
-        val id = maxOf(server.groups.groups.maxOf { it.id }, server.chats.messages.maxOf { it.groupId }) + 1
+        val id = server.groups.newId()
         val group = app.sinfiltro.stubs.server.Group(id, "Voces $tag", "", 2, mutableSetOf(1, 2), server.now())
         server.groups.groups += group
         TestSession.signIn()
