@@ -333,7 +333,8 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     /** The state a description of this type moves to, or null when it can't be set now. */
     private fun nextState(type: SessionDescription.Type, local: Boolean): SignalingState? = when {
-        type == SessionDescription.Type.OFFER && signaling == SignalingState.STABLE ->
+        // A new offer may also replace one of the same side that is still waiting for its answer.
+        type == SessionDescription.Type.OFFER && signaling in setOf(SignalingState.STABLE, if (local) SignalingState.HAVE_LOCAL_OFFER else SignalingState.HAVE_REMOTE_OFFER) ->
             if (local) SignalingState.HAVE_LOCAL_OFFER else SignalingState.HAVE_REMOTE_OFFER
         type == SessionDescription.Type.ANSWER && signaling == (if (local) SignalingState.HAVE_REMOTE_OFFER else SignalingState.HAVE_LOCAL_OFFER) ->
             SignalingState.STABLE

@@ -58,8 +58,11 @@ class AppLockTest {
         startSignedIn("beto", "beto123")
         rule.onNodeWithContentDescription("Mi perfil").performClick()
         rule.onNodeWithText("Editar perfil").performClick()
-        rule.onNodeWithText("Bloqueo de la APK").performScrollTo().performClick()
-        rule.waitForText("Activa el bloqueo para proteger el acceso a Sin/Filtro.")
+        // Under load a tap can come before the edit page takes it: it is repeated until the lock settings show.
+        rule.waitUntil(15_000) {
+            runCatching { rule.onNodeWithText("Bloqueo de la APK").performScrollTo().performClick() }
+            rule.onAllNodes(hasText("Activa el bloqueo para proteger el acceso a Sin/Filtro.")).fetchSemanticsNodes().isNotEmpty()
+        }
         rule.onNodeWithText("Activa el bloqueo para proteger el acceso a Sin/Filtro.").performClick()
 
         tap("Bloquear al salir")

@@ -191,12 +191,9 @@ class CallsTest {
         TestSession.signIn()
         TestSession.launch().use {
             val call = callBeto("Llamar")
-            // The camera waits for the answer. The call's poll soon writes its own status over the
-            // notice, so the button is tapped until the notice is seen.
-            rule.waitUntil(10_000) {
-                rule.onNodeWithContentDescription("Activar cámara").performClick()
-                rule.onAllNodes(hasText("Espera a que la otra persona conteste para activar la cámara.")).fetchSemanticsNodes().isNotEmpty()
-            }
+            // The camera waits for the answer.
+            rule.onNodeWithContentDescription("Activar cámara").performClick()
+            rule.waitForText("Espera a que la otra persona conteste para activar la cámara.")
             assertEquals("voz", call.tipo)
             answer(call)
 
