@@ -302,7 +302,8 @@ class MessageActionsTest {
             act("para reenviar $tag", "Reenviar")
             // Carla's row of the dialog (the chat list under it may show her too).
             val carla = hasText("Carla Díaz") and hasAnyChild(isToggleable())
-            rule.waitUntil(10_000) { rule.onAllNodes(carla).fetchSemanticsNodes().isNotEmpty() }
+            // Every user is a recipient, so her row may lie past the dialog's list end at first.
+            rule.waitUntil(10_000) { runCatching { rule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(carla) }.isSuccess }
             rule.onNode(carla).performClick()
             rule.onAllNodes(hasText("Enviar")).onLast().performClick()
             rule.waitForText("Mensaje compartido con 1.")
