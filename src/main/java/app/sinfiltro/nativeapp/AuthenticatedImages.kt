@@ -16,17 +16,18 @@ import coil.ImageLoader
 
 internal object AuthenticatedImages {
     @Volatile
-    private var loader: ImageLoader? = null
+    private var loader: Pair<Context, ImageLoader>? = null
 
     /**
-     * Built once per process on the application context; its memory and disk caches are shared by
-     * every screen and by the prefetch.
+     * Built once per application (so once per process) on its context; its memory and disk caches
+     * are shared by every screen and by the prefetch.
      */
-    fun get(context: Context): ImageLoader = loader ?: synchronized(this) {
-        loader ?: ImageLoader.Builder(context.applicationContext)
+    fun get(context: Context): ImageLoader = synchronized(this) {
+        val application = context.applicationContext
+        loader?.takeIf { it.first === application }?.second ?: ImageLoader.Builder(application)
             .okHttpClient { ApiClient.authenticatedHttpClient }
             .build()
-            .also { loader = it }
+            .also { loader = application to it }
     }
 }
 
