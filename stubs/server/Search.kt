@@ -15,7 +15,7 @@ class Search(private val server: StubServer) {
         server.route("buscar.php", ::search)
     }
 
-    private fun search(call: Call) = run {
+    internal fun search(call: Call) = run {
         val viewer = call.user ?: return@run server.unauthorized()
         val term = call.param("q").trim().removePrefix("@")
         asked += term

@@ -2,8 +2,8 @@
  * Accepts a pending incoming chat request and, once the server confirms it, reloads the
  * conversation's screen state. The one function sends the acceptance to the private chat control
  * endpoint. On success it forwards every state holder it was given, unchanged, to refresh. On a
- * negative reply it writes only the shared error text. Refresh never runs unless the server has
- * reported success.
+ * negative reply, or a request that fails, it writes only the shared error text. Refresh never runs
+ * unless the server has reported success.
  */
 package app.sinfiltro.nativeapp
 
@@ -19,6 +19,7 @@ import app.sinfiltro.nativeapp.data.NativeDeletionRequestDto
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -51,7 +52,7 @@ internal suspend fun acceptChatRequest(
     error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
-    // Failures of the request are swallowed; only an explicit error response is shown.
+    // A failed request or refresh shows its message like an error response; a cancellation goes on.
     runCatching {
         // The conversation id selects which request is answered, while the action and decision
         // values are sent as fixed literal strings.
@@ -96,5 +97,5 @@ internal suspend fun acceptChatRequest(
             // shown instead; loading is left as it was.
             error.value = response.error ?: "Error al aceptar."
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "Error al aceptar." }
 }

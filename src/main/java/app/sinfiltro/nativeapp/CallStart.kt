@@ -1,10 +1,11 @@
 /*
  * Accepts an incoming call when the id is positive, and otherwise dials the peer held in state.
- * Any Throwable is passed to reportError.
+ * Any Throwable but a cancellation, which goes on, is passed to reportError.
  */
 package app.sinfiltro.nativeapp
 
 import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.CancellationException
 
 // Acepta la llamada entrante o inicia una saliente; si falla, avisa del error
 internal suspend fun startCallAfterPermission(
@@ -20,6 +21,8 @@ internal suspend fun startCallAfterPermission(
         } else {
             callEngine.startOutgoing(peerUserIdState.intValue, withVideo)
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Throwable) {
         callEngine.reportError(exception.message ?: "No se pudo iniciar la llamada.")
     }

@@ -19,6 +19,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.coroutines.CoroutineScope
 import okio.BufferedSink
+import org.json.JSONObject
 
 internal class CreateGroupAction(
     private val groupActionBusy: MutableState<Boolean>,
@@ -87,20 +88,21 @@ internal class CreateGroupAction(
                 }
             }
 
-            // The response text is read and discarded; success is judged only by the refresh
-            // below.
-            ApiClient.api.createNativeGroup(nameBody, fotoPart).string()
+            // Success is judged by the refresh below, but a reply with ok false is a refusal, even
+            // when a group of the same name is already listed.
+            val created = ApiClient.api.createNativeGroup(nameBody, fotoPart).string()
+            val reply = runCatching { JSONObject(created) }.getOrNull()
             // Creation only counts as confirmed once the refreshed list contains the new name
             val refresh = ApiClient.api.nativeGroups("")
             // Matching is case-insensitive on the trimmed name, so typing "  Amigos" is satisfied
             // by a listed "amigos".
-            if (refresh.ok && refresh.groups.any { it.nombre.equals(newGroupName.value.trim(), ignoreCase = true) }) {
+            if (reply?.optBoolean("ok", true) != false && refresh.ok && refresh.groups.any { it.nombre.equals(newGroupName.value.trim(), ignoreCase = true) }) {
                 groups.value = refresh.groups
                 createGroupDialog.value = false
                 newGroupName.value = ""
                 newGroupPhotoUri.value = null
             } else {
-                groupActionError.value = "El servidor no confirmó la creación del grupo."
+                groupActionError.value = reply?.optString("error")?.takeIf { it.isNotBlank() } ?: "El servidor no confirmó la creación del grupo."
             }
         } catch (e: Exception) {
             // An exception with no message falls back to a generic text.

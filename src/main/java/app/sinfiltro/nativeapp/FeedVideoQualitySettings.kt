@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 object FeedVideoQualitySettings {
     private const val PREFS = "sinfiltro_feed_video_settings"
     private const val KEY = "quality"
-    internal val allowed = setOf("auto", "360", "420", "720")
+    internal val allowed = setOf("auto", "360", "480", "720")
     var quality by mutableStateOf("auto")
         private set
 

@@ -219,7 +219,14 @@ fun NativeAppLockSettingsScreen(user: UserDto, darkMode: Boolean, onBack: () -> 
                     } else {
                         scope.launch {
                             busy = true
-                            NativeAppLockRuntime.configure(context, user.id, true, mode)
+                            // The PIN goes to the server and the device; the lock turns on only
+                            // once both keep it.
+                            if (!AppLockManager(context, user).enablePin(p, mode)) {
+                                msg = "No se pudo guardar el PIN."
+                                error = true
+                                busy = false
+                                return@launch
+                            }
                             enabled = true
                             pin = ""
                             pin2 = ""
@@ -260,7 +267,13 @@ fun NativeAppLockSettingsScreen(user: UserDto, darkMode: Boolean, onBack: () -> 
                         } else {
                             scope.launch {
                                 busy = true
-                                NativeAppLockRuntime.configure(context, user.id, false, mode)
+                                // The server checks the current PIN before the lock turns off.
+                                if (!AppLockManager(context, user).disablePin(current)) {
+                                    msg = "No se pudo desactivar el PIN. Verifica tu PIN actual."
+                                    error = true
+                                    busy = false
+                                    return@launch
+                                }
                                 enabled = false
                                 current = ""
                                 msg = "Bloqueo desactivado."

@@ -1,12 +1,13 @@
 /*
  * Transfers coins to one boomerang item through the API, then updates the shown list and clears
- * coinItem; every failure becomes a message in error.
+ * coinItem; every failure but a cancellation, which goes on, becomes a message in error.
  */
 package app.sinfiltro.nativeapp
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 internal suspend fun transferBoomerangCoins(
@@ -29,5 +30,5 @@ internal suspend fun transferBoomerangCoins(
         items.value = items.value.map { if (it.id == selected.id) it.copy(coins = it.coins + coinAmount.intValue) else it }
         // Cleared only after a successful transfer.
         coinItem.value = null
-    }.onFailure { error.value = it.message ?: "Error al enviar monedas." }
+    }.onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "Error al enviar monedas." }
 }

@@ -133,6 +133,9 @@ class NativeCallEngine(
     }
 
     suspend fun acceptIncoming(incomingId: Int, withVideo: Boolean) {
+        // A fresh state, as startOutgoing makes, so an earlier call's ended flag can't stop the
+        // polling.
+        _state.value = NativeCallUiState(status = "Conectando audio...")
         callId = incomingId
         caller = false
         requestedVideo = withVideo
@@ -322,9 +325,10 @@ class NativeCallEngine(
                 _state.value = _state.value.copy(status = "Conectando audio...")
             }
             "answer" -> {
-                // Applied only by the caller with its own offer outstanding (HAVE_LOCAL_OFFER).
-                // Answers in any other state are dropped.
-                if (!caller || currentPeer.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) return
+                // Applied by whichever side has its own offer outstanding (HAVE_LOCAL_OFFER): the
+                // caller's first offer, or either side's video renegotiation. Answers in any other
+                // state are dropped.
+                if (currentPeer.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) return
                 currentPeer.setSdp(
                     false,
                     SessionDescription(SessionDescription.Type.ANSWER, data.optString("sdp")),
@@ -571,7 +575,8 @@ class NativeCallEngine(
         if (released) return
         released = true
         pollingJob?.cancel()
-        runCatching { recorder?.stop(); recorder?.release() }
+        runCatching { recorder?.stop() }
+        runCatching { recorder?.release() }
         recorder = null
         recordingFile?.delete()
         recordingFile = null

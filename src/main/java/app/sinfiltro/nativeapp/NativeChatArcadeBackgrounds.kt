@@ -1,10 +1,10 @@
 /*
  * Supplies the list of selectable group game themes, an animated full-screen backdrop that draws a
  * retro arcade scene for a theme id, and a dialog for picking a theme. The backdrop normalizes the
- * id and runs one infinite 12-second linear clock from 0 to 1. Every scene recomputes its
- * positions from that single value on each frame, so each speed is a multiple of the cycle. Scene
- * geometry is mostly fractions of the canvas width and height, so layouts scale with the
- * container. The dialog wraps its content in a styled surface and routes back-press and
+ * id and runs one infinite linear clock that rises by 1 every 12-second cycle. Every scene
+ * recomputes its positions from that single value on each frame, so each speed is a multiple of
+ * the cycle. Scene geometry is mostly fractions of the canvas width and height, so layouts scale
+ * with the container. The dialog wraps its content in a styled surface and routes back-press and
  * outside-tap dismissals through a guard tied to the saving flag.
  */
 package app.sinfiltro.nativeapp
@@ -64,14 +64,15 @@ fun NativeGroupArcadeBackdrop(
     // Blank and "normal" themes draw no backdrop
     if (clean.isBlank() || clean == "normal") return
     val transition = rememberInfiniteTransition(label = "sf_arcade_bg")
-    // tick rises linearly from 0 to 1 over 12000 ms and then restarts at 0. Wrapping tick times k
-    // with % 1f moves an object across the screen k times per cycle, so 1.4f gives one crossing
-    // about every 8.6 s.
+    // tick rises linearly by 1 every 12000 ms (one cycle). Wrapping tick times k with % 1f moves an
+    // object across the screen k times per cycle, so 1.4f gives one crossing about every 8.6 s. It
+    // restarts at 0 after 60 cycles, the fewest in which every rate below (steps of 0.05 and 0.25,
+    // 1.3, 1.4, and the frog's 1.4 wrapped at 0.75) ends a whole number of laps, so nothing jumps.
     val tick by transition.animateFloat(
         initialValue = 0f,
-        targetValue = 1f,
+        targetValue = 60f,
         animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis = 12000, easing = LinearEasing),
+            animation = tween(durationMillis = 720_000, easing = LinearEasing),
             repeatMode = RepeatMode.Restart
         ),
         label = "sf_arcade_tick"

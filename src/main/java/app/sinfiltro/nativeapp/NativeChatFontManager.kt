@@ -64,8 +64,11 @@ object NativeChatFontManager {
         val file = File(dir, safeName)
         val downloaded = withContext(Dispatchers.IO) {
             if (file.isFile && file.length() > 512L) return@withContext true
+            // A full address is fetched only when the catalogue names it: a key from someone's
+            // message must not send this session's cookie to a host of their choosing.
             val url = when {
-                archivo.startsWith("http://", true) || archivo.startsWith("https://", true) -> archivo
+                archivo.startsWith("http://", true) || archivo.startsWith("https://", true) ->
+                    archivo.takeIf { catalog.any { it.archivo == archivo } } ?: return@withContext false
                 else -> "https://fonts.example/".trimEnd('/') + "/fuentes/" + archivo.trimStart('/')
             }
             runCatching {

@@ -64,9 +64,10 @@ fun rememberFormattedChatText(
             defaultFamily.value = null
         }
         // Group 1 is the optional key after "=", group 2 the body, matched lazily up to the first
-        // "</f>"; (?is) makes the match case-insensitive and lets the body span lines.
+        // "</f>"; (?is) makes the match case-insensitive and lets the body span lines. Escaped
+        // tags are decoded first, as the text drawn below is, so their fonts load too.
         val tagRegex = Regex("(?is)<f(?:\\s*=\\s*([^>\\s]+))?\\s*>([\\s\\S]*?)</f>")
-        tagRegex.findAll(rawText).forEach { match ->
+        tagRegex.findAll(rawText.replace("&lt;", "<").replace("&gt;", ">")).forEach { match ->
             val key = match.groupValues.getOrNull(1)?.trim().orEmpty().ifBlank { defaultFontKey.orEmpty() }
             // Keys already cached are skipped, so a font used by several blocks loads once.
             if (key.isNotBlank() && !tagFamilies.containsKey(key)) {

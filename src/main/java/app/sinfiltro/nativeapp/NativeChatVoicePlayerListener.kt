@@ -2,8 +2,8 @@
  * Mirrors an ExoPlayer's events into caller-owned Compose state for one chat voice clip. When the
  * player is ready, it records readiness and duration and can seek to a requested fraction. When
  * the clip ends, it rewinds and calls the end callback. On an error, it clears loading and playing
- * and flags failure. The listener keeps no state of its own, and when privateVoice is set, ending
- * or failing also deactivates NativePrivateVoiceAudioRoute.
+ * and flags failure. The listener's only state of its own is whether that seek was made, and when
+ * privateVoice is set, ending or failing also deactivates NativePrivateVoiceAudioRoute.
  */
 package app.sinfiltro.nativeapp
 
@@ -29,6 +29,10 @@ internal class NativeChatVoicePlayerListener(
     private val endedNotifiedState: MutableState<Boolean>,
     private val failedState: MutableState<Boolean>,
 ) : Player.Listener {
+    // The requested seek is made once, at the first ready; a later ready (after the end's rewind
+    // or the user's own seek) keeps the position the player has.
+    private var seekDone = false
+
     override fun onPlaybackStateChanged(playbackState: Int) {
         when (playbackState) {
             Player.STATE_READY -> {
@@ -40,7 +44,8 @@ internal class NativeChatVoicePlayerListener(
                 if (d != C.TIME_UNSET && d > 0L) {
                     durationMsState.longValue = d
                     // Jump to the requested fraction of the clip once its duration is known.
-                    if (seekTarget != null) {
+                    if (seekTarget != null && !seekDone) {
+                        seekDone = true
                         val ratio = seekTarget.coerceIn(0f, 1f)
                         // Example: with d = 8000 and a seekTarget of 0.25, pos is 2000. A target
                         // of 1.4 clamps to a ratio of 1 and a pos of 8000.

@@ -178,8 +178,9 @@ class NativeChatVoicePlayerRowContent(
                                             countdownJob.value = null
                                         }
                                         // The seek also asks the player to resume, and any
-                                        // exception from playWhenReady is swallowed.
-                                        runCatching { player.playWhenReady = true }
+                                        // exception from playWhenReady is swallowed; as with a
+                                        // tap's play, playing turns true once it is asked.
+                                        runCatching { player.playWhenReady = true }.onSuccess { playing.value = true }
                                         // Private notes are never stored as
                                         // activeVoiceBulletPlayer.
                                         if (!privateVoice) activeVoiceBulletPlayer = player

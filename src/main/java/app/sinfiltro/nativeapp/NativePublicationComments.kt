@@ -60,6 +60,7 @@ import app.sinfiltro.nativeapp.ui.theme.resolveSisterTokens
 import coil.compose.AsyncImage
 import java.net.URL
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -226,13 +227,14 @@ fun NativePublicationComments(
     val busyCommentId by busyCommentIdState
     var error by remember { mutableStateOf("") }
 
-    // The effect restarts, and any earlier run is cancelled, whenever publicationId changes.
-    // Because runCatching catches a failed load, `loading` is always cleared afterwards.
+    // The effect restarts, and any earlier run is cancelled, whenever publicationId changes; that
+    // cancellation goes on rather than showing as a load error. Because runCatching catches a
+    // failed load, `loading` is cleared afterwards.
     LaunchedEffect(publicationId) {
         loading = true
         error = ""
         runCatching { refreshComments(publicationId) { comments = it } }
-            .onFailure { error = it.message ?: "No se pudieron cargar los comentarios." }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "No se pudieron cargar los comentarios." }
         loading = false
     }
 

@@ -54,6 +54,7 @@ import app.sinfiltro.nativeapp.data.PostDto
 import app.sinfiltro.nativeapp.data.UserDto
 import app.sinfiltro.nativeapp.ui.theme.resolveSisterTokens
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -158,6 +159,9 @@ fun NativeSearchScreen(
                     }
                 }.also { NativeSearchMemory.resultsByQuery[cacheKey] = it }
             }
+        } catch (e: CancellationException) {
+            // A newer keystroke cancelled this run; its own run now owns the list and the error.
+            throw e
         } catch (e: Exception) {
             // Any failure clears the list and shows the exception message, or a connection error
             // when the message is null. loading is reset after both the success and the failure

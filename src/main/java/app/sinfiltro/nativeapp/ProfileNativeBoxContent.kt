@@ -159,7 +159,9 @@ internal fun BoxWithConstraintsScope.ProfileNativeBoxContent(
         if (user.profile_music?.archivo.isNullOrBlank().not()) {
             val hasStory = profileStoryItems.value.isNotEmpty()
             val primaryColor = Color.White
-            ProfileAudioSpectrum(visible = profileMusicPlaying.value, spectrum = profileMusicSpectrum.value, hasStory = hasStory, accentColor = primaryColor, modifier = Modifier.size(172.dp))
+            // requiredSize lets the spectrum overflow the 116 dp box, so its bars reach past the
+            // avatar drawn over it.
+            ProfileAudioSpectrum(visible = profileMusicPlaying.value, spectrum = profileMusicSpectrum.value, hasStory = hasStory, accentColor = primaryColor, modifier = Modifier.requiredSize(172.dp))
         }
         val clickableModifier = Modifier
             .requiredSize(116.dp)

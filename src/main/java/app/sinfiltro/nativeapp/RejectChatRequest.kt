@@ -12,6 +12,7 @@ import app.sinfiltro.nativeapp.data.NativeDeletionRequestDto
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 
 internal suspend fun rejectChatRequest(
@@ -40,7 +41,7 @@ internal suspend fun rejectChatRequest(
     errorState: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
-    // Any failure of the request or the refresh is silently discarded.
+    // A failure of the request or the refresh shows its message; a cancellation goes on.
     runCatching {
         val response = ApiClient.api.privateChatControl(conversationId, action = "responder_solicitud_chat", decision = "rechazar")
         if (!response.ok && !response.success) {
@@ -48,5 +49,5 @@ internal suspend fun rejectChatRequest(
         } else {
             refreshConversation(refreshMutex, isGroup, conversationId, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, errorState, loading)
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it; errorState.value = it.message ?: "Error al rechazar." }
 }

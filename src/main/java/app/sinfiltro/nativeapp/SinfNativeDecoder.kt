@@ -569,7 +569,7 @@ object SinfNativeDecoder {
                 .addQueryParameter("id", postId.toString())
                 .addQueryParameter("modo", "visor")
                 .addQueryParameter("visor", "1")
-                .addQueryParameter("quality", quality.takeIf { it in listOf("auto", "360", "420", "720") } ?: "auto")
+                .addQueryParameter("quality", quality.takeIf { it in listOf("auto", "360", "480", "720") } ?: "auto")
                 .build()
             return try {
                 fetchAndDecrypt(context, url).also { OfflineSinfMediaCache.save(context, cacheKey, it) }

@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal suspend fun PointerInputScope.detectStoryDrag(items: List<NativeStoryItem>, indexDelegate: MutableIntState, onClose: () -> Unit) {
-    // Running sum of this gesture's horizontal deltas, reset after each drag end so separate
-    // gestures don't add up.
+    // Running sum of this gesture's horizontal deltas, reset after each drag end or cancel so
+    // separate gestures don't add up.
     var dragDistance = 0f
     detectHorizontalDragGestures(
         onDragEnd = {
@@ -18,6 +18,7 @@ internal suspend fun PointerInputScope.detectStoryDrag(items: List<NativeStoryIt
             if (dragDistance < -55f) if (indexDelegate.intValue < items.lastIndex) indexDelegate.intValue += 1 else onClose()
             else if (dragDistance > 55f && indexDelegate.intValue > 0) indexDelegate.intValue -= 1
             dragDistance = 0f
-        }
+        },
+        onDragCancel = { dragDistance = 0f },
     ) { _, dragAmount -> dragDistance += dragAmount }
 }

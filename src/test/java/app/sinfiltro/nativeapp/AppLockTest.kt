@@ -1,11 +1,13 @@
 /*
  * The PIN app lock through MainActivity against the stand-in backend: the settings screen (route
  * app-lock-settings, opened from edit profile) saving, changing and disabling the PIN, the overlay
- * that locks the app by mode and lets only the right PIN in, and logout clearing the lock.
+ * that locks the app by mode and lets only the right PIN in, and logout clearing the lock. The
+ * other settings page (NativeAppLock.kt) keeps the PIN on both sides and checks it to disable.
  */
 package app.sinfiltro.nativeapp
 
 import android.content.Context
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -100,6 +102,30 @@ class AppLockTest {
         assertFalse(setting.enabled)
         assertNull(AppLockLocalCredential.verify(context, 2, "5678"))
         assertFalse(NativeAppLockRuntime.status(context, 2).hasPin)
+    }
+
+    @Test
+    fun theOtherSettingsPageKeepsThePinAndChecksItBeforeDisabling() {
+        val setting = AppLock.Setting().also { TestBackend.use().appLock.byUser[3] = it }
+        val scenario = startSignedIn("carla", "carla123")
+        val carla = ApiClient.cachedUser()!!
+        // No route opens this page; it is shown as a route would show it.
+        scenario.onActivity { it.setContent { NativeAppLockSettingsScreen(carla, false) {} } }
+        rule.waitForText("Repita el PIN o contraseña")
+        type("Escriba la contraseña", "2468")
+        type("Repita el PIN o contraseña", "2468")
+        tap("Activar bloqueo")
+        rule.waitForText("Bloqueo guardado.")
+        assertTrue(setting.matches("2468"))
+        assertEquals(true, AppLockLocalCredential.verify(context, 3, "2468"))
+        type("PIN o contraseña actual", "1357")
+        tap("Desactivar bloqueo")
+        rule.waitForText("Verifica tu PIN actual.")
+        assertTrue(setting.enabled)
+        type("PIN o contraseña actual", "2468")
+        tap("Desactivar bloqueo")
+        rule.waitForText("Bloqueo desactivado.")
+        assertFalse(setting.enabled)
     }
 
     @Test

@@ -4,8 +4,9 @@
  * viewer swipes between the thread's photos; a photo taken with the camera (through the
  * FileProvider) goes up as view-once; a photo sent in a group goes through grupo_subir.php,
  * and an HTML + CSS message from the group menu is stored and drawn; a font picked for the text goes
- * with it, and font blocks, links and mentions show formatted; a sticker message shows, plays its
- * sound once and opens its preview. Font files keep a safe name, and one under 512 bytes is rejected.
+ * with it, and font blocks (escaped ones too), links and mentions show formatted; a sticker message shows, plays its
+ * sound once and opens its preview. Font files keep a safe name, one under 512 bytes is rejected,
+ * and none comes from an address the font catalogue doesn't name.
  */
 package app.sinfiltro.nativeapp
 
@@ -194,12 +195,18 @@ class AttachmentsTest {
     fun aPickedFontGoesWithTheTextAndFontBlocksLinksAndMentionsShowFormatted() {
         val server = TestBackend.use()
         server.freshChat(1, 3)
+        server.chatExtras.fontFiles["escapada$tag.ttf"] = server.chatExtras.fontFiles.getValue("moderna.ttf")
+        server.chats.messages += Message(server.chats.newMessageId(), 3, 1, 0, "&lt;f=escapada$tag.ttf&gt;escapado $tag&lt;/f&gt;", "texto", "", server.now())
         server.chats.messages += Message(server.chats.newMessageId(), 3, 1, 0, "<f=Clásica>hola $tag</f> @ana mira https://sinfiltro.example/x", "texto", "", server.now())
         TestSession.signIn()
         try { TestSession.launch().use {
             open("Chats", "hola $tag</f>")
-            // The font blocks' tags never show; the text they hold does.
+            // The font blocks' tags never show; the text they hold does, and an escaped block's
+            // font loads as a plain one's does.
             rule.waitForText("hola $tag @ana mira https://sinfiltro.example/x")
+            rule.waitForText("escapado $tag")
+            val escapedFont = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "sf_fonts/escapada$tag.ttf")
+            rule.waitUntil(15_000) { escapedFont.length() > 512 }
             rule.onNodeWithContentDescription("Fuente").performClick()
             rule.waitForText("Moderna")
             rule.onNodeWithText("Moderna").performClick()
@@ -243,16 +250,21 @@ class AttachmentsTest {
     }
 
     @Test
-    fun fontFilesAreStoredUnderASafeNameAndOneUnder512BytesIsRejected() {
+    fun fontFilesAreStoredUnderASafeNameOneUnder512BytesIsRejectedAndNoOtherAddressIsFetched() {
         val server = TestBackend.use()
         TestSession.signIn()
         val context = ApplicationProvider.getApplicationContext<Context>()
         server.chatExtras.fontFiles["rota+$tag.ttf"] = { ByteArray(400) }
         server.chatExtras.fontFiles["nueva+$tag.ttf"] = server.chatExtras.fontFiles.getValue("moderna.ttf")
+        // A full address the catalogue doesn't name is not fetched: a message's key may be anyone's.
+        var fetched = false
+        server.chatExtras.fontFiles["ajena$tag.ttf"] = { fetched = true; server.chatExtras.fontFiles.getValue("moderna.ttf")() }
         runBlocking {
             assertNull(NativeChatFontManager.loadFontFamily(context, "rota+$tag.ttf"))
             assertNotNull(NativeChatFontManager.loadFontFamily(context, "nueva+$tag.ttf"))
+            assertNull(NativeChatFontManager.loadFontFamily(context, server.origin + "fuentes/ajena$tag.ttf"))
         }
+        assertFalse(fetched)
         assertTrue(File(context.filesDir, "sf_fonts/nueva_$tag.ttf").length() > 512)
         assertFalse(File(context.filesDir, "sf_fonts/rota_$tag.ttf").exists())
     }

@@ -2,7 +2,8 @@
  * Calls through MainActivity against the stand-in backend, with Beto's phone played from a session
  * of his own on the same endpoints (his offer, answer and candidates are what a peer sends): a call
  * from a conversation's header rings, connects once Beto answers and the signals have crossed the
- * server, and ends when he hangs up; calls from Beto answered and rejected; and a call's controls
+ * server, and ends when he hangs up; calls from Beto answered (Ana's camera then renegotiates from
+ * her side) and rejected; an engine whose call ended answering the next one; and a call's controls
  * (the camera refused before the answer, then microphone, speaker, camera with its new offer,
  * switching camera, a recording uploaded, hanging up).
  */
@@ -29,7 +30,12 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -164,6 +170,12 @@ class CallsTest {
             assertTrue("m=audio" in reply.getString("sdp"))
             beto.awaitSignal(answered, "ice")
             rule.waitForText("Llamada conectada")
+            // Ana's camera renegotiates from the answering side; Beto's answer brings his video.
+            rule.onNodeWithContentDescription("Activar cámara").performClick()
+            rule.waitForText("Videollamada activa")
+            assertTrue("m=video" in beto.awaitSignal(answered, "offer").getString("sdp"))
+            beto.signal(answered, "answer", sdp("audio", "video"))
+            rule.waitForText("Vídeo de Beto")
             beto.atender(answered, "finalizar")
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("Llamada finalizada")).fetchSemanticsNodes().isEmpty() }
 
@@ -172,6 +184,26 @@ class CallsTest {
             rule.onNodeWithContentDescription("Rechazar").performClick()
             rule.waitUntil(10_000) { beto.atender(rejected, "estado").getJSONObject("llamada").getString("estado") == "rechazada" }
             rule.waitUntil(5_000) { rule.onAllNodes(hasText("Llamada entrante")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun anEngineWhoseCallEndedAnswersTheNextIncomingCall() {
+        TestSession.signIn()
+        val scope = CoroutineScope(Dispatchers.IO)
+        val engine = NativeCallEngine(app, scope)
+        try {
+            runBlocking { engine.startOutgoing(2, false); engine.hangUp() }
+            assertTrue(engine.state.value.ended)
+            val next = Regex("LLAMADA_ID = (\\d+)").find(beto.dial(1))!!.groupValues[1].toInt()
+            runBlocking { engine.acceptIncoming(next, false) }
+            assertFalse(engine.state.value.ended)
+            beto.signal(next, "offer", sdp("audio"))
+            assertTrue("m=audio" in beto.awaitSignal(next, "answer").getString("sdp"))
+            beto.atender(next, "finalizar")
+        } finally {
+            engine.release()
+            scope.cancel()
         }
     }
 

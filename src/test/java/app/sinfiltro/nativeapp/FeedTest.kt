@@ -241,9 +241,10 @@ class FeedTest {
             rule.onAllNodesWithContentDescription("Activar sonido").onFirst().performClick()
             until { players().single { it.playWhenReady }.volume == 1f }
             rule.onAllNodes(hasText("Auto") and hasClickAction()).onFirst().performClick()
-            rule.onNodeWithText("720p").performClick()
+            // 480p, the standard step between 360p and 720p, is offered and kept.
+            rule.onNodeWithText("480p").performClick()
             until {
-                players().isNotEmpty() && players().all { it.currentMediaItem?.localConfiguration?.uri?.getQueryParameter("quality") == "720" }
+                players().isNotEmpty() && players().all { it.currentMediaItem?.localConfiguration?.uri?.getQueryParameter("quality") == "480" }
             }
             // Scrolling the older video to the top hands playback to it.
             rule.onNode(hasScrollToIndexAction()).performScrollToKey(older.id)

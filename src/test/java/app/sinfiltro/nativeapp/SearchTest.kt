@@ -3,12 +3,15 @@
  * pause, without its leading "@", and the found user shows with their publications and boomerangs
  * (also when the text only matches a publication), kept in NativeSearchMemory; a user's row opens
  * their profile and a publication's tile opens it in the feed viewer; an empty query (blank or a
- * lone "@") sends nothing and shows the hint, and a long one is cut to 80 characters.
+ * lone "@") sends nothing and shows the hint, and a long one is cut to 80 characters; newer text
+ * while a search runs drops it without showing its cancellation as an error.
  */
 package app.sinfiltro.nativeapp
 
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,6 +32,7 @@ import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +106,31 @@ class SearchTest {
             rule.onNodeWithText("salto al agua", substring = true, ignoreCase = true).assertExists()
             rule.onAllNodesWithContentDescription("Foto del muelle").onLast().assertExists()
             assertEquals(listOf("sofía"), server.search.asked.takeLast(1))
+        }
+    }
+
+    @Test
+    fun newTextWhileASearchRunsShowsNoErrorForTheDroppedOne() {
+        seedSofia()
+        // The search for "muell" answers late, after the newer text (not kept from before) has taken over.
+        NativeSearchMemory.resultsByQuery.remove("muelle")
+        server.route("buscar.php") { call -> server.search.search(call).also { if (call.param("q") == "muell") Thread.sleep(3_000) } }
+        try {
+            openSearch().use {
+                rule.mainClock.autoAdvance = false
+                type("muell")
+                rule.mainClock.advanceTimeBy(400)
+                rule.waitUntil(10_000) { "muell" in server.search.asked }
+                type("muelle")
+                rule.mainClock.advanceTimeBy(100)
+                rule.waitForIdle()
+                // The wait goes on into the newer search: no error takes the spinner's place.
+                assertTrue(rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isNotEmpty())
+                rule.mainClock.autoAdvance = true
+                rule.waitForText("@sofia18")
+            }
+        } finally {
+            server.route("buscar.php", server.search::search)
         }
     }
 
