@@ -41,6 +41,7 @@ import app.sinfiltro.nativeapp.TestSession.waitForText
 import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.SessionCookieCrypto
 import app.sinfiltro.stubs.server.Group
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -210,9 +211,12 @@ class GroupsTest {
         openGroups("beto")
         rule.onNodeWithContentDescription("Opciones de Solicitudes $tag").performClick()
         rule.waitForText("Solicitudes de acceso (2)")
-        // The rows follow the requests' times, which may fall in different seconds: Carla's row is found by its place.
-        fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-        rule.onAllNodesWithText("Rechazar")[if (top("@carla") > top("@ana")) 1 else 0].performClick()
+        // The rows follow the requests' times, which may fall in different seconds: Carla's button is the one
+        // level with her name, and is taken by its click action (a touch may land before the rows are placed).
+        val carlaY = rule.onNodeWithText("@carla").fetchSemanticsNode().boundsInRoot.center.y
+        val rejects = rule.onAllNodesWithText("Rechazar")
+        val carlas = rejects.fetchSemanticsNodes().indices.minBy { abs(rejects[it].fetchSemanticsNode().boundsInRoot.center.y - carlaY) }
+        rejects[carlas].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText("Solicitudes de acceso (1)")
         rule.onNodeWithText("Aceptar").performClick()
         rule.waitForText("Solicitudes de acceso (0)")
