@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 object FeedVideoQualitySettings {
     private const val PREFS = "sinfiltro_feed_video_settings"
     private const val KEY = "quality"
+    // The one list of qualities: the menu offers it, and the media decoders keep a request to it.
     internal val allowed = setOf("auto", "360", "480", "720")
     var quality by mutableStateOf("auto")
         private set

@@ -52,6 +52,15 @@ fun rememberFormattedChatText(
     // its size signals a new load.
     val tagFamilies = remember { mutableStateMapOf<String, FontFamily>() }
 
+    // Decoding &lt; and &gt; lets escaped tags such as "&lt;f&gt;x&lt;/f&gt;" be parsed as font
+    // blocks, by the loader and by the string built below.
+    val normalized = remember(rawText) {
+        rawText
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
+            .replace("\r\n", "\n")
+    }
+
     // Reruns when the text or the default key changes; a blank key clears the default family.
     LaunchedEffect(rawText, defaultFontKey) {
         if (!defaultFontKey.isNullOrBlank()) {
@@ -64,10 +73,9 @@ fun rememberFormattedChatText(
             defaultFamily.value = null
         }
         // Group 1 is the optional key after "=", group 2 the body, matched lazily up to the first
-        // "</f>"; (?is) makes the match case-insensitive and lets the body span lines. Escaped
-        // tags are decoded first, as the text drawn below is, so their fonts load too.
+        // "</f>"; (?is) makes the match case-insensitive and lets the body span lines.
         val tagRegex = Regex("(?is)<f(?:\\s*=\\s*([^>\\s]+))?\\s*>([\\s\\S]*?)</f>")
-        tagRegex.findAll(rawText.replace("&lt;", "<").replace("&gt;", ">")).forEach { match ->
+        tagRegex.findAll(normalized).forEach { match ->
             val key = match.groupValues.getOrNull(1)?.trim().orEmpty().ifBlank { defaultFontKey.orEmpty() }
             // Keys already cached are skipped, so a font used by several blocks loads once.
             if (key.isNotBlank() && !tagFamilies.containsKey(key)) {
@@ -76,15 +84,6 @@ fun rememberFormattedChatText(
                 }
             }
         }
-    }
-
-    // Decoding &lt; and &gt; lets escaped tags such as "&lt;f&gt;x&lt;/f&gt;" be parsed as font
-    // blocks below.
-    val normalized = remember(rawText) {
-        rawText
-            .replace("&lt;", "<")
-            .replace("&gt;", ">")
-            .replace("\r\n", "\n")
     }
 
     // The map is mutated in place, so its size is the key that notices a newly loaded tag family.

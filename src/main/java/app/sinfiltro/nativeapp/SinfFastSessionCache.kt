@@ -85,7 +85,7 @@ object SinfFastSessionCache {
     ): SinfNativeDecoder.DecodedSinfBytes = withContext(Dispatchers.IO) {
         // Unknown values fall back to "auto": "1080" becomes "auto", "720" stays, and "AUTO"
         // becomes "auto".
-        val safeQuality = quality.lowercase().takeIf { it in setOf("auto", "360", "480", "720") } ?: "auto"
+        val safeQuality = quality.lowercase().takeIf { it in FeedVideoQualitySettings.allowed } ?: "auto"
         val memKey = "pub|$postId|$safeQuality"
         get(memKey)?.let { return@withContext it }
         decodeSlots.acquire()

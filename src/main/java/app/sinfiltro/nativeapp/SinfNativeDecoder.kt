@@ -387,7 +387,7 @@ object SinfNativeDecoder {
         // Qualities other than auto, 360, 480 and 720 become auto; the lower-cased value also goes
         // into the blob file name.
         val safeQuality = quality.lowercase(Locale.ROOT)
-            .let { if (it in listOf("auto", "360", "480", "720")) it else "auto" }
+            .let { if (it in FeedVideoQualitySettings.allowed) it else "auto" }
         val rsa = sessionRsaKeyPair
         val publicKey = sessionPublicKeyB64
 
@@ -569,7 +569,7 @@ object SinfNativeDecoder {
                 .addQueryParameter("id", postId.toString())
                 .addQueryParameter("modo", "visor")
                 .addQueryParameter("visor", "1")
-                .addQueryParameter("quality", quality.takeIf { it in listOf("auto", "360", "480", "720") } ?: "auto")
+                .addQueryParameter("quality", quality.takeIf { it in FeedVideoQualitySettings.allowed } ?: "auto")
                 .build()
             return try {
                 fetchAndDecrypt(context, url).also { OfflineSinfMediaCache.save(context, cacheKey, it) }

@@ -215,8 +215,8 @@ class GroupsTest {
         // level with her name, and is taken by its click action (a touch may land before the rows are placed).
         val carlaY = rule.onNodeWithText("@carla").fetchSemanticsNode().boundsInRoot.center.y
         val rejects = rule.onAllNodesWithText("Rechazar")
-        val carlas = rejects.fetchSemanticsNodes().indices.minBy { abs(rejects[it].fetchSemanticsNode().boundsInRoot.center.y - carlaY) }
-        rejects[carlas].performSemanticsAction(SemanticsActions.OnClick)
+        val buttons = rejects.fetchSemanticsNodes()
+        rejects[buttons.indices.minBy { abs(buttons[it].boundsInRoot.center.y - carlaY) }].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText("Solicitudes de acceso (1)")
         rule.onNodeWithText("Aceptar").performClick()
         rule.waitForText("Solicitudes de acceso (0)")
