@@ -1,5 +1,5 @@
 /*
- * What the buttons of a message's delete prompt run and show (NativeConversationRowContent). The
+ * What the buttons of a message's delete prompt run and show (NativeDeleteMessageConfirmButtons). The
  * first button deletes the message for the user alone ("para mí" in a private chat, or from the
  * group through eliminar_mensaje.php) as a batch of one; the second, in private chats only, asks
  * to delete it for both, which may wait for the peer's answer.
@@ -41,7 +41,7 @@ internal fun deleteMessageBlock(
     )
 }
 
-internal fun deleteMessageMenuBlock(
+internal fun deleteMessageForBothBlock(
     conversationId: Int, chosen: NativeMessageDto, selectedMessage: MutableState<NativeMessageDto?>, menuAction: MutableState<String>,
     refreshMutex: Mutex, isGroup: Boolean, diagnosticFirstGroupLoad: MutableState<Boolean>, lastObservedChatMessageId: MutableIntState,
     messages: MutableState<List<NativeMessageDto>>, chatSoundInitialized: MutableState<Boolean>, currentUserId: Int, context: Context,
@@ -61,7 +61,7 @@ internal fun deleteMessageMenuBlock(
 }
 
 @Composable
-internal fun NativeConversationButtonLabel(isGroup: Boolean) {
+internal fun DeleteForMeButtonLabel(isGroup: Boolean) {
     Text(if (isGroup) "Eliminar" else "Eliminar para mí", color = Red)
 }
 

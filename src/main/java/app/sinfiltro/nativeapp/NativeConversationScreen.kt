@@ -97,10 +97,8 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.window.Dialog
@@ -747,7 +745,7 @@ internal fun NativeConversationScreen(
             onDismissRequest = { deleteMessageConfirm.value = false; pendingDeleteMessage.value = null },
             title = { Text("¿Eliminar este mensaje?") },
             confirmButton = {
-                NativeConversationRowContent(
+                NativeDeleteMessageConfirmButtons(
                     scope, isGroup, chosen, conversationId, animatingDeleteMessageIds, messages, refreshMutex, diagnosticFirstGroupLoad,
                     lastObservedChatMessageId, chatSoundInitialized, currentUserId, context, stableMessageKeys, confidencialActivo,
                     confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.sync.Mutex
  * is expected. Every constructor value is captured once, so chosen stays fixed for the life of the
  * instance.
  */
-internal class NativeConversationRowContent(
+internal class NativeDeleteMessageConfirmButtons(
 private val scope: CoroutineScope,
 private val isGroup: Boolean,
 private val chosen: NativeMessageDto,
@@ -89,7 +89,7 @@ private val menuAction: MutableState<String>,
             ) {
                 // The label is chosen from isGroup, so this first button is built the same way for
                 // group and one-to-one chats.
-                NativeConversationButtonLabel(isGroup)
+                DeleteForMeButtonLabel(isGroup)
             }
             // In a group chat the row holds only the first button.
             if (!isGroup) {
@@ -102,7 +102,7 @@ private val menuAction: MutableState<String>,
                             // cleared first, then the menu-based deletion is launched. menuAction
                             // is passed only to this action.
                             scope.launchSafely {
-                                deleteMessageMenuBlock(conversationId, chosen, selectedMessage, menuAction, refreshMutex, isGroup, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, error, loading, animatingDeleteMessageIds)()
+                                deleteMessageForBothBlock(conversationId, chosen, selectedMessage, menuAction, refreshMutex, isGroup, diagnosticFirstGroupLoad, lastObservedChatMessageId, messages, chatSoundInitialized, currentUserId, context, stableMessageKeys, remoteActivity, confidencialActivo, confidencialDesbloqueado, confidencialPalabra, eliminationMode, modeProposal, callsHistory, solicitudChatRecibida, solicitudChatEnviada, deletionRequestsReceived, deletionRequestsSent, likedMessages, error, loading, animatingDeleteMessageIds)()
                             }
                         }
                     },
