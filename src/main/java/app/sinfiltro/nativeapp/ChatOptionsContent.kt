@@ -119,7 +119,7 @@ private fun markChatReadAction(
 
 private fun deleteChatAction(
     scope: CoroutineScope,
-    pinContext: Context,
+    context: Context,
     selected: NativeChatItemDto,
     actionBusy: MutableState<Boolean>,
     actionError: MutableState<String>,
@@ -141,7 +141,7 @@ private fun deleteChatAction(
             withContext(Dispatchers.IO) {
                 SinFiltroRemoteClient.markNativeChatRead(selected)
                 SinFiltroRemoteClient.deleteNativeChat(selected)
-                NativeAvatarCache.clear(pinContext, selected.id)
+                NativeAvatarCache.clear(context, selected.id)
             }
             // Back on the caller's dispatcher after withContext, so the state change and reload
             // happen after all three IO steps have finished.
@@ -167,7 +167,7 @@ internal fun ChatOptionsContent(
     selected: NativeChatItemDto,
     pinPrefs: SharedPreferences,
     pinnedChatIds: MutableState<Set<String>>,
-    pinContext: Context,
+    context: Context,
     scope: CoroutineScope,
     actionBusy: MutableState<Boolean>,
     actionError: MutableState<String>,
@@ -267,9 +267,9 @@ internal fun ChatOptionsContent(
                 .clip(RoundedCornerShape(13.dp))
                 .background(NativeChatRed.copy(alpha = if (darkMode) 0.14f else 0.08f))
                 .clickable(enabled = !actionBusy.value) {
-                    // pinContext is used only by the delete path, to clear the avatar cache of the
+                    // context is used only by the delete path, to clear the avatar cache of the
                     // chat's other party.
-                    deleteChatAction(scope, pinContext, selected, actionBusy, actionError, selectedChatAction, query, chatLoadGeneration, chatCachePrefs, chats, loading, error)
+                    deleteChatAction(scope, context, selected, actionBusy, actionError, selectedChatAction, query, chatLoadGeneration, chatCachePrefs, chats, loading, error)
                 }
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically

@@ -1,6 +1,6 @@
 /*
  * Shows a received guino's message in a themed rounded box above two buttons that send a reject or
- * accept answer to the server. Each button launches a coroutine on storyScope that calls
+ * accept answer to the server. Each button launches a coroutine on scope that calls
  * ApiClient.api.respondGuino with the guino's id and a state string. When the call succeeds, the
  * shared incomingGuino state is set to null, and accepting also opens a chat thread with the
  * sender through onOpen. A response that is not ok, or a thrown error, shows a long Toast with the
@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GuinoCardContent(
     private val darkMode: Boolean,
     private val received: GuinoDto,
-    private val storyScope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val context: Context,
     private val onOpen: (String) -> Unit,
     private val incomingGuino: MutableState<GuinoDto?>
@@ -80,7 +80,7 @@ internal class GuinoCardContent(
             Button(
                 onClick = {
                     // Only an ok answer clears incomingGuino, so a failed reply keeps the card.
-                    storyScope.launchSafely { rejectGuino(received, context, incomingGuino) }
+                    scope.launchSafely { rejectGuino(received, context, incomingGuino) }
                 },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(15.dp),
@@ -92,7 +92,7 @@ internal class GuinoCardContent(
             )
             Button(
                 onClick = {
-                    storyScope.launchSafely {
+                    scope.launchSafely {
                         try {
                             // The same answer rejectGuino sends, with the accepting state string.
                             val response = ApiClient.api.respondGuino(guinoId = received.id, answer = "aceptado")

@@ -256,9 +256,9 @@ fun NativeGroupArcadeBackdrop(
                 )
                 // Ties the ball's x to the paddle's left edge plus 10% of the width. The paddle is
                 // 22% wide, so the ball stays just left of the paddle's center and follows it.
-                val ball2X = paddleX + w * 0.1f
-                val ball2Y = h * (0.28f + 0.56f * abs(kotlin.math.sin(tick * 6f * PI.toFloat())))
-                drawCircle(Color(0xFFFACC15).copy(alpha = 0.85f), radius = 5.dp.toPx(), center = Offset(ball2X, ball2Y))
+                val ballX = paddleX + w * 0.1f
+                val ballY = h * (0.28f + 0.56f * abs(kotlin.math.sin(tick * 6f * PI.toFloat())))
+                drawCircle(Color(0xFFFACC15).copy(alpha = 0.85f), radius = 5.dp.toPx(), center = Offset(ballX, ballY))
             }
             "asteroids" -> {
                 val rockColor = Color(0xFFA855F7).copy(alpha = 0.52f)

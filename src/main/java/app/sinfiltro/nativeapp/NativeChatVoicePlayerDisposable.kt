@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 internal class NativeChatVoicePlayerDisposable(
     private val playerToken: Any,
     private val privateVoice: Boolean,
-    private val thisDisposableEffect: DisposableEffectScope,
+    private val disposableEffectScope: DisposableEffectScope,
     private val countdownJobState: MutableState<Job?>,
     private val countdownSecState: MutableState<Int>,
     private val exoPlayerState: MutableState<ExoPlayer?>,
@@ -30,7 +30,7 @@ internal class NativeChatVoicePlayerDisposable(
         }
         if (privateVoice) NativePrivateVoiceAudioRoute.deactivate()
         // runCatching ensures the state below is still cleared if stop or release throws.
-        thisDisposableEffect.runCatching {
+        disposableEffectScope.runCatching {
             exoPlayerState.value?.stop()
             exoPlayerState.value?.release()
         }

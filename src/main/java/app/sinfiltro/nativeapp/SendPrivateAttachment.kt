@@ -66,7 +66,7 @@ internal fun sendPrivateAttachment(
                 else -> "normal"
             }
             val captionValue = caption.trim()
-            val queueAttachmentUrl = viewOnce && (isImage || isVideo)
+            val viewOnceMedia = viewOnce && (isImage || isVideo)
 
             val failure = sendPrivateMediaInstant(
                 context = context,
@@ -82,7 +82,7 @@ internal fun sendPrivateAttachment(
                 filename = displayName,
                 message = captionValue,
                 messageType = messageType,
-                viewOnce = queueAttachmentUrl,
+                viewOnce = viewOnceMedia,
             )
 
             if (failure == null) {
