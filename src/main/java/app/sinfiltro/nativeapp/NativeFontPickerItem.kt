@@ -54,7 +54,7 @@ internal fun LazyItemScope.NativeFontPickerItem(
             )
             .border(
                 width = 1.dp,
-                color = if (isDefault) Color(0xFFE50914) else Color.Transparent,
+                color = if (isDefault) Red else Color.Transparent,
                 shape = RoundedCornerShape(12.dp),
             )
             .clickable {
@@ -78,7 +78,7 @@ internal fun LazyItemScope.NativeFontPickerItem(
                 imageVector = Icons.Filled.Check,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = Color(0xFFE50914),
+                tint = Red,
             )
         }
     }
