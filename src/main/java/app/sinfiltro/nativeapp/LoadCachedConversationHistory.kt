@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /**
  * loadCachedConversationHistory
  *
- * Responsabilidad única: Leer la fotografía previa de mensajes desde SharedPreferences (IO background)
+ * Lee la fotografía previa de mensajes desde SharedPreferences (IO background)
  * para alimentar la vista de forma instantánea sin red.
  */
 suspend fun loadCachedConversationHistory(

@@ -21,11 +21,6 @@ import app.sinfiltro.nativeapp.data.NativeModeProposalDto
 
 import kotlinx.coroutines.sync.Mutex
 
-/**
- * loadConversationHistory
- *
- * Responsabilidad única: Exportar la recuperación del caché previo y el lanzamiento del refresco exhaustivo.
- */
 suspend fun loadConversationHistory(
     prefs: SharedPreferences,
     conversationHistoryCacheKey: String,

@@ -10,11 +10,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.sinfiltro.nativeapp.data.ApiClient
 
-/**
- * loadPinnedMessage
- *
- * Responsabilidad única: Exportar el consultor de redacción de mensajes anclados.
- */
 suspend fun loadPinnedMessage(
     isGroup: Boolean,
     conversationId: Int,

@@ -1,6 +1,6 @@
 /*
- * The same message-list item content as NativeConversationItemsIndexedContent, under the other
- * name it was kept by: it captures the same conversation state and draws its row through it.
+ * The same message-list item content as NativeConversationItemsIndexedContent, under a second
+ * name: it captures the same conversation state and draws its row through it.
  */
 package app.sinfiltro.nativeapp
 

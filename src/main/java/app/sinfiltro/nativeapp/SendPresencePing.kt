@@ -5,11 +5,6 @@ package app.sinfiltro.nativeapp
 
 import app.sinfiltro.nativeapp.data.ApiClient
 
-/**
- * sendPresencePing
- *
- * Responsabilidad única: Exportar el emisor de latidos de presencia del nodo.
- */
 suspend fun sendPresencePing() {
     // Errors are swallowed, so callers need no error handling.
     runCatching { ApiClient.api.presencePing() }

@@ -10,11 +10,6 @@ import app.sinfiltro.nativeapp.data.ApiClient
 
 import org.json.JSONObject
 
-/**
- * updatePeerOnline
- *
- * Responsabilidad única: Exportar la escucha del estado en red del interlocutor.
- */
 suspend fun updatePeerOnline(
     conversationId: Int,
     peerOnline: MutableState<Boolean?>
