@@ -28,9 +28,6 @@ import app.sinfiltro.nativeapp.data.UserDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-// SinFiltroPageContent builds its page body under this name.
-internal typealias PageBody = NativePageContent
-
 // Renders the screen that belongs to the current native page route.
 internal class NativePageContent(
     private val page: String?,

@@ -212,7 +212,7 @@ fun NativePublicationComments(
     val muted = tokens.textMuted
     val field = tokens.surfaceCard
     // The accent colour is fixed and does not follow darkMode, unlike the theme tokens above.
-    val accent = Color(0xFFE50914)
+    val accent = Red
     // The holders themselves go to the row and send actions, which write them.
     val commentsState = remember(publicationId) { mutableStateOf(emptyList<NativePublicationComment>()) }
     var comments by commentsState
@@ -325,7 +325,7 @@ fun NativePublicationComments(
                                 onReply = ReplyTargetSetter(reply, replyingToState),
                                 busy = busyCommentId == reply.id,
                                 onReact = ReplyReactionHandler(scope, reply, busyCommentIdState, publicationId, commentsState, context),
-                                onDelete = DeleteCommentAction(scope, reply, busyCommentIdState, publicationId, commentsState, context),
+                                onDelete = ReplyDeleteAction(scope, reply, busyCommentIdState, publicationId, commentsState, context),
                             )
                         }
                     }
@@ -449,7 +449,7 @@ private fun NativeCommentRow(
 ) {
     val text = Color(if (darkMode) 0xFFF4F4F6 else 0xFF202127)
     val muted = Color(if (darkMode) 0xFF9DA2AE else 0xFF777982)
-    val accent = Color(0xFFE50914)
+    val accent = Red
     val avatarSize = if (isReply) 29.dp else 34.dp
     Row(
         modifier = Modifier.fillMaxWidth(),

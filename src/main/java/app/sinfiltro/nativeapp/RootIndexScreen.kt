@@ -8,7 +8,7 @@
  * unless the user turned the sound on, and signals a view when it starts. Every few posts an ad
  * slot shows. A post's share button sends its link; its options (own posts, and moderators on
  * others') edit, delete or moderate it through index.php. A tap on a post opens it full screen in
- * the viewer (RootIndexViewerLambda in a dialog), where a vertical swipe moves to the neighbouring
+ * the viewer (RootIndexViewerContent in a dialog), where a vertical swipe moves to the neighbouring
  * post; each post reports how long it was watched when it leaves the viewer. The top bar's bell
  * opens the notifications panel (RootIndexNotificationsContent). A post opened from
  * another page (openPost) is shown by the shell with the second form of this screen, the viewer
@@ -287,7 +287,7 @@ internal fun RootIndexScreen(
     posts: List<PostDto>,
     loading: Boolean,
     error: String,
-    showTheme: Boolean,
+    darkMode: Boolean,
     card: Color,
     fg: Color,
     onTheme: () -> Unit,
@@ -309,7 +309,7 @@ internal fun RootIndexScreen(
     }
     // The feed's copy, once taken in, carries the likes and coins given in the viewer.
     val shown = viewerPost.value?.let { open -> feedPosts.value.firstOrNull { it.id == open.id } ?: open } ?: return
-    PostViewer(shown, showTheme, posts, viewerPost, flags, initialViewerPost = openPost, onViewerClosed = onClosePost, currentUser, feedPosts)
+    PostViewer(shown, darkMode, posts, viewerPost, flags, initialViewerPost = openPost, onViewerClosed = onClosePost, currentUser, feedPosts)
 }
 
 /**
@@ -342,7 +342,7 @@ private fun PostViewer(
         },
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
-        RootIndexViewerLambda(
+        RootIndexViewerContent(
             selectedPost, darkMode, posts, flags.expanded, flags.commentSheetOpen, viewerPost, flags.controlsVisible,
             context, initialViewerPost, onViewerClosed, { post -> scope.launchSafely { LikePost(post, context, feedPosts)() } },
             flags.coinAmount, flags.coinPost,

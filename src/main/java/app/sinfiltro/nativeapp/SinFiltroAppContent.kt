@@ -267,7 +267,7 @@ private class SinFiltroAppPages(
                 else -> {
                     // A single saveable state holder is shared by all cached pages, and
                     // NativePageContent receives each page's key alongside it.
-                    val nativeLeavingHolder = rememberSaveableStateHolder()
+                    val pageStateHolder = rememberSaveableStateHolder()
                     // The list starts with null, the feed's key, and entries are only ever added.
                     // For example, going from the feed to "profile" and back leaves [null,
                     // "profile"], with the profile hidden but still composed.
@@ -357,7 +357,7 @@ private class SinFiltroAppPages(
                                     // owner, and therefore the active or inactive state set above.
                                     CompositionLocalProvider(LocalLifecycleOwner provides pageLifecycleOwner) {
                                         SinFiltroPageContent(
-                                            pageStateHolder = nativeLeavingHolder,
+                                            pageStateHolder = pageStateHolder,
                                             page = keptPage,
                                             themePreferences = themePreferences,
                                             ghostMode = ghostMode,
@@ -403,7 +403,7 @@ private class SinFiltroAppPages(
                     posts = emptyList(),
                     loading = false,
                     error = "",
-                    showTheme = darkMode.value && !ghostMode.value,
+                    darkMode = darkMode.value && !ghostMode.value,
                     card = card,
                     fg = foreground,
                     onTheme = {

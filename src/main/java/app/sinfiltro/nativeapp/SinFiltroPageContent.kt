@@ -1,8 +1,8 @@
 /*
  * Shows one page's content inside a saveable state scope keyed by the page name, so each page
  * keeps its own remembered state when the user switches pages. Every constructor parameter is
- * shared state or a setting that is passed straight to PageBody. PageBody does the actual
- * rendering, and this class only adds the state scope around it.
+ * shared state or a setting that is passed straight to NativePageContent. NativePageContent does
+ * the actual rendering, and this class only adds the state scope around it.
  */
 package app.sinfiltro.nativeapp
 
@@ -20,7 +20,7 @@ import app.sinfiltro.nativeapp.data.UserDto
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The mutable states belong to the caller. Writes made through PageBody are seen by every holder
+ * The mutable states belong to the caller. Writes made through NativePageContent are seen by every holder
  * of the same state objects.
  */
 internal class SinFiltroPageContent(
@@ -51,9 +51,9 @@ internal class SinFiltroPageContent(
     private val viewedProfileLoading: MutableState<Boolean>,
 ) {
     /**
-     * PageBody is built once at construction and reused on every invocation of this instance.
+     * NativePageContent is built once at construction and reused on every invocation of this instance.
      */
-    private val pageBody = PageBody(
+    private val pageBody = NativePageContent(
         page = page,
         themePreferences = themePreferences,
         ghostMode = ghostMode,

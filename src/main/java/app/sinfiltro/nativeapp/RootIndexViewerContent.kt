@@ -74,7 +74,7 @@ import kotlinx.coroutines.withContext
  * The caller owns every MutableState and MutableIntState passed in here; this class only reads and
  * writes them, so each write shows up wherever else those holders are observed.
  */
-internal class RootIndexViewerLambda(
+internal class RootIndexViewerContent(
   private val selectedPost: PostDto,
   private val darkMode: Boolean,
   private val posts: List<PostDto>,

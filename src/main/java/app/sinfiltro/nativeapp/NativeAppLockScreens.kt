@@ -658,12 +658,11 @@ internal fun NativeAppLockOverlayVerifyPin(
         // The PIN is copied once, so the local check and the server check both use the same
         // value.
         val enteredPin = pin
-        val context = appContext
 
         // A user id of zero or less skips the local check, and a null result means the device
         // gave no answer.
         val localResult = if (effectiveUserId > 0) {
-            runCatching { AppLockLocalCredential.verify(context, effectiveUserId, enteredPin) }.getOrNull()
+            runCatching { AppLockLocalCredential.verify(appContext, effectiveUserId, enteredPin) }.getOrNull()
         } else {
             null
         }

@@ -11,17 +11,17 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeleteCommentAction(
+internal class ReplyDeleteAction(
     private val scope: CoroutineScope,
     private val reply: NativePublicationComment,
-    private val busyCommentIdDelegate: MutableIntState,
+    private val busyCommentId: MutableIntState,
     private val publicationId: Int,
-    private val commentsDelegate: MutableState<List<NativePublicationComment>>,
+    private val comments: MutableState<List<NativePublicationComment>>,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
         scope.launchSafely {
-            busyCommentIdDelegate.intValue = reply.id
+            busyCommentId.intValue = reply.id
             runCatching {
                 nativeCommentsRequest(
                     publicationId = publicationId,
@@ -29,13 +29,13 @@ internal class DeleteCommentAction(
                     values = mapOf("comentario_id" to reply.id.toString()),
                 )
                 // The list is reloaded only if the delete request did not throw.
-                refreshComments(publicationId) { commentsDelegate.value = it }
+                refreshComments(publicationId) { comments.value = it }
             }.onFailure {
                 Toast.makeText(context, it.message ?: "No se pudo eliminar.", Toast.LENGTH_SHORT).show()
             }
             // The busy id is reset to 0 after both success and failure, because runCatching
             // catches the error and only shows it in a toast.
-            busyCommentIdDelegate.intValue = 0
+            busyCommentId.intValue = 0
         }
     }
 }
