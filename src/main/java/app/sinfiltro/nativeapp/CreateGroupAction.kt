@@ -26,7 +26,7 @@ internal class CreateGroupAction(
     private val groupActionError: MutableState<String>,
     private val newGroupName: MutableState<String>,
     private val newGroupPhotoUri: MutableState<Uri?>,
-    private val pinContext: Context,
+    private val context: Context,
     private val groups: MutableState<List<NativeGroupItemDto>>,
     private val createGroupDialog: MutableState<Boolean>
 ) {
@@ -47,7 +47,7 @@ internal class CreateGroupAction(
             var fotoPart: MultipartBody.Part? = null
             newGroupPhotoUri.value.let { uri ->
                 if (uri != null) {
-                    val resolver = pinContext.contentResolver
+                    val resolver = context.contentResolver
                     // If the resolver reports no type, the part is labelled image/jpeg.
                     val mime = resolver.getType(uri) ?: "image/jpeg"
                     // Only the display-name column is queried; a null cursor or an empty result
@@ -119,9 +119,9 @@ internal fun createGroupAction(
     groupActionError: MutableState<String>,
     newGroupName: MutableState<String>,
     newGroupPhotoUri: MutableState<Uri?>,
-    pinContext: Context,
+    context: Context,
     groups: MutableState<List<NativeGroupItemDto>>,
     createGroupDialog: MutableState<Boolean>
 ): suspend CoroutineScope.() -> Unit = {
-    CreateGroupAction(groupActionBusy, groupActionError, newGroupName, newGroupPhotoUri, pinContext, groups, createGroupDialog).run()
+    CreateGroupAction(groupActionBusy, groupActionError, newGroupName, newGroupPhotoUri, context, groups, createGroupDialog).run()
 }

@@ -12,9 +12,9 @@ import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun MarkAllReadButton(storyScope: CoroutineScope, showNativeNotifications: MutableState<Boolean>) {
+fun MarkAllReadButton(scope: CoroutineScope, showNativeNotifications: MutableState<Boolean>) {
     TextButton(onClick = {
-        storyScope.launchSafely { markAllNotificationsAsRead() }
+        scope.launchSafely { markAllNotificationsAsRead() }
         showNativeNotifications.value = false
     }) {
         Text(stringResource(R.string.mark_all_notifications_read_action))

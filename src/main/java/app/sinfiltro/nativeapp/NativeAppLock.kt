@@ -69,7 +69,7 @@ fun NativeAppLockSettingsScreen(user: UserDto, darkMode: Boolean, onBack: () -> 
     var enabled by remember { mutableStateOf(false) }
     var mode by remember { mutableStateOf("regresar") }
     var pin by remember { mutableStateOf("") }
-    var pin2 by remember { mutableStateOf("") }
+    var repeatPin by remember { mutableStateOf("") }
     var current by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(true) }
     var busy by remember { mutableStateOf(false) }
@@ -161,8 +161,8 @@ fun NativeAppLockSettingsScreen(user: UserDto, darkMode: Boolean, onBack: () -> 
                 colors = fieldColors,
             )
             OutlinedTextField(
-                value = pin2,
-                onValueChange = { pin2 = it.take(64) },
+                value = repeatPin,
+                onValueChange = { repeatPin = it.take(64) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Repita el PIN o contraseña") },
                 visualTransformation = PasswordVisualTransformation(),
@@ -209,7 +209,7 @@ fun NativeAppLockSettingsScreen(user: UserDto, darkMode: Boolean, onBack: () -> 
             Button(
                 onClick = {
                     val p = pin.trim()
-                    val r = pin2.trim()
+                    val r = repeatPin.trim()
                     if (p.isEmpty() || r.isEmpty()) {
                         msg = "Escriba la contraseña."
                         error = true
@@ -229,7 +229,7 @@ fun NativeAppLockSettingsScreen(user: UserDto, darkMode: Boolean, onBack: () -> 
                             }
                             enabled = true
                             pin = ""
-                            pin2 = ""
+                            repeatPin = ""
                             msg = "Bloqueo guardado."
                             error = false
                             busy = false

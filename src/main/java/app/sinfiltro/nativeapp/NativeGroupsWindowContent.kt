@@ -64,7 +64,7 @@ internal class NativeGroupsWindowContent(
     private val newGroupName: MutableState<String>,
     private val groupActionError: MutableState<String>,
     private val scope: CoroutineScope,
-    private val pinContext: Context,
+    private val context: Context,
     private val groups: MutableState<List<NativeGroupItemDto>>,
 ) {
     /**
@@ -222,7 +222,7 @@ internal class NativeGroupsWindowContent(
                 // busy flag, so only the enabled condition below stops a second launch.
                 androidx.compose.material3.Button(
                     onClick = {
-                        scope.launchSafely(block = createGroupAction(groupActionBusy, groupActionError, newGroupName, newGroupPhotoUri, pinContext, groups, createGroupDialog))
+                        scope.launchSafely(block = createGroupAction(groupActionBusy, groupActionError, newGroupName, newGroupPhotoUri, context, groups, createGroupDialog))
                     },
                     modifier = Modifier.weight(1.25f).height(44.dp),
                     enabled = !groupActionBusy.value && newGroupName.value.trim().length >= 2,

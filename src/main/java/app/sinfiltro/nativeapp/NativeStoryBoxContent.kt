@@ -212,7 +212,7 @@ internal class NativeStoryBoxContent(
                             detectStoryDrag(
                                 items = items,
                                 onClose = onClose,
-                                indexDelegate = index,
+                                storyIndex = index,
                             )
                         },
                 contentAlignment = Alignment.Center,

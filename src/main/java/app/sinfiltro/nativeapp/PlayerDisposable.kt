@@ -12,11 +12,11 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal fun DisposableEffectScope.PlayerDisposable(playbackActive: AtomicBoolean, playingDelegate: MutableState<Boolean>, player: MediaPlayer?): DisposableEffectResult = onDispose {
+internal fun DisposableEffectScope.PlayerDisposable(playbackActive: AtomicBoolean, playing: MutableState<Boolean>, player: MediaPlayer?): DisposableEffectResult = onDispose {
     // Both flags are cleared before any player call, so they end false even if a player call
     // fails.
     playbackActive.set(false)
-    playingDelegate.value = false
+    playing.value = false
     // Each player call is guarded separately; with a null player all three are skipped.
     runCatching { player?.setOnCompletionListener(null) }
     runCatching { player?.stop() }

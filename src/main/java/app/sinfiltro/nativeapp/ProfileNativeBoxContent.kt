@@ -142,11 +142,11 @@ internal fun BoxWithConstraintsScope.ProfileNativeBoxContent(
     spectrumPermissionGranted: MutableState<Boolean>
 ) {
     // Horizontal offset of the voice bubble, clamped to 0..116 dp
-    val effectPx = Math.max(0f, maxWidth.value / 2f - 58f)
+    val offsetDp = Math.max(0f, maxWidth.value / 2f - 58f)
     // For example, maxWidth 200 gives 100 − 58 = 42 dp, maxWidth 360 gives 122, which is capped to
     // 116, and maxWidth 80 gives −18, which is raised to 0.
-    val clampedPx = Math.min(116f, effectPx)
-    val voiceBubbleCenterX = clampedPx.dp
+    val clampedDp = Math.min(116f, offsetDp)
+    val voiceBubbleCenterX = clampedDp.dp
     Box(
         modifier = Modifier
             .align(Alignment.TopCenter)

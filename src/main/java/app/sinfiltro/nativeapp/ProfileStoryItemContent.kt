@@ -111,9 +111,9 @@ internal class ProfileStoryItemContent(
                             // Reading profileStoryItems.value here makes the row recompose
                             // whenever the list is replaced; with an empty list the row holds only
                             // the add tile, or nothing on another user's profile.
-                            val historyItems = profileStoryItems.value
+                            val storyItems = profileStoryItems.value
                             // The index is used only to number the fallback label.
-                            historyItems.forEachIndexed { index, historyItem ->
+                            storyItems.forEachIndexed { index, storyItem ->
                                 Column(Modifier.width(66.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                     Box(Modifier.size(64.dp), contentAlignment = Alignment.TopStart) {
                                         // Ghost mode takes priority over the theme: with ghostMode
@@ -146,17 +146,17 @@ internal class ProfileStoryItemContent(
                                             // "a/b.SIN?x=1" becomes "a/b.SIN", matches ".sin" and
                                             // goes to SinfGenericMedia, while "a/b.jpg?x=1" is
                                             // shown with AsyncImage.
-                                            if (historyItem.url.isNotBlank() && !historyItem.url.substringBefore('?').endsWith(".sin", true)) {
+                                            if (storyItem.url.isNotBlank() && !storyItem.url.substringBefore('?').endsWith(".sin", true)) {
                                                 // The story title serves as the image's content
                                                 // description, and the loader comes from
                                                 // rememberAuthenticatedImageLoader.
-                                                AsyncImage(historyItem.url, historyItem.title, imageLoader = rememberAuthenticatedImageLoader(), contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize().clip(CircleShape))
-                                            } else if (historyItem.url.isNotBlank()) {
+                                                AsyncImage(storyItem.url, storyItem.title, imageLoader = rememberAuthenticatedImageLoader(), contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize().clip(CircleShape))
+                                            } else if (storyItem.url.isNotBlank()) {
                                                 // Appends story_id with the right separator. For id
                                                 // 7, "v.sin?t=1" becomes "v.sin?t=1&story_id=7" and
                                                 // "v.sin" becomes "v.sin?story_id=7", so each story
                                                 // passes a distinct URL.
-                                                SinfGenericMedia(historyItem.url + if (historyItem.url.contains("?")) "&story_id=${historyItem.id}" else "?story_id=${historyItem.id}", "historia", Modifier.fillMaxSize().clip(CircleShape), showControls = true, maximized = false)
+                                                SinfGenericMedia(storyItem.url + if (storyItem.url.contains("?")) "&story_id=${storyItem.id}" else "?story_id=${storyItem.id}", "historia", Modifier.fillMaxSize().clip(CircleShape), showControls = true, maximized = false)
                                             } else {
                                                 // A blank URL gets a centered play icon as a
                                                 // placeholder, so the avatar is never empty.
@@ -178,8 +178,8 @@ internal class ProfileStoryItemContent(
                                                         // The id and the title are set together on the same
                                                         // tap, and the title is cut to its first 60
                                                         // characters, so a 75-character title arrives as 60.
-                                                        highlightStoryId.intValue = historyItem.id
-                                                        highlightTitle.value = historyItem.title.take(60)
+                                                        highlightStoryId.intValue = storyItem.id
+                                                        highlightTitle.value = storyItem.title.take(60)
                                                     },
                                                 contentAlignment = Alignment.Center
                                             ) {
@@ -195,7 +195,7 @@ internal class ProfileStoryItemContent(
                                                     .size(23.dp)
                                                     .clip(CircleShape)
                                                     .background(Color(0xE6000000))
-                                                    .clickable(enabled = !storyActionBusy.value) { pendingDeleteStoryId.intValue = historyItem.id },
+                                                    .clickable(enabled = !storyActionBusy.value) { pendingDeleteStoryId.intValue = storyItem.id },
                                                 contentAlignment = Alignment.Center
                                             ) {
                                                 Icon(Icons.Filled.Delete, "Eliminar historia", tint = Color.White, modifier = Modifier.size(13.dp))
@@ -206,7 +206,7 @@ internal class ProfileStoryItemContent(
                                     // story without a title reads "Historia 3"; long titles stay
                                     // on one line and end in an ellipsis within the 66dp column.
                                     Text(
-                                        historyItem.title.ifBlank { "Historia ${index + 1}" },
+                                        storyItem.title.ifBlank { "Historia ${index + 1}" },
                                         color = profileText,
                                         fontSize = 11.sp,
                                         fontWeight = FontWeight.SemiBold,

@@ -3,7 +3,7 @@
  * free-text description, and Cancel and Send buttons. All state lives in MutableState objects
  * owned by the caller, so the dialog reads and writes that state directly. The dialog is shown
  * while reportPost holds a post and is closed by setting it to null. Sending sets sendingReport to
- * true, which disables every control and shows a spinner, then submits the report in storyScope.
+ * true, which disables every control and shows a spinner, then submits the report in scope.
  * Success closes the dialog and resets the inputs, while failure keeps them for a retry.
  */
 package app.sinfiltro.nativeapp
@@ -52,7 +52,7 @@ internal class ReportDialogContent(
     private val reportReason: MutableState<String>,
     private val sendingReport: MutableState<Boolean>,
     private val reportDescription: MutableState<String>,
-    private val storyScope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val selected: PostDto,
     private val context: Context,
     private val reportPost: MutableState<PostDto?>
@@ -161,7 +161,7 @@ internal class ReportDialogContent(
                 modifier = Modifier.weight(1f),
                 onClick = {
                     sendingReport.value = true
-                    storyScope.launchSafely {
+                    scope.launchSafely {
                         // runCatching turns any exception thrown by the report call into a failure
                         // result, so the branches below handle both outcomes.
                         runCatching {

@@ -1,7 +1,7 @@
 /*
  * Renders the user's notifications as a scrollable panel of tappable rows, tinted red while
  * unread. A tap closes the panel through the shared showNativeNotifications flag and launches
- * markNotificationAsRead on storyScope. It then routes by notification type, either to onOpen with
+ * markNotificationAsRead on scope. It then routes by notification type, either to onOpen with
  * a route string or to onOpenProfile with a user id. Rows come straight from user, so the panel
  * shows whatever notifications that object holds when Content composes.
  */
@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class RootIndexNotificationsContent(
     private val user: UserDto,
-    private val storyScope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val onOpen: (String) -> Unit,
     private val onOpenProfile: (Int) -> Unit,
     private val showNativeNotifications: MutableState<Boolean>
@@ -73,7 +73,7 @@ internal class RootIndexNotificationsContent(
                                         showNativeNotifications.value = false
                                         // Marking it read is launched without being awaited, so
                                         // the navigation below runs at once.
-                                        storyScope.launchSafely { markNotificationAsRead(notification) }
+                                        scope.launchSafely { markNotificationAsRead(notification) }
                                         // Unlisted types and ids of zero or less navigate nowhere.
                                         // For example, a "like" with referencia_id 15 opens
                                         // index.php?publicacion=15, and a "mensaje" from user 8

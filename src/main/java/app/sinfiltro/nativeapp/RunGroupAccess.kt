@@ -54,10 +54,10 @@ internal suspend fun CoroutineScope.runGroupAccess(
             accessInfo.value = null
             onOpenGroup(gateGroup.id)
         } else {
-            val svgError = Regex("<div\\s+class=[\"']tg-error-card[\"']\\s*>(.*?)</div>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+            val errorCardHtml = Regex("<div\\s+class=[\"']tg-error-card[\"']\\s*>(.*?)</div>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
                 .find(html)?.groupValues?.get(1).orEmpty()
             // Strips tags, then decodes HTML entities of the first tg-error-card div's content.
-            val serverMessage = Html.fromHtml(svgError.replace(Regex("<[^>]*>"), ""), Html.FROM_HTML_MODE_LEGACY).toString().trim()
+            val serverMessage = Html.fromHtml(errorCardHtml.replace(Regex("<[^>]*>"), ""), Html.FROM_HTML_MODE_LEGACY).toString().trim()
             accessInfo.value = refreshed
             // Priority is the server message, then a pending request, then a gate-specific
             // fallback.

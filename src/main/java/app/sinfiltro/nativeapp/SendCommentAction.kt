@@ -11,16 +11,16 @@ import androidx.compose.runtime.MutableState
 internal class SendCommentAction(
     private val message: String,
     private val publicationId: Int,
-    private val replyTargetDelegate: MutableState<NativePublicationComment?>,
-    private val draftDelegate: MutableState<String>,
-    private val commentsDelegate: MutableState<List<NativePublicationComment>>,
+    private val replyTargetState: MutableState<NativePublicationComment?>,
+    private val draftState: MutableState<String>,
+    private val commentsState: MutableState<List<NativePublicationComment>>,
     private val context: Context,
-    private val sendingDelegate: MutableState<Boolean>,
+    private val sendingState: MutableState<Boolean>,
 ) {
     suspend fun send() {
         runCatching {
             // A reply names its parent's id and username beside the text; the server threads it.
-            val replyTarget = replyTargetDelegate.value
+            val replyTarget = replyTargetState.value
             val payload = replyTarget?.let {
                 mapOf("comentario_padre_id" to it.id.toString(), "parent_username" to it.username, "comentario" to message)
             } ?: mapOf("comentario" to message)
@@ -31,13 +31,13 @@ internal class SendCommentAction(
             )
             // These are cleared only after the request succeeds, so a failed post keeps both the
             // draft and the reply target.
-            draftDelegate.value = ""
-            replyTargetDelegate.value = null
-            refreshComments(publicationId) { commentsDelegate.value = it }
+            draftState.value = ""
+            replyTargetState.value = null
+            refreshComments(publicationId) { commentsState.value = it }
         }.onFailure {
             Toast.makeText(context, it.message ?: "No se pudo publicar el comentario.", Toast.LENGTH_SHORT).show()
         }
         // This runs after either outcome; send only clears the sending flag and never sets it.
-        sendingDelegate.value = false
+        sendingState.value = false
     }
 }
