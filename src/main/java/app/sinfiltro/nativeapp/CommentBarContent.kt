@@ -51,7 +51,7 @@ internal fun AnimatedVisibilityScope.CommentBarContent(
     // The shadow comes before the clip so the shadow is not cut away. The clip comes before the
     // background so the fill takes the circle shape. The last padding only insets the children.
     Row(
-        modifier = Modifier.Companion
+        modifier = Modifier
             .fillMaxWidth()
             .padding(start = 12.dp, end = 12.dp, bottom = 44.dp)
             .height(62.dp)
@@ -70,7 +70,7 @@ internal fun AnimatedVisibilityScope.CommentBarContent(
         // `weight(1f)` gives the prompt all width left over after the two fixed 44dp buttons. The
         // clip sits before `clickable`, so the touch ripple stays inside the pill.
         Box(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxHeight()
                 .clip(CircleShape)
@@ -96,11 +96,11 @@ internal fun AnimatedVisibilityScope.CommentBarContent(
                 coinAmount.intValue = 1
                 coinPost.value = selectedPost
             },
-            modifier = Modifier.Companion.size(44.dp)
+            modifier = Modifier.size(44.dp)
         ) { Icon(Icons.Rounded.MonetizationOn, "Monedas", tint = Ink) }
         IconButton(
             onClick = { onLike(selectedPost) },
-            modifier = Modifier.Companion.size(44.dp)
+            modifier = Modifier.size(44.dp)
         ) {
             // This is true only when a post is shown and its `liked` is true. No post gives the
             // outline icon and grey tint.

@@ -72,6 +72,7 @@ import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import app.sinfiltro.nativeapp.data.UserDto
 import coil.compose.AsyncImage
@@ -181,8 +182,8 @@ internal fun BoxWithConstraintsScope.ProfileStoryContent(
               PlayerView(ctx).apply {
                 player = storyPlayer
                 useController = true
-                setShowBuffering(1)
-                resizeMode = 0
+                setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
               }
             },
             modifier = Modifier.fillMaxSize(),

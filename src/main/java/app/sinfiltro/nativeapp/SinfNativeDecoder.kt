@@ -388,14 +388,12 @@ object SinfNativeDecoder {
         // into the blob file name.
         val safeQuality = quality.lowercase(Locale.ROOT)
             .let { if (it in FeedVideoQualitySettings.allowed) it else "auto" }
-        val rsa = sessionRsaKeyPair
-        val publicKey = sessionPublicKeyB64
 
         val metadataUrl = ENDPOINT.newBuilder()
             .addPathSegments("boomerangs/index.php")
             .addQueryParameter("accion", "sin_datos")
             .addQueryParameter("boomerang_id", boomerangId.toString())
-            .addQueryParameter("public_key", publicKey)
+            .addQueryParameter("public_key", sessionPublicKeyB64)
             .addQueryParameter("quality", safeQuality)
             .build()
         val metadata = JSONObject(
@@ -469,7 +467,7 @@ object SinfNativeDecoder {
         val aesKey = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding").run {
             init(
                 Cipher.DECRYPT_MODE,
-                rsa.private,
+                sessionRsaKeyPair.private,
                 OAEPParameterSpec(
                     "SHA-1",
                     "MGF1",
@@ -618,9 +616,7 @@ object SinfNativeDecoder {
     private fun fetchAndDecrypt(context: Context, baseUrl: okhttp3.HttpUrl): DecodedSinfBytes {
         decodeSemaphore.acquire()
         try {
-        val rsa = sessionRsaKeyPair
-        val publicKey = sessionPublicKeyB64
-        val metadataUrl = baseUrl.newBuilder().addQueryParameter("public_key", publicKey).build()
+        val metadataUrl = baseUrl.newBuilder().addQueryParameter("public_key", sessionPublicKeyB64).build()
         val request = Request.Builder()
             .url(metadataUrl)
             .header("Accept", "application/json")
@@ -678,7 +674,7 @@ object SinfNativeDecoder {
         val oaepCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
         oaepCipher.init(
             Cipher.DECRYPT_MODE,
-            rsa.private,
+            sessionRsaKeyPair.private,
             OAEPParameterSpec(
                 "SHA-1",
                 "MGF1",
