@@ -40,7 +40,7 @@ class ChatExtras(private val server: StubServer) {
     }
 
     val stickerPacks: MutableList<StickerPack> = java.util.concurrent.CopyOnWriteArrayList()
-    private var nextStickerId = 1
+    private var nextId = 1
 
     private fun packJson(pack: StickerPack) = mapOf(
         "id" to pack.id, "nombre" to pack.nombre, "token" to pack.token, "global" to pack.global,
@@ -55,14 +55,14 @@ class ChatExtras(private val server: StubServer) {
         when (call.param("accion")) {
             "" -> server.json(mapOf("ok" to true, "packs" to stickerPacks.filter { it.owner == user.id }.map(::packJson)))
             "crear_pack" -> {
-                val pack = StickerPack(nextStickerId++, user.id, call.param("nombre").ifBlank { "Stickers" }).also { stickerPacks += it }
+                val pack = StickerPack(nextId++, user.id, call.param("nombre").ifBlank { "Stickers" }).also { stickerPacks += it }
                 server.json(mapOf("ok" to true, "pack_id" to pack.id))
             }
             "subir_sticker" -> {
                 val upload = call.files["archivo"]?.takeIf { it.bytes.isNotEmpty() } ?: return@run refused("No se recibió ningún archivo.")
                 if (upload.bytes.size > 100 * 1024) return@run refused("El sticker supera 100 KB.")
                 val pack = own ?: return@run refused("El paquete no existe.")
-                val id = nextStickerId++
+                val id = nextId++
                 pack.stickers += id to server.media.put("stickers", upload)
                 server.json(mapOf("ok" to true, "sticker_id" to id))
             }
@@ -83,8 +83,8 @@ class ChatExtras(private val server: StubServer) {
             "compartido" -> shared?.let { server.json(mapOf("ok" to true, "pack" to packJson(it))) } ?: refused("El paquete no existe.")
             "importar_compartido" -> {
                 val source = shared ?: return@run refused("El paquete no existe.")
-                val copy = StickerPack(nextStickerId++, user.id, source.nombre).also { stickerPacks += it }
-                source.stickers.forEach { (_, file) -> copy.stickers += nextStickerId++ to file }
+                val copy = StickerPack(nextId++, user.id, source.nombre).also { stickerPacks += it }
+                source.stickers.forEach { (_, file) -> copy.stickers += nextId++ to file }
                 server.json(mapOf("ok" to true, "pack_id" to copy.id, "message" to "Paquete importado."))
             }
             else -> refused("Acción no válida")

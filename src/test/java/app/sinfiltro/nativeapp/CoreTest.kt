@@ -1,6 +1,6 @@
 /*
- * The core every job stands on: the session against the stand-in backend, the encrypted saved
- * login, and the Room cache's one row per key.
+ * The core the app stands on: the session against the stand-in backend, the encrypted saved login,
+ * and the Room cache's one row per key.
  */
 package app.sinfiltro.nativeapp
 

@@ -126,7 +126,7 @@ class SinfMediaTest {
         val clip = ByteArray(3000) { (it * 7).toByte() }
         val video = server.media.putProtected("boomerang", Upload("b.mp4", "video/mp4", clip))
         val audio = server.media.put("publicaciones", Upload("a.mp3", "audio/mpeg", clip.reversedArray()))
-        // Boomerangs and posts are kept by other areas; this hook stands in for their lookups.
+        // Boomerangs and posts are kept elsewhere on the server; this hook stands in for their lookups.
         val records: (Call) -> String? = { call ->
             when {
                 call.param("boomerang_id") == "41" -> video
@@ -191,7 +191,7 @@ class SinfMediaTest {
     @Test
     fun prefetchStoresAChatImageAndSkipsASecondRunWithin6Hours() {
         // A conversation made through the chat endpoints; its photo is stored protected by the test
-        // itself, as the attachment upload belongs to the attachments issue.
+        // itself, not through the attachment upload.
         val bytes = png(bitmap(48, 0xFF7B1FA2.toInt()))
         val photo = server.media.putProtected("chat", Upload("foto.png", "image/png", bytes))
         val user = runBlocking { ApiClient.api.login("ana", "ana123") }.user ?: UserDto()
