@@ -103,7 +103,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.window.Dialog
 import app.sinfiltro.nativeapp.data.UserDto
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -177,7 +177,7 @@ internal fun NativeConversationScreen(
     val orderedSendQueue = remember { Channel<OrderedSendJob>(Channel.UNLIMITED) }
     val realtimeRefreshRequests = remember { Channel<Unit>(Channel.CONFLATED) }
     val realtimeConnected = remember { mutableStateOf(false) }
-    val retryMs = remember { Ref.LongRef().apply { element = 1000L } }
+    val retryMs = remember { AtomicLong(1000L) }
 
     // The voice note being recorded, and its options.
     val liveVoiceAmplitudes = remember { mutableStateListOf<Float>() }
@@ -339,8 +339,8 @@ internal fun NativeConversationScreen(
                         socket.cancel()
                     }
                 }
-                delay(retryMs.element)
-                retryMs.element = (retryMs.element * 2).coerceAtMost(30_000L)
+                delay(retryMs.get())
+                retryMs.set((retryMs.get() * 2).coerceAtMost(30_000L))
             }
         }
     }

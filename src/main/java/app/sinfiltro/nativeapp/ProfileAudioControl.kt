@@ -46,7 +46,7 @@ import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.ProfileAudioDto
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -80,15 +80,15 @@ internal fun ProfileAudioControl(
     }
     val capturing = playing.value && spectrumEnabled && !isVoice
     DisposableEffect(player, capturing) {
-        val visualizer = Ref.ObjectRef<Visualizer?>()
+        val visualizer = AtomicReference<Visualizer?>()
         if (capturing) {
-            visualizer.element = runCatching {
+            visualizer.set(runCatching {
                 Visualizer(player.audioSessionId).apply {
                     captureSize = 1024
                     setDataCaptureListener(SpectrumCaptureListener(latestOnSpectrum), Visualizer.getMaxCaptureRate() / 2, false, true)
                     enabled = true
                 }
-            }.getOrNull()
+            }.getOrNull())
         }
         VisualizerDisposable(visualizer)
     }

@@ -9,7 +9,7 @@ package app.sinfiltro.nativeapp
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import okhttp3.Response
@@ -20,7 +20,7 @@ import org.json.JSONObject
 class RealtimeSocketListener(
   private val lifecycleOwner: LifecycleOwner,
   private val closed: CompletableDeferred<Unit>,
-  private val retryMs: Ref.LongRef,
+  private val retryMs: AtomicLong,
   private val realtimeRefreshRequests: Channel<Unit>,
   private val realtimeConnected: MutableState<Boolean>
 ) : WebSocketListener() {
@@ -33,7 +33,7 @@ class RealtimeSocketListener(
       return
     }
     realtimeConnected.value = true
-    retryMs.element = 1000L
+    retryMs.set(1000L)
     // trySend never suspends, so the socket callback isn't blocked; a request that can't be
     // buffered is dropped.
     realtimeRefreshRequests.trySend(Unit)

@@ -17,7 +17,7 @@ import app.sinfiltro.nativeapp.data.ApiClient
 import app.sinfiltro.nativeapp.data.NativeMessageDto
 import java.io.File
 import java.net.URLConnection
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.channels.Channel
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -53,7 +53,7 @@ internal fun nativeAttachmentDisplayName(context: Context, uri: Uri): String =
 /** The file part named `archivo`, streamed from the Uri and typed by the resolver or the name. */
 internal fun nativeAttachmentPart(context: Context, uri: Uri, filename: String): MultipartBody.Part {
     val mime = context.contentResolver.getType(uri) ?: URLConnection.guessContentTypeFromName(filename) ?: "application/octet-stream"
-    val size = Ref.LongRef().apply { element = -1L }
+    val size = AtomicLong(-1L)
     return MultipartBody.Part.createFormData("archivo", filename, SinfPreviewRequestBody(mime, size, context.contentResolver, uri, filename))
 }
 

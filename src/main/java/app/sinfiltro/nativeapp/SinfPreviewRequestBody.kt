@@ -7,7 +7,7 @@ package app.sinfiltro.nativeapp
 import android.content.ContentResolver
 import android.net.Uri
 import java.io.IOException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
@@ -15,7 +15,7 @@ import okio.BufferedSink
 
 internal class SinfPreviewRequestBody(
     private val mime: String,
-    private val size: Ref.LongRef,
+    private val size: AtomicLong,
     private val resolver: ContentResolver,
     private val uri: Uri,
     private val fileName: String
@@ -27,7 +27,7 @@ internal class SinfPreviewRequestBody(
     /**
      * Reads the shared reference when called, so later updates to it are reported.
      */
-    override fun contentLength(): Long = size.element
+    override fun contentLength(): Long = size.get()
     override fun writeTo(sink: BufferedSink) {
         // Each write opens a fresh stream, and a null stream becomes an IOException naming the
         // file.

@@ -9,12 +9,12 @@ import android.media.audiofx.Visualizer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
-internal fun DisposableEffectScope.VisualizerDisposable(visualizer: Ref.ObjectRef<Visualizer?>): DisposableEffectResult = onDispose {
+internal fun DisposableEffectScope.VisualizerDisposable(visualizer: AtomicReference<Visualizer?>): DisposableEffectResult = onDispose {
     // Each step is wrapped separately, so a throwing call does not skip the later ones; a null
-    // element skips all three.
-    runCatching { visualizer.element?.setDataCaptureListener(null, 0, false, false) }
-    runCatching { visualizer.element?.setEnabled(false) }
-    runCatching { visualizer.element?.release() }
+    // visualizer skips all three.
+    runCatching { visualizer.get()?.setDataCaptureListener(null, 0, false, false) }
+    runCatching { visualizer.get()?.setEnabled(false) }
+    runCatching { visualizer.get()?.release() }
 }

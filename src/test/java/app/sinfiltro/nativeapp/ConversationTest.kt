@@ -29,7 +29,7 @@ import androidx.lifecycle.LifecycleRegistry
 import app.sinfiltro.nativeapp.TestSession.waitForText
 import app.sinfiltro.stubs.server.Group
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import okhttp3.FormBody
@@ -195,7 +195,7 @@ class ConversationTest {
             override fun close(code: Int, reason: String?) = true.also { answeredClose = true }
             override fun cancel() = Unit
         }
-        RealtimeSocketListener(owner, closed, Ref.LongRef(), Channel(Channel.CONFLATED), connected).onClosing(socket, 1001, "")
+        RealtimeSocketListener(owner, closed, AtomicLong(), Channel(Channel.CONFLATED), connected).onClosing(socket, 1001, "")
         assertTrue(closed.isCompleted)
         assertFalse(connected.value)
         assertTrue(answeredClose)
