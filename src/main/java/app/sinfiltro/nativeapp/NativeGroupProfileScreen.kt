@@ -352,7 +352,7 @@ internal fun fullUrl(raw: String?): String {
     val value = raw?.trim().orEmpty()
     if (value.isBlank()) return ""
     return runCatching {
-        if (URI(value).isAbsolute) value else URL(URL("https://social.example/"), value).toString()
+        if (URI(value).isAbsolute) value else URL(URL(ApiClient.API_ORIGIN), value).toString()
     }.getOrDefault(value)
 }
 

@@ -34,13 +34,13 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
  *   decode/decrypt path.
  */
 object OfflineMediaPrefetcher {
-    private const val PREFS = "sf_offline_media_sync"
-    private const val KEY_LAST_COMPLETE = "last_complete"
+    internal const val PREFS = "sf_offline_media_sync"
+    internal const val KEY_LAST_COMPLETE = "last_complete"
     private const val TAG = "SinFiltroOffline"
     /**
      * Six hours in milliseconds: 6 × 60 × 60 × 1000 = 21,600,000.
      */
-    private const val MIN_INTERVAL_MS = 6L * 60L * 60L * 1000L
+    internal const val MIN_INTERVAL_MS = 6L * 60L * 60L * 1000L
     /**
      * Shared by every caller of this object, so the cap holds across concurrent syncs, not just
      * within one message list.

@@ -35,12 +35,12 @@ internal class OfflineMediaPrefetcherSync(
 
     suspend fun run() {
         val app = context.applicationContext
-        val prefs = app.getSharedPreferences("sf_offline_media_sync", Context.MODE_PRIVATE)
-        val last = prefs.getLong("last_complete", 0L)
+        val prefs = app.getSharedPreferences(OfflineMediaPrefetcher.PREFS, Context.MODE_PRIVATE)
+        val last = prefs.getLong(OfflineMediaPrefetcher.KEY_LAST_COMPLETE, 0L)
         val lastAttempt = prefs.getLong("last_attempt", 0L)
         val now = System.currentTimeMillis()
         // Full sync at most every 6 hours, retries at most every 20 minutes unless forced
-        if (!force && now - last < 21_600_000L) return
+        if (!force && now - last < OfflineMediaPrefetcher.MIN_INTERVAL_MS) return
         // For example, a run 10 minutes after the last attempt returns here. A run 25 minutes
         // later, with no completed sync in the last 6 hours, continues.
         if (!force && now - lastAttempt < 1_200_000L) return
@@ -138,7 +138,7 @@ internal class OfflineMediaPrefetcherSync(
         // A single failure anywhere leaves last_complete unchanged, so the next run waits only for
         // the 20-minute retry gate.
         if (failed == 0) {
-            prefs.edit().putLong("last_complete", System.currentTimeMillis()).apply()
+            prefs.edit().putLong(OfflineMediaPrefetcher.KEY_LAST_COMPLETE, System.currentTimeMillis()).apply()
         }
         Log.i(TAG, "Precarga terminada: $completed recursos listos, $failed pendientes")
     }
